@@ -1,0 +1,40 @@
+package actions;
+
+import framework.Action;
+
+import java.io.IOException;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import reports.ReportBean;
+
+public class EngineChangeForTemplateAction implements Action
+{
+    public void perform(HttpServlet servlet, HttpServletRequest request,
+                        HttpServletResponse response)
+        throws IOException, ServletException
+    {
+        HttpSession session = request.getSession();
+
+        String[] engines = request.getParameterValues("Engines");
+        String reportEngine = engines[0];
+        session.setAttribute("reportEngine", reportEngine);
+
+        ReportBean reportBean = (ReportBean)session.getAttribute(session.getId());
+        reportBean.setReportEngine(reportEngine);
+        String[] templates = reportBean.getReportTemplates();
+        ServletContext application = servlet.getServletContext();
+
+        if(templates !=null && templates.length !=0 ){
+            session.setAttribute("RegionName", "RunReports_Region");
+            }else {
+            session.setAttribute("RegionName", "NoTemplate_Region");
+         }
+           session.setAttribute("templates", templates);
+      }
+}

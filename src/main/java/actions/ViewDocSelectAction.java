@@ -1,0 +1,23 @@
+package actions;
+
+import framework.Action;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+public class ViewDocSelectAction implements Action
+{
+    public void perform(HttpServlet servlet, HttpServletRequest request,
+                        HttpServletResponse response)
+        throws IOException, ServletException
+    {
+        HttpSession session = request.getSession(true);
+        String selectedDocument = request.getParameter("documentRadio");
+        session.setAttribute("selectedDocument", selectedDocument);
+    }
+}

@@ -1,0 +1,96 @@
+package com.belnonex.iflow.filelistener;
+
+import com.belnonex.iflow.common.DebugLog;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Reads the ini properties, parses the config file, and starts one DirectoryHandler timer per
+ * Directory entry.
+ */
+public class FileListener
+{
+    DebugLog dLog = new DebugLog("FileListener");
+    
+    static final String LOG_FILE_KEY    = "FileListenerLogFile";
+    static final String LOG_LEVEL_KEY   = "LogLevel"; 
+    static final String CONFIG_FILE_KEY = "FileListenerConfigFile";
+    
+    private boolean isClusterServer = false;
+
+    public static void main(String[] args) throws Exception
+    {
+        // Only args[0], the ini file, is read further on.
+        if(args.length < 2)
+        {
+            System.out.println(
+                "FileListener:Usage: java -DCONFIGDIRECTORY=<config directory> " +
+                "-DCONFIGFILE=<iflow client config file> " +
+                "com.belnonex.iflow.filelistener.FileListener " +
+                " <iFlow ini file> <FileListernerService config file>");
+            System.exit(-1);
+        }
+        FileListener fl = new FileListener();
+        fl.listenToFiles(args,null);
+    }
+    
+    private void listenToFiles(String logFileName, int logLevel, String confFileName, FileHandlerIntf useHandler)
+        throws Exception
+    {
+        dLog.setOutput(logFileName, false);
+        DebugLog.setOutputLevel(logLevel);
+    
+        listenToFiles(confFileName, useHandler);
+    }
+    
+    public void listenToFiles(String[] args, FileHandlerIntf useHandler)
+        throws Exception
+    {
+        if(DebugLog.TRACE_INF) dLog.prn(2, "listenToFiles(String[] args)");
+        
+        Properties iniProps = new Properties();
+        iniProps.load(new FileInputStream(args[0]));
+
+        String logFile   = iniProps.getProperty(LOG_FILE_KEY);
+        // LogLevel must be present and an integer. Otherwise NumberFormatException or a parse
+        // error propagates to the caller.
+        int    logLevel  = Integer.parseInt(iniProps.getProperty(LOG_LEVEL_KEY));
+        String confFile  = iniProps.getProperty(CONFIG_FILE_KEY);
+        
+        listenToFiles(logFile, logLevel, confFile, useHandler);
+    }
+    
+    /**
+     * Cluster mode is copied into each handler when it is created, so setServerClusterMode must be
+     * called before this. The method returns once the timers are started, and their threads keep
+     * running.
+     */
+    public void listenToFiles(String configFileName,FileHandlerIntf useHandler)
+    {    
+        if(DebugLog.TRACE_INF) dLog.prn(2, "listenToFiles(" + configFileName + ")");
+        
+        ConfigParser cp = new ConfigParser();
+        // A parse failure returns an empty or partial vector. In that case fewer or no handlers
+        // start, and no error is raised here.
+        Vector dirConfs = cp.parse(configFileName);
+        
+        DirectoryConf dirConf = null;
+        DirectoryHandler dh = null;
+        
+        // For each <Directory> specified in the config file
+        // create a directory handler and start it.
+        for(int i=0; i< dirConfs.size(); i++)
+        {
+        	dirConf = (DirectoryConf)(dirConfs.elementAt(i));
+        	dh = new DirectoryHandler(dirConf,useHandler,isClusterServer);
+        	dh.startTimer();
+        }         
+    }
+    
+    public void setServerClusterMode(boolean isClusterServer)
+    {
+        this.isClusterServer = isClusterServer;
+    }
+}
