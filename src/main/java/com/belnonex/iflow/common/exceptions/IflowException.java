@@ -60,8 +60,13 @@ public class IflowException extends Exception {
         setParam(index, (Object) String.valueOf(value));
     }
 
-    /** The code's text with the parameters filled in, then the detail, if any. */
+    /**
+     * The code's text with the parameters filled in, then the detail, if any. With no parameter
+     * set, the detail fills the text's first place.
+     */
     public String getMessage() {
+        if (params.length == 0 && detail != null)
+            return ErrorMessage.format(errorCode, detail);
         String text = ErrorMessage.format(errorCode, params);
         return detail == null ? text : text + " " + detail;
     }
