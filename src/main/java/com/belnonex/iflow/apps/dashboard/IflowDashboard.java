@@ -772,7 +772,7 @@ public class IflowDashboard extends JFrame {
   }
 
   // Stores up to two " = " values of the record in the table at pos and pos + 2
-  boolean getValue(String rec, String key, TableModel table, int pos) {
+  static boolean getValue(String rec, String key, TableModel table, int pos) {
 
     if (rec.indexOf(key) < 0) return false;
 
