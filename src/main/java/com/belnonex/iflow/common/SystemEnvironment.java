@@ -51,6 +51,8 @@ public class SystemEnvironment {
     public static boolean vDEBUG;
     public static String vDIRAdapterDebugFile;
     public static String vDIRAdapterName;
+    /** The directory adapter's LDAP URL, whose path is the base DN (users in ou=People, roles in ou=Groups). */
+    public static String vDIRAdapterURL;
     public static String vDMSAdapterDebugFile;
     public static String vDMSAdapterName;
     public static String vDMSRoot;

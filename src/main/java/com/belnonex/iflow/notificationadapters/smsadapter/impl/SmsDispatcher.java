@@ -62,6 +62,7 @@ public class SmsDispatcher implements Runnable
 	{
 		Properties props = new Properties();
 		props.put("mail.smtp.host", SystemEnvironment.vSMSSMTPServerHost);
+		props.put("mail.smtp.port", SystemEnvironment.vSMSSMTPServerPort);
 
 		Session session = Session.getDefaultInstance(props, null);
 		try{

@@ -7,9 +7,8 @@ import com.belnonex.iflow.common.exceptions.SmsOperationFailed;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Hashtable;
-
-import javax.rmi.PortableRemoteObject;
 
 /**
  * Builds the SMS adapter, exports it for remote calls and binds it in the RMI registry under two
@@ -45,7 +44,7 @@ public class TransportFactory {
             }
 
             // export the adapter for remote calls
-            PortableRemoteObject.exportObject(rServObj);
+            UnicastRemoteObject.exportObject(rServObj, SystemEnvironment.vRMIExPort);
             // Check if SMSAdapterHost is the same as TWFServerHost
           
             String ipAddress = SystemEnvironment.vTWFServerHostName;

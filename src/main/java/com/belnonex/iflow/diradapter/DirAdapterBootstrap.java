@@ -1,0 +1,50 @@
+package com.belnonex.iflow.diradapter;
+
+import com.belnonex.iflow.common.DebugLog;
+import com.belnonex.iflow.common.ErrorMessage;
+import com.belnonex.iflow.common.SystemEnvironment;
+import com.belnonex.iflow.common.exceptions.DirOperationFailed;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Starts the DIRAdapter as a process of its own: bootstrap <twf.ini>.
+ */
+public class DirAdapterBootstrap {
+	public static void main(String args[]) {
+		DebugLog dLog = new DebugLog("DirAdapterBootstrap");
+		if (args.length < 1) {
+			System.out.println("Required startup parameter pointing to 'twf.ini' missing.");
+			ErrorMessage.shutdown();
+		}
+		try {
+			Env.sysEnv = new SystemEnvironment(args[0]);
+			new ErrorMessage();
+			DebugLog.setOutputLevel(SystemEnvironment.vDebugLevel);
+			dLog.setOutput(SystemEnvironment.vDIRAdapterDebugFile, SystemEnvironment.vTWFServerLogFileRecycle);
+			dLog.prn(-1, " ");
+			dLog.prn(-1, 10140, SystemEnvironment.vDIRAdapterName);
+
+			DirAdapterFactory.createDirAdapter();
+			DirAdapterFactory.run();
+			DirOperationFailed sof = new DirOperationFailed(10151);
+			sof.setParam(0, "DIRAdapter");
+			sof.setParam(1, SystemEnvironment.vDIRAdapterName);
+			sof.setParam(2, SystemEnvironment.vVersion);
+			sof.setParam(3, SystemEnvironment.vBuild);
+			sof.setParam(4, SystemEnvironment.transportTypes[SystemEnvironment.vTWFTransportType]);
+			sof.setParam(5, new Date().toString());
+			dLog.prn(-1, sof.getMessage());
+		} catch (FileNotFoundException e) {
+			ErrorMessage.errorExit(10164, e);
+		} catch (IOException io) {
+			dLog.prn(0, 10163, SystemEnvironment.vDIRAdapterDebugFile);
+			ErrorMessage.errorExit(10161, io);
+		} catch (Exception e) {
+			dLog.prn(0, 10162, SystemEnvironment.vDIRAdapterName);
+			ErrorMessage.errorExit(10161, e);
+		}
+	}
+}
