@@ -1,0 +1,35 @@
+package com.belnonex.iflow.server.dataobjects;
+
+/**
+ * States of an activity instance, in the state numbering the engine stores (3 running,
+ * 4 inactive, 5 closed, 11 aborted).
+ */
+public enum ActivityInstanceStatesEnum
+{
+    Initial(0),
+    AisRunning(3),
+    AisInactive(4),
+    AisClosed(5),
+    AisAborted(11),
+    WaitingOnSubProcess(16);
+
+    private final int value;
+
+    private ActivityInstanceStatesEnum(int value)
+    {
+        this.value = value;
+    }
+
+    public int value()
+    {
+        return value;
+    }
+
+    public static ActivityInstanceStatesEnum from_int(int value)
+    {
+        for (ActivityInstanceStatesEnum e : values())
+            if (e.value == value)
+                return e;
+        throw new IllegalArgumentException("ActivityInstanceStatesEnum: " + value);
+    }
+}
