@@ -369,4 +369,8 @@ public class DataSource extends Driver implements javax.sql.DataSource,
             logWriter.flush();
         }
     }
+
+  // JDBC 4 members
+  public boolean isWrapperFor(Class<?> p0) throws java.sql.SQLException { return p0.isInstance(this); }
+  public <T> T unwrap(Class<T> p0) throws java.sql.SQLException { if (p0.isInstance(this)) return p0.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + p0.getName()); }
 }

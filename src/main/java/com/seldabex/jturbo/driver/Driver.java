@@ -432,7 +432,7 @@ public class Driver implements java.sql.Driver, Runnable {
         Properties props = new Properties();
         // attempt to parse inUrl
         retVal = (parseSlashUrl(inUrl, props) != null);
-        if (!retVal) {
+        if (!retVal && inUrl.startsWith(altUrlPrefix)) {
             retVal = (parseQueryUrl(inUrl, new Properties()) != null);
         }
         return (retVal);
@@ -608,4 +608,7 @@ public class Driver implements java.sql.Driver, Runnable {
         // DriverManager prints only when a log writer has been set on it.
         DriverManager.println(message);
     }
+
+  // JDBC 4 members
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getParentLogger() not supported"); }
 }

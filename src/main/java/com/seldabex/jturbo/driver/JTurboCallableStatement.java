@@ -369,7 +369,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 	{
 		// Indexed and named parameters cannot be mixed on one statement. The first style used sets
 		// its flag, and the other style then throws.
-		if( parameterNamesUsed ) throw new SQLException(
+		if( namedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
 		indexedParamsUsed = true;
 		declareOutParameter( index, null, type, 0 );
@@ -378,7 +378,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 	public void registerOutParameter( int index, int type, int precision )
 		throws SQLException
 	{
-		if( parameterNamesUsed ) throw new SQLException(
+		if( namedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
 		indexedParamsUsed = true;
 		declareOutParameter( index, null, type, precision );
@@ -532,7 +532,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 		try
 		{
 			ParameterEncoder.prepareArguments( params );
-			procedureState.executing = true;
+			tdsSession.inUse = true;
 			executeWithParams( sql, params );
 		}
 		catch( SQLException e )
@@ -590,7 +590,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 	}
 
 	// doubles single quotes so the value can be placed inside a SQL string literal
-	private static String escapeQuotes( Object value )
+	String escapeQuotes( Object value )
 	{
 		return String.valueOf( value ).replace( "'", "''" );
 	}
@@ -693,129 +693,129 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 	}
 
 	/**
-	 * Registering by name sets parameterNamesUsed, which blocks later indexed registration and
+	 * Registering by name sets namedParamsUsed, which blocks later indexed registration and
 	 * setters.
 	 */
-	public void registerOutParameterByName( String name, int type ) throws SQLException
+	public void registerOutParameter( String name, int type ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		declareOutParameter( getParameterIndex( name ), name, type, 0 );
 	}
 
-	public void registerOutParameterByName( String name, int type, int precision )
+	public void registerOutParameter( String name, int type, int precision )
 		throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		declareOutParameter( getParameterIndex( name ), name, type, precision );
 	}
 
-	public void registerOutParameterTypeName( String name, int type, String typeName )
+	public void registerOutParameter( String name, int type, String typeName )
 		throws SQLException
 	{
 		throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: registerOutParameter( String parameterName, int sqlType, String typeName ) is not supported" );
 	}
 
-	public URL getURLByIndex( int index ) throws SQLException
+	public URL getURL( int index ) throws SQLException
 	{
 		throw new SQLException( "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getURL( int parameterIndex ) not supported" );
 	}
 
-	public void setURLByName( String name, URL url ) throws SQLException
+	public void setURL( String name, URL url ) throws SQLException
 	{
 		throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setURL( String parameterName, java.net.URL x ) not supported" );
 	}
 
-	public void setNullByName( String name, int type ) throws SQLException
+	public void setNull( String name, int type ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, null, type );
 	}
 
-	public void setBooleanByName( String name, boolean b ) throws SQLException
+	public void setBoolean( String name, boolean b ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, new Boolean( b ), Types.BIT );
 	}
 
-	public void setByteByName( String name, byte value ) throws SQLException
+	public void setByte( String name, byte value ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, new Integer( value ), Types.TINYINT );
 	}
 
-	public void setShortByName( String name, short value ) throws SQLException
+	public void setShort( String name, short value ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, new Short( value ), Types.SMALLINT );
 	}
 
-	public void setIntByName( String name, int value ) throws SQLException
+	public void setInt( String name, int value ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, new Integer( value ), Types.INTEGER );
 	}
 
-	public void setLongByName( String name, long value ) throws SQLException
+	public void setLong( String name, long value ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, new Long( value ), Types.BIGINT );
 	}
 
-	public void setFloatByName( String name, float value ) throws SQLException
+	public void setFloat( String name, float value ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, new Float( value ), Types.REAL );
 	}
 
-	public void setDoubleByName( String name, double value ) throws SQLException
+	public void setDouble( String name, double value ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, new Double( value ), Types.DOUBLE );
 	}
 
-	public void setBigDecimalByName( String name, BigDecimal value ) throws SQLException
+	public void setBigDecimal( String name, BigDecimal value ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, value, Types.NUMERIC );
 	}
 
-	public void setStringByName( String name, String s ) throws SQLException
+	public void setString( String name, String s ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setStringParam( getParameterIndex( name ), name, s );
 	}
 
-	public void setBytesByName( String name, byte[] bytes ) throws SQLException
+	public void setBytes( String name, byte[] bytes ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		int i = getParameterIndex( name );
 		// Values up to 255 bytes go as VARBINARY and longer ones as LONGVARBINARY. That limit
 		// matches the varbinary(255) declaration. For example, 300 bytes go as LONGVARBINARY.
@@ -824,36 +824,36 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 		else setParamValue( i, name, bytes, Types.LONGVARBINARY );
 	}
 
-	public void setDateByName( String name, Date d ) throws SQLException
+	public void setDate( String name, Date d ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, d, Types.DATE );
 	}
 
-	public void setTimeByName( String name, Time t ) throws SQLException
+	public void setTime( String name, Time t ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		// A Time value is sent with the TIMESTAMP type, the same as setTimestampByName.
 		setParamValue( getParameterIndex( name ), name, t, Types.TIMESTAMP );
 	}
 
-	public void setTimestampByName( String name, Timestamp ts ) throws SQLException
+	public void setTimestamp( String name, Timestamp ts ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		setParamValue( getParameterIndex( name ), name, ts, Types.TIMESTAMP );
 	}
 
-	public void setBinaryStreamByName( String name, InputStream fis, int length ) throws SQLException
+	public void setBinaryStream( String name, InputStream fis, int length ) throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		int i = getParameterIndex( name );
 		setStreamParam( i, fis, length );
 		// setStreamParam takes only the index, so the name is attached to the parameter
@@ -861,12 +861,12 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 		columns[i-1].name = name;
 	}
 
-	public void readStreamByName( String name, InputStream fis, int length )
+	public void setAsciiStream( String name, InputStream fis, int length )
 		throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		int i = getParameterIndex( name );
 		// The buffer is sized to the stated length and filled by a single read call.
 		byte buf[] = new byte[length];
@@ -879,31 +879,31 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 		setParamValue( i, name, buf, Types.LONGVARBINARY );
 	}
 
-	public void setObjectByName( String name, Object x, int targetSqlType, int scale )
+	public void setObject( String name, Object x, int targetSqlType, int scale )
 		throws SQLException
 	{
 		throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setObject( String parameterName, Object x, int targetSqlType, int scale ) not supported" );
 	}
 
-	public void setObjectByName( String name, Object x, int targetSqlType ) throws SQLException
+	public void setObject( String name, Object x, int targetSqlType ) throws SQLException
 	{
 		throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setObject( String parameterName, Object x, int targetSqlType ) not supported" );
 	}
 
-	public void setObjectByName( String name, Object x ) throws SQLException
+	public void setObject( String name, Object x ) throws SQLException
 	{
 		throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setObject( String parameterName, Object x ) not supported" );
 	}
 
-	public void setCharacterStreamByName(String name, Reader reader, int length)
+	public void setCharacterStream(String name, Reader reader, int length)
 		throws SQLException
 	{
 		if( indexedParamsUsed ) throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
-		parameterNamesUsed = true;
+		namedParamsUsed = true;
 		try
 		{
 			// The extra 16 chars leave room for the quotes doubled below.
@@ -917,24 +917,24 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 			}
 			// The text, with its quotes already doubled, is handed to setStringByName, which
 			// repeats the mix check and the name lookup.
-			setStringByName( name, new String( sb ) );
+			setString( name, new String( sb ) );
 		}
 		catch( Exception e ) { throw new SQLException( e.getMessage() ); }
 	}
 
-	public void setDateByName( String name, Date d, Calendar cal ) throws SQLException
+	public void setDate( String name, Date d, Calendar cal ) throws SQLException
 	{
 		throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setDate( String parameterName, java.sql.Date x, Calendar cal ) not supported" );
 	}
 
-	public void setTimeByName( String name, Time t, Calendar cal ) throws SQLException
+	public void setTime( String name, Time t, Calendar cal ) throws SQLException
 	{
 		throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setTime( String parameterName, java.sql.Time x, Calendar cal ) not supported" );
 	}
 
-	public void setTimestampByName( String name, Timestamp ts, Calendar cal ) throws SQLException
+	public void setTimestamp( String name, Timestamp ts, Calendar cal ) throws SQLException
 	{
 		throw new SQLException(
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setTimestamp( String parameterName, java.sql.Timestamp x, Calendar cal ) not supported" );
@@ -949,118 +949,155 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 	/**
 	 * The getters by name do not check the mix flags. They only turn the name into an index.
 	 */
-	public String getStringByName( String name ) throws SQLException
+	public String getString( String name ) throws SQLException
 	{
 		return getString( getParameterIndex( name ) );
 	}
 
-	public boolean getBooleanByName( String name ) throws SQLException
+	public boolean getBoolean( String name ) throws SQLException
 	{
 		return getBoolean( getParameterIndex( name ) );
 	}
 
-	public byte getByteByName( String name ) throws SQLException
+	public byte getByte( String name ) throws SQLException
 	{
 		return getByte( getParameterIndex( name ) );
 	}
 
-	public short getShortByName( String name ) throws SQLException
+	public short getShort( String name ) throws SQLException
 	{
 		return getShort( getParameterIndex( name ) );
 	}
 
-	public int getIntByName( String name ) throws SQLException
+	public int getInt( String name ) throws SQLException
 	{
 		return getInt( getParameterIndex( name ) );
 	}
 
-	public long getLongByName( String name ) throws SQLException
+	public long getLong( String name ) throws SQLException
 	{
 		return getLong( getParameterIndex( name ) );
 	}
 
-	public float getFloatByName( String name ) throws SQLException
+	public float getFloat( String name ) throws SQLException
 	{
 		return getFloat( getParameterIndex( name ) );
 	}
 
-	public double getDoubleByName( String name ) throws SQLException
+	public double getDouble( String name ) throws SQLException
 	{
 		return getDouble( getParameterIndex( name ) );
 	}
 
-	public byte[] getBytesByName( String name ) throws SQLException
+	public byte[] getBytes( String name ) throws SQLException
 	{
 		return getBytes( getParameterIndex( name ) );
 	}
 
-	public Date getDateByName( String name ) throws SQLException
+	public Date getDate( String name ) throws SQLException
 	{
 		return getDate( getParameterIndex( name ) );
 	}
 
-	public Time getTimeByName( String name ) throws SQLException
+	public Time getTime( String name ) throws SQLException
 	{
 		return getTime( getParameterIndex( name ) );
 	}
 
-	public Timestamp getTimestampByName( String name ) throws SQLException
+	public Timestamp getTimestamp( String name ) throws SQLException
 	{
 		return getTimestamp( getParameterIndex( name ) );
 	}
 
-	public Object getObjectByName( String name ) throws SQLException
+	public Object getObject( String name ) throws SQLException
 	{
 		return getObject( getParameterIndex( name ) );
 	}
 
-	public BigDecimal getBigDecimalByName( String name ) throws SQLException
+	public BigDecimal getBigDecimal( String name ) throws SQLException
 	{
 		return getBigDecimal( getParameterIndex( name ) );
 	}
 
-	public Object getObjectByName( String name, Map map ) throws SQLException
+	public Object getObject( String name, Map map ) throws SQLException
 	{
 		throw new SQLException( "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getObject() not supported" );
 	}
 
-	public Ref getRefByName( String name ) throws SQLException
+	public Ref getRef( String name ) throws SQLException
 	{
 		throw new SQLException( "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getRef() not supported" );
 	}
 
-	public Blob getBlobByName( String name ) throws SQLException
+	public Blob getBlob( String name ) throws SQLException
 	{
 		return getBlob( getParameterIndex( name ) );
 	}
 
-	public Clob getClobByName( String name ) throws SQLException
+	public Clob getClob( String name ) throws SQLException
 	{
 		return getClob( getParameterIndex( name ) );
 	}
 
-	public Array getArrayByName( String name ) throws SQLException
+	public Array getArray( String name ) throws SQLException
 	{
 		throw new SQLException( "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getArray() not supported" );
 	}
 
-	public Date getDateByName( String name, Calendar cal ) throws SQLException
+	public Date getDate( String name, Calendar cal ) throws SQLException
 	{
 		throw new SQLException( "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getDate() not supported" );
 	}
 
-	public Time getTimeByName( String name, Calendar cal ) throws SQLException
+	public Time getTime( String name, Calendar cal ) throws SQLException
 	{
 		throw new SQLException( "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getTime() not supported" );
 	}
 
-	public Timestamp getTimestampByName( String name, Calendar cal ) throws SQLException
+	public Timestamp getTimestamp( String name, Calendar cal ) throws SQLException
 	{
 		throw new SQLException( "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getTimestamp() not supported" );
 	}
 
-	public URL getURLByName( String name ) throws SQLException
+	public URL getURL( String name ) throws SQLException
 	{
 		throw new SQLException( "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getURL() not supported" );
 	}
+
+  // JDBC 4 members
+  public java.io.Reader getCharacterStream(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getCharacterStream() not supported"); }
+  public java.io.Reader getCharacterStream(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getCharacterStream() not supported"); }
+  public java.io.Reader getNCharacterStream(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNCharacterStream() not supported"); }
+  public java.io.Reader getNCharacterStream(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNCharacterStream() not supported"); }
+  public java.sql.NClob getNClob(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNClob() not supported"); }
+  public java.sql.NClob getNClob(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNClob() not supported"); }
+  public String getNString(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNString() not supported"); }
+  public String getNString(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNString() not supported"); }
+  public <T> T getObject(String p0, Class<T> p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getObject() not supported"); }
+  public <T> T getObject(int p0, Class<T> p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getObject() not supported"); }
+  public java.sql.RowId getRowId(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getRowId() not supported"); }
+  public java.sql.RowId getRowId(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getRowId() not supported"); }
+  public java.sql.SQLXML getSQLXML(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSQLXML() not supported"); }
+  public java.sql.SQLXML getSQLXML(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSQLXML() not supported"); }
+  public void setAsciiStream(String p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setAsciiStream() not supported"); }
+  public void setAsciiStream(String p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setAsciiStream() not supported"); }
+  public void setBinaryStream(String p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setBinaryStream() not supported"); }
+  public void setBinaryStream(String p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setBinaryStream() not supported"); }
+  public void setBlob(String p0, java.sql.Blob p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setBlob() not supported"); }
+  public void setBlob(String p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setBlob() not supported"); }
+  public void setBlob(String p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setBlob() not supported"); }
+  public void setCharacterStream(String p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setCharacterStream() not supported"); }
+  public void setCharacterStream(String p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setCharacterStream() not supported"); }
+  public void setClob(String p0, java.sql.Clob p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setClob() not supported"); }
+  public void setClob(String p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setClob() not supported"); }
+  public void setClob(String p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setClob() not supported"); }
+  public void setNCharacterStream(String p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNCharacterStream() not supported"); }
+  public void setNCharacterStream(String p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNCharacterStream() not supported"); }
+  public void setNClob(String p0, java.sql.NClob p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNClob() not supported"); }
+  public void setNClob(String p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNClob() not supported"); }
+  public void setNClob(String p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNClob() not supported"); }
+  public void setNString(String p0, String p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNString() not supported"); }
+  public void setNull(String p0, int p1, String p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNull() not supported"); }
+  public void setRowId(String p0, java.sql.RowId p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setRowId() not supported"); }
+  public void setSQLXML(String p0, java.sql.SQLXML p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setSQLXML() not supported"); }
 }

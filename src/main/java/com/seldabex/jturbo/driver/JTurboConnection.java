@@ -62,6 +62,46 @@ public class JTurboConnection implements Connection {
   static final byte[] INT4_INPUT_0X22 = { 0, 0, 0x38, 0x22, 0, 0, 0 };
   static final byte[] INT4_INPUT_0X100 = { 0, 0, 0x38, 0, 0x01, 0, 0 };
 
+  // The names the statements and result sets use for the templates above
+  static final byte[] CURSOR_OPEN_RPC = SP_CURSOROPEN_RPC;
+  static final byte[] CURSOR_OPEN_RPC_70 = SP_CURSOROPEN_RPC_UNICODE;
+  static final byte[] CURSOR_OPTION_RPC = SP_CURSOROPTION_RPC;
+  static final byte[] CURSOR_OPTION_RPC_70 = SP_CURSOROPTION_RPC_UNICODE;
+  static final byte[] SP_CURSOR = SP_CURSOR_RPC;
+  static final byte[] SP_CURSOR_70 = SP_CURSOR_RPC_UNICODE;
+  static final byte[] SP_CURSORFETCH = SP_CURSORFETCH_RPC;
+  static final byte[] SP_CURSORFETCH_70 = SP_CURSORFETCH_RPC_UNICODE;
+  static final byte[] SP_CURSORCLOSE = SP_CURSORCLOSE_RPC;
+  static final byte[] SP_CURSORCLOSE_70 = SP_CURSORCLOSE_RPC_UNICODE;
+  // sp_cursoropen scroll options (keyset 1, dynamic 2, forward only 4, static 8); before 7.0 the
+  // same values are the concurrency options (read only 1, scroll locks 2, optimistic 4 and 8)
+  static final byte[] SCROLL_SENSITIVE = INT4_OUTPUT_1;
+  static final byte[] SCROLL_DYNAMIC = INT4_OUTPUT_2;
+  static final byte[] SCROLL_FORWARD_ONLY = INT4_OUTPUT_4;
+  static final byte[] SCROLL_INSENSITIVE = INT4_OUTPUT_8;
+  static final byte[] CONCUR_READ_ONLY_70 = INT4_OUTPUT_0X2001;
+  static final byte[] CONCUR_SCROLL_LOCK_70 = INT4_OUTPUT_0X2002;
+  static final byte[] CONCUR_UPDATABLE_70 = INT4_OUTPUT_0X2004;
+  static final byte[] CONCUR_OPTIMISTIC_70 = INT4_OUTPUT_0X2008;
+  // sp_cursoroption code 2 names the cursor; sp_cursorfetch type 0x100 asks for the position
+  static final byte[] CURSOR_NAME_OPTION = INT4_INPUT_2;
+  static final byte[] FETCH_OPTION_PARAM = INT4_INPUT_0X100;
+  static final byte[] CURSOR_DEFAULTS = INTN_NULL_OUTPUT_PARAM;
+  // sp_cursor operations: insert 4, update and delete 1 and 2 with absolute row numbers (0x20)
+  static final byte[] INSERT_OPTYPE = INT4_INPUT_4;
+  static final byte[] INSERT_ROWNUM = INT4_INPUT_1;
+  static final byte[] UPDATE_OPTYPE = INT4_INPUT_0X21;
+  static final byte[] DELETE_OPTYPE = INT4_INPUT_0X22;
+  static final byte[] NULL_BINARY = BINARY_EMPTY_PARAM;
+  static final byte[] NULL_CHAR = VARCHAR_EMPTY_PARAM;
+  static final byte[] NULL_DATETIME = DATETIMN_NULL_PARAM;
+  static final byte[] NULL_DEFAULT = INTN_NULL_PARAM;
+  static final byte[] NULL_PARAMETER = INTN_NULL_INPUT_PARAM;
+  // NULL decimal (precision 28, scale 0), text and image parameters: a data length of 0
+  static final byte[] NULL_DECIMAL_PARAM = { 0, 0, 0x6a, 0x0b, 0x1c, 0, 0 };
+  static final byte[] NULL_TEXT_PARAM = { 0, 0, 0x23, -1, -1, -1, 0x7f, 0, 0, 0, 0 };
+  static final byte[] NULL_IMAGE_PARAM = { 0, 0, 0x22, -1, -1, -1, 0x7f, 0, 0, 0, 0 };
+
   private static boolean licenseValidated = false;
   private static int licensedConnectionLimit = -1;
   private static boolean licenseMessageLogged = false;
@@ -81,7 +121,7 @@ public class JTurboConnection implements Connection {
   String schema = null;
   SQLWarning warnings = null;
   boolean readOnly = false;
-  com.seldabex.jturbo.tds.TdsLink tdsLink = null;
+  com.seldabex.jturbo.tds.TdsSession2 tdsLink = null;
   JTurboDatabaseMetaData metaData = null;
   Vector openStatements = null;
   boolean autoCommit = true;
@@ -142,8 +182,8 @@ public class JTurboConnection implements Connection {
     try {
       // Logon receives the isolation and implicit-transaction SQL built from the field defaults:
       // read committed, with implicit transactions off.
-      com.seldabex.jturbo.tds.TdsLogon logon = new com.seldabex.jturbo.tds.TdsLogon(this, commSocket, buildSessionOptionsSql(), properties);
-      tdsLink = new com.seldabex.jturbo.tds.TdsLink(logon);
+      com.seldabex.jturbo.tds.TdsSession logon = new com.seldabex.jturbo.tds.TdsSession(this, commSocket, buildSessionOptionsSql(), properties);
+      tdsLink = new com.seldabex.jturbo.tds.TdsSession2(logon);
 
       // check to see if we are using JTurbo Server
       serverName = logon.name;
@@ -379,12 +419,12 @@ public class JTurboConnection implements Connection {
   //Registers and un-registers handle objects with the TDS link
   public void registerHandle(Object handle)
   {
-    tdsLink.session.handles.register(handle);
+    tdsLink.handles.addElement(handle);
   }
 
   public void unregisterHandle(Object handle)
   {
-    tdsLink.session.handles.unregister(handle);
+    tdsLink.handles.removeElement(handle);
   }
 
   public int getFetchSize() {
@@ -398,7 +438,7 @@ public class JTurboConnection implements Connection {
   }
 
   //Adds a listener to the connection's Listener Vector
-  public synchronized void addListener(ConnectionListener connListener)
+  public synchronized void addListener(CachedProcedure connListener)
   {
     //Support for this feature isn't turned on so get out!
     if (maxListeners == 0) {
@@ -412,7 +452,7 @@ public class JTurboConnection implements Connection {
   }
 
   //Tests whether or not a ConnectionListener is registered
-  public boolean hasListener(ConnectionListener connListener)
+  public boolean hasListener(CachedProcedure connListener)
   {
     if (connListener == null) {
       return false;
@@ -427,7 +467,7 @@ public class JTurboConnection implements Connection {
     int numListeners = listeners.size();
     for (int x = 0; x < numListeners; x++) {
       // Listeners are compared by getKey, not by identity.
-      if (((ConnectionListener) listeners.elementAt(x)).getKey().equals(connListener.getKey())) {
+      if (((CachedProcedure) listeners.elementAt(x)).getKey().equals(connListener.getKey())) {
         return true;
       }
     }
@@ -436,7 +476,7 @@ public class JTurboConnection implements Connection {
   }
 
   //Tries to find the ConnectionListener for the input result set
-  public ConnectionListener findListener(String resultSetName)
+  public CachedProcedure findListener(String resultSetName)
   {
     //Support for this feature isn't turned on so get out!
     if (maxListeners == 0) {
@@ -445,7 +485,7 @@ public class JTurboConnection implements Connection {
 
     int numListeners = listeners.size();
     for (int x = 0; x < numListeners; x++) {
-      ConnectionListener aConnListener = (ConnectionListener) listeners.elementAt(x);
+      CachedProcedure aConnListener = (CachedProcedure) listeners.elementAt(x);
       // The first listener in insertion order that matches wins.
       if (aConnListener.matches(resultSetName)) {
         return aConnListener;
@@ -857,7 +897,7 @@ public class JTurboConnection implements Connection {
     closed = true;
 
     try {
-      tdsLink.session.disconnect();
+      tdsLink.disconnect();
     } catch (Exception e) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
     }
@@ -1024,7 +1064,7 @@ public class JTurboConnection implements Connection {
     }
   }
 
-  public SavepointHandle setSavepoint2() throws SQLException {
+  public SavepointHandle setSavepoint() throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Cannot perform setSavepoint() on Closed Connection!");
     } else if (distributedTxn) {
@@ -1041,7 +1081,7 @@ public class JTurboConnection implements Connection {
     return savepoint;
   }
 
-  public SavepointHandle setSavepoint3(String name) throws SQLException {
+  public SavepointHandle setSavepoint(String name) throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Cannot perform setSavepoint() on Closed Connection!");
     } else if (distributedTxn) {
@@ -1087,6 +1127,14 @@ public class JTurboConnection implements Connection {
     }
   }
 
+  public void rollback(java.sql.Savepoint savepoint) throws SQLException {
+    rollback2((SavepointHandle)savepoint);
+  }
+
+  public void releaseSavepoint(java.sql.Savepoint savepoint) throws SQLException {
+    releaseSavepoint((SavepointHandle)savepoint);
+  }
+
   public void releaseSavepoint(SavepointHandle handle) throws SQLException {
     // The handle must be a SavepointImpl, or a ClassCastException follows. Only its released mark
     // changes: nothing is sent to the server and the handle stays in savepoints.
@@ -1094,7 +1142,7 @@ public class JTurboConnection implements Connection {
     savepoint.markReleased();
   }
 
-  public Statement prepareStatement3(final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws SQLException {
+  public Statement createStatement(final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws SQLException {
     // Holdability is set for the whole connection, so a different per-statement value is refused,
     // not ignored.
     if (this.holdability != resultSetHoldability) {
@@ -1105,7 +1153,7 @@ public class JTurboConnection implements Connection {
     return statement;
   }
 
-  public PreparedStatement prepareStatementWithHoldability(final String sql, final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws SQLException {
+  public PreparedStatement prepareStatement(final String sql, final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws SQLException {
     if (this.holdability != resultSetHoldability) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: ResultSet holdability is a per connection setting so the default value cannot be overridden");
     }
@@ -1114,7 +1162,7 @@ public class JTurboConnection implements Connection {
     return statement;
   }
 
-  public PreparedStatement prepareStatement4(final String sql, final int autoGeneratedKeys)
+  public PreparedStatement prepareStatement(final String sql, final int autoGeneratedKeys)
                                              throws SQLException {
     PreparedStatement st = prepareStatement(sql);
     if (sql.trim().toLowerCase().startsWith("insert")) {
@@ -1128,7 +1176,7 @@ public class JTurboConnection implements Connection {
     return st;
   }
 
-  public PreparedStatement prepareStatement2(final String sql, final int columnIndexes[])
+  public PreparedStatement prepareStatement(final String sql, final int columnIndexes[])
                                              throws SQLException {
    PreparedStatement st = prepareStatement(sql);
    // For INSERT, the table name is parsed from the SQL so the generated keys can be looked up.
@@ -1141,7 +1189,7 @@ public class JTurboConnection implements Connection {
    return st;
   }
 
-  public PreparedStatement prepareStatement5(final String sql, final String columnNames[]) throws SQLException {
+  public PreparedStatement prepareStatement(final String sql, final String columnNames[]) throws SQLException {
     PreparedStatement st = prepareStatement(sql);
     if (sql.trim().toLowerCase().startsWith("insert")) {
       ((TdsStatement)st).autoGeneratedKeys = Statement.RETURN_GENERATED_KEYS;
@@ -1152,7 +1200,7 @@ public class JTurboConnection implements Connection {
     return st;
   }
 
-  public CallableStatement prepareCall2(String sql, final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws SQLException {
+  public CallableStatement prepareCall(String sql, final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws SQLException {
     if (this.holdability != resultSetHoldability) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: ResultSet holdability is a per connection setting so the default value cannot be overridden");
     }
@@ -1161,4 +1209,23 @@ public class JTurboConnection implements Connection {
     return statement;
   }
 
+  // JDBC 4 members
+  public void abort(java.util.concurrent.Executor p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: abort() not supported"); }
+  public java.sql.Array createArrayOf(String p0, Object[] p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createArrayOf() not supported"); }
+  public java.sql.Blob createBlob() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createBlob() not supported"); }
+  public java.sql.Clob createClob() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createClob() not supported"); }
+  public java.sql.NClob createNClob() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createNClob() not supported"); }
+  public java.sql.SQLXML createSQLXML() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createSQLXML() not supported"); }
+  public java.sql.Struct createStruct(String p0, Object[] p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createStruct() not supported"); }
+  public java.util.Properties getClientInfo() throws java.sql.SQLException { return new java.util.Properties(); }
+  public String getClientInfo(String p0) throws java.sql.SQLException { return null; }
+  public int getNetworkTimeout() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNetworkTimeout() not supported"); }
+  public String getSchema() throws java.sql.SQLException { return schema; }
+  public boolean isValid(int p0) throws java.sql.SQLException { if (p0 < 0) throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Timeout is negative"); return !closed; }
+  public boolean isWrapperFor(Class<?> p0) throws java.sql.SQLException { return p0.isInstance(this); }
+  public void setClientInfo(java.util.Properties p0) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Client info is not supported", null); }
+  public void setClientInfo(String p0, String p1) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Client info is not supported", null); }
+  public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNetworkTimeout() not supported"); }
+  public void setSchema(String p0) throws java.sql.SQLException { setSchemaName(p0); }
+  public <T> T unwrap(Class<T> p0) throws java.sql.SQLException { if (p0.isInstance(this)) return p0.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + p0.getName()); }
 }

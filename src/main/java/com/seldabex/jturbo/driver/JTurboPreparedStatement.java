@@ -294,9 +294,9 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
   {
     tdsSession.inUse = true; //for send & receive
     String execName = aProc.getExecName();
-    Packet packet = tdsSession.connection.sendProcedure(execName);
+    Packet packet = tdsSession.connection.sendAndReadResponse(execName);
     if (packet instanceof ReconnectPacket) {
-      throw ((ReconnectPacket)packet).getConnectPacket().getException();
+      throw ((ReconnectPacket)packet).getSession().toException();
     }
   }
 
@@ -334,11 +334,11 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: PreparedStatement is closed");
     }
 
-    JTurboResultSet rs = null;
+    TdsResultSet rs = null;
 
     synchronized (owner) {
       execute();
-      rs = (JTurboResultSet)nextResultSet();
+      rs = (TdsResultSet)nextResultSet();
     }
 
     if (rs != null) {
@@ -1207,68 +1207,68 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
     case Types.CHAR:
     case Types.VARCHAR:
       if (ph.value == null && ph.direction == PARAM_IN) {
-        return encodeNullVarcharOutput();
+        return buildNullParamOut();
       }
       else if (ph.value == null) {
-        return encodeNullVarchar();
+        return buildNullParam();
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return encodeVarcharOutput((String)ph.value);
+        return encodeNStringOut((String)ph.value);
       }
       else {
-        return encodeVarchar((String)ph.value);
+        return encodeNString((String)ph.value);
       }
 
     case -10:
     case Types.LONGVARCHAR:
       if (ph.value == null && ph.direction == PARAM_IN) {
-        return encodeNullVarcharOutput();
+        return buildNullParamOut();
       }
       else if (ph.value == null) {
-        return encodeNullVarchar();
+        return buildNullParam();
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return encodeTextOutput((String)ph.value);
+        return encodeNStringOut((String)ph.value);
       }
       else {
-        return encodeText((String)ph.value);
+        return encodeNString((String)ph.value);
       }
 
     case Types.LONGVARBINARY:
       if (ph.value == null && ph.direction == PARAM_IN) {
-        return encodeNullBinaryOutput();
+        return buildEmptyBinaryParamOut();
       }
       else if (ph.value == null) {
-        return encodeNullBinary();
+        return buildEmptyBinaryParam();
       }
       else if (ph.value instanceof StreamWithLength) {
         if (ph.direction != PARAM_UNKNOWN) {
-          return encodeStreamOutput((StreamWithLength)ph.value);
+          return buildStreamParamOut((StreamWithLength)ph.value);
         }
         else {
-          return encodeStream((StreamWithLength)ph.value);
+          return buildStreamParam((StreamWithLength)ph.value);
         }
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return encodeImageOutput((byte[])ph.value);
+        return buildImageParamOut((byte[])ph.value);
       }
       else {
-        return encodeImage((byte[])ph.value);
+        return buildImageParam((byte[])ph.value);
       }
 
     case Types.VARBINARY:
     case Types.BINARY:
       if (ph.value == null && ph.direction == PARAM_IN) {
-        return encodeNullBinaryOutput();
+        return buildEmptyBinaryParamOut();
       }
       else if (ph.value == null) {
-        return encodeNullBinary();
+        return buildEmptyBinaryParam();
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return encodeBinaryOutput((byte[])ph.value);
+        return buildBinaryParamOut((byte[])ph.value);
       }
       else {
-        return encodeBinary((byte[])ph.value);
+        return buildBinaryParam((byte[])ph.value);
       }
 
     case Types.NULL:
@@ -1280,16 +1280,16 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
 
     case Types.BIT:
       if (ph.value == null && ph.direction == PARAM_IN) {
-        return encodeNullIntOutput();
+        return JTurboConnection.INTN_NULL_OUTPUT_PARAM;
       }
       else if (ph.value == null) {
-        return encodeNullInt();
+        return JTurboConnection.INTN_NULL_PARAM;
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return encodeBitOutput(((Boolean)ph.value).booleanValue());
+        return buildBitParamOut(((Boolean)ph.value).booleanValue());
       }
       else {
-        return encodeBit(((Boolean)ph.value).booleanValue());
+        return buildBitParam(((Boolean)ph.value).booleanValue());
       }
 
     case Types.BIGINT:
@@ -1303,59 +1303,59 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
     case Types.TINYINT:
     case Types.INTEGER:
       if (ph.value == null && ph.direction == PARAM_IN) {
-        return encodeNullIntOutput();
+        return JTurboConnection.INTN_NULL_OUTPUT_PARAM;
       }
       else if (ph.value == null) {
-        return encodeNullInt();
+        return JTurboConnection.INTN_NULL_PARAM;
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return encodeIntOutput(((Integer)ph.value).intValue());
+        return buildIntParamOut2(((Integer)ph.value).intValue());
       }
       else {
-        return encodeInt(((Integer)ph.value).intValue());
+        return buildIntParam(((Integer)ph.value).intValue());
       }
 
     case Types.SMALLINT:
       if (ph.value == null && ph.direction == PARAM_IN) {
-        return encodeNullIntOutput();
+        return JTurboConnection.INTN_NULL_OUTPUT_PARAM;
       }
       else if (ph.value == null) {
-        return encodeNullInt();
+        return JTurboConnection.INTN_NULL_PARAM;
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return encodeIntOutput(((Short)ph.value).intValue());
+        return buildIntParamOut2(((Short)ph.value).intValue());
       }
       else {
-        return encodeInt(((Short)ph.value).intValue());
+        return buildIntParam(((Short)ph.value).intValue());
       }
 
     case Types.DOUBLE:
     case Types.FLOAT:
       if (ph.value == null && ph.direction == PARAM_IN) {
-        return encodeNullFloatOutput();
+        return buildDateParamOut();
       }
       else if (ph.value == null) {
-        return encodeNullFloat();
+        return buildDateParam();
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return encodeFloatOutput(((Double)ph.value).doubleValue());
+        return buildDoubleParamOut(((Double)ph.value).doubleValue());
       }
       else {
-        return encodeFloat(((Double)ph.value).doubleValue());
+        return buildDoubleParam(((Double)ph.value).doubleValue());
       }
 
     case Types.REAL:
       if (ph.value == null && ph.direction == PARAM_IN) {
-        return encodeNullRealOutput();
+        return buildTimeParamOut();
       }
       else if (ph.value == null) {
-        return encodeNullReal();
+        return buildTimeParam();
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return encodeRealOutput(((Float)ph.value).floatValue());
+        return buildFloatParamOut(((Float)ph.value).floatValue());
       }
       else {
-        return encodeReal(((Float)ph.value).floatValue());
+        return buildFloatParam(((Float)ph.value).floatValue());
       }
 
     case Types.DATE:
@@ -1365,18 +1365,18 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
       Object temp = ph.value;
       if (ph.direction != PARAM_UNKNOWN) {
         if (temp != null) {
-          return encodeDateTimeOutput((java.util.Date)ph.value);
+          return buildDateTimeParamOut((java.util.Date)ph.value);
         }
         else {
-          return encodeDateTimeOutput((java.util.Date)null);
+          return buildDateTimeParamOut((java.util.Date)null);
         }
       }
       else {
         if (temp != null) {
-          return encodeDateTime((java.util.Date)ph.value);
+          return buildDateTimeParam((java.util.Date)ph.value);
         }
         else {
-          return encodeDateTime((java.util.Date)null);
+          return buildDateTimeParam((java.util.Date)null);
         }
       }
 
@@ -1386,16 +1386,16 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
 
     // numeric, decimal and bigint values
     if (ph.value == null && ph.direction == PARAM_IN) {
-      return encodeNullDecimalOutput(ph.scale);
+      return buildIntScaleParamOut(ph.scale);
     }
     else if (ph.value == null) {
-      return encodeNullDecimal(ph.scale);
+      return buildIntScaleParam(ph.scale);
     }
     else if (ph.direction != PARAM_UNKNOWN) {
-      return encodeDecimalOutput((BigDecimal)ph.value);
+      return buildDecimalParamOut((BigDecimal)ph.value);
     }
     else {
-      return encodeDecimal((BigDecimal)ph.value);
+      return buildDecimalParam((BigDecimal)ph.value);
     }
   }
 
@@ -1929,7 +1929,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
    *           Is thrown when this method is called (to indicate that this
    *           method isn't implemented)
    */
-  public void setURL2(int parameterIndex, java.net.URL x) throws SQLException
+  public void setURL(int parameterIndex, java.net.URL x) throws SQLException
   {
     throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setURL(int, URL) not supported", "IM001");
   }
@@ -1937,7 +1937,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
   /*
    * Parameter meta data, built from the columns the parameters refer to.
    */
-  public compat.sql.XaAwareConnection getParameterMetaData2() throws SQLException
+  public compat.sql.XaAwareConnection getParameterMetaData() throws SQLException
   {
     if (noEscape)
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getParameterMetaData() is not supported for CallableStatements", "IM001");
@@ -1949,7 +1949,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
       String query = buildParamMetaQuery(sql.trim(), paramCount);
 
       TdsStatement parmMetaStmt = (TdsStatement)owner.createStatement();
-      JTurboResultSet rs = (JTurboResultSet)parmMetaStmt.executeQuery(query);
+      TdsResultSet rs = (TdsResultSet)parmMetaStmt.executeQuery(query);
       parameterMetaData = new ParameterMetaDataImpl(rs.getMetaData());
       rs.close();
       parmMetaStmt.close();
@@ -1957,4 +1957,24 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
     }
 
   }
+
+  // JDBC 4 members
+  public void setAsciiStream(int p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setAsciiStream() not supported"); }
+  public void setAsciiStream(int p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setAsciiStream() not supported"); }
+  public void setBinaryStream(int p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setBinaryStream() not supported"); }
+  public void setBinaryStream(int p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setBinaryStream() not supported"); }
+  public void setBlob(int p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setBlob() not supported"); }
+  public void setBlob(int p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setBlob() not supported"); }
+  public void setCharacterStream(int p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setCharacterStream() not supported"); }
+  public void setCharacterStream(int p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setCharacterStream() not supported"); }
+  public void setClob(int p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setClob() not supported"); }
+  public void setClob(int p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setClob() not supported"); }
+  public void setNCharacterStream(int p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNCharacterStream() not supported"); }
+  public void setNCharacterStream(int p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNCharacterStream() not supported"); }
+  public void setNClob(int p0, java.sql.NClob p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNClob() not supported"); }
+  public void setNClob(int p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNClob() not supported"); }
+  public void setNClob(int p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNClob() not supported"); }
+  public void setNString(int p0, String p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNString() not supported"); }
+  public void setRowId(int p0, java.sql.RowId p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setRowId() not supported"); }
+  public void setSQLXML(int p0, java.sql.SQLXML p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setSQLXML() not supported"); }
 }

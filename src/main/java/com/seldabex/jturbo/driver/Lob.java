@@ -203,4 +203,8 @@ public class Lob implements java.sql.Blob, java.sql.Clob {
         this.data = data;
     }
 
+  // JDBC 4 members
+  public void free() throws java.sql.SQLException { data = null; }
+  public java.io.InputStream getBinaryStream(long p0, long p1) throws java.sql.SQLException { return new java.io.ByteArrayInputStream(getBytes(p0, (int) p1)); }
+  public java.io.Reader getCharacterStream(long p0, long p1) throws java.sql.SQLException { return new java.io.StringReader(getSubString(p0, (int) p1)); }
 }

@@ -23,7 +23,7 @@ public final class PoolManagerDataSource extends DataSource
 
     private transient Stack idleConnections = new Stack();
     private transient ArrayList activeConnections = new ArrayList();
-    private transient EvictorThread evictor;
+    private transient PropertyCheckThread evictor;
 
     private boolean closed = false;
     private int maxStatements = 0;
@@ -41,7 +41,7 @@ public final class PoolManagerDataSource extends DataSource
 
     public PoolManagerDataSource() {
         super();
-        evictor = new EvictorThread(this);
+        evictor = new PropertyCheckThread(this);
     }
 
     public void startEvictor(int idleTime, int propertyCycle)
@@ -448,5 +448,4 @@ public final class PoolManagerDataSource extends DataSource
                                 String password) throws SQLException {
         source.addPooledConnection(username, password);
     }
-
 }

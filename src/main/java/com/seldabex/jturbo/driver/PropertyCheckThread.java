@@ -22,7 +22,7 @@ class PropertyCheckThread extends Thread
    {
       while (true)
       {
-         if (PoolManagerDataSource.isClosedOf(poolMgrDS))
+         if (PoolManagerDataSource.isClosed(poolMgrDS))
             return;
          // Wait on this if property checking is disabled
          while (PoolManagerDataSource.maxIdleTimeOf(poolMgrDS) == 0)
@@ -38,7 +38,7 @@ class PropertyCheckThread extends Thread
             {
             }
 
-            if (PoolManagerDataSource.isClosedOf(poolMgrDS))
+            if (PoolManagerDataSource.isClosed(poolMgrDS))
                return;
          }
 
@@ -53,7 +53,7 @@ class PropertyCheckThread extends Thread
          }
 
          // Closing during the sleep must stop the thread before it touches the pool.
-         if (PoolManagerDataSource.isClosedOf(poolMgrDS))
+         if (PoolManagerDataSource.isClosed(poolMgrDS))
             return;
 
          long startMillis = System.currentTimeMillis();
@@ -66,10 +66,10 @@ class PropertyCheckThread extends Thread
             // this loop runs without the lock.
             while (i < PoolManagerDataSource.idleConnectionsOf(poolMgrDS).size())
             {
-               PoolConnection connobj = (PoolConnection) PoolManagerDataSource.idleConnectionsOf(poolMgrDS).elementAt(i);
+               PooledConnectionWrapper connobj = (PooledConnectionWrapper) PoolManagerDataSource.idleConnectionsOf(poolMgrDS).elementAt(i);
                long currentTime = System.currentTimeMillis();
-               long idleTime = currentTime - connobj.lastAccessTime;
-               long totalTime = currentTime - connobj.creationTime;
+               long idleTime = currentTime - connobj.lastReturnedTime;
+               long totalTime = currentTime - connobj.createdTime;
 
                // maxIdleTime is in seconds. With 300, a connection idle for more than 300000 ms is
                // evicted.
@@ -113,7 +113,7 @@ class PropertyCheckThread extends Thread
                   {
                      // The first failure stops refilling, and the error is swallowed, until the
                      // next cycle.
-                     PoolManagerDataSource.addPooledConnectionOf(poolMgrDS, poolMgrDS.user, poolMgrDS.password);
+                     PoolManagerDataSource.addConnectionTo(poolMgrDS, poolMgrDS.user, poolMgrDS.password);
                   } 
                }
                catch (Exception e)

@@ -216,7 +216,7 @@ public class TdsResultSet implements ResultSet {
         this.metaData = null;
         this.statement = null;
         // Frees the session for the next request whatever the close outcome.
-        tdsConnection.busy = false;
+        tdsConnection.inUse = false;
         if (t != null)
             throw new SQLException(t.getMessage());
     }
@@ -1359,11 +1359,11 @@ public class TdsResultSet implements ResultSet {
                 buffer =
                     buildCursorRequest(JTurboConnection.SP_CURSORFETCH, 2);
             // fetch type
-            buffer.write(TdsStatement.buildIntParamOut(fetchType));
+            buffer.write(this.statement.buildIntParamOut(fetchType));
             // rownum
-            buffer.write(TdsStatement.buildIntParamOut(pos));
+            buffer.write(this.statement.buildIntParamOut(pos));
             // nrows
-            buffer.write(TdsStatement.buildIntParamOut(fetchSize));
+            buffer.write(this.statement.buildIntParamOut(fetchSize));
 
             // Everything from here on is written in a fixed order. fetchFirstBlock writes the same
             // sequence except for the option parameter.
@@ -1377,7 +1377,7 @@ public class TdsResultSet implements ResultSet {
             buffer.write(0x00);
             buffer.write(0x00);
 
-            buffer.write(TdsStatement.buildIntParamOut(cursorHandle));
+            buffer.write(this.statement.buildIntParamOut(cursorHandle));
 
             buffer.write(JTurboConnection.FETCH_OPTION_PARAM);
 
@@ -1464,11 +1464,11 @@ public class TdsResultSet implements ResultSet {
                 buffer =
                     buildCursorRequest(JTurboConnection.SP_CURSORFETCH, 2);
             // fetch type
-            buffer.write(TdsStatement.buildIntParamOut(fetchType));
+            buffer.write(this.statement.buildIntParamOut(fetchType));
             // rownum
-            buffer.write(TdsStatement.buildIntParamOut(position));
+            buffer.write(this.statement.buildIntParamOut(position));
             // nrows
-            buffer.write(TdsStatement.buildIntParamOut(1));
+            buffer.write(this.statement.buildIntParamOut(1));
 
             buffer.write(0x80);
 
@@ -1480,10 +1480,10 @@ public class TdsResultSet implements ResultSet {
             buffer.write(0x00);
             buffer.write(0x00);
 
-            buffer.write(TdsStatement.buildIntParamOut(cursorHandle));
+            buffer.write(this.statement.buildIntParamOut(cursorHandle));
 
             // Here the option parameter is the int 256 instead of FETCH_OPTION_PARAM.
-            buffer.write(TdsStatement.buildIntParamOut(256));
+            buffer.write(this.statement.buildIntParamOut(256));
 
             buffer.write(getCursorDefaults());
             buffer.write(getCursorDefaults());
@@ -1642,7 +1642,7 @@ public class TdsResultSet implements ResultSet {
             requestBuffer.write(flag);
             requestBuffer.write(0x00);
             requestBuffer.write(
-                TdsStatement.buildIntParamOut(
+                this.statement.buildIntParamOut(
                     cursorHandle));
             return requestBuffer;
         }
@@ -2169,7 +2169,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildBitParam(x));
+            this.statement.buildBitParam(x));
     }
 
 
@@ -2178,7 +2178,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildIntParam(x));
+            this.statement.buildIntParam(x));
     }
 
     public void updateShort(int columnIndex, short x)
@@ -2186,7 +2186,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildIntParamOut(x));
+            this.statement.buildIntParamOut(x));
     }
 
     public void updateInt(int columnIndex, int x)
@@ -2194,7 +2194,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildIntParamOut(x));
+            this.statement.buildIntParamOut(x));
     }
 
     public void updateLong(int columnIndex, long x)
@@ -2202,7 +2202,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildLongParam(x));
+            this.statement.buildLongParam(x));
     }
 
     public void updateFloat(int columnIndex, float x)
@@ -2210,7 +2210,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildFloatParam(x));
+            this.statement.buildFloatParam(x));
     }
 
     public void updateDouble(int columnIndex, double x)
@@ -2218,7 +2218,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildDoubleParam(x));
+            this.statement.buildDoubleParam(x));
     }
 
     public void updateBigDecimal(int columnIndex, BigDecimal x)
@@ -2226,13 +2226,13 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildDecimalParam(x));
+            this.statement.buildDecimalParam(x));
     }
 
     public void updateString(int columnIndex, String x)
         throws SQLException {
 
-        stageColumnValue(columnIndex, TdsStatement.encodeString(x));
+        stageColumnValue(columnIndex, this.statement.encodeString(x));
     }
 
     public void updateBytes(int columnIndex, byte[] x)
@@ -2240,7 +2240,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildBinaryParam(x));
+            this.statement.buildBinaryParam(x));
     }
 
     public void updateDate(int columnIndex, Date x)
@@ -2248,7 +2248,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildDateTimeParam(x));
+            this.statement.buildDateTimeParam(x));
     }
 
     public void updateTime(int columnIndex, Time x)
@@ -2256,7 +2256,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildDateTimeParam(x));
+            this.statement.buildDateTimeParam(x));
     }
 
     public void updateTimestamp(int columnIndex, Timestamp x)
@@ -2264,7 +2264,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.buildDateTimeParam(x));
+            this.statement.buildDateTimeParam(x));
     }
 
     public void updateAsciiStream(
@@ -2275,7 +2275,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.readStreamParam(
+            this.statement.readStreamParam(
                 x,
                 length,
                 metaData
@@ -2290,7 +2290,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.readStreamParamOut(
+            this.statement.readStreamParamOut(
                 x,
                 length,
                 metaData
@@ -2305,7 +2305,7 @@ public class TdsResultSet implements ResultSet {
 
         stageColumnValue(
             columnIndex,
-            TdsStatement.readReaderParam(x, length));
+            this.statement.readReaderParam(x, length));
     }
 
     /**
@@ -2341,24 +2341,24 @@ public class TdsResultSet implements ResultSet {
                 case 0x27:
                 case 0x23:
                 case 0x63:
-                    statement = TdsStatement.encodeString(String.valueOf(x));
+                    statement = this.statement.encodeString(String.valueOf(x));
                     break;
 
                 case 0x32:
                 case 0x68:
                     if (x instanceof Boolean)
                         statement =
-                            TdsStatement.buildBitParam(((Boolean) x).booleanValue());
+                            this.statement.buildBitParam(((Boolean) x).booleanValue());
                     else if (x instanceof Number)
-                        statement = TdsStatement.buildIntParamOut(((Number) x).intValue());
+                        statement = this.statement.buildIntParamOut(((Number) x).intValue());
                     else
-                        statement = TdsStatement.encodeString(String.valueOf(x));
+                        statement = this.statement.encodeString(String.valueOf(x));
                     break;
 
                 case 0x3D:
                 case 0x3A:
                 case 0x6F:
-                    statement = TdsStatement.buildDateTimeParam((java.util.Date) x);
+                    statement = this.statement.buildDateTimeParam((java.util.Date) x);
                     break;
 
                 case 0x38:
@@ -2366,9 +2366,9 @@ public class TdsResultSet implements ResultSet {
                 case 0x30:
                 case 0x26:
                     if (x instanceof Number)
-                        statement = TdsStatement.buildIntParamOut(((Number) x).intValue());
+                        statement = this.statement.buildIntParamOut(((Number) x).intValue());
                     else
-                        statement = TdsStatement.encodeString(String.valueOf(x));
+                        statement = this.statement.encodeString(String.valueOf(x));
                     break;
 
                 case (byte) 0xA5:
@@ -2381,14 +2381,14 @@ public class TdsResultSet implements ResultSet {
                         int p = ((InputStream) x).available();
                         byte[] buffer = new byte[p];
                         ((InputStream) x).read(buffer);
-                        statement = TdsStatement.buildBinaryParam(buffer);
+                        statement = this.statement.buildBinaryParam(buffer);
                     }
                     else if (x instanceof byte[])
-                        statement = TdsStatement.buildBinaryParam((byte[]) x);
+                        statement = this.statement.buildBinaryParam((byte[]) x);
                     else if (x == null)
-                        statement = TdsStatement.buildBinaryParam((byte[]) x);
+                        statement = this.statement.buildBinaryParam((byte[]) x);
                     else
-                        statement = TdsStatement.buildBinaryParam(x.toString().getBytes());
+                        statement = this.statement.buildBinaryParam(x.toString().getBytes());
                     break;
 
                 case 0x3E:
@@ -2400,13 +2400,13 @@ public class TdsResultSet implements ResultSet {
                     }
                     if (x instanceof Float)
                         statement =
-                            TdsStatement.buildFloatParam(((Float) x).floatValue());
+                            this.statement.buildFloatParam(((Float) x).floatValue());
                     else if (x instanceof Double)
                         statement =
-                            TdsStatement.buildDoubleParam(((Double) x).doubleValue());
+                            this.statement.buildDoubleParam(((Double) x).doubleValue());
                     else
                         statement =
-                            TdsStatement.buildDoubleParam(
+                            this.statement.buildDoubleParam(
                                 (Double.valueOf(x.toString()).doubleValue()));
                     break;
 
@@ -2415,16 +2415,16 @@ public class TdsResultSet implements ResultSet {
                 case 0x3C:
                 case 0x6E:
                 case 0x7A:
-                    statement = TdsStatement.buildDecimalParam((BigDecimal) x);
+                    statement = this.statement.buildDecimalParam((BigDecimal) x);
                     break;
 
                 case 0x6A:
                 case 0x6C:
-                    statement = TdsStatement.buildDecimalParam((BigDecimal) x);
+                    statement = this.statement.buildDecimalParam((BigDecimal) x);
                     break;
 
                 default:
-                    statement = TdsStatement.encodeString(String.valueOf(x));
+                    statement = this.statement.encodeString(String.valueOf(x));
             }
             stageColumnValue(columnIndex, statement);
         }
@@ -2611,9 +2611,9 @@ public class TdsResultSet implements ResultSet {
             }
             else {
                 buffer.write(
-                    TdsStatement.encodeString(
+                    this.statement.encodeString(
                         "INSERT "
-                            + TdsStatement.statusText
+                            + this.statement.statusText
                             + " DEFAULT VALUES"));
             }
             executeCursorRequest(buffer, "sp_cursor");
@@ -2652,7 +2652,7 @@ public class TdsResultSet implements ResultSet {
             // The row number is rowIndex + 1, the position within the fetched block: on absolute
             // row 203 of a block starting at 201, this sends 3.
             buffer.write(
-                TdsStatement.buildIntParamOut(
+                this.statement.buildIntParamOut(
                     rowIndex + 1));
             buffer.write(cursorTail);
 
@@ -2703,7 +2703,7 @@ public class TdsResultSet implements ResultSet {
 
             // Uses the same block-relative row number as updateRow.
             buffer.write(
-                TdsStatement.buildIntParamOut(
+                this.statement.buildIntParamOut(
                     rowIndex + 1));
 
             executeCursorRequest(buffer, "sp_cursor");
@@ -2871,25 +2871,25 @@ public class TdsResultSet implements ResultSet {
             "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getTimestamp(String columnName, Calendar cal) not supported");
     }
 
-    public URL getURL2(int columnIndex)
+    public URL getURL(int columnIndex)
         throws SQLException {
 
         throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getURL() not supported");
     }
 
-    public URL getURL3(String columnName)
+    public URL getURL(String columnName)
         throws SQLException {
 
         throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getURL() not supported");
     }
 
-    public void updateRef2(int columnIndex, Ref x)
+    public void updateRef(int columnIndex, Ref x)
         throws SQLException {
 
         throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateRef() not supported");
     }
 
-    public void updateRef3(String columnName, Ref x)
+    public void updateRef(String columnName, Ref x)
         throws SQLException {
 
         throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateRef() not supported");
@@ -2936,18 +2936,71 @@ public class TdsResultSet implements ResultSet {
         updateClob(findColumn(columnName), x);
     }
 
-    public void updateArray2(int columnIndex, Array x)
+    public void updateArray(int columnIndex, Array x)
         throws SQLException {
 
         throw new SQLException(
             "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateArray() not supported");
     }
 
-    public void updateArray3(String columnName, Array x)
+    public void updateArray(String columnName, Array x)
         throws SQLException {
 
         throw new SQLException(
             "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateArray() not supported");
     }
 
+  // JDBC 4 members
+  public int getHoldability() throws java.sql.SQLException { return java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+  public java.io.Reader getNCharacterStream(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNCharacterStream() not supported"); }
+  public java.io.Reader getNCharacterStream(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNCharacterStream() not supported"); }
+  public java.sql.NClob getNClob(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNClob() not supported"); }
+  public java.sql.NClob getNClob(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNClob() not supported"); }
+  public String getNString(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNString() not supported"); }
+  public String getNString(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNString() not supported"); }
+  public <T> T getObject(String p0, Class<T> p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getObject() not supported"); }
+  public <T> T getObject(int p0, Class<T> p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getObject() not supported"); }
+  public java.sql.RowId getRowId(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getRowId() not supported"); }
+  public java.sql.RowId getRowId(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getRowId() not supported"); }
+  public java.sql.SQLXML getSQLXML(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSQLXML() not supported"); }
+  public java.sql.SQLXML getSQLXML(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSQLXML() not supported"); }
+  public boolean isClosed() throws java.sql.SQLException { return closed; }
+  public boolean isWrapperFor(Class<?> p0) throws java.sql.SQLException { return p0.isInstance(this); }
+  public <T> T unwrap(Class<T> p0) throws java.sql.SQLException { if (p0.isInstance(this)) return p0.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + p0.getName()); }
+  public void updateAsciiStream(String p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateAsciiStream() not supported"); }
+  public void updateAsciiStream(String p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateAsciiStream() not supported"); }
+  public void updateAsciiStream(int p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateAsciiStream() not supported"); }
+  public void updateAsciiStream(int p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateAsciiStream() not supported"); }
+  public void updateBinaryStream(String p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateBinaryStream() not supported"); }
+  public void updateBinaryStream(String p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateBinaryStream() not supported"); }
+  public void updateBinaryStream(int p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateBinaryStream() not supported"); }
+  public void updateBinaryStream(int p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateBinaryStream() not supported"); }
+  public void updateBlob(String p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateBlob() not supported"); }
+  public void updateBlob(String p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateBlob() not supported"); }
+  public void updateBlob(int p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateBlob() not supported"); }
+  public void updateBlob(int p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateBlob() not supported"); }
+  public void updateCharacterStream(String p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateCharacterStream() not supported"); }
+  public void updateCharacterStream(String p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateCharacterStream() not supported"); }
+  public void updateCharacterStream(int p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateCharacterStream() not supported"); }
+  public void updateCharacterStream(int p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateCharacterStream() not supported"); }
+  public void updateClob(String p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateClob() not supported"); }
+  public void updateClob(String p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateClob() not supported"); }
+  public void updateClob(int p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateClob() not supported"); }
+  public void updateClob(int p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateClob() not supported"); }
+  public void updateNCharacterStream(String p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNCharacterStream() not supported"); }
+  public void updateNCharacterStream(String p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNCharacterStream() not supported"); }
+  public void updateNCharacterStream(int p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNCharacterStream() not supported"); }
+  public void updateNCharacterStream(int p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNCharacterStream() not supported"); }
+  public void updateNClob(String p0, java.sql.NClob p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNClob() not supported"); }
+  public void updateNClob(String p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNClob() not supported"); }
+  public void updateNClob(String p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNClob() not supported"); }
+  public void updateNClob(int p0, java.sql.NClob p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNClob() not supported"); }
+  public void updateNClob(int p0, java.io.Reader p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNClob() not supported"); }
+  public void updateNClob(int p0, java.io.Reader p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNClob() not supported"); }
+  public void updateNString(String p0, String p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNString() not supported"); }
+  public void updateNString(int p0, String p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateNString() not supported"); }
+  public void updateRowId(String p0, java.sql.RowId p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateRowId() not supported"); }
+  public void updateRowId(int p0, java.sql.RowId p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateRowId() not supported"); }
+  public void updateSQLXML(String p0, java.sql.SQLXML p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateSQLXML() not supported"); }
+  public void updateSQLXML(int p0, java.sql.SQLXML p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateSQLXML() not supported"); }
 }

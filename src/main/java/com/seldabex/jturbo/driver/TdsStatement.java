@@ -380,7 +380,7 @@ public class TdsStatement implements Statement {
    * marked free.
    */
   public void close() throws SQLException {
-    connection.forgetStatement(this);
+    connection.removeStatement(this);
     closeResults();                        // release any result sets
     closed = true;
     columnCursor = 0;
@@ -436,7 +436,7 @@ public class TdsStatement implements Statement {
 
   public void cancel() throws SQLException {
     try {
-      tdsLink.protocol.cancel();
+      tdsLink.protocol.sendAttention();
     }
     catch (Exception e) {
       throw new SQLException(e.getMessage());
@@ -524,7 +524,7 @@ public class TdsStatement implements Statement {
   }
 
   public boolean getMoreResults() throws SQLException {
-    return advanceResult(1);
+    return getMoreResults(1);
   }
 
   protected void readResponses(TdsResultSet tdsResultSet, boolean isProcedure, boolean isCursorQuery) throws SQLException {
@@ -551,21 +551,21 @@ public class TdsStatement implements Statement {
       // The loop stops only once the last packet has been read to its end. Every token must be
       // consumed fully, or the next peekToken reads from the middle of a value.
       do {
-        if (tdsLink.protocol.input.isLastPacket() && tdsLink.protocol.input.isEndOfData()) {
+        if (tdsLink.protocol.reader.isEndOfMessage() && tdsLink.protocol.reader.isBufferExhausted()) {
           break;
         }
-        byte token = tdsLink.protocol.peekToken();
+        byte token = tdsLink.protocol.readByte();
         switch (token) {
           case (byte)0x81:
             if (tdsResultSet == null) {
               tdsResultSet = new TdsResultSet(tdsLink, this, connection, null, null);
             }
-            tdsLink.protocol.readColumnMetaData(tdsResultSet);
+            tdsLink.protocol.readColumnDescriptorsWithNames(tdsResultSet);
             break;
 
           case (byte)0x88:
             newResultSet = new TdsResultSet(tdsLink, this, connection, null, null);
-            tdsLink.protocol.readAltMetaData(newResultSet);
+            tdsLink.protocol.readComputeDescriptors(newResultSet);
             if (altResultSets == null) {
               altResultSets = new Vector();
             }
@@ -582,8 +582,8 @@ public class TdsStatement implements Statement {
 
           case (byte)0xA1:
           case (byte)0xA4: {
-            tdsLink.protocol.input.readByte();
-            StringListPacket packet = tdsLink.protocol.readStringList();
+            tdsLink.protocol.reader.readByte();
+            StringListPacket packet = tdsLink.protocol.readParamNames();
             statusText = packet.getFirstItem();
             if (tdsResultSet != null) {
               tdsResultSet.metaData.tableNames = packet.getItems();
@@ -594,21 +594,21 @@ public class TdsStatement implements Statement {
           case (byte)0xA5: {
             VectorPacket vpacket = (VectorPacket)tdsLink.protocol.readPacket();
             if (tdsResultSet != null) {
-              tdsResultSet.metaData.columnInfo = vpacket.getItems();
+              tdsResultSet.metaData.tableIndexes = vpacket.getItems();
             }
             break;
           }
 
           case (byte)0xA7: {
-            tdsLink.protocol.input.readByte();
-            int length = tdsLink.protocol.input.readShort();
-            tdsLink.protocol.input.skip(length);
+            tdsLink.protocol.reader.readByte();
+            int length = tdsLink.protocol.reader.readShort();
+            tdsLink.protocol.reader.skipBytes(length);
             break;
           }
 
           case (byte)0xA8:
             newResultSet = new TdsResultSet(tdsLink, this, connection, null, null);
-            tdsLink.protocol.readAltFormat(newResultSet);
+            tdsLink.protocol.readComputeResult(newResultSet);
             if (altResultSets == null) {
               altResultSets = new Vector();
             }
@@ -683,35 +683,35 @@ public class TdsStatement implements Statement {
             break;
 
           case (byte)0xD1:
-            tdsLink.protocol.input.readByte();
+            tdsLink.protocol.reader.readByte();
             // Each column value of the row is appended to rows as its own element, so rows holds
             // columnTypes.length entries per row.
             for (int i = 0; i < tdsResultSet.metaData.columnTypes.length; i++) {
-              byte[] rowData = tdsLink.protocol.readColumnValue(tdsResultSet, i, tdsResultSet.metaData.columnTypes[i]);
+              byte[] rowData = tdsLink.protocol.readDataValue(tdsResultSet, i, tdsResultSet.metaData.columnTypes[i]);
               tdsResultSet.rows.addElement(rowData);
             }
             break;
 
           case (byte)0xD3: {
-            tdsLink.protocol.input.readByte();
+            tdsLink.protocol.reader.readByte();
             // The alt result set number in the stream is 1-based. altResultSets must already hold
             // the set announced by an earlier alt-format token.
-            TdsResultSet altResultSet = (TdsResultSet)altResultSets.elementAt(tdsLink.protocol.input.readShort() - 1);
+            TdsResultSet altResultSet = (TdsResultSet)altResultSets.elementAt(tdsLink.protocol.reader.readShort() - 1);
             for (int i = 0; i < altResultSet.metaData.columnTypes.length; i++) {
-              byte[] rowData = tdsLink.protocol.readColumnValue(altResultSet, i, altResultSet.metaData.columnTypes[i]);
+              byte[] rowData = tdsLink.protocol.readDataValue(altResultSet, i, altResultSet.metaData.columnTypes[i]);
               altResultSet.rows.addElement(rowData);
             }
             break;
           }
 
           case (byte)0xE3:
-            tdsLink.protocol.input.readByte();
+            tdsLink.protocol.reader.readByte();
             tdsLink.protocol.readEnvChange();
             break;
 
           case (byte)0xFD:
           case (byte)0xFE: {
-            ResultPacket rowCountPacket = tdsLink.protocol.readDone(tdsLink.protocol.input.readByte());
+            ResultPacket rowCountPacket = tdsLink.protocol.readDone(tdsLink.protocol.reader.readByte());
             // A done token that follows column metadata closes that result set. In batch mode a
             // result set is not allowed, so it is recorded as -3 and an exception is chained in.
             // The done token carries no update count in that case.
@@ -787,8 +787,8 @@ public class TdsStatement implements Statement {
           }
 
           case 0x79: {
-            tdsLink.protocol.input.readByte();
-            SizePacket sizePacket = tdsLink.protocol.readReturnStatus();
+            tdsLink.protocol.reader.readByte();
+            SizePacket sizePacket = tdsLink.protocol.readSizePacket();
             if (isProcedure) {
               returnValues.addElement(new Integer(sizePacket.getSize()));
               break;
@@ -814,7 +814,7 @@ public class TdsStatement implements Statement {
           default:
             String s = new String("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Protocol confusion.  Got a ");
             s += token;
-            s = s + " or 0x" + Integer.toHexString(tdsLink.protocol.peekToken() & 0xff) + " packet";
+            s = s + " or 0x" + Integer.toHexString(tdsLink.protocol.readByte() & 0xff) + " packet";
             throw new SQLException(s);
         }
       }
@@ -1565,7 +1565,7 @@ public class TdsStatement implements Statement {
   byte[] buildIntParam(int value) {
     byte[] buffer = new byte[7];
     buffer[2] = (byte)0x38;
-    int temp = value & 0xff;
+    int temp = value;
     for (int i = 3; i < 7; i++) {
       buffer[i] = (byte)temp;
       temp >>>= 8;
@@ -1883,7 +1883,7 @@ public class TdsStatement implements Statement {
    * up to the current one, and any other value leaves them open. The method returns true only if
    * the next item is a result set.
    */
-  public boolean advanceResult(int reason) throws SQLException {
+  public boolean getMoreResults(int reason) throws SQLException {
     if ((resultItems.size() > currentIndex) && (resultItems != null)) {
       if (reason == 1) {           // close the current result
         Object item = resultItems.elementAt(currentIndex);
@@ -1952,7 +1952,7 @@ public class TdsStatement implements Statement {
     return generatedKeysResultSet;
   }
 
-  public int executeUpdateWithKeys(String sql, int autoGeneratedKeys) throws SQLException {
+  public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed");
     }
@@ -1972,7 +1972,7 @@ public class TdsStatement implements Statement {
     throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: executeUpdate() cannot be called for a statement that generates a result set instead of a row count");
   }
 
-  public int executeUpdateWithKeyIndexes(String sql, int columnIndexes[]) throws SQLException {
+  public int executeUpdate(String sql, int columnIndexes[]) throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed");
     }
@@ -1987,7 +1987,7 @@ public class TdsStatement implements Statement {
     throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: executeUpdate() cannot be called for a statement that generates a result set instead of a row count");
   }
 
-  public int executeUpdateWithKeyNames(String sql, String columnNames[]) throws SQLException {
+  public int executeUpdate(String sql, String columnNames[]) throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed");
     }
@@ -2002,7 +2002,7 @@ public class TdsStatement implements Statement {
     throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: executeUpdate() cannot be called for a statement that generates a result set instead of a row count");
   }
 
-  public boolean executeWithKeys(String sql, int autoGeneratedKeys) throws SQLException {
+  public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed");
     }
@@ -2018,7 +2018,7 @@ public class TdsStatement implements Statement {
     return executeInternal(sql);
   }
 
-  public boolean executeWithKeyIndexes(String sql, int columnIndexes[]) throws SQLException {
+  public boolean execute(String sql, int columnIndexes[]) throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed");
     }
@@ -2031,7 +2031,7 @@ public class TdsStatement implements Statement {
     return executeInternal(sql);
   }
 
-  public boolean executeWithKeyNames(String sql, String columnNames[]) throws SQLException {
+  public boolean execute(String sql, String columnNames[]) throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed");
     }
@@ -2091,5 +2091,14 @@ public class TdsStatement implements Statement {
     if(closed) throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed");
     return this.connection.getHoldability();
   }
-  
+
+  // JDBC 4 members
+  public void closeOnCompletion() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: closeOnCompletion() not supported"); }
+  public int getResultSetHoldability() throws java.sql.SQLException { return connection.getHoldability(); }
+  public boolean isCloseOnCompletion() throws java.sql.SQLException { return false; }
+  public boolean isClosed() throws java.sql.SQLException { return closed; }
+  public boolean isPoolable() throws java.sql.SQLException { return false; }
+  public boolean isWrapperFor(Class<?> p0) throws java.sql.SQLException { return p0.isInstance(this); }
+  public void setPoolable(boolean p0) throws java.sql.SQLException { if (closed) throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed"); }
+  public <T> T unwrap(Class<T> p0) throws java.sql.SQLException { if (p0.isInstance(this)) return p0.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + p0.getName()); }
 }

@@ -2,7 +2,6 @@ package com.seldabex.jturbo.rowset;
 
 import com.seldabex.jturbo.driver.ColumnMetaData;
 
-import java.io.IOException;
 import java.io.StringWriter;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -11,7 +10,11 @@ import java.sql.SQLException;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.crimson.tree.XmlDocument;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -126,7 +129,8 @@ public class RowSetXmlWriter {
             name = metaData.getColumnName(i);
             appendTextElement(columnElem, XmlTagRegistry.nameTag, name);
             // type is an int (VARCHAR, INTEGER,...)
-            type = ((ColumnMetaData) metaData).getInternalType(i);
+            type = metaData instanceof ColumnMetaData
+                    ? ((ColumnMetaData) metaData).getInternalType(i) : metaData.getColumnType(i);
             appendIntElement(columnElem, XmlTagRegistry.typeTag, type);
             typeName = metaData.getColumnTypeName(i);
             appendTextElement(columnElem, XmlTagRegistry.typeNameTag, typeName);
@@ -239,8 +243,9 @@ public class RowSetXmlWriter {
 
         StringWriter sw = new StringWriter();
         try {
-            ((XmlDocument) document).write(sw);
-        } catch (IOException ie) {
+            TransformerFactory.newInstance().newTransformer().transform(
+                    new DOMSource(document), new StreamResult(sw));
+        } catch (TransformerException ie) {
             System.err.println(ie);
             return null;
         }

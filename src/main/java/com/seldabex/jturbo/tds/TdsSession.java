@@ -10,8 +10,8 @@ import com.seldabex.jturbo.packets.SizePacket;
 import com.seldabex.jturbo.packets.StringListPacket;
 import com.seldabex.jturbo.packets.Packet;
 import com.seldabex.jturbo.packets.VectorPacket;
-import com.seldabex.jturbo.packets.OrderPacket;
-import com.seldabex.jturbo.packets.ControlPacket;
+import com.seldabex.jturbo.packets.NoDataPacket;
+import com.seldabex.jturbo.packets.PingPacket;
 import com.seldabex.jturbo.packets.StatusPacket;
 import com.seldabex.jturbo.packets.ResultPacket;
 import com.seldabex.jturbo.packets.ConnectPacket;
@@ -616,7 +616,7 @@ public class TdsSession implements TdsConstants {
                break;
             case 4: // packet size
                connection.packetSize = Short.parseShort(newValue);
-               reader.writeShort(connection.packetSize);
+               reader.setPacketSize(connection.packetSize);
                break;
             case 5:
             case 6:
@@ -628,7 +628,7 @@ public class TdsSession implements TdsConstants {
          }
       } else {
          sessionBytes = reader.readBytes(len1);
-         connection.sessionBytes = sessionBytes;
+         connection.pendingData = sessionBytes;
       }
       reader.skipBytes(endPos - reader.getBufferPos());
       return new Packet((byte) -29);
@@ -711,11 +711,11 @@ public class TdsSession implements TdsConstants {
       int retColCount = 0;
    
       results.metaData.columnTypes = new int[colCount];
-      results.metaData.columnLengths = new int[colCount];
+      results.metaData.columnSizes = new int[colCount];
       results.metaData.columnScales = new int[colCount];
       results.metaData.columnPrecisions = new int[colCount];
       results.metaData.columnFlags = new int[colCount];
-      results.metaData.userTypes = new int[colCount];
+      results.metaData.columnSubtypes = new int[colCount];
    
       int scale = 0;
       int precision = 0;
@@ -831,11 +831,11 @@ public class TdsSession implements TdsConstants {
          }
          
          results.metaData.columnTypes[retColCount] = tdsType;
-         results.metaData.columnLengths[retColCount] = fixedLen;
+         results.metaData.columnSizes[retColCount] = fixedLen;
          results.metaData.columnScales[retColCount] = scale;
          results.metaData.columnPrecisions[retColCount] = precision;
          results.metaData.columnFlags[retColCount] = colFlags;
-         results.metaData.userTypes[retColCount] = userType;
+         results.metaData.columnSubtypes[retColCount] = userType;
          retColCount++;
       }
    
@@ -851,11 +851,11 @@ public class TdsSession implements TdsConstants {
       int colCount = results.metaData.columnNames.length;
    
       results.metaData.columnTypes = new int[colCount];
-      results.metaData.columnLengths = new int[colCount];
+      results.metaData.columnSizes = new int[colCount];
       results.metaData.columnScales = new int[colCount];
       results.metaData.columnPrecisions = new int[colCount];
       results.metaData.columnFlags = new int[colCount];
-      results.metaData.userTypes = new int[colCount];
+      results.metaData.columnSubtypes = new int[colCount];
    
       int bytes = 0;
       int i = 0;
@@ -944,11 +944,11 @@ public class TdsSession implements TdsConstants {
                break;
          }
          results.metaData.columnTypes[i] = tdsType;
-         results.metaData.columnLengths[i] = fixedLen;
+         results.metaData.columnSizes[i] = fixedLen;
          results.metaData.columnScales[i] = scale;
          results.metaData.columnPrecisions[i] = precision;
          results.metaData.columnFlags[i] = colFlags;
-         results.metaData.userTypes[i] = userType;
+         results.metaData.columnSubtypes[i] = userType;
          i++;
       }
    
@@ -968,13 +968,13 @@ public class TdsSession implements TdsConstants {
    
       results.metaData.columnNames = new String[colCount];
       results.metaData.columnTypes = new int[colCount];
-      results.metaData.variantTypes = new Vector[colCount];
-      results.metaData.variantScales = new Vector[colCount];
-      results.metaData.columnLengths = new int[colCount];
+      results.metaData.typeVectors = new Vector[colCount];
+      results.metaData.intVectors = new Vector[colCount];
+      results.metaData.columnSizes = new int[colCount];
       results.metaData.columnScales = new int[colCount];
       results.metaData.columnPrecisions = new int[colCount];
       results.metaData.columnFlags = new int[colCount];
-      results.metaData.userTypes = new int[colCount];
+      results.metaData.columnSubtypes = new int[colCount];
    
       for (int counter = 0; counter < colCount; counter++) {
    
@@ -1080,11 +1080,11 @@ public class TdsSession implements TdsConstants {
          }
    
          results.metaData.columnTypes[counter] = tdsType;
-         results.metaData.columnLengths[counter] = fixedLen;
+         results.metaData.columnSizes[counter] = fixedLen;
          results.metaData.columnScales[counter] = scale;
          results.metaData.columnPrecisions[counter] = precision;
          results.metaData.columnFlags[counter] = colFlags;
-         results.metaData.userTypes[counter] = userType;
+         results.metaData.columnSubtypes[counter] = userType;
          int len_name = reader.readByte() & 0xFF;
          results.metaData.columnNames[counter] = decodeUcs2(reader.readBytes(len_name * 2));
       }
@@ -1112,11 +1112,11 @@ public class TdsSession implements TdsConstants {
       int retColCount = 0;
    
       results.metaData.columnTypes = new int[colCount];
-      results.metaData.columnLengths = new int[colCount];
+      results.metaData.columnSizes = new int[colCount];
       results.metaData.columnScales = new int[colCount];
       results.metaData.columnPrecisions = new int[colCount];
       results.metaData.columnFlags = new int[colCount];
-      results.metaData.userTypes = new int[colCount];
+      results.metaData.columnSubtypes = new int[colCount];
    
       int scale = 0;
       int precision = 0;
@@ -1255,11 +1255,11 @@ public class TdsSession implements TdsConstants {
                break;
          }
          results.metaData.columnTypes[retColCount] = tdsType;
-         results.metaData.columnLengths[retColCount] = fixedLen;
+         results.metaData.columnSizes[retColCount] = fixedLen;
          results.metaData.columnScales[retColCount] = scale;
          results.metaData.columnPrecisions[retColCount] = precision;
          results.metaData.columnFlags[retColCount] = colFlags;
-         results.metaData.userTypes[retColCount] = userType;
+         results.metaData.columnSubtypes[retColCount] = userType;
          int skipped = reader.readByte() & 0xFF;
          retColCount++;
       }
@@ -1374,7 +1374,7 @@ public class TdsSession implements TdsConstants {
    
          case -87: /* 0xa9 */
             reader.skipBytes(reader.readShort());
-            packet = new OrderPacket();
+            packet = new NoDataPacket();
             break;
             
          case -86: /* 0xaa */
@@ -1430,7 +1430,7 @@ public class TdsSession implements TdsConstants {
    
          case -82: /* 0xae */
             reader.skipBytes(reader.readShort());
-            packet = new ControlPacket();
+            packet = new PingPacket();
             break;
    
          case -47: /* 0xd1 */
@@ -1590,11 +1590,11 @@ public class TdsSession implements TdsConstants {
       reader.readShort();
       reader.skipBytes(2);
       byte tdsType2 = reader.readByte();
-      if (results.metaData.variantTypes[index] == null) {
-         results.metaData.variantTypes[index] = new Vector();
-         results.metaData.variantScales[index] = new Vector();
+      if (results.metaData.typeVectors[index] == null) {
+         results.metaData.typeVectors[index] = new Vector();
+         results.metaData.intVectors[index] = new Vector();
       }
-      results.metaData.variantTypes[index].addElement(new Integer(tdsType2));
+      results.metaData.typeVectors[index].addElement(new Integer(tdsType2));
    
       reader.skipBytes(1);
    
@@ -1646,7 +1646,7 @@ public class TdsSession implements TdsConstants {
             throw new SQLException(msg);
       }
    
-      results.metaData.variantScales[index].addElement(new Integer(scale));
+      results.metaData.intVectors[index].addElement(new Integer(scale));
       return vlen;
    }
    
@@ -1671,8 +1671,8 @@ public class TdsSession implements TdsConstants {
          case -81:
          case -25:
          case -17:
-            reader.skipBytes(connection.sessionBytes.length);
-            totalLen += connection.sessionBytes.length;
+            reader.skipBytes(connection.pendingData.length);
+            totalLen += connection.pendingData.length;
             len = reader.readShort();
             totalLen += 2;
             break;
@@ -1939,10 +1939,10 @@ public class TdsSession implements TdsConstants {
    }
    
    public void sendQuery(String s) throws IOException, SQLException, TdsException {
-      sendQueryWithLimits(s, 0, 0);
+      sendQuery(s, 0, 0);
    }
    
-   public void sendQueryWithLimits(String s, int rowLimit, int textLimit)  throws IOException, SQLException, TdsException {
+   public void sendQuery(String s, int rowLimit, int textLimit)  throws IOException, SQLException, TdsException {
    
       if ((rowLimit != 0) || (textLimit != 0)) {
          StringBuffer sb = new StringBuffer();
