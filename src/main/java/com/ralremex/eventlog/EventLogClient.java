@@ -260,6 +260,7 @@ public class EventLogClient {
 				"</XPDLogEvent></XPDLogEvents>";
 
 			EventLogClient elc = new EventLogClient(server, port);
+			elc.writeLogMessage(xmlString, 0);
 			elc.writeXPDLFile(file, true, 1);
 		} catch (EventLogException ele) {
 		} catch (EventLogConnectionException elce) {
