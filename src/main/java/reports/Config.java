@@ -379,6 +379,13 @@ public class Config {
 				((com.sybase.jdbc2.jdbc.SybDataSource)dataSource).setPortNumber( Integer.parseInt( getPort(url) ) );
 				
 	        }
+	        else if ( url.indexOf("h2") != -1 )
+	        {
+	            dataSource = new org.h2.jdbcx.JdbcDataSource();
+	            ((org.h2.jdbcx.JdbcDataSource)dataSource).setURL(url);
+	            ((org.h2.jdbcx.JdbcDataSource)dataSource).setUser(user);
+	            ((org.h2.jdbcx.JdbcDataSource)dataSource).setPassword(password);
+	        }
 			
 			// If no vendor matched, null is stored. The cache lookup then misses, so the next call
 			// builds again.

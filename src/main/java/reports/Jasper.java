@@ -1,12 +1,17 @@
 package reports;
 
-import dori.jasper.engine.JREmptyDataSource;
-import dori.jasper.engine.JRException;
-import dori.jasper.engine.JRParameter;
-import dori.jasper.engine.JasperManager;
-import dori.jasper.engine.JasperReport;
-import dori.jasper.engine.base.JRBaseReport;
-import dori.jasper.engine.print.JasperPrint;
+import net.sf.jasperreports.engine.JREmptyDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrintManager;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.JasperRunManager;
+import net.sf.jasperreports.engine.base.JRBaseReport;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.util.JRLoader;
 
 import java.awt.Image;
 import java.io.File;
@@ -140,9 +145,9 @@ public class Jasper {
 		try {
 			JasperReport report = getCompiledReport(reportXML);
 			
-			JasperPrint reportPrint = JasperManager.fillReport(report, parameters, connection);
+			JasperPrint reportPrint = JasperFillManager.fillReport(report, parameters, connection);
 			String destFileName = getDestinationFile(reportXML, name);
-			JasperManager.printReportToPdfFile(reportPrint, destFileName + ".pdf");
+			JasperExportManager.exportReportToPdfFile(reportPrint, destFileName + ".pdf");
 		}
 		catch (JRException e) {
 			logException(e);
@@ -176,7 +181,7 @@ public class Jasper {
 			if (report == null) {
 			    ((Category) logger).debug("compiled report is null");
 			}
-			document = JasperManager.runReportToPdf(report, parameters, connection);
+			document = JasperRunManager.runReportToPdf(report, parameters, connection);
 		}
 		catch (JRException e) {
 			logException(e);
@@ -251,9 +256,9 @@ public class Jasper {
 		try {
 			JasperReport report = getCompiledReport(reportXML);
 			
-			JasperPrint reportPrint = JasperManager.fillReport(report, parameters, new JREmptyDataSource());
+			JasperPrint reportPrint = JasperFillManager.fillReport(report, parameters, new JREmptyDataSource());
 			String destFileName = getDestinationFile(reportXML, name);
-			JasperManager.printReportToPdfFile(reportPrint, destFileName + ".pdf");
+			JasperExportManager.exportReportToPdfFile(reportPrint, destFileName + ".pdf");
 		}
 		catch (JRException e) {
 			logException(e);
@@ -269,7 +274,7 @@ public class Jasper {
 		byte[] document = null;
 		try {
 			JasperReport report = getCompiledReport(reportXML);
-			document = JasperManager.runReportToPdf(report, parameters, new JREmptyDataSource());
+			document = JasperRunManager.runReportToPdf(report, parameters, new JREmptyDataSource());
 		}
 		catch (JRException e) {
 			logException(e);
@@ -287,9 +292,9 @@ public class Jasper {
 		try {
 			JasperReport report = getCompiledReport(reportXML);
 			
-			JasperPrint reportPrint = JasperManager.fillReport(report, parameters, new JREmptyDataSource());
+			JasperPrint reportPrint = JasperFillManager.fillReport(report, parameters, new JREmptyDataSource());
 			// Zoom 1.0 renders the page at the report's own size.
-			image = JasperManager.printPageToImage(reportPrint, pageIndex, (float) 1.0);
+			image = JasperPrintManager.printPageToImage(reportPrint, pageIndex, (float) 1.0);
 		}
 		catch (JRException e) {
 			logException(e);
@@ -318,7 +323,7 @@ public class Jasper {
     	reportXML = setPathFor(reportXML);
     	
     	try {
-			JasperManager.compileReportToFile(reportXML);
+			JasperCompileManager.compileReportToFile(reportXML);
     	}
     	catch (JRException je) {
 		    logException(je);
@@ -381,7 +386,7 @@ public class Jasper {
     	String compiledName = getCompiledReportName(reportXML);
     	
     	try {
-			return JasperManager.loadReport(compiledName);
+			return (JasperReport) JRLoader.loadObjectFromFile(compiledName);
     	}
     	catch (JRException je) {
     		logException(je);
