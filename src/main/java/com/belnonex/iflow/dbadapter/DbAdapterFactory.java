@@ -17,6 +17,7 @@ public class DbAdapterFactory {
 	public static String oracleService = "oracle.jdbc.driver.OracleDriver";
 	public static String mssqlService = "com.seldabex.jturbo.driver.Driver";
 	public static String sybaseService = "com.sybase.jdbc2.jdbc.SybDriver";
+	public static String h2Service = "org.h2.Driver";
 	private static DebugLog debugLog = new DebugLog("DbAdapterFactory");
 	/**
 	 * Set on the first createDbAdapter call. run() never initializes, so it must follow
@@ -37,12 +38,13 @@ public class DbAdapterFactory {
 		if (!initialized) 
 			initialize();
 		try {
-			// Any of the four known drivers is handed to impl.TransportFactory; any other value
+			// Any of the known drivers is handed to impl.TransportFactory; any other value
 			// throws 10122.
 			if (dbService.equals(oracleService)
 					|| (dbService.equals(mssqlService))
 					|| (dbService.equals(db2Service) )
-					|| (dbService.equals(sybaseService) ))
+					|| (dbService.equals(sybaseService) )
+					|| (dbService.equals(h2Service) ))
 						TransportFactory.createDbAdapter();
 			else {
 				DbOperationFailed sof = new DbOperationFailed(10122,"DBADriver unrecognized - "+SystemEnvironment.vDBADriver);
@@ -67,7 +69,8 @@ public class DbAdapterFactory {
 			if (dbService.equals(oracleService)
 					|| (dbService.equals(mssqlService))
 					|| (dbService.equals(db2Service) )
-					|| (dbService.equals(sybaseService) ))
+					|| (dbService.equals(sybaseService) )
+					|| (dbService.equals(h2Service) ))
 						TransportFactory.run();
 			else {
 				DbOperationFailed sof = new DbOperationFailed(10122,"DBADriver unrecognized - "+SystemEnvironment.vDBADriver);

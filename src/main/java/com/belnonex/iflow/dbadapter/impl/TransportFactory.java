@@ -15,8 +15,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.util.Hashtable;
 
-import javax.rmi.PortableRemoteObject;
-
 /**
 *  Class <B> TransportFactory </B> is a static factory class which creates
 *  and exports remote objects like the <I> DbAdapter & DbConnection </I>
@@ -61,7 +59,7 @@ public class TransportFactory
 				Env.sysEnv
 			);
 			// Publish DbAdapter
-			PortableRemoteObject.exportObject(adapter);
+			UnicastRemoteObject.exportObject(adapter, SystemEnvironment.vRMIExPort);
 			String dbAdapterRMIName;
 			String dbAdapterNameVersion;
 
@@ -226,7 +224,7 @@ public class TransportFactory
 
 			// Publish the dbConnection
 			dbObj.setObjectId(dbConnectionObjectId++);
-			UnicastRemoteObject.exportObject(dbObj);
+			UnicastRemoteObject.exportObject(dbObj, SystemEnvironment.vRMIExPort);
 
 			if (DebugLog.TRACE_INF)
 				dLog.prn("DbConnection has been exported, Id : " + dbObj.getObjectId() );
