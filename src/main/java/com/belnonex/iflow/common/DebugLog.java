@@ -24,6 +24,8 @@ public class DebugLog {
     public static boolean TRACE_INF = false;
     public static boolean LOGActive = true;
 
+    private static final String[] LEVELS = { "AUDIT", "ERROR", "WARNING", "INFO" };
+
     private static int outputLevel = 1;
     private static String tracePrefix = null;
     private static PrintStream out = System.out;
@@ -65,9 +67,10 @@ public class DebugLog {
             old.close();
     }
 
-    private static synchronized void write(String prefix, String text, Throwable t) {
+    /** One line "LEVEL: prefix: time text", the form the dashboard reads back. */
+    private static synchronized void write(int level, String prefix, String text, Throwable t) {
         String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
-        out.println(stamp + " " + prefix + ": " + text);
+        out.println(LEVELS[Math.max(-1, Math.min(level, 2)) + 1] + ": " + prefix + ": " + stamp + " " + text);
         if (t != null)
             t.printStackTrace(out);
         out.flush();
@@ -80,7 +83,7 @@ public class DebugLog {
     /** A detail trace. */
     public void prn(String text) {
         if (active(2) && (tracePrefix == null || prefix.startsWith(tracePrefix)))
-            write(prefix, text, null);
+            write(2, prefix, text, null);
     }
 
     public void prn(Throwable t) {
@@ -89,29 +92,29 @@ public class DebugLog {
 
     public void prn(int level, String text) {
         if (active(level))
-            write(prefix, text, null);
+            write(level, prefix, text, null);
     }
 
     public void prn(int level, Object o) {
         if (active(level))
-            write(prefix, String.valueOf(o), null);
+            write(level, prefix, String.valueOf(o), null);
     }
 
     public void prn(int level, String text, Throwable t) {
         if (active(level))
-            write(prefix, text + " " + t, null);
+            write(level, prefix, text + " " + t, null);
     }
 
     /** The text of the error code. */
     public void prn(int level, int code) {
         if (active(level))
-            write(prefix, ErrorMessage.format(code), null);
+            write(level, prefix, ErrorMessage.format(code), null);
     }
 
     /** The text of the error code with the parameters filled in. */
     public void prn(int level, int code, Object... params) {
         if (active(level))
-            write(prefix, ErrorMessage.format(code, params), null);
+            write(level, prefix, ErrorMessage.format(code, params), null);
     }
 
     /** The text followed by the XML of the node. */
@@ -126,11 +129,11 @@ public class DebugLog {
         } catch (Exception e) {
             sw.write(String.valueOf(e));
         }
-        write(prefix, text + "\n" + sw, null);
+        write(level, prefix, text + "\n" + sw, null);
     }
 
     /** An error with its stack trace. */
     public void prnEx(Throwable t, String where) {
-        write(prefix, where + ": " + t, t);
+        write(0, prefix, where + ": " + t, t);
     }
 }
