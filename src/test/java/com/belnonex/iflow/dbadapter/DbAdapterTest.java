@@ -1,0 +1,208 @@
+package com.belnonex.iflow.dbadapter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.belnonex.iflow.common.SystemEnvironment;
+import com.belnonex.iflow.common.exceptions.DbOperationFailed;
+import com.belnonex.iflow.dbadapter.dataobjects.*;
+import com.belnonex.iflow.dbadapter.impl.DbAdapterImpl;
+import com.belnonex.iflow.dbadapter.impl.DbConnectionImpl;
+import com.belnonex.iflow.dbadapter.intf.DbConnection;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The DB adapter over H2 with the shipped schema, as the workflow server uses it. */
+class DbAdapterTest {
+    @TempDir Path dir;
+    DbAdapterImpl adapter;
+
+    @BeforeEach
+    void connect() throws Exception {
+        SystemEnvironment.vDBANumConnection = 3;
+        SystemEnvironment.vDBADriverUrl = "jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;INIT=RUNSCRIPT FROM 'config/schema.sql'";
+        SystemEnvironment.vDBALoginName = "sa";
+        SystemEnvironment.vDBALoginPassword = "pw";
+        adapter = new DbAdapterImpl("DBAdapter", false, 3, null);
+        adapter.connect("org.h2.Driver", SystemEnvironment.vDBADriverUrl, "sa", "pw");
+    }
+
+    @AfterEach
+    void disconnect() throws Exception {
+        adapter.disconnect();
+    }
+
+    /** Null strings become "", null byte arrays empty, as the server fills its structs. */
+    static <T> T filled(T struct) throws Exception {
+        for (Field f : struct.getClass().getFields()) {
+            if (f.getType() == String.class && f.get(struct) == null) f.set(struct, "");
+            if (f.getType() == byte[].class && f.get(struct) == null) f.set(struct, new byte[0]);
+        }
+        return struct;
+    }
+
+    long id(DbObjectTypeEnum type) throws Exception {
+        return adapter.getMaxId(type, (short) 1);
+    }
+
+    @Test
+    void storesAndReadsAProcessWithItsInstanceWorkItemHistoryAndTimer() throws Exception {
+        DbConnection db = adapter.getConnection();
+        db.beginTransaction();
+        ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
+        pd.processDefinitionId = 7;
+        pd.label = "Order";
+        pd.initScript = "uda.x = 1;";
+        ActivityDefinitionStruct start = filled(new ActivityDefinitionStruct());
+        start.activityDefinitionId = id(DbObjectTypeEnum.ActivityDefinition);
+        start.processDefinitionId = 7;
+        start.label = "Start";
+        start.bodyScript = "run();";
+        start.timerDefinitions = new ActivityTimerDefinitionStruct[0];
+        start.triggerDefinitions = new TriggerDefinitionStruct[0];
+        ActivityDefinitionStruct exit = filled(start.cloneStruct());
+        exit.activityDefinitionId = id(DbObjectTypeEnum.ActivityDefinition);
+        exit.label = "Exit";
+        ArrowDefinitionStruct arrow = filled(new ArrowDefinitionStruct());
+        arrow.arrowDefinitionId = id(DbObjectTypeEnum.ArrowDefinition);
+        arrow.processDefinitionId = 7;
+        arrow.srcActivityDefinitionId = start.activityDefinitionId;
+        arrow.targetActivityDefinitionId = exit.activityDefinitionId;
+        pd.activityDefinitions = new ActivityDefinitionStruct[] { start, exit };
+        pd.arrowDefinitions = new ArrowDefinitionStruct[] { arrow };
+        pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
+        pd.triggerDefinitions = new TriggerDefinitionStruct[0];
+        db.createProcessDefinition(pd);
+
+        ProcessInstanceStruct pi = filled(new ProcessInstanceStruct());
+        pi.processInstanceId = id(DbObjectTypeEnum.ProcessInstance);
+        pi.processDefinitionId = 7;
+        pi.createdTime = 1000L;
+        pi.closedTime = -1;
+        pi.owners = "alice";
+        pi.activities = new ActivityInstanceStruct[0];
+        pi.arrows = new ArrowInstanceStruct[0];
+        pi.customFields = new NameValueStruct[0];
+        pi.timers = new TimerInstanceStruct[0];
+        pi.dataSet = new DataSetInstanceStruct(pi.processInstanceId, new byte[0]);
+        db.createProcessInstance(pi);
+
+        WorkItemStruct wi = filled(new WorkItemStruct());
+        wi.workItemId = id(DbObjectTypeEnum.WorkItem);
+        wi.processInstanceId = pi.processInstanceId;
+        wi.activityInstanceId = 42;
+        wi.responsible = "alice";
+        db.createWorkItem(wi);
+
+        HistoryStruct h = filled(new HistoryStruct());
+        h.historyId = id(DbObjectTypeEnum.History);
+        h.processInstanceId = pi.processInstanceId;
+        h.producerType = DbObjectTypeEnum.ProcessType;
+        h.consumerType = DbObjectTypeEnum.ActivityType;
+        h.timestamp = 5000L;
+        h.isHandled = 1;
+        db.createHistory(h);
+
+        TimerInstanceStruct t = filled(new TimerInstanceStruct());
+        t.timerInstanceId = id(DbObjectTypeEnum.TimerInstance);
+        t.processInstanceId = pi.processInstanceId;
+        t.realTimeInMillis = 123456789L;
+        t.producerType = DbObjectTypeEnum.ArrowType;
+        t.consumerType = DbObjectTypeEnum.ActivityType;
+        db.createTimerInstance(t);
+        db.commitTransaction();
+
+        ProcessDefinitionStruct pd2 = db.getProcessDefinition(7);
+        assertEquals("Order", pd2.label);
+        assertEquals("uda.x = 1;", pd2.initScript);
+        assertEquals(2, pd2.activityDefinitions.length);
+        assertEquals(1, pd2.arrowDefinitions.length);
+        assertEquals("alice", db.getProcessInstance(pi.processInstanceId).owners);
+        WorkItemStruct wi2 = db.getWorkItem(42, "alice");
+        assertEquals(wi.workItemId, wi2.workItemId);
+        assertEquals("Order", wi2.processDefinitionLabel);
+        HistoryStruct h2 = db.getHistory(h.historyId);
+        assertSame(DbObjectTypeEnum.ActivityType, h2.consumerType);
+        assertEquals(123456789L, db.getTimerInstance(t.timerInstanceId).realTimeInMillis);
+
+        // History replay query of the event dispatcher: handled rows after a start time.
+        IteratorSet rows = db.getIteratorValues("History", new String[] { "historyId" }, -1, 100,
+            new OrderByStruct[] { new OrderByStruct("createdTime", true) },
+            new CriteriaStruct[] { new CriteriaStruct("isHandled = 1", "OR", "isHandled = 6"),
+                new CriteriaStruct("createdTime", ">", db.getDateForDb(4000L)) });
+        assertEquals(1, rows.rows.length);
+        assertEquals(Long.toString(h.historyId), rows.rows[0][0].value);
+
+        assertEquals(1, db.updatePFisHandled(DbObjectTypeEnum.History, h.historyId, 2));
+        assertEquals(2, db.getHistory(h.historyId).isHandled);
+
+        db.deleteProcessDefinition(7);   // cascades to the instance and its rows
+        assertThrows(DbOperationFailed.class, () -> db.getWorkItemWIId(wi.workItemId));
+        adapter.releaseConnection(db);
+    }
+
+    @Test
+    void getMaxIdHandsOutDistinctBlocks() throws Exception {
+        long first = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 10);
+        long second = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 1);
+        assertEquals(first + 10, second);
+        assertNotEquals(second, adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 1));
+    }
+
+    @Test
+    void rollbackLeavesNothingAndRefusesALaterCommit() throws Exception {
+        DbConnection db = adapter.getConnection();
+        db.beginTransaction();
+        ProcessTypeStruct type = filled(new ProcessTypeStruct());
+        type.processTypeId = 3;
+        type.name = "Standard";
+        db.createProcessType(type);
+        db.rollbackTransaction();
+        assertThrows(DbOperationFailed.class, db::commitTransaction);
+        adapter.releaseConnection(db);   // a rolled-back connection is closed, not pooled
+
+        DbConnection other = adapter.getConnection();
+        assertNotSame(db, other);
+        assertNull(other.getProcessType(3).name);   // no row: an empty struct
+        adapter.releaseConnection(other);
+    }
+
+    @Test
+    void poolLeasesEachConnectionOnceUntilReleased() throws Exception {
+        DbConnection a = adapter.getConnection();
+        DbConnection b = adapter.getConnection();
+        assertNotSame(a, b);
+        assertFalse(a.lease());
+        assertEquals(2, adapter.getActive());
+        adapter.releaseConnection(a);
+        assertEquals(1, adapter.getActive());
+        assertThrows(DbOperationFailed.class, () -> adapter.releaseConnection(a));
+        adapter.releaseConnection(b);
+    }
+
+    @Test
+    void deadlocksAreRetriedUpToTenTimesOtherErrorsRollBack() throws Exception {
+        DbConnectionImpl db = (DbConnectionImpl) adapter.getConnection();
+        SQLException deadlock = new SQLException("deadlock", "40001", 1205);
+        db.handleSQLException(9, "op: ", 14706, deadlock);         // retried: returns
+        assertFalse(db.getRollBackStatus());
+        DbOperationFailed e = assertThrows(DbOperationFailed.class,
+            () -> db.handleSQLException(10, "op: ", 14706, deadlock));
+        assertEquals(14701, e.getErrorCode());
+        assertTrue(db.getRollBackStatus());
+
+        DbConnectionImpl db2 = (DbConnectionImpl) adapter.getConnection();
+        e = assertThrows(DbOperationFailed.class,
+            () -> db2.handleSQLException(1, "op: ", 14706, new SQLException("bad", "42000", 42)));
+        assertEquals(14706, e.getErrorCode());
+        assertTrue(db2.getRollBackStatus());
+        adapter.releaseConnection(db);
+        adapter.releaseConnection(db2);
+    }
+}
