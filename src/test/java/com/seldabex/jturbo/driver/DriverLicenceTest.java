@@ -1,0 +1,64 @@
+package com.seldabex.jturbo.driver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.Test;
+
+class DriverLicenceTest {
+
+    @Test
+    void acceptsOnlyItsOwnUrlForms() throws Exception {
+        Driver d = new Driver();
+        assertTrue(d.acceptsURL("jdbc:JTurbo://localhost:1433/db"));
+        assertTrue(d.acceptsURL("jdbc:JTurbo:alt://localhost:1433?database=db&user=sa"));
+        assertFalse(d.acceptsURL("jdbc:JTurbo://db1"));
+        assertFalse(d.acceptsURL("jdbc:h2:mem:x"));
+        assertFalse(d.acceptsURL("jdbc:sqlserver://h:1433;databaseName=x"));
+    }
+
+    @Test
+    void everyConnectEndsInTheLicenceError() throws Exception {
+        Class.forName("com.seldabex.jturbo.driver.Driver");
+        try (ServerSocket server = new ServerSocket(0)) {
+            String url = "jdbc:JTurbo://localhost:" + server.getLocalPort() + "/db";
+            SQLException noKey = assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "sa", "pw"));
+            assertTrue(noKey.getMessage().contains("LicenseKey.properties"), noKey.getMessage());
+
+            DataSource ds = new DataSource();
+            ds.setServerName("localhost");
+            ds.setPortNumber(server.getLocalPort());
+            ds.setDatabaseName("db");
+            ds.setUser("sa");
+            ds.setPassword("pw");
+            Driver.setLicenseKey("any-key");
+            try {
+                SQLException refused = assertThrows(SQLException.class, ds::getConnection);
+                assertTrue(refused.getMessage().contains("License key is invalid"), refused.getMessage());
+            } finally {
+                Driver.setLicenseKey(null);
+            }
+        }
+    }
+
+    @Test
+    void nothingListeningEndsInTheNetworkError() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        SQLException e = assertThrows(SQLException.class,
+            () -> new Driver().connect("jdbc:JTurbo://localhost:" + port + "/db", props()));
+        assertTrue(e.getMessage().contains("Communication Link Failure"), e.getMessage());
+    }
+
+    private static java.util.Properties props() {
+        java.util.Properties p = new java.util.Properties();
+        p.put("user", "sa");
+        p.put("password", "pw");
+        return p;
+    }
+}

@@ -1,0 +1,81 @@
+package com.seldabex.jturbo.rowset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+class RowSetXmlTest {
+
+    private static final String URL = "jdbc:h2:mem:rowsetxml;DB_CLOSE_DELAY=-1";
+
+    @Test
+    void resultSetWrittenAsXmlReadsBack() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
+            Statement st = c.createStatement();
+            st.execute("create table if not exists part (id int primary key, name varchar(20))");
+            st.execute("merge into part values (1, 'bolt & nut'), (2, 'washer')");
+            ResultSet rs = st.executeQuery("select id, name from part order by id");
+            String xml = new RowSetXmlWriter(rs).generateXml();
+
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml)));
+            assertEquals("2", doc.getElementsByTagName("column_count").item(0).getTextContent());
+            assertEquals("4", doc.getElementsByTagName("type").item(0).getTextContent());
+            assertEquals(2, doc.getElementsByTagName("row").getLength());
+            assertEquals("bolt & nut", doc.getElementsByTagName("col_value").item(1).getTextContent());
+        }
+    }
+
+    @Test
+    void commandXmlParsesToSqlAndTypedParameters() {
+        RowSetXmlParser parser = new RowSetXmlParser();
+        parser.parse2("<command><sql>update part set name = ? where id = ?</sql>"
+            + "<param><index>1</index><type>12</type><value>a &amp; b</value></param>"
+            + "<param><index>2</index><type>4</type><value>7</value></param></command>");
+        Vector rows = parser.getRows();
+        assertEquals("update part set name = ? where id = ?", rows.elementAt(0));
+        BoundParameter p1 = (BoundParameter) rows.elementAt(1);
+        BoundParameter p2 = (BoundParameter) rows.elementAt(2);
+        assertEquals(1, p1.getIndex());
+        assertEquals("a & b", p1.getValue());
+        assertEquals(2, p2.getIndex());
+        assertEquals(Integer.valueOf(7), p2.getValue());
+    }
+
+    @Test
+    void cachedRowSetReadFromH2IsChangedAndWrittenBack() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
+            Statement st = c.createStatement();
+            st.execute("create table if not exists tool (id int primary key, name varchar(20))");
+            st.execute("merge into tool values (1, 'saw'), (2, 'drill')");
+
+            CachedRowSet crs = new CachedRowSet();
+            crs.setUrl(URL);
+            crs.setUsername("sa");
+            crs.setPassword("");
+            crs.setTableName("PUBLIC.TOOL");
+            crs.setCommand("select id, name from tool order by id");
+            crs.execute();
+            assertTrue(crs.next());
+            assertEquals("saw", crs.getString(2));
+            crs.updateString(2, "hammer");
+            crs.updateRow();
+            crs.acceptChanges();
+
+            ResultSet rs = st.executeQuery("select name from tool where id = 1");
+            assertTrue(rs.next());
+            assertEquals("hammer", rs.getString(1));
+        }
+    }
+}
