@@ -43,6 +43,7 @@ public class DbAdapterBootstrap {
 		try {
 			//Open iFlow environment configuration
 			com.belnonex.iflow.dbadapter.Env.sysEnv = new SystemEnvironment(args[0]);
+			Env.errorMessage = new ErrorMessage();
 			// The SystemEnvironment is constructed before any of its fields is read.
 			DebugLog.LOGActive = SystemEnvironment.vDBAdapterDebug;
 			DebugLog.setOutputLevel(SystemEnvironment.vDebugLevel);
