@@ -77,7 +77,13 @@ class DbAdapterTest {
         pd.activityDefinitions = new ActivityDefinitionStruct[] { start, exit };
         pd.arrowDefinitions = new ArrowDefinitionStruct[] { arrow };
         pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
-        pd.triggerDefinitions = new TriggerDefinitionStruct[0];
+        TriggerDefinitionStruct trigger = filled(new TriggerDefinitionStruct());
+        trigger.id = 11;
+        trigger.processDefinitionId = 7;
+        trigger.activityDefinitionId = -1;
+        trigger.conditions = "a < b && c";
+        trigger.actions = "start();";
+        pd.triggerDefinitions = new TriggerDefinitionStruct[] { trigger };
         db.createProcessDefinition(pd);
 
         ProcessInstanceStruct pi = filled(new ProcessInstanceStruct());
@@ -123,6 +129,8 @@ class DbAdapterTest {
         assertEquals("uda.x = 1;", pd2.initScript);
         assertEquals(2, pd2.activityDefinitions.length);
         assertEquals(1, pd2.arrowDefinitions.length);
+        assertEquals("a < b && c", pd2.triggerDefinitions[0].conditions);   // kept through the scripts XML
+        assertEquals("start();", pd2.triggerDefinitions[0].actions);
         assertEquals("alice", db.getProcessInstance(pi.processInstanceId).owners);
         WorkItemStruct wi2 = db.getWorkItem(42, "alice");
         assertEquals(wi.workItemId, wi2.workItemId);

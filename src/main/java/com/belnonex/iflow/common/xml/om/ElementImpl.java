@@ -68,14 +68,8 @@ public class ElementImpl implements Element {
 		}
 		out.write(">");
 		out.writeText(text);
-		boolean elementChildren = false;
-		for (int i = 0; i < children.size(); i++) {
-			Element child = (Element) children.elementAt(i);
-			elementChildren |= child.getType() != PCDATA;
-			child.save(out, depth + 1);
-		}
-		if (elementChildren)
-			out.writeIndent(depth);
+		for (int i = 0; i < children.size(); i++)
+			((Element) children.elementAt(i)).save(out, depth + 1);
 		out.write("</" + name.getName() + ">");
 	}
 }

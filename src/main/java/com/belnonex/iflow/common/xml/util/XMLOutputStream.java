@@ -7,7 +7,8 @@ import java.io.Writer;
 
 /**
  * Writes XML as UTF-8 to an output stream; in the PRETTY style each element starts on its own
- * indented line, while text stays inside its element as written.
+ * indented line, while text and end tags follow their content directly, so no white space is
+ * added to any element's text.
  */
 public class XMLOutputStream {
 	public static final int COMPACT = 0;
