@@ -62,7 +62,7 @@ public class IFWSClient {
 	getMyIFlowObjects("getMyProcessList");
      }
      void getMyWorkItems(){
-	getMyIFlowObjects("getMyWorkItemsList");
+	getMyIFlowObjects("getMyWorkItemList");
      }
     /**
      * Shared by getMyPlans, getMyProcesses and getMyWorkItems. Only the operation name differs;
