@@ -363,10 +363,9 @@ public class DBActions {
 									dtype = element1.getAttribute("type");
 									value = element1.getAttribute("value");
 									inputs.put(dtype, value);
+									log("Added: INPUT" + count + "  " + inputs);
+									ht.put("INPUT" + count, inputs);
 								}
-
-								log("Added: INPUT" + count + "  " + inputs);
-								ht.put("INPUT" + count, inputs);
 
 							}
 						}
@@ -389,10 +388,9 @@ public class DBActions {
 									dtype = element1.getAttribute("type");
 									value = element1.getAttribute("value");
 									outputs.put(dtype, value);
+									log("Added: OUTPUT" + count + "  " + outputs);
+									ht.put("OUTPUT" + count, outputs);
 								}
-
-								log("Added: OUTPUT" + count + "  " + outputs);
-								ht.put("OUTPUT" + count, outputs);
 
 							}
 						}

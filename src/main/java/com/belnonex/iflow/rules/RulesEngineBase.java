@@ -479,7 +479,8 @@ public class RulesEngineBase implements RulesEngineIntf {
 
 
         long numericPartValue = parseLong(intPart);
-        if( numericPartValue == 0 ){
+        // An unparsable int part gives 0; "0", "-0" or nothing before the period go on.
+        if( numericPartValue == 0 && !intPart.matches("-?0*") ){
             return (float)0;
         }
         
@@ -495,6 +496,10 @@ public class RulesEngineBase implements RulesEngineIntf {
 
         //Get the float value
         double  floatVal = numericPartValue + (double) fracPartValue/fracPartDevider;
+        // The fraction takes the sign of the int part: "-1.5" gives -1.5.
+        if( intPart.startsWith("-") ){
+            floatVal = numericPartValue - (double) fracPartValue/fracPartDevider;
+        }
 
         // Summed in double, then narrowed to float.
         return (float) floatVal;

@@ -1,0 +1,8 @@
+/* Stand-in for the Blaze Advisor rule server's exception of this name (see NdStatelessServer). */
+package com.blazesoft.server.base;
+
+public class NdServerException extends Exception {
+	public NdServerException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Blaze Advisor rule server's exception of this name (see NdStatelessServer). */
+package com.blazesoft.server.base;
+
+public class NdServiceSessionException extends Exception {
+	public NdServiceSessionException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
