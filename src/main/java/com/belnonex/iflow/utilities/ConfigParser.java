@@ -125,9 +125,11 @@ public class ConfigParser {
 
     public static void main(String args[]) {
         try {
-            ConfigParser m = new ConfigParser("C:\\soaplistener\\config\\clientlisteners.xml",
-            "HRClientListener");
-            ClientListenerHelper cl = m.getClientListenerHelper("HRClientListener");
+            // ConfigParser [clientlisteners.xml [source id]]; the file defaults to the one in CONFIGDIRECTORY
+            String file = args.length > 0 ? args[0] : System.getProperty("CONFIGDIRECTORY") + "/clientlisteners.xml";
+            String sourceid = args.length > 1 ? args[1] : "HRClientListener";
+            ConfigParser m = new ConfigParser(file, sourceid);
+            ClientListenerHelper cl = m.getClientListenerHelper(sourceid);
             logger.debug(cl.toXML());
         } catch(Exception e) {
             e.printStackTrace();

@@ -133,7 +133,7 @@ public class HandleEventParser {
     }
 
     public static void main(String args[]) throws Exception {
-        InputStream is = new FileInputStream("C:\\Program Files\\Apache Tomcat 4.0\\webapps\\soap\\WEB-INF\\classes\\soaplistener\\classes\\request1.xml");
+        InputStream is = new FileInputStream(args[0]); // the request file
         byte[] bytes = new byte[is.available()];
         int count=0;
         StringBuffer sb = new StringBuffer();

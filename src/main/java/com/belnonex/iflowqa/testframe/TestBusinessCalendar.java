@@ -174,7 +174,7 @@ public class TestBusinessCalendar implements TestSet {
 					startTime,
 					expression,
 					"TestBusinessCal",
-					".\\");
+					"config/qa");
 		} catch (Exception e) {
 			outStream.markFatalError(e);
 			throw e;

@@ -79,7 +79,7 @@ public static void main(String[] args) {
       BufferedReader logFile = null;
       try {
          logFile = new BufferedReader(new FileReader(new StringBuffer()
-            .append(".\\Log Files\\Perf").append(userNumber).append(".log").toString()));
+            .append("./Log Files/Perf").append(userNumber).append(".log").toString()));
       }
       catch (Exception e) {
          System.out.println(new StringBuffer().append("Perf").append(userNumber).append(".log not found").toString());
@@ -119,7 +119,7 @@ public static void main(String[] args) {
       // Built from the raw first argument and the computed last user. The millisecond suffix gives
       // each run its own file.
       String logSummaryName = new StringBuffer()
-         .append(".\\Log Files\\Perf").append(args[0])
+         .append("./Log Files/Perf").append(args[0])
          .append("-").append(lastUser)
          .append("Summary_")
          .append(System.currentTimeMillis())
@@ -261,7 +261,7 @@ public void writeWikiLog(String logSummaryName, String[] args, int lastUser)
 	{
 		// This file gets its own timestamp, so its suffix can differ from the summary file's.
 		String fileName = new StringBuffer()
-        .append(".\\Log Files\\Perf").append(args[0])
+        .append("./Log Files/Perf").append(args[0])
         .append("-").append(lastUser)
         .append("Summary_")
         .append(System.currentTimeMillis())

@@ -1,0 +1,46 @@
+package com.belnonex.iflow.utilities;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.belnonex.iflow.clientlisteners.ListenerException;
+
+/**
+ * The client listener's configuration and request parsers on the shipped samples.
+ */
+public class ClientListenerParsersTest {
+
+    static final String CONFIG = "config/clientlisteners/clientlisteners.xml";
+
+    @BeforeAll
+    static void log4jSettings() {
+        System.setProperty("CONFIGDIRECTORY", "config/clientlisteners");
+    }
+
+    @Test
+    void eachSourceGetsItsOwnListener() throws Exception {
+        ConfigParser hr = new ConfigParser(CONFIG, "HRClientListener");
+        ClientListenerHelper l = hr.getClientListenerHelper("HRClientListener");
+        assertEquals("SoapListenerTest", hr.getTemplateName("HRClientListener"));
+        assertEquals("EventData", hr.getDataUdaName("HRClientListener"));
+        assertEquals("admin", l.getFlowServerUserID());
+        assertEquals(1, l.getFixedUdas().length);
+        assertEquals("Source", l.getFixedUdas()[0].getName());
+        assertEquals("HR", l.getFixedUdas()[0].getValue());
+        assertNull(hr.getClientListenerHelper("POClientListener"));
+
+        ConfigParser po = new ConfigParser(CONFIG, "POClientListener");
+        assertEquals("PO", po.getClientListenerHelper("POClientListener").getFixedUdas()[0].getValue());
+    }
+
+    @Test
+    void requestNamesItsSource() throws Exception {
+        String request = new String(java.nio.file.Files.readAllBytes(
+            java.nio.file.Path.of("config/qa/soap/HRClientListenerRequest.xml")), "UTF-8");
+        assertEquals("HRClientListener", new HandleEventParser(request).getSourceID());
+        assertThrows(ListenerException.class, () -> new HandleEventParser("<handleEvent sourceID="));
+        assertThrows(ListenerException.class, () -> new ConfigParser("config/clientlisteners/none.xml", "HR"));
+    }
+}
