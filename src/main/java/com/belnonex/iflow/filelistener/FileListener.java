@@ -84,9 +84,31 @@ public class FileListener
         for(int i=0; i< dirConfs.size(); i++)
         {
         	dirConf = (DirectoryConf)(dirConfs.elementAt(i));
-        	dh = new DirectoryHandler(dirConf,useHandler,isClusterServer);
+        	// Without a handler from the caller, each directory gets the one its FileHandlerClass names.
+        	FileHandlerIntf handler = (useHandler != null) ? useHandler : createHandler(dirConf);
+        	if(handler == null) continue;
+        	dh = new DirectoryHandler(dirConf,handler,isClusterServer);
         	dh.startTimer();
         }         
+    }
+
+    /**
+     * The handler class a directory names, made with its FileHandlerConfiguration XML; null (logged)
+     * when it can't be made, and the directory is then not watched.
+     */
+    private FileHandlerIntf createHandler(DirectoryConf dirConf)
+    {
+        try
+        {
+            return (FileHandlerIntf)Class.forName(dirConf.fileHandlerClass)
+                .getConstructor(String.class).newInstance(dirConf.fileHandlerConfigXml);
+        }
+        catch(Exception e)
+        {
+            dLog.prn(0, "Cannot create the file handler " + dirConf.fileHandlerClass + " for " + dirConf.dirPath);
+            dLog.prn(e);
+            return null;
+        }
     }
     
     public void setServerClusterMode(boolean isClusterServer)

@@ -2,7 +2,7 @@ package com.belnonex.iflowqa.testperf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
+import java.security.Permission;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,27 +12,36 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 import directory.LdapStandIn;
 
 /**
- * LdapAdd, run as its users run it, adds a user, a new group and the membership to the directory
- * stand-in on its fixed port (389).
+ * LdapAdd's main adds a user, a new group and the membership to the directory stand-in (on a
+ * free port here instead of 389; its System.exit at the end is caught).
  */
 public class LdapAddTest {
 
+    @SuppressWarnings("removal")
     @Test
     void addsUserAndGroupMembership() throws Exception {
-        InMemoryDirectoryServer ldap = LdapStandIn.start("stubs/directory.ldif", 389, "secret");
+        InMemoryDirectoryServer ldap = LdapStandIn.start("stubs/directory.ldif", 0, "secret");
+        int port = LdapAdd.MY_PORT;
+        SecurityManager sm = System.getSecurityManager();
         try {
-            Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), LdapAdd.class.getName(),
-                "perf9", "pw9", "Group9", "localhost", "o=company.example", "secret")
-                .redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes());
-            assertEquals(0, p.waitFor(), out);
-
+            LdapAdd.MY_PORT = ldap.getListenPort();
+            System.setSecurityManager(new SecurityManager() {
+                public void checkPermission(Permission perm) { }
+                public void checkExit(int status) { throw new SecurityException("exit " + status); }
+            });
+            SecurityException exit = assertThrows(SecurityException.class, () -> LdapAdd.main(new String[] {
+                "perf9", "pw9", "Group9", "localhost", "o=company.example", "secret" }));
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(sm);
+            LdapAdd.MY_PORT = port;
+        }
+        try {
             SearchResultEntry user = ldap.getEntry("uid=perf9,ou=People,o=company.example");
-            assertNotNull(user, out);
+            assertNotNull(user);
             assertEquals("pw9", user.getAttributeValue("userPassword"));
             SearchResultEntry group = ldap.getEntry("cn=Group9,ou=groups,o=company.example");
-            assertNotNull(group, out);
+            assertNotNull(group);
             assertEquals("uid=perf9,ou=People,o=company.example", group.getAttributeValue("uniquemember"));
         } finally {
             ldap.shutDown(true);
