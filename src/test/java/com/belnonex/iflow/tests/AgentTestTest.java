@@ -1,23 +1,19 @@
 package com.belnonex.iflow.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belnonex.iflow.actions.TestIEC;
 
 import org.junit.jupiter.api.Test;
 
-/** The test agent as an action agent runs it: counts "counter" down, then takes "choice" or the first choice. */
+/** The test agent's choice, config-file and error paths (its count-down is in AgentServicesTest). */
 class AgentTestTest {
 
 	@Test
-	void countsDownThenChooses() throws Exception {
-		TestIEC iec = new TestIEC().uda("counter", 2, "1").uda("choice", 1, "Reject");
+	void takesTheChoiceUdaOrStoresTheConfigFile() throws Exception {
 		AgentTest agent = new AgentTest();
-		assertNull(agent.invokeService(iec, "agents/test.xml"));
-		assertEquals("0", iec.getProcessAttribute("counter"));
-		assertEquals("Reject", agent.invokeService(iec, "agents/test.xml"));
+		assertEquals("Reject", agent.invokeService(new TestIEC().uda("counter", 2, "0").uda("choice", 1, "Reject"), "x"));
 
 		TestIEC config = new TestIEC().uda("choice", 1, "Test_configFile");
 		assertEquals("Approve", agent.invokeService(config, "agents/test.xml"));
