@@ -51,11 +51,10 @@ public class ClientExample
         WFSession user = WFObjectFactory.getWFSession();
         user.initForApplication(null, props);
         user.logIn(server, "jdoe", "jdoe");
-        ProcessInstance pi = WFObjectFactory.createProcessInstance(plan.getId(), user);
-        Properties data = new Properties();
-        data.setProperty("Amount", "250");
-        data.setProperty("Requester", "jdoe");
-        pi.setDataItemValues(data);
+        Plan published = WFObjectFactory.getPlan(plan.getId(), user);
+        published.getDataItemRef("Amount").setValue("250");
+        published.getDataItemRef("Requester").setValue("jdoe");
+        ProcessInstance pi = published.createProcessInstance();
         pi.start();
         System.out.println("process instance " + pi.getId() + " started");
 

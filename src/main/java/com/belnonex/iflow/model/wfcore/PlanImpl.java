@@ -12,7 +12,10 @@ import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionElementStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
+import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ValueElement;
+import com.belnonex.iflow.server.dataobjects.ProcessInstanceAVLElement;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.workflow.DataItemMappingElement;
@@ -131,10 +134,23 @@ public class PlanImpl implements Plan
         return new PlanImpl(newId, session);
     }
 
+    /**
+     * A new instance whose data items start with this plan's data item values (set through
+     * getDataItemRef(..).setValue).
+     */
     public ProcessInstance createProcessInstance() throws ModelException
     {
+        NameValueStruct[] data = new NameValueStruct[dataItems.size()];
+        for (int i = 0; i < data.length; i++) {
+            DataItemRefImpl d = (DataItemRefImpl) dataItems.elementAt(i);
+            int type = DataItemRefImpl.typeCode(d.type);
+            data[i] = new NameValueStruct();
+            data[i].name = d.name;
+            data[i].ve = new ValueElement(d.value != null ? d.value : defaultValue(type), type);
+        }
         try {
-            return new ProcessInstanceImpl(handle().createProcess(session.context()), session);
+            return new ProcessInstanceImpl(handle().createProcessWithData(new ProcessInstanceAVLElement[0], data,
+                new NameValueStruct[0], session.context()), session);
         } catch (ModelException e) {
             throw e;
         } catch (Exception e) {
@@ -268,7 +284,7 @@ public class PlanImpl implements Plan
                 DataSetDefinitionElementStruct e = new DataSetDefinitionElementStruct();
                 e.name = d.name;
                 e.type = DataItemRefImpl.typeCode(d.type);
-                e.value = d.value;
+                e.value = d.value != null ? d.value : defaultValue(e.type);
                 pds.dataset.elements[i] = e;
             }
             for (int i = 0; i < nodes.size(); i++) {
@@ -303,11 +319,43 @@ public class PlanImpl implements Plan
             }
             pds.arrowDefinitions = new ArrowDefinitionStruct[arrows.size()];
             arrows.copyInto(pds.arrowDefinitions);
+            blank(pds);
+            blank(pds.dataset.elements);
+            blank(pds.activityDefinitions);
+            blank(pds.arrowDefinitions);
+            for (int i = 0; i < pds.activityDefinitions.length; i++)
+                blank(pds.activityDefinitions[i].timerDefinitions);
             return pds;
         } catch (ModelException e) {
             throw e;
         } catch (Exception e) {
             throw WFSessionImpl.fail(e, "toStruct");
+        }
+    }
+
+    /**
+     * Sets the null String fields of the structs to "": the database adapter stores them in
+     * Hashtables, which take no null.
+     */
+    static void blank(Object... structs) throws IllegalAccessException
+    {
+        for (int i = 0; i < structs.length; i++) {
+            java.lang.reflect.Field[] fields = structs[i].getClass().getFields();
+            for (int k = 0; k < fields.length; k++)
+                if (fields[k].getType() == String.class && fields[k].get(structs[i]) == null)
+                    fields[k].set(structs[i], "");
+        }
+    }
+
+    /** The value of a data item given none, per type code, as the server defaults it. */
+    static String defaultValue(int type)
+    {
+        switch (type) {
+        case 0: return "false";
+        case 2: case 4: case 8: return "0";
+        case 3: return "0.0";
+        case 9: return String.valueOf(System.currentTimeMillis());
+        default: return "";
         }
     }
 
