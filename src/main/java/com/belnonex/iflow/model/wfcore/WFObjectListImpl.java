@@ -464,8 +464,8 @@ public class WFObjectListImpl implements WFObjectList
                 try {
                     for (int i = 0; i < 20 && events.size() == 0 && running; i++)
                         Thread.sleep(100);
-                    while (events.remove() != null)
-                        ;
+                    while (events.size() > 0)
+                        events.remove();
                     if (!running)
                         break;
                     Hashtable now;
