@@ -115,7 +115,7 @@ public class PlanImpl implements Plan
     public Plan createProcessDef() throws ModelException
     {
         if (session == null)
-            throw new ModelException(10500, "no session");
+            throw new ModelException(WFSessionImpl.ERR_NOT_LOGGED_IN, "no session");
         long newId = session.newId(DbObjectTypeEnum.ProcessType);
         long oldId = id;
         id = newId;

@@ -26,11 +26,11 @@ import java.util.Properties;
  */
 public class WFSessionImpl implements WFAdminSession
 {
-    public static final int ERR_SERVER = 11100;
-    public static final int ERR_NOT_LOGGED_IN = 11101;
-    public static final int ERR_NOT_FOUND = 11102;
-    public static final int ERR_XPDL = 11103;
-    public static final int ERR_LIST = 11104;
+    public static final int ERR_SERVER = 11200;
+    public static final int ERR_NOT_LOGGED_IN = 11201;
+    public static final int ERR_NOT_FOUND = 11202;
+    public static final int ERR_XPDL = 11203;
+    public static final int ERR_LIST = 11204;
 
     Properties props = new Properties();
     boolean admin;
@@ -184,7 +184,7 @@ public class WFSessionImpl implements WFAdminSession
     }
 
     /**
-     * A failed server call as a ModelException: the server's code and text, or 11100.
+     * A failed server call as a ModelException: the server's code and text, or 11200.
      */
     static ModelException fail(Exception e, String what)
     {
