@@ -66,7 +66,7 @@ public class WFSessionImpl implements WFAdminSession
     {
         try {
             Server server = resolveServer(props.getProperty("java.naming.provider.url", "rmi://localhost:1099"), serverName);
-            agent = admin ? ((Server) server).adminLogin(userName, password) : server.login(userName, password);
+            agent = admin ? server.adminLogin(userName, password) : server.login(userName, password);
             context = agent.getClientContext();
             this.userName = userName;
         } catch (ModelException e) {
@@ -99,10 +99,14 @@ public class WFSessionImpl implements WFAdminSession
                 names = reg.list();
             }
         }
-        if (found == null)
-            for (int i = 0; i < names.length && found == null; i++)
+        for (int i = 0; i < names.length && found == null; i++) {
+            try {
                 if (names[i].indexOf("Version=") < 0 && reg.lookup(names[i]) instanceof Server)
                     found = names[i];
+            } catch (Exception e) {
+                // a binding of another kind whose classes this client lacks
+            }
+        }
         if (found == null)
             throw new ModelException(ERR_NOT_FOUND, "no workflow server " + serverName + " at " + url);
         for (int i = 0; i < names.length; i++)
