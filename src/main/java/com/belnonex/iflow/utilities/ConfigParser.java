@@ -127,7 +127,7 @@ public class ConfigParser {
         try {
             // ConfigParser [clientlisteners.xml [source id]]; the file defaults to the one in CONFIGDIRECTORY
             String file = args.length > 0 ? args[0] : System.getProperty("CONFIGDIRECTORY") + "/clientlisteners.xml";
-            String sourceid = args.length > 1 ? args[1] : "HRClientListener";
+            String sourceid = args.length > 1 ? args[1] : "urn:HRClientListener";
             ConfigParser m = new ConfigParser(file, sourceid);
             ClientListenerHelper cl = m.getClientListenerHelper(sourceid);
             logger.debug(cl.toXML());

@@ -21,25 +21,25 @@ public class ClientListenerParsersTest {
 
     @Test
     void eachSourceGetsItsOwnListener() throws Exception {
-        ConfigParser hr = new ConfigParser(CONFIG, "HRClientListener");
-        ClientListenerHelper l = hr.getClientListenerHelper("HRClientListener");
-        assertEquals("SoapListenerTest", hr.getTemplateName("HRClientListener"));
-        assertEquals("EventData", hr.getDataUdaName("HRClientListener"));
+        ConfigParser hr = new ConfigParser(CONFIG, "urn:HRClientListener");
+        ClientListenerHelper l = hr.getClientListenerHelper("urn:HRClientListener");
+        assertEquals("SoapListenerTest", hr.getTemplateName("urn:HRClientListener"));
+        assertEquals("EventData", hr.getDataUdaName("urn:HRClientListener"));
         assertEquals("admin", l.getFlowServerUserID());
         assertEquals(1, l.getFixedUdas().length);
         assertEquals("Source", l.getFixedUdas()[0].getName());
         assertEquals("HR", l.getFixedUdas()[0].getValue());
-        assertNull(hr.getClientListenerHelper("POClientListener"));
+        assertNull(hr.getClientListenerHelper("urn:POClientListener"));
 
-        ConfigParser po = new ConfigParser(CONFIG, "POClientListener");
-        assertEquals("PO", po.getClientListenerHelper("POClientListener").getFixedUdas()[0].getValue());
+        ConfigParser po = new ConfigParser(CONFIG, "urn:POClientListener");
+        assertEquals("PO", po.getClientListenerHelper("urn:POClientListener").getFixedUdas()[0].getValue());
     }
 
     @Test
     void requestNamesItsSource() throws Exception {
         String request = new String(java.nio.file.Files.readAllBytes(
             java.nio.file.Path.of("config/qa/soap/HRClientListenerRequest.xml")), "UTF-8");
-        assertEquals("HRClientListener", new HandleEventParser(request).getSourceID());
+        assertEquals("urn:HRClientListener", new HandleEventParser(request).getSourceID());
         assertThrows(ListenerException.class, () -> new HandleEventParser("<handleEvent sourceID="));
         assertThrows(ListenerException.class, () -> new ConfigParser("config/clientlisteners/none.xml", "HR"));
     }
