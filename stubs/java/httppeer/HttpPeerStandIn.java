@@ -12,8 +12,6 @@ package httppeer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -31,7 +29,7 @@ public class HttpPeerStandIn
 
     static void answer(HttpExchange ex) throws java.io.IOException
     {
-        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         sb.append("<HTTPResponse method=\"").append(esc(ex.getRequestMethod()))
           .append("\" path=\"").append(esc(ex.getRequestURI().getPath())).append("\">");
@@ -52,13 +50,6 @@ public class HttpPeerStandIn
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
-    }
-
-    static byte[] readAll(InputStream in) throws java.io.IOException
-    {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        in.transferTo(bos);
-        return bos.toByteArray();
     }
 
     static String esc(String s)

@@ -64,6 +64,25 @@ class AgentServicesTest {
 	}
 
 	@Test
+	void httpAgentPostsTheRequestUdaAndKeepsTheAnswer() throws Exception {
+		HttpServer peer = httppeer.HttpPeerStandIn.start(0);
+		try {
+			String config = file("http.xml", "<HTTPAgent><HTTPBaseURL method=\"POST\" followRedirects=\"false\">http://127.0.0.1:"
+					+ peer.getAddress().getPort() + "/order?source=iflow</HTTPBaseURL>"
+					+ "<QueryParams name=\"orderId\">{{Field OrderId}}</QueryParams><HTTPRequestUDA>Req</HTTPRequestUDA>"
+					+ "<HTTPAgentStatusUDA>Status</HTTPAgentStatusUDA><HTTPResponseUDA>Resp</HTTPResponseUDA></HTTPAgent>");
+			udas.put("OrderId", "A&1");
+			udas.put("Req", "ship it");
+			assertEquals("Done", run("com.belnonex.iflow.server.impl.actionagent.httpservice.HTTPServiceAgent", config));
+			assertEquals("200,OK", udas.get("Status"));
+			assertTrue(udas.get("Resp").contains("<Query name=\"orderId\">A&amp;1</Query>"), udas.get("Resp"));
+			assertTrue(udas.get("Resp").contains(">ship it</Body>"), udas.get("Resp"));
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	@Test
 	void ftpServiceUploadsTheAttachmentIntoTheUdaNamedFolder() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
