@@ -15,7 +15,7 @@ public class ProcessEditStruct implements Serializable
     public ProcessDefinitionStruct procDefStruct;
     public ProcessInstanceStruct procInstStruct;
     public int ProcDefModificationState;
-    public int[] actDeactState = new int[0];
+    public ActDeactState[] actDeactState = new ActDeactState[0];
     public long[] deletedActivityId = new long[0];
     public long[] modifiedActivityId = new long[0];
     public Hashtable timerIdMap = new Hashtable();
@@ -25,5 +25,13 @@ public class ProcessEditStruct implements Serializable
 
     public ProcessEditStruct()
     {
+    }
+
+    /** An activity instance the edit activates or completes: the event code and type to post to it. */
+    public static class ActDeactState implements Serializable
+    {
+        public long actInstId;
+        public int state;
+        public String eventType;
     }
 }

@@ -2,16 +2,15 @@ package com.belnonex.iflow.server.dataobjects;
 
 /**
  * States of an activity instance, in the state numbering the engine stores (3 running,
- * 4 inactive, 5 closed, 11 aborted).
+ * 4 waiting on a sub-process, which Activity handles as state 4, 5 closed, 11 aborted).
  */
 public enum ActivityInstanceStatesEnum
 {
     Initial(0),
     AisRunning(3),
-    AisInactive(4),
     AisClosed(5),
     AisAborted(11),
-    WaitingOnSubProcess(16);
+    WaitingOnSubProcess(4);
 
     private final int value;
 

@@ -22,6 +22,7 @@ import java.io.LineNumberReader;
 import java.util.Properties;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -73,7 +74,7 @@ public class JavaScriptUtil
 
 		// Context.enter binds a Rhino context to the current thread. The finally block must always
 		// pair it with Context.exit.
-		Context cx = Context.enter();
+		Context cx = dynamicScopeFactory.enterContext();
 
 		try
 		{
@@ -149,7 +150,7 @@ public class JavaScriptUtil
 
 		tfl = lstnr;
 
-		Context cx = Context.enter();
+		Context cx = dynamicScopeFactory.enterContext();
 
 		try
 		{
@@ -300,7 +301,7 @@ public class JavaScriptUtil
 			script += "\n";
 		}
 
-		Context cx = Context.enter();
+		Context cx = dynamicScopeFactory.enterContext();
 
 		try
 		{
@@ -327,6 +328,17 @@ public class JavaScriptUtil
 
 	private static final String JSEXTENSIONS_PKG = "com.belnonex.iflow.server.impl.jsextension.";
 
+	// Contexts with dynamic scope: functions resolve free names from the scope they are called
+	// from, so shared functions can see per-instance names such as sec or procId.
+	private static final ContextFactory dynamicScopeFactory = new ContextFactory()
+	{
+		protected boolean hasFeature(Context cx, int featureIndex)
+		{
+			if (featureIndex == Context.FEATURE_DYNAMIC_SCOPE) return true;
+			return super.hasFeature(cx, featureIndex);
+		}
+	};
+
 	/**
 	 * Builds the JVM-wide scope in this order: standard objects, xmlFileCache, system properties,
 	 * then each script file from the commands-file setting.
@@ -337,9 +349,6 @@ public class JavaScriptUtil
 		if (sharedScope != null) return;
 
 		sharedScope = cx.initStandardObjects(null, false);
-		// Functions compiled with dynamic scope resolve free names from the scope they are called
-		// from. Shared functions can therefore see per-instance names such as sec or procId.
-		cx.setCompileFunctionsWithDynamicScope(true);
 
 		String jsFunctionsFileName = null;
 		LineNumberReader jsFunctionReader = null;
@@ -367,7 +376,6 @@ public class JavaScriptUtil
 			prop.put( "DMSRoot",         SystemEnvironment.vDMSRoot );
 
 			JSXMLObjCache.setSysProperties( prop );             //	share the system config parameters
-			cx.setCompileFunctionsWithDynamicScope(true);
 
             // read in the iFlow functions. We do this here so the Object naming is available to the scripts
             for (int i = 0; i < parserCmds.length; i++)

@@ -11,6 +11,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceAVLElement;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
+import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
 import com.belnonex.iflow.server.impl.serverimpl.TWFTransaction;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -18,7 +19,7 @@ import java.rmi.RemoteException;
 /**
  * A process definition on the server, as clients and the engine reach it over RMI.
  */
-public interface TWFProcessDefinition extends Remote, BaseProcessDefinitionIntf
+public interface TWFProcessDefinition extends Remote, BaseProcessDefinitionIntf, TWFElement
 {
     public int setTriggerState(TriggerDefinitionStruct trigger, int state, String clientContext) throws RemoteException, ServerOperationFailed;
 

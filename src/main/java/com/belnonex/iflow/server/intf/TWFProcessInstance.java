@@ -12,6 +12,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.WorkItemStruct;
 import com.belnonex.iflow.server.dataobjects.MapElement;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
 import com.belnonex.iflow.server.dataobjects.TimerStatusAtt;
+import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
 import com.belnonex.iflow.server.impl.serverimpl.TWFTransaction;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -20,7 +21,7 @@ import java.util.Properties;
 /**
  * A process instance on the server, as clients and the engine reach it over RMI.
  */
-public interface TWFProcessInstance extends Remote, BaseProcessInstanceIntf
+public interface TWFProcessInstance extends Remote, BaseProcessInstanceIntf, TWFElement
 {
     public TWFProcessDefinition getProcessDefinition(String clientContext) throws RemoteException, ServerOperationFailed;
 

@@ -65,6 +65,12 @@ public class PrivateDataXML
             e.setTextContent(obj.toString());
             return e;
         }
+        if (obj instanceof Enum) {
+            Element e = doc.createElement("v");
+            e.setAttribute("t", ((Enum) obj).getDeclaringClass().getName());
+            e.setTextContent(((Enum) obj).name());
+            return e;
+        }
         if (c.isArray()) {
             Element e = doc.createElement("a");
             e.setAttribute("t", c.getComponentType().getName());
@@ -159,7 +165,7 @@ public class PrivateDataXML
         return null;
     }
 
-    private static Object value(String type, String text)
+    private static Object value(String type, String text) throws ClassNotFoundException
     {
         if (type.equals("java.lang.String")) return text;
         if (type.equals("java.lang.Integer")) return Integer.valueOf(text);
@@ -171,6 +177,8 @@ public class PrivateDataXML
         if (type.equals("java.lang.Double")) return Double.valueOf(text);
         if (type.equals("java.lang.Character")) return Character.valueOf(text.charAt(0));
         if (type.equals("java.math.BigDecimal")) return new BigDecimal(text);
+        Class c = Class.forName(type);
+        if (c.isEnum()) return Enum.valueOf(c, text);
         return text;
     }
 }

@@ -275,7 +275,7 @@ public class JSProcessLocatorObject extends ScriptableObject
         IteratorElement[] iterElems = null;
         do
         {
-            iterElems = iter.getNextN(fetchSize);
+            iterElems = iter.getNextN((int) fetchSize);
             fetchCount = iterElems.length;
             for (int i=0;i<iterElems.length;i++)
             {

@@ -224,12 +224,12 @@ public class JSUDAObject extends ScriptableObject {
     				dLog.prn(2,"Got a NativeJavaObject : "+no);
     				Object pmtveObj = no.unwrap();
     				dLog.prn(2,"Unwrapped NativeJavaObject  = "+pmtveObj+","+pmtveObj.getClass().getName());
-        			// Types 0 to 4 are stored as the plain toString of the unwrapped Java value or
-        			// the script value.
+        			// Types 0 to 4 are stored as the plain toString of the unwrapped Java value, or
+        			// as the script's own text of the value (the number 42 as "42", not "42.0").
         			value = pmtveObj.toString();
 
     			} else {
-    				value = jsObj.toString();	
+    				value = Context.toString(jsObj);
     			}
                 break;
     		}

@@ -29,7 +29,6 @@ import java.util.StringTokenizer;
 import javax.ejb.EJBHome;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.rmi.PortableRemoteObject;
 
 /**
  * Executes the Java actions of a Java action set, either as plain Java methods or as EJB methods.
@@ -658,8 +657,8 @@ public class JavaActionEngine {
 			dLog.prn("lookupHome()");
 		Context ctx = getInitialContext();
 		Object obj = ctx.lookup(jndiName);
-		// narrow is used so that a remote stub returned by the lookup can be cast to EJBHome.
-		return (EJBHome) PortableRemoteObject.narrow(obj, (ejbHomeClass == null) ? (ejbHomeClass = classForName("javax.ejb.EJBHome")) : ejbHomeClass);
+		// The RMI stub returned by the lookup is cast to EJBHome.
+		return (EJBHome) obj;
 	}
 
 	private static Context getInitialContext() throws Exception {

@@ -51,8 +51,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
+import java.util.Base64;
 
 public
 class RemoteSubProcess
@@ -114,11 +113,11 @@ extends ActivityType
       HttpURLConnection conn = (HttpURLConnection)url.openConnection();
       conn.setRequestProperty("Accept", "text/xml");
       
-      BASE64Encoder encoder = new BASE64Encoder();
+      Base64.Encoder encoder = Base64.getEncoder();
       // Basic credentials are "user:password" encoded as UTF-8 bytes and then Base64. For example,
       // a 3-byte "u:p" becomes 4 Base64 characters.
       String userPass = SystemEnvironment.vSwapLinkageUserName + ":" + SystemEnvironment.vSwapLinkagePassword;
-      String base64UserPass = ((CharacterEncoder)encoder).encode(userPass.getBytes("UTF-8"));
+      String base64UserPass = encoder.encodeToString(userPass.getBytes("UTF-8"));
       conn.setRequestProperty("Authorization", "Basic "+ base64UserPass);
       // The SOAPAction header is sent, but empty.
       conn.setRequestProperty("SOAPAction", "");
@@ -275,9 +274,9 @@ extends ActivityType
       HttpURLConnection conn = (HttpURLConnection)url.openConnection();
       conn.setRequestProperty("Accept", "text/xml");
       
-      BASE64Encoder encoder = new BASE64Encoder();
+      Base64.Encoder encoder = Base64.getEncoder();
       String userPass = SystemEnvironment.vSwapLinkageUserName + ":" + SystemEnvironment.vSwapLinkagePassword;
-      String base64UserPass = ((CharacterEncoder)encoder).encode(userPass.getBytes("UTF-8"));
+      String base64UserPass = encoder.encodeToString(userPass.getBytes("UTF-8"));
       conn.setRequestProperty("Authorization", "Basic "+ base64UserPass);
       conn.setRequestProperty("SOAPAction", "");
       
@@ -582,9 +581,9 @@ extends ActivityType
       HttpURLConnection conn = (HttpURLConnection)url.openConnection();
       conn.setRequestProperty("Accept", "text/xml");
       
-      BASE64Encoder encoder = new BASE64Encoder();
+      Base64.Encoder encoder = Base64.getEncoder();
       String userPass = SystemEnvironment.vSwapLinkageUserName + ":" + SystemEnvironment.vSwapLinkagePassword;
-      String base64UserPass = ((CharacterEncoder)encoder).encode(userPass.getBytes("UTF-8"));
+      String base64UserPass = encoder.encodeToString(userPass.getBytes("UTF-8"));
       conn.setRequestProperty("Authorization", "Basic "+ base64UserPass);
       
       conn.setRequestMethod("POST");

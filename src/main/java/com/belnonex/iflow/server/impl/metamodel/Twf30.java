@@ -71,7 +71,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Class to hold all the information and logic pertaining to a 3.0 Process Type
@@ -1491,9 +1491,9 @@ public class Twf30 extends ProcessType implements Serializable {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("Accept", "text/xml");
 			// setup basic auth
-			BASE64Encoder encoder = new BASE64Encoder();
+			Base64.Encoder encoder = Base64.getEncoder();
 			String userPass = SystemEnvironment.vSwapLinkageUserName + ":" + SystemEnvironment.vSwapLinkagePassword;
-			String base64UserPass = encoder.encode(userPass.getBytes("UTF-8"));
+			String base64UserPass = encoder.encodeToString(userPass.getBytes("UTF-8"));
 			conn.setRequestProperty("Authorization", "Basic " + base64UserPass);
 
 			// conn update
@@ -1642,9 +1642,9 @@ public class Twf30 extends ProcessType implements Serializable {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestProperty("Accept", "text/xml");
 		// setup basic auth
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getEncoder();
 		String userPass = SystemEnvironment.vSwapLinkageUserName + ":" + SystemEnvironment.vSwapLinkagePassword;
-		String base64UserPass = encoder.encode(userPass.getBytes("UTF-8"));
+		String base64UserPass = encoder.encodeToString(userPass.getBytes("UTF-8"));
 		conn.setRequestProperty("Authorization", "Basic " + base64UserPass);
 
 		// conn update

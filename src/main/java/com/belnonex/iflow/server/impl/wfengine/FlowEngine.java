@@ -108,12 +108,12 @@ public class FlowEngine implements Serializable
     public void start()
     {
         //Create dispatch data structure
-        DispatchStart = new int[svcs.vTWFServerDispatcherThreads];
+        DispatchStart = new int[SystemEnvironment.vTWFServerDispatcherThreads];
         // The counter arrays must exist before any dispatcher starts, since dispatchers update
         // them for every bucket.
-        DispatchEnd = new int[svcs.vTWFServerDispatcherThreads];
-        DispatchSize = new int[svcs.vTWFServerDispatcherThreads];
-        for (int i = 0; i < svcs.vTWFServerDispatcherThreads; i++)
+        DispatchEnd = new int[SystemEnvironment.vTWFServerDispatcherThreads];
+        DispatchSize = new int[SystemEnvironment.vTWFServerDispatcherThreads];
+        for (int i = 0; i < SystemEnvironment.vTWFServerDispatcherThreads; i++)
         {
             if (DebugLog.TRACE_INF) dLog.prn("Creating Event Dispatcher Thread #" + i);
             // i becomes the dispatcher's thread number and its index into the Dispatch arrays.
@@ -125,7 +125,7 @@ public class FlowEngine implements Serializable
     
     public void startVMThreads()
         {
-            if(svcs.vAnalyticsServerName!=null)
+            if(SystemEnvironment.vAnalyticsServerName!=null)
             {
                 Thread vmevtDisp = new Thread(new VMEventDispatcher(svcs, 1));// only one thread on value model
                 vmevtDisp.start();

@@ -1,6 +1,7 @@
 package com.belnonex.iflow.server.impl.wfengine;
 
 import com.belnonex.iflow.common.DebugLog;
+import com.belnonex.iflow.common.SystemEnvironment;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.dbadapter.dataobjects.HistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
@@ -77,7 +78,7 @@ public class TWFEventDispatcher extends Thread
                         // one busy instance cannot hold the thread. Edit events do not count
                         // toward the limit.
                         while (!peb.isEventQueueEmpty()
-                            && eventsProcessed < svcs.vTWFServerEventsHandledPerBucket)
+                            && eventsProcessed < SystemEnvironment.vTWFServerEventsHandledPerBucket)
                         {
                             TWFEvent evt = peb.removeFromEventQueue();
                             if (DebugLog.TRACE_INF) dLog.prn("Event type: " + evt.eventType);
@@ -217,7 +218,7 @@ public class TWFEventDispatcher extends Thread
                         // Limit reached: the bucket goes back to the end of the queue and stays
                         // registered. Otherwise it is unregistered, so the next postEvent for the
                         // instance builds a fresh bucket.
-                        if (eventsProcessed >= svcs.vTWFServerEventsHandledPerBucket)
+                        if (eventsProcessed >= SystemEnvironment.vTWFServerEventsHandledPerBucket)
                         {
                             svcs.fe.eventQueue.append(peb);
                         }

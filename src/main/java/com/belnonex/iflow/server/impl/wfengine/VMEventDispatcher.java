@@ -63,14 +63,14 @@ public class VMEventDispatcher extends Thread {
                 // writing again.
                 if (! isVMServerAlive)
                 {
-                    elClient = new EventLogClient(svcs.vAnalyticsServerName, svcs.vAnalyticsServerPort);
+                    elClient = new EventLogClient(SystemEnvironment.vAnalyticsServerName, SystemEnvironment.vAnalyticsServerPort);
                     // This server's latest event id on the log server gives the point to resume
                     // history replay from; 0 makes loadEvents fall back to the configured number
                     // of history days.
-                    long historyId =  elClient.getLatestEventId(svcs.vTWFServerName);
+                    long historyId =  elClient.getLatestEventId(SystemEnvironment.vTWFServerName);
                     ServerOperationFailed sof = new ServerOperationFailed(21012);
-                    sof.setParam(0, svcs.vAnalyticsServerName);
-                    sof.setParam(1, svcs.vAnalyticsServerPort);
+                    sof.setParam(0, SystemEnvironment.vAnalyticsServerName);
+                    sof.setParam(1, SystemEnvironment.vAnalyticsServerPort);
                     dLog.prn(-1, sof.getMessage());
                     isVMServerAlive = true;
                     
@@ -120,8 +120,8 @@ public class VMEventDispatcher extends Thread {
                     }
                     
                     ServerOperationFailed sof = new ServerOperationFailed(21013);
-                    sof.setParam(0, svcs.vAnalyticsServerName);
-                    sof.setParam(1, svcs.vAnalyticsServerPort);
+                    sof.setParam(0, SystemEnvironment.vAnalyticsServerName);
+                    sof.setParam(1, SystemEnvironment.vAnalyticsServerPort);
                     dLog.prn(0, sof.getMessage());
                     dLog.prn(e);
                     
@@ -183,7 +183,7 @@ public class VMEventDispatcher extends Thread {
 	        // The long literals keep the product in long arithmetic; for 7 history days it is 7 *
 	        // 86,400,000 = 604,800,000 ms.
 	        if (historyId == 0L)
-	        	mSec = System.currentTimeMillis() - svcs.vAnalyticsHistoryDays * 24L * 60L * 60L * 1000L;
+	        	mSec = System.currentTimeMillis() - SystemEnvironment.vAnalyticsHistoryDays * 24L * 60L * 60L * 1000L;
 	        else
 	        {
 		        TWFEvent evt = new TWFEvent(dbConnection.getHistory(historyId));

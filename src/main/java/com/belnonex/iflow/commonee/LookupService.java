@@ -1,0 +1,33 @@
+package com.belnonex.iflow.commonee;
+
+import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
+import com.belnonex.iflow.dbadapter.dataobjects.CriteriaStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
+import com.belnonex.iflow.server.dataobjects.TWFFilter;
+import com.belnonex.iflow.server.impl.TransportFactory;
+import com.belnonex.iflow.server.intf.BaseProcessDefinitionIntf;
+import com.belnonex.iflow.server.intf.BaseProcessInstanceIntf;
+import com.belnonex.iflow.server.intf.TWFElementIterator;
+
+/**
+ * How the EE script objects find definitions, instances and lists: through the server's
+ * transport factory in the same JVM.
+ */
+public class LookupService
+{
+    public static BaseProcessDefinitionIntf getProcessDefinition(long procDefId) throws ServerOperationFailed
+    {
+        return TransportFactory.getProcessDefinition(procDefId);
+    }
+
+    public static BaseProcessInstanceIntf getProcessInstance(long procInstId) throws ServerOperationFailed
+    {
+        return TransportFactory.getProcessInstance(procInstId);
+    }
+
+    public static TWFElementIterator getElementIterator(String dbObjects, CriteriaStruct[] dbSelect, String[] dbProject,
+                                                        OrderByStruct[] dbOrderBy, TWFFilter filter) throws ServerOperationFailed
+    {
+        return TransportFactory.createElementIterator(dbObjects, dbSelect, dbProject, dbOrderBy, filter);
+    }
+}
