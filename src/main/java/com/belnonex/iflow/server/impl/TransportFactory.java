@@ -454,7 +454,7 @@ public class TransportFactory {
         nd.procDefState = pds.state;
         nd.procDefMajorVersion = pds.majorVersion;
         nd.procDefMinorVersion = pds.minorVersion;
-        ni.data = (Object)nd;
+        ni.data = nd;
         ni.serializedData = new byte[0];
         ni.serializedData = PDNotificationData.convertToByteArray(nd);
         svcs.nm.push(ni);

@@ -9,7 +9,6 @@ import java.io.ObjectOutputStream;
  */
 public class AINotificationData extends NotificationData
 {
-    public int eventType;
     public int eventClass;
     public long activityInstanceId;
     public long processInstanceId;

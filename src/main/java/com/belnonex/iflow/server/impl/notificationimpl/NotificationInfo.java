@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public class NotificationInfo implements Serializable
 {
-    public Object data;
+    public NotificationData data;
     public byte[] serializedData;
 
     public NotificationInfo()

@@ -9,7 +9,6 @@ import java.io.ObjectOutputStream;
  */
 public class PDNotificationData extends NotificationData
 {
-    public int eventType;
     public int eventClass;
     public long procDefId;
     public String procDefLabel;

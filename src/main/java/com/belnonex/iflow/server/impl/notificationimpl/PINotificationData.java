@@ -9,7 +9,6 @@ import java.io.ObjectOutputStream;
  */
 public class PINotificationData extends NotificationData
 {
-    public int eventType;
     public int eventClass;
     public long procInstId;
     public String procInstLabel;

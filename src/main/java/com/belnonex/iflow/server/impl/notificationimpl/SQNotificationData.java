@@ -10,7 +10,6 @@ import java.io.ObjectOutputStream;
  */
 public class SQNotificationData extends NotificationData
 {
-    public int eventType;
     public int eventClass;
     public long procDefId;
     public long procInstId;

@@ -9,7 +9,6 @@ import java.io.ObjectOutputStream;
  */
 public class TimerNotificationData extends NotificationData
 {
-    public int eventType;
     public String mailFrom;
     public String mailTo;
     public String ccTo;

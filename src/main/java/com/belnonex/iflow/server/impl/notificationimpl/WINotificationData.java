@@ -9,7 +9,6 @@ import java.io.ObjectOutputStream;
  */
 public class WINotificationData extends NotificationData
 {
-    public int eventType;
     public int eventClass;
     public long workItemId;
     public long workItemState;
