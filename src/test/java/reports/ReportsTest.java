@@ -102,7 +102,7 @@ class ReportsTest
         assertEquals(Set.of("PlansByState.xml"), p.getReportTemplates("Managers"));
         assertNull(p.getReportTemplates("iFlowReport"));
         assertEquals(Set.of("PlansByState_jdoe_1.pdf"), p.getReportDocuments("Managers"));
-        assertEquals(2, p.getReportDocuments("Administrators").size());
+        assertEquals(2, p.getReportDocuments("TWFAdminRole").size());
         assertEquals(engine.resolve("documents/x.pdf").toString(), p.getReportDocumentPath("../../x.pdf"));
     }
 

@@ -92,7 +92,7 @@ class AdapterServersTest {
     @Test
     void directoryListsRoleMembersAndReadsProfiles() throws Exception {
         DirSession dir = (DirSession) Naming.lookup(registry + "DirAdapter");
-        assertArrayEquals(new String[] { "admin" }, dir.getUserList("Administrators"));
+        assertArrayEquals(new String[] { "admin" }, dir.getUserList("TWFAdminRole"));
         assertArrayEquals(new String[] { "jdoe" }, dir.getUserList("jdoe", 7L));
         assertArrayEquals(new String[] { "@Agent" }, dir.getUserList("@Agent"));
         assertNull(dir.getUserList("NoSuchRole"));
