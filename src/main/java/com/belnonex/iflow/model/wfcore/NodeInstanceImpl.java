@@ -8,6 +8,7 @@ import com.belnonex.iflow.model.workflow.ConditionSpec;
 import com.belnonex.iflow.model.workflow.DataItemMappingElement;
 import com.belnonex.iflow.model.workflow.FormRef;
 import com.belnonex.iflow.model.workflow.JavaActionSet;
+import com.belnonex.iflow.model.workflow.NodeInstance;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
 import com.belnonex.iflow.model.workflow.TimerDef;
 import com.belnonex.iflow.model.workflow.TimerStatus;
@@ -51,7 +52,15 @@ public class NodeInstanceImpl implements VotingActivityNodeInstance
 
     public int getType() { return NodeImpl.clientType(ais.typeId); }
 
-    public int getState() { return ais.state; }
+    /** The state the server holds now (the instance's details read again). */
+    public int getState()
+    {
+        NodeInstance[] now = pi.getNodeInstances();
+        for (int i = 0; i < now.length; i++)
+            if (now[i].getNodeInstanceId() == ais.activityInstanceId)
+                ais = ((NodeInstanceImpl) now[i]).ais;
+        return ais.state;
+    }
 
     public String getRole()
     {

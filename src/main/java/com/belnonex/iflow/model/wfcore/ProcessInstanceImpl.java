@@ -31,8 +31,10 @@ import java.util.Vector;
 
 /**
  * A process instance on the server (TWFProcessInstance). Its details and data items are read
- * when it is made and again by startEdit; changed data items are written by commitEdit
- * (editForEnactment, setProcessDataSetElements, commitEditForEnactment).
+ * when it is made, by startEdit, and again on each read of its data items or node instances
+ * outside an edit, so a read shows the server's values after the process moved on; changed
+ * data items are written by commitEdit (editForEnactment, setProcessDataSetElements,
+ * commitEditForEnactment).
  */
 public class ProcessInstanceImpl implements ProcessInstance
 {
@@ -44,6 +46,8 @@ public class ProcessInstanceImpl implements ProcessInstance
     ProcessInstanceStruct pis;
     Vector dataItems = new Vector();
     PlanImpl plan;
+    /** Between startEdit and commitEdit the data items read are the ones being changed. */
+    boolean editing;
 
     public ProcessInstanceImpl(long id, WFSession session) throws ModelException
     {
@@ -75,6 +79,13 @@ public class ProcessInstanceImpl implements ProcessInstance
         } catch (Exception e) {
             throw WFSessionImpl.fail(e, "data items of " + proxy.id);
         }
+    }
+
+    /** Reads the details and data items again, unless an edit is open. */
+    private void refresh() throws ModelException
+    {
+        if (!editing)
+            load();
     }
 
     private ModelException fail(Exception e, String what)
@@ -153,6 +164,7 @@ public class ProcessInstanceImpl implements ProcessInstance
     public void startEdit() throws ModelException
     {
         load();
+        editing = true;
     }
 
     /** Writes the data items changed since startEdit. */
@@ -168,6 +180,7 @@ public class ProcessInstanceImpl implements ProcessInstance
                 changed.addElement(nv);
             }
         }
+        editing = false;
         if (changed.size() == 0)
             return;
         NameValueStruct[] list = new NameValueStruct[changed.size()];
@@ -198,11 +211,13 @@ public class ProcessInstanceImpl implements ProcessInstance
             throw fail(e, "startStructuralEdit");
         }
         load();
+        editing = true;
     }
 
     /** Writes the whole data set, with the data items added since startStructuralEdit. */
     public void commitStructuralEdit() throws ModelException
     {
+        editing = false;
         try {
             NameValueSet nvs = new NameValueSet();
             for (int i = 0; i < dataItems.size(); i++) {
@@ -237,6 +252,11 @@ public class ProcessInstanceImpl implements ProcessInstance
 
     public DataItemRef[] getDataItems()
     {
+        try {
+            refresh();
+        } catch (ModelException e) {
+            Log.println(1, "data items of process instance " + proxy.id + ": " + e.getMessage());
+        }
         DataItemRef[] list = new DataItemRef[dataItems.size()];
         dataItems.copyInto(list);
         return list;
@@ -259,6 +279,7 @@ public class ProcessInstanceImpl implements ProcessInstance
 
     public DataItem getDataItem(String name) throws ModelException
     {
+        refresh();
         for (int i = 0; i < dataItems.size(); i++)
             if (((DataItem) dataItems.elementAt(i)).getName().equals(name))
                 return (DataItem) dataItems.elementAt(i);
@@ -305,6 +326,12 @@ public class ProcessInstanceImpl implements ProcessInstance
 
     public NodeInstance[] getNodeInstances()
     {
+        try {
+            proxy.clearStruct();
+            pis = proxy.getStruct();
+        } catch (ModelException e) {
+            Log.println(1, "node instances of process instance " + proxy.id + ": " + e.getMessage());
+        }
         ActivityInstanceStruct[] ais = pis.activities == null ? new ActivityInstanceStruct[0] : pis.activities;
         NodeInstance[] list = new NodeInstance[ais.length];
         for (int i = 0; i < ais.length; i++)

@@ -64,6 +64,8 @@ public class WFObjectListImpl implements WFObjectList
     int listType = -1;
     TWFElementIterator iterator;
     ListenerThread listener;
+    /** The objects read when the list was opened with notification, not yet handed out. */
+    Vector opened = new Vector();
 
     public WFObjectListImpl(WFSession session)
     {
@@ -302,6 +304,12 @@ public class WFObjectListImpl implements WFObjectList
     /** The next objects of the open list; null once all were read. */
     public Object[] getNextBatch(int count) throws ModelException
     {
+        if (opened.size() > 0) {
+            Object[] list = new Object[Math.min(count, opened.size())];
+            for (int i = 0; i < list.length; i++)
+                list[i] = opened.remove(0);
+            return list;
+        }
         if (iterator == null)
             throw new ModelException(WFSessionImpl.ERR_LIST, "list not open");
         IteratorElement[] rows;
@@ -348,6 +356,7 @@ public class WFObjectListImpl implements WFObjectList
 
     private void closeIterator()
     {
+        opened.removeAllElements();
         close(session, iterator);
         iterator = null;
     }
@@ -388,14 +397,21 @@ public class WFObjectListImpl implements WFObjectList
 
     /**
      * Opens the list and tells the listener of every later change: objects added, removed or
-     * changed in state. The list is read again on each notification the server publishes on
-     * the JMS topic (settings JmsNamingProvider, JmsNamingProviderURL, JmsFactory, JmsTopic
-     * of the session), and every two seconds without one.
+     * changed in state. The caller reads the objects the list held when it opened (those the
+     * listener compares with first). The list is read again on each notification the server
+     * publishes on the JMS topic (settings JmsNamingProvider, JmsNamingProviderURL, JmsFactory,
+     * JmsTopic of the session), and every two seconds without one.
      */
     public void openListWithNotification(int listType, WFObjectListListener l) throws ModelException
     {
         openBatchedList(listType);
-        listener = new ListenerThread(l, snapshot());
+        Hashtable first = new Hashtable();
+        Object[] all = getAllObjects();
+        for (int i = 0; i < all.length; i++) {
+            first.put(key(all[i]), all[i]);
+            opened.addElement(all[i]);
+        }
+        listener = new ListenerThread(l, first);
         if (session.props.getProperty("JmsTopic") != null && session.props.getProperty("JmsFactory") != null)
             listener.jms = new JmsNtfxAdapterEE(session.props, session.props.getProperty("JmsTopic"), listener.events);
         listener.start();
@@ -413,14 +429,16 @@ public class WFObjectListImpl implements WFObjectList
         closeIterator();
     }
 
-    /** The open list's objects by id, with their state. */
+    /** The list's objects by id as the server holds them now, read apart from the open list. */
     private Hashtable snapshot() throws ModelException
     {
-        openBatchedList(listType);
         Hashtable map = new Hashtable();
-        Object[] all = getAllObjects();
-        for (int i = 0; i < all.length; i++)
-            map.put(key(all[i]), all[i]);
+        ValueElement[][] rows = query(session, objects(listType), columns(listType),
+            criteria(listType, session.getUserName(), filters));
+        for (int i = 0; i < rows.length; i++) {
+            Object o = toObject(rows[i]);
+            map.put(key(o), o);
+        }
         return map;
     }
 
@@ -468,10 +486,7 @@ public class WFObjectListImpl implements WFObjectList
                         events.remove();
                     if (!running)
                         break;
-                    Hashtable now;
-                    synchronized (WFObjectListImpl.this) {
-                        now = snapshot();
-                    }
+                    Hashtable now = snapshot();
                     java.util.Enumeration keys = now.keys();
                     while (keys.hasMoreElements()) {
                         Object k = keys.nextElement();
@@ -480,6 +495,8 @@ public class WFObjectListImpl implements WFObjectList
                             l.objectAdded(now.get(k));
                         else if (state(before) != state(now.get(k)))
                             l.objectModified(now.get(k));
+                        else
+                            now.put(k, before);
                     }
                     keys = last.keys();
                     while (keys.hasMoreElements()) {

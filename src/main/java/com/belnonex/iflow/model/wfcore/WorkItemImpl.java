@@ -9,14 +9,17 @@ import com.belnonex.iflow.model.workflow.DataItemMappingElement;
 import com.belnonex.iflow.model.workflow.NodeInstance;
 import com.belnonex.iflow.model.workflow.WFSession;
 import com.belnonex.iflow.model.workflow.WorkItem;
+import com.belnonex.iflow.server.dataobjects.HistoryEventCodeEnum;
 import com.belnonex.iflow.server.dataobjects.MapElement;
+import com.belnonex.iflow.server.dataobjects.WorkItemStatesEnum;
 import java.util.Date;
 import java.util.Vector;
 
 /**
  * A work item, read as a row of the work item list (WorkItemListView); its operations go to
  * its process instance (accept, decline, makeChoice on the arrow of the choice's label,
- * subProcessWorkItem).
+ * subProcessWorkItem). The server deletes a work item when its activity completes; one whose
+ * choice the history holds ("<choice>:<work item id>") is then COMPLETED.
  */
 public class WorkItemImpl implements WorkItem
 {
@@ -45,7 +48,7 @@ public class WorkItemImpl implements WorkItem
         id = Long.parseLong(row[0].value);
         activityInstanceId = Long.parseLong(row[1].value);
         responsible = row[2].value;
-        state = Integer.parseInt(row[3].value);
+        state = clientState(Integer.parseInt(row[3].value));
         label = row[4].value;
         processInstanceId = Long.parseLong(row[5].value);
         initiator = row[6].value;
@@ -59,9 +62,36 @@ public class WorkItemImpl implements WorkItem
         c.value = Long.toString(id);
         ValueElement[][] rows = WFObjectListImpl.query(session, WFObjectListImpl.WI_OBJECTS,
             WFObjectListImpl.WI_COLUMNS, new CriteriaStruct[] { c });
+        if (rows.length > 0) {
+            set(rows[0]);
+            return;
+        }
+        CriteriaStruct code = new CriteriaStruct();
+        code.field = "eventCode";
+        code.sqlOperator = "=";
+        code.value = Integer.toString(HistoryEventCodeEnum.MakeChoice.value());
+        c = new CriteriaStruct();
+        c.field = "eventType";
+        c.sqlOperator = "LIKE";
+        c.value = "'%:" + id + "'";
+        rows = WFObjectListImpl.query(session, "History",
+            new String[] { "historyId", "consumerId", "responsible", "processInstanceId" }, new CriteriaStruct[] { code, c });
         if (rows.length == 0)
             throw new ModelException(WFSessionImpl.ERR_NOT_FOUND, "no work item " + id);
-        set(rows[0]);
+        activityInstanceId = Long.parseLong(rows[0][1].value);
+        responsible = rows[0][2].value;
+        processInstanceId = Long.parseLong(rows[0][3].value);
+        state = COMPLETED;
+    }
+
+    /** The API's code of a server work item state: a vote cast is COMPLETED. */
+    static int clientState(int serverState)
+    {
+        if (serverState == WorkItemStatesEnum.WaitingForSubProcess.value())
+            return WAITING_FOR_SUB_PROCESS;
+        if (serverState == WorkItemStatesEnum.Voted.value())
+            return COMPLETED;
+        return serverState;
     }
 
     private ProcessInstanceProxy pi() throws ModelException

@@ -14,6 +14,7 @@ public interface WorkItem
     public static final int INACTIVE = 4;
     public static final int DECLINED = 6;
     public static final int ACCEPTED = 8;
+    public static final int WAITING_FOR_SUB_PROCESS = 12;
     public static final int SUSPENDED = 14;
     public static final int READ = 15;
     public static final int COMPLETED = -1;

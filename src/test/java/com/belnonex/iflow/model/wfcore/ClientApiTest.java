@@ -1,0 +1,217 @@
+package com.belnonex.iflow.model.wfcore;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.belnonex.iflow.common.SystemEnvironment;
+import com.belnonex.iflow.dbadapter.DbAdapterFactory;
+import com.belnonex.iflow.ddframework.DdFrameworkFactory;
+import com.belnonex.iflow.diradapter.DirAdapterFactory;
+import com.belnonex.iflow.model.event.WFObjectListListener;
+import com.belnonex.iflow.model.util.IflowEnumeration;
+import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.workflow.Plan;
+import com.belnonex.iflow.model.workflow.ProcessInstance;
+import com.belnonex.iflow.model.workflow.WFAdminSession;
+import com.belnonex.iflow.model.workflow.WFObjectFactory;
+import com.belnonex.iflow.model.workflow.WFObjectList;
+import com.belnonex.iflow.model.workflow.WFSession;
+import com.belnonex.iflow.model.workflow.WorkItem;
+import com.belnonex.iflow.server.impl.ServerBootstrap;
+import directory.LdapStandIn;
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.Naming;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The client API against a stack started as bin/stack starts it, on free ports with a private
+ * copy of the ini: the LDAP stand-in and the DB (H2 in a temporary folder), DD-framework and
+ * directory adapters in this JVM, the workflow server (ServerBootstrap) as its own process.
+ * The README example's plan is imported from the shipped XPDL and published once.
+ */
+class ClientApiTest
+{
+    @TempDir
+    static Path dir;
+    static Properties props = new Properties();
+    static Process server;
+    static long planId;
+
+    @BeforeAll
+    static void startStack() throws Exception
+    {
+        int ldap = LdapStandIn.start("stubs/directory.ldif", 0, null).getListenPort();
+        int rmi;
+        try (ServerSocket s = new ServerSocket(0)) {
+            rmi = s.getLocalPort();
+        }
+        List<String> ini = new ArrayList<>();
+        for (String line : Files.readAllLines(Path.of("config/twf.ini"))) {
+            String key = line.contains("=") ? line.substring(0, line.indexOf('=')) : "";
+            if (key.equals("RMIPort")) line = "RMIPort=" + rmi;
+            if (key.equals("DBADriverUrl"))
+                line = "DBADriverUrl=jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;INIT=RUNSCRIPT FROM 'config/schema.sql'";
+            if (key.equals("DIRAdapterURL")) line = "DIRAdapterURL=ldap://localhost:" + ldap + "/o=company.example";
+            if (key.endsWith("LogFile") || key.endsWith("DebugFile")) line = key + "=" + dir.resolve(key + ".log");
+            if (key.equals("DMSRoot")) line = "DMSRoot=" + dir.resolve("dms/FormsRepository");
+            if (key.equals("SMTPAdapterName") || key.equals("SMSAdapterName")) line = key + "=";
+            if (key.equals("TWFServerProactiveNotification")) line = key + "=false";
+            ini.add(line);
+        }
+        Path iniFile = dir.resolve("twf.ini");
+        Files.write(iniFile, ini);
+        com.belnonex.iflow.dbadapter.Env.sysEnv = new SystemEnvironment(iniFile.toString());
+        DbAdapterFactory.createDbAdapter();
+        DdFrameworkFactory.createDdFramework();
+        DirAdapterFactory.createDirAdapter();
+        server = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"),
+            ServerBootstrap.class.getName(), iniFile.toString()).redirectErrorStream(true)
+            .redirectOutput(dir.resolve("server.out").toFile()).start();
+        await(() -> {
+            assertTrue(server.isAlive(), "server ended");
+            return Arrays.toString(Naming.list("rmi://localhost:" + rmi)).contains("/TWFServer");
+        });
+        props.setProperty("java.naming.provider.url", "rmi://localhost:" + rmi);
+        props.setProperty("TWFTransportType", "1");
+
+        WFAdminSession admin = WFObjectFactory.getWFAdminSession();
+        admin.initForApplication(null, props);
+        admin.logIn("localhostFlow", "admin", "admin");
+        Plan plan = WFObjectFactory.getPlan();
+        plan.setWFSession(admin);
+        try (FileInputStream in = new FileInputStream("config/samples/ExpenseApproval.xpdl")) {
+            plan.convertFromXPDL(in);
+        }
+        planId = plan.createProcessDef().getId();
+        admin.publishPlan(planId);
+        admin.logOut();
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception
+    {
+        if (server != null)
+            server.destroyForcibly().waitFor();
+    }
+
+    static <T> T await(Callable<T> found) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            T t = found.call();
+            if (t != null && !Boolean.FALSE.equals(t))
+                return t;
+            if (System.currentTimeMillis() > end)
+                fail("not reached within 60 s");
+            Thread.sleep(100);
+        }
+    }
+
+    static WFSession session(String user, String password) throws ModelException
+    {
+        WFSession s = WFObjectFactory.getWFSession();
+        s.initForApplication(null, props);
+        s.logIn("localhostFlow", user, password);
+        return s;
+    }
+
+    static ProcessInstance start(WFSession s, String amount) throws Exception
+    {
+        Plan plan = WFObjectFactory.getPlan(planId, s);
+        plan.getDataItemRef("Amount").setValue(amount);
+        plan.getDataItemRef("Requester").setValue(s.getUserName());
+        ProcessInstance pi = plan.createProcessInstance();
+        pi.start();
+        return pi;
+    }
+
+    static WorkItem myWorkItem(WFSession s, long piId) throws Exception
+    {
+        return await(() -> {
+            WFObjectList list = WFObjectFactory.getWFObjectList(s);
+            list.addFilter(5, "=", "'" + piId + "'");
+            list.openList(7);
+            Object[] items = list.getAllObjects();
+            list.closeList();
+            return items.length > 0 ? (WorkItem) items[0] : null;
+        });
+    }
+
+    /**
+     * The README example: start with data items, accept the work item of my list, choose,
+     * read the history. A finished work item answers COMPLETED, and an instance object made
+     * before another session changed a data item reads the server's value.
+     */
+    @Test
+    void exampleFlowRunsToTheEnd() throws Exception
+    {
+        assertThrows(ModelException.class, () -> session("jdoe", "not-the-password"));
+        WFSession jdoe = session("jdoe", "jdoe");
+        ProcessInstance pi = start(jdoe, "250");
+        WorkItem wi = myWorkItem(jdoe, pi.getId());
+        assertEquals("Review", wi.getName());
+        wi.accept();
+        assertEquals(WorkItem.ACCEPTED, new WorkItemImpl(wi.getId(), jdoe).getState());
+        assertEquals(Set.of("Approve", "Reject"), Set.of(wi.getChoices()));
+
+        assertEquals("", pi.getDataItemValue("Decision"));
+        Properties decision = new Properties();
+        decision.setProperty("Decision", "approved");
+        WFSession admin = session("admin", "admin");
+        WFObjectFactory.getProcessInstance(pi.getId(), admin).setDataItemValues(decision);
+        admin.logOut();
+        assertEquals("approved", pi.getDataItemValue("Decision"));
+        assertEquals("250", pi.getDataItemValue("Amount"));
+
+        wi.makeChoice("Approve");
+        await(() -> pi.getState() == ProcessInstance.CLOSED);
+        assertEquals(WorkItem.COMPLETED, new WorkItemImpl(wi.getId(), jdoe).getState());
+        StringBuilder history = new StringBuilder();
+        for (IflowEnumeration e = pi.getHistory(new int[] { 30, 31, 32, 40 }); e.hasMoreElements();)
+            history.append(e.nextElement());
+        assertTrue(history.toString().contains("Approve:" + wi.getId()), history.toString());
+        ModelException none = assertThrows(ModelException.class, () -> new WorkItemImpl(wi.getId() + 1000, jdoe));
+        assertEquals(WFSessionImpl.ERR_NOT_FOUND, none.getErrorCode());
+        jdoe.logOut();
+    }
+
+    /** A list opened with notification hands the caller its items and reports a new one. */
+    @Test
+    void listWithNotificationSeesANewWorkItem() throws Exception
+    {
+        WFSession jdoe = session("jdoe", "jdoe");
+        long before = myWorkItem(jdoe, start(jdoe, "10").getId()).getId();
+        LinkedBlockingQueue<Object> added = new LinkedBlockingQueue<>();
+        WFObjectList list = WFObjectFactory.getWFObjectList(jdoe);
+        list.openListWithNotification(11, new WFObjectListListener() {
+            public void objectAdded(Object o) { added.add(o); }
+            public void objectModified(Object o) { }
+            public void objectRemoved(Object o) { }
+        });
+        List<Long> read = new ArrayList<>();
+        for (Object o : list.getAllObjects())
+            read.add(((WorkItem) o).getId());
+        assertTrue(read.contains(before), read.toString());
+
+        ProcessInstance pi = start(jdoe, "20");
+        WorkItem wi = (WorkItem) added.poll(30, TimeUnit.SECONDS);
+        assertNotNull(wi, "no work item reported");
+        assertEquals(pi.getId(), wi.getProcessInstanceId());
+        assertTrue(added.isEmpty(), added.toString());
+        list.closeListWithNotification(null);
+        jdoe.logOut();
+    }
+}
