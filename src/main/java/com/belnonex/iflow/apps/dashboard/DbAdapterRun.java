@@ -30,6 +30,7 @@ class DbAdapterRun implements Runnable
             // Must come first: every later step reads the static fields of SystemEnvironment that
             // this constructor fills.
             Env.sysEnv = new SystemEnvironment(args[0]);
+            Env.errorMessage = new ErrorMessage();
 
             // Log level and log file are set only when DB adapter debugging is enabled; otherwise
             // DebugLog keeps its own defaults.

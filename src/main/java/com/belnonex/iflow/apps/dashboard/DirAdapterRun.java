@@ -29,6 +29,7 @@ class DirAdapterRun implements Runnable
         {
             // This is built first; the log calls and factory below read the static fields it sets.
             Env.sysEnv = new SystemEnvironment(args[0]);
+            new ErrorMessage();
 
             dLog.prn(1, " ");
             dLog.prn(1, 10140, "DIRAdapter");

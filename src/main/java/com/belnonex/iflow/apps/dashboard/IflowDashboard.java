@@ -473,6 +473,7 @@ public class IflowDashboard extends JFrame {
   void startServices() {
     try {
       ServerLogs.append(" ***** In startup mode, all adapters messages will be routed to " + iflowLogName[5] + "...");
+      dLog.setOutput(iflowLogName[5], SystemEnvironment.vTWFServerLogFileRecycle);
 
       start.setBackground(Color.lightGray);
       start.setEnabled(false);
