@@ -46,7 +46,7 @@ class ReportWebAppTest
             }
         }
         String db = "jdbc:h2:mem:webapp;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
-        Connection keep = DriverManager.getConnection(db, "sa", "");
+        Connection keep = DriverManager.getConnection(db, "sa", "iflow");
         keep.createStatement().execute("CREATE TABLE ProcessDefinition (processDefinitionId BIGINT, label VARCHAR(50), owner VARCHAR(50), state INT)");
         keep.createStatement().execute("INSERT INTO ProcessDefinition VALUES (1, 'Orders', 'iflow', 1)");
         Path conf = app.resolve("WEB-INF/IflowReport.conf");

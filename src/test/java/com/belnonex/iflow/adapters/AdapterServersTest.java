@@ -96,6 +96,9 @@ class AdapterServersTest {
         assertArrayEquals(new String[] { "jdoe" }, dir.getUserList("jdoe", 7L));
         assertArrayEquals(new String[] { "@Agent" }, dir.getUserList("@Agent"));
         assertNull(dir.getUserList("NoSuchRole"));
+        String[] groups = dir.getUserGroups();
+        Arrays.sort(groups);
+        assertArrayEquals(new String[] { "Managers", "TWFAdminRole", "iFlowReport" }, groups);
         assertEquals("uid=jdoe,ou=People,o=company.example", dir.getAllowedUsersList().get("jdoe"));
 
         Map<String, String> profile = new HashMap<>();

@@ -112,6 +112,25 @@ public class DirSessionImpl implements DirSession {
         return getUserList(roleName);
     }
 
+    public String[] getUserGroups() throws DirOperationFailed {
+        try {
+            DirContext ctx = open(null, null);
+            try {
+                Vector names = new Vector();
+                NamingEnumeration groups = search(ctx, "ou=Groups", "(cn=*)", new Object[0], new String[] { "cn" });
+                while (groups.hasMore())
+                    names.addElement(((SearchResult) groups.next()).getAttributes().get("cn").get());
+                String[] list = new String[names.size()];
+                names.copyInto(list);
+                return list;
+            } finally {
+                ctx.close();
+            }
+        } catch (NamingException e) {
+            throw failed("getUserGroups", e);
+        }
+    }
+
     public Hashtable getAllowedUsersList() throws DirOperationFailed {
         try {
             DirContext ctx = open(null, null);

@@ -26,6 +26,12 @@ public interface DirSession extends Remote {
     throws RemoteException, DirOperationFailed;
 
     /**
+     * The names of all roles (groups) of the directory.
+     */
+    public String[] getUserGroups()
+    throws RemoteException, DirOperationFailed;
+
+    /**
      * Users allowed as responsibles: lower-case user name to the user's DN.
      */
     public Hashtable getAllowedUsersList()
