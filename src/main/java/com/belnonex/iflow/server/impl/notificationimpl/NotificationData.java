@@ -1,5 +1,8 @@
 package com.belnonex.iflow.server.impl.notificationimpl;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -11,4 +14,17 @@ public class NotificationData implements Serializable
     public int eventType;
 
     public long receivedTime;
+
+    /**
+     * The serialized form that observers read back with an ObjectInputStream; each kind is
+     * converted by this one method (PDNotificationData.convertToByteArray(nd) and so on).
+     */
+    public static byte[] convertToByteArray(NotificationData data) throws IOException
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(bos);
+        oos.writeObject(data);
+        oos.close();
+        return bos.toByteArray();
+    }
 }

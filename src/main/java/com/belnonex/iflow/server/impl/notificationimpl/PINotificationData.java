@@ -1,9 +1,5 @@
 package com.belnonex.iflow.server.impl.notificationimpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-
 /**
  * A change of a process instance.
  */
@@ -19,18 +15,6 @@ public class PINotificationData extends NotificationData
 
     public PINotificationData()
     {
-    }
-
-    /**
-     * The serialized form that observers read back with an ObjectInputStream.
-     */
-    public static byte[] convertToByteArray(PINotificationData data) throws IOException
-    {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ObjectOutputStream oos = new ObjectOutputStream(bos);
-        oos.writeObject(data);
-        oos.close();
-        return bos.toByteArray();
     }
 
     public String toString()

@@ -1,9 +1,5 @@
 package com.belnonex.iflow.server.impl.notificationimpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-
 /**
  * A new sequence id of a process instance or definition, by which clients see that
  * their copy is stale.
@@ -18,18 +14,6 @@ public class SQNotificationData extends NotificationData
 
     public SQNotificationData()
     {
-    }
-
-    /**
-     * The serialized form that observers read back with an ObjectInputStream.
-     */
-    public static byte[] convertToByteArray(SQNotificationData data) throws IOException
-    {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ObjectOutputStream oos = new ObjectOutputStream(bos);
-        oos.writeObject(data);
-        oos.close();
-        return bos.toByteArray();
     }
 
     public String toString()

@@ -1,9 +1,5 @@
 package com.belnonex.iflow.server.impl.notificationimpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-
 /**
  * A mail that a timer's send-mail task sends.
  */
@@ -18,18 +14,6 @@ public class TimerNotificationData extends NotificationData
 
     public TimerNotificationData()
     {
-    }
-
-    /**
-     * The serialized form that observers read back with an ObjectInputStream.
-     */
-    public static byte[] convertToByteArray(TimerNotificationData data) throws IOException
-    {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ObjectOutputStream oos = new ObjectOutputStream(bos);
-        oos.writeObject(data);
-        oos.close();
-        return bos.toByteArray();
     }
 
     public String toString()

@@ -1,9 +1,5 @@
 package com.belnonex.iflow.server.impl.notificationimpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-
 /**
  * A change of a work item.
  */
@@ -25,18 +21,6 @@ public class WINotificationData extends NotificationData
 
     public WINotificationData()
     {
-    }
-
-    /**
-     * The serialized form that observers read back with an ObjectInputStream.
-     */
-    public static byte[] convertToByteArray(WINotificationData data) throws IOException
-    {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ObjectOutputStream oos = new ObjectOutputStream(bos);
-        oos.writeObject(data);
-        oos.close();
-        return bos.toByteArray();
     }
 
     public String toString()
