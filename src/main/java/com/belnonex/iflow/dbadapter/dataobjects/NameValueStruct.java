@@ -8,8 +8,10 @@ public final class NameValueStruct implements java.io.Serializable
     public String name;
     public ValueElement ve;
 
+    /** Callers fill in ve's fields, so it is there from the start. */
     public NameValueStruct()
     {
+        ve = new ValueElement();
     }
 
     public NameValueStruct(String name, ValueElement ve)

@@ -275,6 +275,8 @@ public class PlanImpl implements Plan
             pds.commitJavaActionSet = JavaActionSetImpl.toXML(commitJas);
             if (pds.formPath == null) pds.formPath = new byte[0];
             pds.triggerDefinitions = triggers;
+            for (int i = 0; i < triggers.length; i++)
+                triggers[i].processDefinitionId = id;
             pds.timerDefinitions = new com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct[0];
             pds.dataset = new DataSetDefinitionStruct();
             pds.dataset.definitionId = id;

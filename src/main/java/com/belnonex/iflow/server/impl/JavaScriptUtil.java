@@ -91,6 +91,8 @@ public class JavaScriptUtil
 			// loadJavaClass objects. Names put here stay private to this instance.
 			scope = cx.newObject(sharedScope);
 			scope.setPrototype(sharedScope);
+			// Without a parent scope, the shared functions' dynamic scope is this one.
+			scope.setParentScope(null);
 
 			// set some variables in the local scope to make them easily accessible
 			scope.put("procId", scope, new Long(sec.getCurrentProcessId()));
@@ -162,6 +164,7 @@ public class JavaScriptUtil
 
 			scope = cx.newObject(sharedScope);
 			scope.setPrototype(sharedScope);
+			scope.setParentScope(null);
 
 			// set up the JSXMLObject
 			jsXml = (JSXMLObject) defineJSObject(cx, "eventData", JSEXTENSIONS_PKG + "JSXMLObject", null, scope);

@@ -9,6 +9,9 @@ import com.belnonex.iflow.server.impl.TransportFactory;
 import com.belnonex.iflow.server.impl.actionagent.AgentManager;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
 import com.belnonex.iflow.server.impl.globalnotification.GNAgent;
+import com.belnonex.iflow.server.impl.jsextension.JSProcessInstanceObject;
+import com.belnonex.iflow.server.impl.jsextension.JSProcessInstantiatorObject;
+import com.belnonex.iflow.server.impl.jsextension.JSProcessLocatorObject;
 import com.belnonex.iflow.server.impl.memorymgmt.LifeCycleController;
 import com.belnonex.iflow.server.impl.metamodel.TWFEvent;
 import com.belnonex.iflow.server.impl.notificationimpl.JmsPublisher;
@@ -23,13 +26,14 @@ import com.belnonex.iflow.server.intf.UserAgent;
 
 import java.io.File;
 import java.rmi.Naming;
+import java.rmi.server.UnicastRemoteObject;
 
 /**
  * The workflow server. Its constructor creates the parts ServerEnvServices holds, joins them
  * and starts their threads, in this order: id factory, authenticator, directory session, life
  * cycle controller, timer engine (thread first, as posts interrupt it), flow engine,
  * notification engine and agent (JMS publisher when JmsFactory is set), global notification
- * agent, action agents, trigger handler and file listener, then the event dispatchers, the
+ * agent, action agents, trigger handler, script extension (bound as TWFScriptExtension) and file listener, then the event dispatchers, the
  * event that reloads unhandled history and timers, the memory monitor and the enactment
  * sweeper. TransportFactory.run() then starts the analytics threads.
  */
@@ -48,6 +52,11 @@ public class ServerImpl implements Server
         svcs.au = new Authenticator(svcs);
         svcs.dirSession = resolveDirSession();
         svcs.lc = new LifeCycleController(svcs);
+        // The trigger script objects (pi, piLocator, piObj) and their EE twins reach the server statically.
+        JSProcessInstanceObject.svcs = svcs;
+        JSProcessLocatorObject.svcs = svcs;
+        JSProcessInstantiatorObject.svcs = svcs;
+        com.belnonex.iflow.commonee.ServerEnvServices.au = svcs.au;
         svcs.te = new TimerEngine(svcs);
         svcs.te.startTimerThread();
         svcs.fe = new FlowEngine(svcs);
@@ -75,6 +84,13 @@ public class ServerImpl implements Server
         }
 
         svcs.trgrHandler = new TriggerHandler(svcs);
+        svcs.scriptExtension = new TWFScriptExtensionImpl(svcs);
+        try {
+            UnicastRemoteObject.exportObject(svcs.scriptExtension, SystemEnvironment.vRMIExPort);
+            Naming.rebind("rmi://localhost:" + SystemEnvironment.vRMIPort + "/" + TWFScriptExtensionImpl.NAME, svcs.scriptExtension);
+        } catch (Exception e) {
+            dLog.prn(1, "Script extension not bound: " + e);
+        }
         svcs.fileListener = new FileListener();
         File fileListenerConfig = new File(SystemEnvironment.vTWFServerRoot, "FileListener.xml");
         if (fileListenerConfig.exists())

@@ -1,0 +1,197 @@
+package com.belnonex.iflow.server.impl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.belnonex.iflow.common.SystemEnvironment;
+import com.belnonex.iflow.dbadapter.DbAdapterFactory;
+import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
+import com.belnonex.iflow.ddframework.DdFrameworkFactory;
+import com.belnonex.iflow.diradapter.DirAdapterFactory;
+import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.workflow.Node;
+import com.belnonex.iflow.model.workflow.Plan;
+import com.belnonex.iflow.model.workflow.ProcessInstance;
+import com.belnonex.iflow.model.workflow.TriggerResult;
+import com.belnonex.iflow.model.workflow.WFAdminSession;
+import com.belnonex.iflow.model.workflow.WFObjectFactory;
+import com.belnonex.iflow.model.workflow.WFObjectList;
+import com.belnonex.iflow.model.workflow.WFSession;
+import com.belnonex.iflow.model.workflow.WorkItem;
+import directory.LdapStandIn;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Engine jobs on the server as ServerBootstrap starts it (TransportFactory.initialize,
+ * createServer, run), over the DB, DD-framework and directory adapters on H2 and the LDAP
+ * stand-in, on free ports with a private copy of twf.ini, driven through the client API.
+ */
+class EngineJobsTest
+{
+    @TempDir
+    static Path dir;
+    static Properties props = new Properties();
+
+    static int freePort() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void startStack() throws Exception
+    {
+        int ldap = LdapStandIn.start("stubs/directory.ldif", 0, null).getListenPort();
+        int rmi = freePort();
+        Map<String, String> set = Map.of("RMIPort", "" + rmi,
+            "DBADriverUrl", "jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'config/schema.sql'",
+            "DIRAdapterURL", "ldap://localhost:" + ldap + "/o=company.example",
+            "DMSRoot", dir.resolve("dms/FormsRepository").toString(),
+            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerProactiveNotification", "false");
+        List<String> ini = new ArrayList<>();
+        for (String line : Files.readAllLines(Path.of("config/twf.ini"))) {
+            String key = line.contains("=") ? line.substring(0, line.indexOf('=')) : "";
+            if (set.containsKey(key)) line = key + "=" + set.get(key);
+            if (key.endsWith("LogFile") || key.endsWith("DebugFile")) line = key + "=" + dir.resolve(key + ".log");
+            ini.add(line);
+        }
+        Path iniFile = dir.resolve("twf.ini");
+        Files.write(iniFile, ini);
+        SystemEnvironment sysEnv = new SystemEnvironment(iniFile.toString());
+        com.belnonex.iflow.dbadapter.Env.sysEnv = sysEnv;
+        DbAdapterFactory.createDbAdapter();
+        DdFrameworkFactory.createDdFramework();
+        DirAdapterFactory.createDirAdapter();
+        props.setProperty("java.naming.provider.url", "rmi://localhost:" + rmi);
+        new com.belnonex.iflow.common.DebugLog("EngineJobsTest").setOutput(SystemEnvironment.vTWFServerLogFile, false);
+        TransportFactory.initialize(sysEnv);
+        TransportFactory.createServer(sysEnv);
+        TransportFactory.run();
+    }
+
+    static <T> T await(Callable<T> found) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            T t = found.call();
+            if (t != null && !Boolean.FALSE.equals(t)) return t;
+            if (System.currentTimeMillis() > end) fail("not reached within 20 s");
+            Thread.sleep(100);
+        }
+    }
+
+    static WFSession session(String user) throws ModelException
+    {
+        WFSession s = WFObjectFactory.getWFSession();
+        s.initForApplication(null, props);
+        s.logIn("TWFServer", user, user);
+        return s;
+    }
+
+    static WFAdminSession admin() throws ModelException
+    {
+        WFAdminSession s = WFObjectFactory.getWFAdminSession();
+        s.initForApplication(null, props);
+        s.logIn("TWFServer", "admin", "admin");
+        return s;
+    }
+
+    static Plan newPlan(WFAdminSession admin, String name)
+    {
+        Plan plan = WFObjectFactory.getPlan();
+        plan.setWFSession(admin);
+        plan.setName(name);
+        return plan;
+    }
+
+    static Plan publish(WFAdminSession admin, Plan plan) throws ModelException
+    {
+        plan = plan.createProcessDef();
+        admin.publishPlan(plan.getId());
+        return WFObjectFactory.getPlan(plan.getId(), admin);
+    }
+
+    static WorkItem workItem(WFSession user, long piId) throws Exception
+    {
+        return await(() -> {
+            WFObjectList list = WFObjectFactory.getWFObjectList(user);
+            list.addFilter(5, "=", "'" + piId + "'");
+            list.openList(7);
+            Object[] items = list.getAllObjects();
+            list.closeList();
+            return items.length > 0 ? (WorkItem) items[0] : null;
+        });
+    }
+
+    /** Start script through uda and sec, activity script through the JS extension functions. */
+    @Test
+    void scriptsSetDataItemsThroughUdaSecAndTheExtensionFunctions() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan plan = newPlan(admin, "Scripted");
+        plan.addDataItemRef("Amount", "LONG", "40");
+        plan.addDataItemRef("Status", "STRING", "new");
+        plan.addDataItemRef("Seen", "STRING", "");
+        Node start = plan.addNode("Start", Node.START), review = plan.addNode("Review", Node.ACTIVITY);
+        Node exit = plan.addNode("Exit", Node.EXIT);
+        plan.setInitScript("uda.Amount = uda.Amount + 2; uda.Status = 'started ' + sec.getProcessName();");
+        review.setRole("Managers");
+        review.setPrologueScript("setProcessAttribute('Seen', 'STRING', getProcessAttribute('Status') + ' at ' + getActivityName());");
+        start.addArrow("go", 0, review);
+        review.addArrow("Done", 0, exit);
+        ProcessInstance pi = publish(admin, plan).createProcessInstance();
+        pi.start();
+
+        WorkItem wi = workItem(session("jdoe"), pi.getId());
+        ProcessInstance read = WFObjectFactory.getProcessInstance(pi.getId(), admin);
+        assertEquals("42", read.getDataItemValue("Amount"));
+        assertEquals("started Scripted", read.getDataItemValue("Status"));
+        assertEquals("started Scripted at Review", read.getDataItemValue("Seen"));
+        wi.makeChoice("Done");
+    }
+
+    /** A trigger's scripts read the event XML and start an instance with its data. */
+    @Test
+    void triggerEventStartsAnInstanceWithTheEventData() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan plan = newPlan(admin, "Shipping");
+        plan.addDataItemRef("OrderId", "STRING", "");
+        Node start = plan.addNode("Start", Node.START), review = plan.addNode("Ship", Node.ACTIVITY);
+        review.setRole("Managers");
+        start.addArrow("go", 0, review);
+        review.addArrow("Shipped", 0, plan.addNode("Exit", Node.EXIT));
+        TriggerDefinitionStruct t = new TriggerDefinitionStruct();
+        t.id = 1;
+        t.state = 1;
+        t.label = "order";
+        t.description = t.hint = "";
+        t.conditions = "eventData.getXMLData('count(/shiporder)') > 0";
+        t.actions = "pi.uda.OrderId = eventData.getXMLData('/shiporder/@orderid'); pi.startNewProcess();";
+        Field triggers = plan.getClass().getDeclaredField("triggers");
+        triggers.setAccessible(true);
+        triggers.set(plan, new TriggerDefinitionStruct[] {t});
+        publish(admin, plan);
+
+        WFSession jdoe = session("jdoe");
+        TriggerResult none = WFObjectFactory.processTriggerEvent("<invoice/>", jdoe);
+        assertEquals(0, none.getStartedProcessInstanceIds().length);
+        TriggerResult result = WFObjectFactory.processTriggerEvent("<shiporder orderid='889923'><to>A</to></shiporder>", jdoe);
+        assertTrue(result.succeeded());
+        long[] started = result.getStartedProcessInstanceIds();
+        assertEquals(1, started.length);
+        assertEquals("889923", WFObjectFactory.getProcessInstance(started[0], admin).getDataItemValue("OrderId"));
+        workItem(jdoe, started[0]).makeChoice("Shipped");
+    }
+}
