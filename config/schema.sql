@@ -235,6 +235,9 @@ CREATE TABLE IF NOT EXISTS WorkItem (
 CREATE INDEX IF NOT EXISTS worins_piid_idx ON WorkItem (processInstanceId);
 CREATE INDEX IF NOT EXISTS workitem_act_resp_idx ON WorkItem (activityInstanceId, responsible);
 
+-- No key to ProcessInstance: a sub-process's first events are handled on another connection
+-- before the transaction that created its instance commits, and H2 checks a key without waiting
+-- for that transaction. Deleting an instance deletes its history rows (AdminUserAgentImpl).
 CREATE TABLE IF NOT EXISTS History (
     historyId BIGINT NOT NULL PRIMARY KEY,
     eventCode INT,
@@ -247,7 +250,7 @@ CREATE TABLE IF NOT EXISTS History (
     producerId BIGINT,
     consumerType INT,
     consumerId BIGINT,
-    processInstanceId BIGINT NOT NULL REFERENCES ProcessInstance (processInstanceId) ON DELETE CASCADE,
+    processInstanceId BIGINT NOT NULL,
     serverName VARCHAR(255)
 );
 CREATE INDEX IF NOT EXISTS history_piid_idx ON History (processInstanceId);

@@ -94,7 +94,9 @@ public class JavaActionEngine {
 		try {
 			String classPath = action.getClassPath();
 			// Backslashes are normalized so that the class path builds URLs with '/' separators.
-			classPath = classPath.replace('\\', '/');
+			// A null class path means the default class loader (buildJavaActionClassPathUrls takes null).
+			if (classPath != null)
+				classPath = classPath.replace('\\', '/');
 			// the '/' might get converted to '\\' depending on the Platform, we need to convert it back to '/'
 			String className = action.getClassName();
 			String methodName = action.getMethodName();

@@ -3,9 +3,16 @@ package com.belnonex.iflow.server.impl.serverimpl;
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.exceptions.DbOperationFailed;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
+import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ActivityTimerDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
+import com.belnonex.iflow.dbadapter.dataobjects.HistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcDefVersionHistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionVersionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.intf.DbConnection;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
@@ -15,6 +22,7 @@ import com.belnonex.iflow.server.intf.AdminUserAgent;
 import com.belnonex.iflow.server.intf.TWFProcessDefinition;
 import com.belnonex.iflow.server.intf.UserAgent;
 
+import java.rmi.MarshalledObject;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -51,6 +59,8 @@ public class AdminUserAgentImpl extends UserAgentImpl implements AdminUserAgent
         DbConnection db = null;
         try {
             db = ServerEnvServices.dbAdapter.getConnection();
+            for (HistoryStruct h : db.getProcessHistory(procInstId))
+                db.deleteHistory(h.historyId);
             db.deleteProcessInstance(procInstId);
             svcs.lc.removeTWFElement(TWFElementTypeEnum.ProcessInstanceElement, procInstId);
         } catch (Exception e) {
@@ -96,11 +106,75 @@ public class AdminUserAgentImpl extends UserAgentImpl implements AdminUserAgent
         }
     }
 
-    /** Copying a definition to a new version is not offered by this server: 10066. */
+    /**
+     * Copies the definition of label at versionFrom ("major.minor"; empty: the latest version)
+     * into a new draft, the next minor version after the label's latest, whose parent is the
+     * copied version. The copy and its nodes, arrows, timers and triggers get new ids (triggers
+     * have no id counter of their own and take ids of the activity-definition counter).
+     */
     public long createProcessDefinitionVersion(String label, String comment, String versionFrom) throws ServerOperationFailed
     {
         checkLoggedIn();
-        throw new ServerOperationFailed(10066, "createProcessDefinitionVersion");
+        DbConnection db = null;
+        ProcessDefinitionVersionStruct ver;
+        ProcessDefinitionStruct pds;
+        try {
+            db = ServerEnvServices.dbAdapter.getConnection();
+            ver = db.getProcessDefinitionVersionStruct(label);
+            long fromId = ver.latestProcessDefinitionId;
+            if (versionFrom != null && versionFrom.trim().length() > 0) {
+                int dot = versionFrom.indexOf('.');
+                fromId = db.getProcessDefinitionForVersion(label, Integer.parseInt(versionFrom.substring(0, dot).trim()),
+                        Integer.parseInt(versionFrom.substring(dot + 1).trim())).processDefinitionId;
+            }
+            pds = (ProcessDefinitionStruct) new MarshalledObject(getProcessDefinition(fromId).getAllDetails(getClientContext())).get();
+        } catch (Exception e) {
+            throw failed(10400, "createProcessDefinitionVersion", e);
+        } finally {
+            release(db);
+        }
+        long pdId = getNewObjectId(DbObjectTypeEnum.ProcessType);
+        Hashtable nodeIds = new Hashtable();
+        for (ActivityDefinitionStruct a : pds.activityDefinitions) {
+            long id = getNewObjectId(DbObjectTypeEnum.ActivityDefinition);
+            nodeIds.put(new Long(a.activityDefinitionId), new Long(id));
+            a.activityDefinitionId = id;
+            a.processDefinitionId = pdId;
+            for (ActivityTimerDefinitionStruct t : a.timerDefinitions) {
+                t.timerDefinitionId = getNewObjectId(DbObjectTypeEnum.ActivityTimer);
+                t.activityDefinitionId = id;
+            }
+            for (TriggerDefinitionStruct t : a.triggerDefinitions) {
+                t.id = getNewObjectId(DbObjectTypeEnum.ActivityDefinition);
+                t.processDefinitionId = pdId;
+                t.activityDefinitionId = id;
+            }
+        }
+        for (ArrowDefinitionStruct a : pds.arrowDefinitions) {
+            a.arrowDefinitionId = getNewObjectId(DbObjectTypeEnum.ArrowDefinition);
+            a.processDefinitionId = pdId;
+            a.srcActivityDefinitionId = ((Long) nodeIds.get(new Long(a.srcActivityDefinitionId))).longValue();
+            a.targetActivityDefinitionId = ((Long) nodeIds.get(new Long(a.targetActivityDefinitionId))).longValue();
+        }
+        for (ProcessTimerDefinitionStruct t : pds.timerDefinitions) {
+            t.timerDefinitionId = getNewObjectId(DbObjectTypeEnum.ProcessTimer);
+            t.processDefinitionId = pdId;
+        }
+        for (TriggerDefinitionStruct t : pds.triggerDefinitions) {
+            t.id = getNewObjectId(DbObjectTypeEnum.ActivityDefinition);
+            t.processDefinitionId = pdId;
+            if (nodeIds.containsKey(new Long(t.activityDefinitionId)))
+                t.activityDefinitionId = ((Long) nodeIds.get(new Long(t.activityDefinitionId))).longValue();
+        }
+        pds.processDefinitionId = pdId;
+        pds.dataset.definitionId = pdId;
+        pds.parentVersion = pds.majorVersion + "." + pds.minorVersion;
+        pds.majorVersion = ver.latestMajorVersion;
+        pds.minorVersion = ver.latestMinorVersion + 1;
+        pds.versionComment = comment == null ? "" : comment;
+        pds.creationTime = System.currentTimeMillis();
+        createProcessDefinition(pds);
+        return pdId;
     }
 
     public ProcDefVersionHistoryStruct[] getProcessDefinitionVersionHistory(String label) throws ServerOperationFailed

@@ -2,11 +2,14 @@ package com.belnonex.iflow.server.impl.serverimpl;
 
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.SystemEnvironment;
+import com.belnonex.iflow.common.exceptions.DbOperationFailed;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.dbadapter.dataobjects.CriteriaStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionVersionStruct;
+import com.belnonex.iflow.dbadapter.intf.DbConnection;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
 import com.belnonex.iflow.server.dataobjects.TWFFilter;
@@ -87,11 +90,46 @@ public class UserAgentImpl implements UserAgent
         return svcs.dbObjectIDFactory.getDBObjectID(type);
     }
 
+    /**
+     * Stores the definition as a draft and records it as the latest version of its label, in the
+     * version row that sub-process nodes and publishing look the label up by.
+     */
     public TWFProcessDefinition createProcessDefinition(ProcessDefinitionStruct pds) throws ServerOperationFailed
     {
         checkLoggedIn();
-        return TransportFactory.createProcessDefinition(pds, ProcessDefinitionStatesEnum.Draft.value(),
+        TWFProcessDefinition procDef = TransportFactory.createProcessDefinition(pds, ProcessDefinitionStatesEnum.Draft.value(),
                 getClientContext(), -1, userName);
+        DbConnection db = null;
+        try {
+            db = ServerEnvServices.dbAdapter.getConnection();
+            ProcessDefinitionVersionStruct ver = null;
+            try {
+                ver = db.getProcessDefinitionVersionStruct(pds.label);
+            } catch (DbOperationFailed none) {
+                // the first definition of this label
+            }
+            if (ver == null) {
+                db.createProcessDefinitionVersion(new ProcessDefinitionVersionStruct(pds.label, -1L, pds.majorVersion,
+                        pds.minorVersion, pds.processDefinitionId), pds.label);
+            } else if (pds.majorVersion > ver.latestMajorVersion
+                    || (pds.majorVersion == ver.latestMajorVersion && pds.minorVersion > ver.latestMinorVersion)) {
+                ver.latestMajorVersion = pds.majorVersion;
+                ver.latestMinorVersion = pds.minorVersion;
+                ver.latestProcessDefinitionId = pds.processDefinitionId;
+                db.updateProcessDefinitionVersion(ver, pds.label);
+            }
+        } catch (Exception e) {
+            throw new ServerOperationFailed(10400, e);
+        } finally {
+            if (db != null) {
+                try {
+                    ServerEnvServices.dbAdapter.releaseConnection(db);
+                } catch (Exception e) {
+                    dLog.prn(1, "releaseConnection: " + e);
+                }
+            }
+        }
+        return procDef;
     }
 
     public TWFProcessDefinition getProcessDefinition(long procDefId) throws ServerOperationFailed
