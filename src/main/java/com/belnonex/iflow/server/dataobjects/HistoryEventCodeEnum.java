@@ -1,22 +1,24 @@
 package com.belnonex.iflow.server.dataobjects;
 
 /**
- * Codes of the events written to the history.
+ * Codes of the events written to the history. The analytics events read them as
+ * Twf30.createVMEvent and VMEventDispatcher do: 0 process created, 1 activity reached, 2 choice
+ * made (a vote on a voting activity), 6 process ended, 10 and 11 work started and stopped.
  */
 public enum HistoryEventCodeEnum
 {
-    Start(1),
-    Activate(2),
+    Start(0),
+    Activate(1),
+    MakeChoice(2),
     Accept(3),
     Decline(4),
     Reassign(5),
-    MakeChoice(6),
-    Exit(7),
-    CreateSubProcess(8),
-    SuspendWorkItem(9),
-    ResumeWorkItem(10),
-    StartWork(11),
-    StopWork(12);
+    Exit(6),
+    CreateSubProcess(7),
+    SuspendWorkItem(8),
+    ResumeWorkItem(9),
+    StartWork(10),
+    StopWork(11);
 
     private final int value;
 

@@ -10,6 +10,8 @@ import com.belnonex.iflow.diradapter.DirAdapterFactory;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.workflow.Node;
 import com.belnonex.iflow.model.workflow.Plan;
+import com.belnonex.iflow.model.workflow.TimerAction;
+import com.belnonex.iflow.model.workflow.TimerDef;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
 import com.belnonex.iflow.model.workflow.TriggerResult;
 import com.belnonex.iflow.model.workflow.WFAdminSession;
@@ -41,6 +43,7 @@ class EngineJobsTest
     @TempDir
     static Path dir;
     static Properties props = new Properties();
+    static long archivedId;
 
     static int freePort() throws Exception
     {
@@ -58,7 +61,7 @@ class EngineJobsTest
             "DBADriverUrl", "jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'config/schema.sql'",
             "DIRAdapterURL", "ldap://localhost:" + ldap + "/o=company.example",
             "DMSRoot", dir.resolve("dms/FormsRepository").toString(),
-            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerProactiveNotification", "false");
+            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerProactiveNotification", "false", "AutoProcessArchive", "true");
         List<String> ini = new ArrayList<>();
         for (String line : Files.readAllLines(Path.of("config/twf.ini"))) {
             String key = line.contains("=") ? line.substring(0, line.indexOf('=')) : "";
@@ -78,15 +81,28 @@ class EngineJobsTest
         TransportFactory.initialize(sysEnv);
         TransportFactory.createServer(sysEnv);
         TransportFactory.run();
+
+        // Closed at once; archived 30 s later (ArchiveTimerTask), while the other tests run.
+        WFAdminSession admin = admin();
+        Plan plan = newPlan(admin, "Archived");
+        plan.addNode("Start", Node.START).addArrow("go", 0, plan.addNode("Exit", Node.EXIT));
+        ProcessInstance pi = publish(admin, plan).createProcessInstance();
+        pi.start();
+        archivedId = pi.getId();
     }
 
     static <T> T await(Callable<T> found) throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
+        return await(found, 20000);
+    }
+
+    static <T> T await(Callable<T> found, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             T t = found.call();
             if (t != null && !Boolean.FALSE.equals(t)) return t;
-            if (System.currentTimeMillis() > end) fail("not reached within 20 s");
+            if (System.currentTimeMillis() > end) fail("not reached within " + millis + " ms");
             Thread.sleep(100);
         }
     }
@@ -193,5 +209,70 @@ class EngineJobsTest
         assertEquals(1, started.length);
         assertEquals("889923", WFObjectFactory.getProcessInstance(started[0], admin).getDataItemValue("OrderId"));
         workItem(jdoe, started[0]).makeChoice("Shipped");
+    }
+
+    /** Three assignees vote; the majority's arrow is taken once all have voted. */
+    @Test
+    void votingActivityTakesTheMajoritysArrow() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan plan = newPlan(admin, "Vote");
+        Node start = plan.addNode("Start", Node.START), vote = plan.addNode("Ballot", Node.VOTING);
+        Node yes = plan.addNode("Carried", Node.ACTIVITY), exit = plan.addNode("Exit", Node.EXIT);
+        vote.setRole("iFlowReport");
+        yes.setRole("Managers");
+        start.addArrow("go", 0, vote);
+        vote.addArrow("Yes", 0, yes);
+        vote.addArrow("No", 0, exit);
+        yes.addArrow("Done", 0, exit);
+        ProcessInstance pi = publish(admin, plan).createProcessInstance();
+        pi.start();
+        for (String[] v : new String[][] {{"jdoe", "Yes"}, {"admin", "No"}, {"iflow", "Yes"}})
+            workItem(session(v[0]), pi.getId()).makeChoice(v[1]);
+        assertEquals("Carried", await(() -> {
+            WorkItem wi = workItem(session("jdoe"), pi.getId());
+            return wi.getName().equals("Carried") ? wi.getName() : null;
+        }));
+    }
+
+    /** An activity timer runs the script its data item holds when it is due. */
+    @Test
+    void activityTimerRunsItsScriptTask() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan plan = newPlan(admin, "Timed");
+        plan.addDataItemRef("Due", "LONG", "300");
+        plan.addDataItemRef("OnDue", "STRING", "uda.Escalated = 'yes at ' + getActivityName();");
+        plan.addDataItemRef("Escalated", "STRING", "no");
+        Node start = plan.addNode("Start", Node.START), wait = plan.addNode("Wait", Node.ACTIVITY);
+        wait.setRole("Managers");
+        TimerDef t = WFObjectFactory.getTimerDef(0);
+        t.setName("due");
+        t.setTime("Due");
+        TimerAction a = WFObjectFactory.getTimerAction(TimerAction.SCRIPT);
+        a.setScriptAction("OnDue");
+        t.addTimerAction(a);
+        wait.addTimer(t);
+        start.addArrow("go", 0, wait);
+        wait.addArrow("Done", 0, plan.addNode("Exit", Node.EXIT));
+        ProcessInstance pi = publish(admin, plan).createProcessInstance();
+        pi.start();
+        await(() -> "yes at Wait".equals(WFObjectFactory.getProcessInstance(pi.getId(), admin).getDataItemValue("Escalated")));
+        workItem(session("jdoe"), pi.getId()).makeChoice("Done");
+    }
+
+    /** With AutoProcessArchive, the instance closed at start-up is archived after the archive timer. */
+    @Test
+    void closedInstanceIsArchived() throws Exception
+    {
+        WFAdminSession admin = admin();
+        await(() -> {
+            WFObjectList list = WFObjectFactory.getWFObjectList(admin);
+            list.openList(16);
+            Object[] labels = list.getAllObjects();
+            list.closeList();
+            return java.util.Arrays.asList(labels).contains("Archived");
+        }, 45000);
+        assertThrows(ModelException.class, () -> WFObjectFactory.getProcessInstance(archivedId, admin).getState());
     }
 }
