@@ -10,6 +10,8 @@ import com.belnonex.iflow.diradapter.intf.DirSession;
 import com.belnonex.iflow.notificationadapters.emailadapter.intf.EmailAdapter;
 import com.belnonex.iflow.notificationadapters.smsadapter.dataobjects.SmsMessage;
 import com.belnonex.iflow.notificationadapters.smsadapter.intf.SmsAdapter;
+import com.belnonex.iflow.server.customize.intf.GNEmailCustomizerInterface;
+import com.belnonex.iflow.server.customize.intf.IflowGNContextInterface;
 import com.belnonex.iflow.server.dataobjects.AVLElement;
 import com.belnonex.iflow.server.dataobjects.NotificationClassEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
@@ -17,6 +19,7 @@ import com.belnonex.iflow.server.impl.common.ServerEnvServices;
 import com.belnonex.iflow.server.impl.memorymgmt.LifeCycleController;
 import com.belnonex.iflow.server.impl.notificationimpl.NotificationAgentImpl;
 import com.belnonex.iflow.server.impl.notificationimpl.NotificationInfo;
+import com.belnonex.iflow.server.impl.notificationimpl.TimerNotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.WINotificationData;
 import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
 import com.belnonex.iflow.server.intf.TWFProcessInstance;
@@ -36,7 +39,7 @@ import org.junit.jupiter.api.Test;
  * notifications to the GNAgent, whose dispatcher looks up the assignee's profile in the
  * directory and sends the mail with the work item link through the e-mail adapter and the SMS
  * (fields id, accept, action, data) through the SMS adapter. The process instance gives the
- * choices (Approve, Reject) and its data items.
+ * choices (Approve, Reject) and its data items. Timer mail tasks go out through the same agent.
  */
 class GlobalNotificationTest {
 
@@ -48,7 +51,7 @@ class GlobalNotificationTest {
 		SystemEnvironment.vTWFServerEMailBaseURL = "http://localhost:9004/";
 		SystemEnvironment.vTWFServerEMailClientPage = "workitem.html";
 		SystemEnvironment.vTWFServerNotificationUserProfileField = "notificationType";
-		SystemEnvironment.vTWFServerGNEmailCustomizerClass = "";
+		SystemEnvironment.vTWFServerName = "TWFServer";
 		SystemEnvironment.vTWFServerGlobalNotificationDispatcherThreads = 1;
 		SystemEnvironment.vSMSConnectorAddress = "smsconnector@localhost";
 		EmailAdapter mail = (EmailAdapter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { EmailAdapter.class },
@@ -84,10 +87,28 @@ class GlobalNotificationTest {
 				return arrows.toArray(new ArrowInstanceStruct[0]);
 			case "getAllProcessDataSetElements":
 				return new AVLElement[] { avl("Amount", amount), avl("Requester", "jdoe"), avl("__smsData", "Amount,Requester") };
+			case "getTWFElementId": return 8L;
 			case "hashCode": return System.identityHashCode(p);
 			default: return null;
 			}
 		});
+	}
+
+	/** A site's mail customizer: no mail for admin, a copy to the boss and the auditor, the server in the subject. */
+	public static class Customizer implements GNEmailCustomizerInterface {
+		public boolean isOkToSendEmail(IflowGNContextInterface c) { return !c.getResponsible().equals("admin"); }
+		public String[] getToList(IflowGNContextInterface c, String[] to) { return new String[] { to[0], "boss@localhost" }; }
+		public String[] getCCList(IflowGNContextInterface c) { return new String[0]; }
+		public String[] getBCCList(IflowGNContextInterface c) { return new String[] { "audit@localhost" }; }
+		public String getSubject(IflowGNContextInterface c, String subject) { return c.getServerName() + ": " + subject; }
+		public String getMimeType(IflowGNContextInterface c, String mimeType) { return "text/html"; }
+		public String getMessageBody(IflowGNContextInterface c, String body) {
+			try {
+				return "<a href=\"" + body + "\">" + c.getActivityLabel() + " of process " + c.getEnactmentContext().getCurrentProcessId() + "</a>";
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	static AVLElement avl(String name, String value) {
@@ -116,6 +137,7 @@ class GlobalNotificationTest {
 
 	@Test
 	void aWorkItemForAnEmailAndSmsProfileGivesOneMailWithItsLinkAndOneSms() throws Exception {
+		SystemEnvironment.vTWFServerGNEmailCustomizerClass = "";
 		SystemEnvironment.vSMSMultiPart = 1;
 		server().nm.push(workItem(8, 7, "jdoe"));
 
@@ -137,6 +159,7 @@ class GlobalNotificationTest {
 
 	@Test
 	void aLongSmsIsSplitIntoNumberedPartsEachNamingTheWorkItemAndOneOverTheMaximumIsNotSent() throws Exception {
+		SystemEnvironment.vTWFServerGNEmailCustomizerClass = "";
 		SystemEnvironment.vSMSMultiPart = 3;
 		SystemEnvironment.vSmsMessageLength = 120;
 		SystemEnvironment.vSmsMaxLength = 200;
@@ -155,5 +178,48 @@ class GlobalNotificationTest {
 		// the refused SMS does not keep its work item's mail from going out
 		assertEquals("admin@localhost", mails.poll(20, TimeUnit.SECONDS).tolist[0]);
 		assertEquals("jdoe@localhost", mails.poll(20, TimeUnit.SECONDS).tolist[0]);
+	}
+
+	@Test
+	void theCustomizerNamedInTheIniSuppressesOrRewritesTheWorkItemMail() throws Exception {
+		SystemEnvironment.vTWFServerGNEmailCustomizerClass = Customizer.class.getName();
+		SystemEnvironment.vSMSMultiPart = 1;
+		ServerEnvServices svcs = server();
+		svcs.nm.push(workItem(8, 6, "admin"));
+		svcs.nm.push(workItem(8, 7, "jdoe"));
+
+		EmailMessage mail = mails.poll(20, TimeUnit.SECONDS);
+		assertArrayEquals(new String[] { "jdoe@localhost", "boss@localhost" }, mail.tolist);
+		assertArrayEquals(new String[] { "audit@localhost" }, mail.bcclist);
+		assertEquals("TWFServer: iFlow assigned activity : Expense/Review", mail.subject);
+		assertEquals("<a href=\"http://localhost:9004/workitem.html?uid=jdoe&wid=7\">Review of process 8</a>", mail.message);
+		assertEquals("text/html", mail.mimeType);
+		assertNotNull(sms.poll(20, TimeUnit.SECONDS));
+		assertNotNull(sms.poll(20, TimeUnit.SECONDS));
+		assertTrue(mails.isEmpty());
+	}
+
+	@Test
+	void aTimerMailGoesToEachAddressOfItsLists() throws Exception {
+		SystemEnvironment.vTWFServerGNEmailCustomizerClass = "";
+		ServerEnvServices svcs = server();
+		TimerNotificationData timer = new TimerNotificationData();
+		timer.eventType = 6;
+		timer.mailFrom = "timer@localhost";
+		timer.mailTo = "a@localhost, b@localhost";
+		timer.ccTo = "";
+		timer.bccTo = "c@localhost";
+		timer.subject = "Overdue";
+		timer.body = "Review is overdue";
+		NotificationInfo ni = new NotificationInfo();
+		ni.data = timer;
+		svcs.gna.push(ni);
+
+		EmailMessage mail = mails.poll(20, TimeUnit.SECONDS);
+		assertEquals("timer@localhost", mail.from);
+		assertArrayEquals(new String[] { "a@localhost", "b@localhost" }, mail.tolist);
+		assertArrayEquals(new String[0], mail.cclist);
+		assertArrayEquals(new String[] { "c@localhost" }, mail.bcclist);
+		assertEquals("Overdue / Review is overdue / text/plain", mail.subject + " / " + mail.message + " / " + mail.mimeType);
 	}
 }
