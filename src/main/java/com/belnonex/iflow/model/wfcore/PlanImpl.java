@@ -379,12 +379,14 @@ public class PlanImpl implements Plan
         a.posY = (short) n.position.y;
         a.description = n.desc;
         a.subProcessDefinitionName = n.subPlanName;
+        // a remote sub-process names its peer's URI (asap:... or swap:...)
+        a.subProcessDefinitionURI = n.type == Node.REMOTE_SUBPROCESS ? n.subPlanName : "";
         a.graphicDescription = new byte[0];
         a.formPath = new byte[0];
         String pd = null;
         if (n.type == Node.CONDITION && n.conditionSpec != null)
             pd = ConditionSplitDPD.convertToXML(n.conditionSpec.dpd);
-        else if (n.type == Node.SUBPROCESS || n.type == Node.CHAINED_PROCESS) {
+        else if (n.type == Node.SUBPROCESS || n.type == Node.CHAINED_PROCESS || n.type == Node.REMOTE_SUBPROCESS) {
             Vector v = new Vector();
             for (int i = 0; i < n.mappings.size(); i++) {
                 DataItemMappingElement m = (DataItemMappingElement) n.mappings.elementAt(i);
@@ -395,7 +397,7 @@ public class PlanImpl implements Plan
                 e.fromTarget = (m.getDirection() & 2) != 0;
                 v.addElement(e);
             }
-            if (n.type == Node.SUBPROCESS) {
+            if (n.type != Node.CHAINED_PROCESS) {
                 SubProcessPD sp = new SubProcessPD();
                 sp.dataMapping = new DataMapping(v);
                 pd = SubProcessPD.convertToXML(sp);
@@ -471,7 +473,7 @@ public class PlanImpl implements Plan
                 n.epilogueJas = JavaActionSetImpl.fromXML(a.epilogueJavaActionSet);
                 n.position = new Point(a.posX, a.posY);
                 n.desc = a.description;
-                n.subPlanName = a.subProcessDefinitionName;
+                n.subPlanName = n.type == Node.REMOTE_SUBPROCESS ? a.subProcessDefinitionURI : a.subProcessDefinitionName;
                 if (a.privateData != null && a.privateData.length > 0) {
                     Object pd = PrivateDataXML.fromXML(new String(a.privateData, StandardCharsets.UTF_8));
                     if (pd instanceof ConditionSplitDPD)

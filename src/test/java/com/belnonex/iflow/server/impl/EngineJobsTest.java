@@ -19,6 +19,7 @@ import com.belnonex.iflow.model.workflow.WFObjectFactory;
 import com.belnonex.iflow.model.workflow.WFObjectList;
 import com.belnonex.iflow.model.workflow.WFSession;
 import com.belnonex.iflow.model.workflow.WorkItem;
+import asappeer.RemoteProcessPeer;
 import directory.LdapStandIn;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -274,5 +275,26 @@ class EngineJobsTest
             return java.util.Arrays.asList(labels).contains("Archived");
         }, 45000);
         assertThrows(ModelException.class, () -> WFObjectFactory.getProcessInstance(archivedId, admin).getState());
+    }
+
+    /** Remote sub-process nodes create their instance at the ASAP and SWAP peer, with the mapped data. */
+    @Test
+    void remoteSubProcessCreatesTheInstanceAtThePeer() throws Exception
+    {
+        int port = RemoteProcessPeer.start(0, "admin", "admin", "Ref").getAddress().getPort();
+        WFAdminSession admin = admin();
+        for (String protocol : new String[] {"asap", "swap"}) {
+            Plan plan = newPlan(admin, "Remote" + protocol);
+            plan.addDataItemRef("Order", "STRING", "PO-" + protocol);
+            Node start = plan.addNode("Start", Node.START), remote = plan.addNode("Peer", Node.REMOTE_SUBPROCESS);
+            remote.setSubPlanName(protocol + ":http://127.0.0.1:" + port + "/factory");
+            remote.addDataMappingElement("Order", "Ref", 1);
+            start.addArrow("go", 0, remote);
+            remote.addArrow("done", 0, plan.addNode("Exit", Node.EXIT));
+            ProcessInstance pi = publish(admin, plan).createProcessInstance();
+            pi.start();
+            String made = await(() -> RemoteProcessPeer.created().stream().filter(c -> c.endsWith("Ref=PO-" + protocol)).findFirst().orElse(null));
+            assertTrue(made.startsWith(protocol + " http://127.0.0.1:" + port + "/instance/"), made);
+        }
     }
 }
