@@ -20,16 +20,20 @@ import com.belnonex.iflow.model.workflow.WFObjectList;
 import com.belnonex.iflow.model.workflow.WFSession;
 import com.belnonex.iflow.model.workflow.WorkItem;
 import asappeer.RemoteProcessPeer;
+import com.ralremex.eventlog.EventLogServerImpl;
 import directory.LdapStandIn;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.Naming;
+import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,12 +61,17 @@ class EngineJobsTest
     static void startStack() throws Exception
     {
         int ldap = LdapStandIn.start("stubs/directory.ldif", 0, null).getListenPort();
-        int rmi = freePort();
+        int rmi = freePort(), analytics = freePort();
+        // The event-log server with the analytics engine's stand-in, recording under dir.
+        System.setProperty("vmae.data", dir.resolve("analytics").toString());
+        System.setProperty("java.security.policy", "config/eventlog.policy");
+        LocateRegistry.createRegistry(analytics);
+        Naming.rebind("//localhost:" + analytics + "/EventLogServer", new EventLogServerImpl(dir.resolve("analytics").toString()));
         Map<String, String> set = Map.of("RMIPort", "" + rmi,
             "DBADriverUrl", "jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'config/schema.sql'",
             "DIRAdapterURL", "ldap://localhost:" + ldap + "/o=company.example",
             "DMSRoot", dir.resolve("dms/FormsRepository").toString(),
-            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerProactiveNotification", "false", "AutoProcessArchive", "true");
+            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerProactiveNotification", "false", "AutoProcessArchive", "true", "AnalyticsServerPort", "" + analytics);
         List<String> ini = new ArrayList<>();
         for (String line : Files.readAllLines(Path.of("config/twf.ini"))) {
             String key = line.contains("=") ? line.substring(0, line.indexOf('=')) : "";
@@ -70,6 +79,7 @@ class EngineJobsTest
             if (key.endsWith("LogFile") || key.endsWith("DebugFile")) line = key + "=" + dir.resolve(key + ".log");
             ini.add(line);
         }
+        ini.add("AnalyticsServerName=localhost");
         Path iniFile = dir.resolve("twf.ini");
         Files.write(iniFile, ini);
         SystemEnvironment sysEnv = new SystemEnvironment(iniFile.toString());
@@ -90,6 +100,13 @@ class EngineJobsTest
         ProcessInstance pi = publish(admin, plan).createProcessInstance();
         pi.start();
         archivedId = pi.getId();
+    }
+
+    /** Later test classes in this JVM run without the event-log client's security manager. */
+    @AfterAll
+    static void dropSecurityManager()
+    {
+        System.setSecurityManager(null);
     }
 
     static <T> T await(Callable<T> found) throws Exception
@@ -296,5 +313,22 @@ class EngineJobsTest
             String made = await(() -> RemoteProcessPeer.created().stream().filter(c -> c.endsWith("Ref=PO-" + protocol)).findFirst().orElse(null));
             assertTrue(made.startsWith(protocol + " http://127.0.0.1:" + port + "/instance/"), made);
         }
+    }
+
+    /** With AnalyticsServerName set, the engine's history reaches the analytics engine as VM events. */
+    @Test
+    void analyticsEventsReachTheEventLogServer() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan plan = newPlan(admin, "Measured");
+        Node start = plan.addNode("Start", Node.START), step = plan.addNode("Step", Node.ACTIVITY);
+        step.setRole("Managers");
+        start.addArrow("go", 0, step);
+        step.addArrow("Done", 0, plan.addNode("Exit", Node.EXIT));
+        ProcessInstance pi = publish(admin, plan).createProcessInstance();
+        pi.start();
+        workItem(session("jdoe"), pi.getId()).makeChoice("Done");
+        Path events = dir.resolve("analytics/events.txt");
+        await(() -> Files.exists(events) && Files.readString(events).contains("WORKFLOWTERMINATE\t" + pi.getId()));
     }
 }
