@@ -8,6 +8,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.ddframework.DdFrameworkFactory;
 import com.belnonex.iflow.diradapter.DirAdapterFactory;
 import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.workflow.ActivityNode;
 import com.belnonex.iflow.model.workflow.Node;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.TimerAction;
@@ -21,6 +22,7 @@ import com.belnonex.iflow.model.workflow.WFSession;
 import com.belnonex.iflow.model.workflow.WorkItem;
 import asappeer.RemoteProcessPeer;
 import com.ralremex.eventlog.EventLogServerImpl;
+import com.belnonex.iflow.server.impl.timerfactoryimpl.BusinessCalendar;
 import directory.LdapStandIn;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -29,6 +31,7 @@ import java.nio.file.Path;
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -330,5 +333,42 @@ class EngineJobsTest
         workItem(session("jdoe"), pi.getId()).makeChoice("Done");
         Path events = dir.resolve("analytics/events.txt");
         await(() -> Files.exists(events) && Files.readString(events).contains("WORKFLOWTERMINATE\t" + pi.getId()));
+    }
+
+    /**
+     * The due date comes from the Default business calendar (BD(1): one business day on); a
+     * relative timer's escalate task hands the work item to the users its data item names.
+     */
+    @Test
+    void dueDateFromTheBusinessCalendarAndEscalation() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan plan = newPlan(admin, "Escalated");
+        plan.addDataItemRef("Due", "STRING", "BD(1)");
+        plan.addDataItemRef("Soon", "LONG", "300");
+        plan.addDataItemRef("EscalateTo", "STRING", "iflow");
+        Node start = plan.addNode("Start", Node.START);
+        ActivityNode review = (ActivityNode) plan.addNode("Review", Node.ACTIVITY);
+        review.setRole("Managers");
+        TimerDef due = WFObjectFactory.getTimerDef(4);
+        due.setName("due");
+        due.setTime("Due");
+        review.setDueDateDef(due);
+        TimerDef soon = WFObjectFactory.getTimerDef(0);
+        soon.setName("escalate");
+        soon.setTime("Soon");
+        TimerAction escalate = WFObjectFactory.getTimerAction(TimerAction.ESCALATE);
+        escalate.setEscalateActionNameList("EscalateTo");
+        soon.addTimerAction(escalate);
+        review.addTimer(soon);
+        start.addArrow("go", 0, review);
+        review.addArrow("Done", 0, plan.addNode("Exit", Node.EXIT));
+        long before = BusinessCalendar.computeTimerTime(System.currentTimeMillis(), "BD(1)", "Default", "config/calendars");
+        ProcessInstance pi = publish(admin, plan).createProcessInstance();
+        pi.start();
+        Date dueDate = workItem(session("jdoe"), pi.getId()).getDueDate();
+        long after = BusinessCalendar.computeTimerTime(System.currentTimeMillis(), "BD(1)", "Default", "config/calendars");
+        assertTrue(dueDate.getTime() >= before - 1000 && dueDate.getTime() <= after + 1000, dueDate + " " + new Date(before));
+        workItem(session("iflow"), pi.getId()).makeChoice("Done");
     }
 }
