@@ -70,11 +70,18 @@ class EngineJobsTest
         System.setProperty("java.security.policy", "config/eventlog.policy");
         LocateRegistry.createRegistry(analytics);
         Naming.rebind("//localhost:" + analytics + "/EventLogServer", new EventLogServerImpl(dir.resolve("analytics").toString()));
-        Map<String, String> set = Map.of("RMIPort", "" + rmi,
+        Map<String, String> set = new java.util.HashMap<>(Map.of("RMIPort", "" + rmi,
             "DBADriverUrl", "jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'config/schema.sql'",
             "DIRAdapterURL", "ldap://localhost:" + ldap + "/o=company.example",
             "DMSRoot", dir.resolve("dms/FormsRepository").toString(),
-            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerProactiveNotification", "false", "AutoProcessArchive", "true", "AnalyticsServerPort", "" + analytics);
+            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerProactiveNotification", "false", "AutoProcessArchive", "true", "AnalyticsServerPort", "" + analytics));
+        // The server's file listener watches the folder its FileListener.xml names.
+        Path root = Files.createDirectories(dir.resolve("root"));
+        Files.createDirectories(dir.resolve("in"));
+        Files.writeString(root.resolve("FileListener.xml"), "<FileListenerConfiguration><Directory><Path>" + dir.resolve("in")
+            + "</Path><ScanInterval>100</ScanInterval><StableTime>100</StableTime><OnSuccess><Move>" + dir.resolve("done")
+            + "</Move></OnSuccess><OnError><Move>" + dir.resolve("error") + "</Move></OnError></Directory></FileListenerConfiguration>");
+        set.put("TWFServerRoot", root.toString());
         List<String> ini = new ArrayList<>();
         for (String line : Files.readAllLines(Path.of("config/twf.ini"))) {
             String key = line.contains("=") ? line.substring(0, line.indexOf('=')) : "";
@@ -198,7 +205,7 @@ class EngineJobsTest
         wi.makeChoice("Done");
     }
 
-    /** A trigger's scripts read the event XML and start an instance with its data. */
+    /** A trigger's scripts read the event XML (sent, or a file dropped) and start an instance with its data. */
     @Test
     void triggerEventStartsAnInstanceWithTheEventData() throws Exception
     {
@@ -230,6 +237,19 @@ class EngineJobsTest
         assertEquals(1, started.length);
         assertEquals("889923", WFObjectFactory.getProcessInstance(started[0], admin).getDataItemValue("OrderId"));
         workItem(jdoe, started[0]).makeChoice("Shipped");
+
+        // The same through the server's file listener: an event file dropped into its folder.
+        Files.writeString(dir.resolve("in/order.xml"), "<shiporder orderid='F-1'/>");
+        await(() -> {
+            WFObjectList list = WFObjectFactory.getWFObjectList(jdoe);
+            list.openList(7);
+            Object[] items = list.getAllObjects();
+            list.closeList();
+            for (Object o : items)
+                if ("F-1".equals(WFObjectFactory.getProcessInstance(((WorkItem) o).getProcessInstanceId(), admin).getDataItemValue("OrderId")))
+                    return true;
+            return false;
+        });
     }
 
     /** Three assignees vote; the majority's arrow is taken once all have voted. */
