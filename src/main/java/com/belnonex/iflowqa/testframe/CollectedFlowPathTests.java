@@ -46,9 +46,7 @@ public class CollectedFlowPathTests implements TestSet
 		if (dirFile.isDirectory()) {
 			String[] children = dirFile.list();
 			for (int i=0, last=children.length; i<last; i++) {
-				// Child paths are joined with a backslash, so nested paths are built with that
-				// separator.
-				findAndRunFiles(directoryName+"\\"+children[i]);
+				findAndRunFiles(directoryName+File.separator+children[i]);
 			}
 		} else {
 			String lcName = directoryName.toLowerCase();

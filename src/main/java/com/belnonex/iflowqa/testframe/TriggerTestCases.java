@@ -124,12 +124,11 @@ public class TriggerTestCases extends BPMTestBase {
 
 		srvrPath.append("../");
 
-		srvrPath.append("Config").append("\\");
+		srvrPath.append("Config").append("/");
 		dmsConfDirPath = srvrPath.toString();
-		// Every '/' becomes '\', so the token "C:/srv/FormsRepository/" gives
-		// "C:\srv\FormsRepository\..\Config\". If no DMSRoot token contains "FormsRepository", the
-		// path is just "..\Config\". The trailing '\' lets file names be appended directly.
-		dmsConfDirPath = dmsConfDirPath.replace('/', '\\');
+		// The token "data/dms/FormsRepository" gives "data/dms/FormsRepository../Config/". If no
+		// DMSRoot token contains "FormsRepository", the path is just "../Config/". The trailing '/'
+		// lets file names be appended directly.
 
 		final String s = tr.getRequiredProperty(TMPLT_XPDLS_PROP_KEY);
 		debug(tr, "import templates=" + s);

@@ -113,11 +113,10 @@ public class NodeImpl implements VotingActivityNode
 
     public TimerDef getDueDateDef() { return dueDate; }
 
-    /** Sets the due date timer and returns the one it replaces. */
+    /** Sets the due date timer and returns it as the node now holds it. */
     public TimerDef setDueDateDef(TimerDef def)
     {
-        TimerDef old = dueDate;
         dueDate = (TimerDefImpl) def;
-        return old;
+        return dueDate;
     }
 }
