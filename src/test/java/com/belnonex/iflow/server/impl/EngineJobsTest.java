@@ -39,6 +39,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -48,7 +49,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class EngineJobsTest
 {
-    @TempDir
+    // The server runs on until the JVM ends and keeps writing here, so the folder stays.
+    @TempDir(cleanup = CleanupMode.NEVER)
     static Path dir;
     static Properties props = new Properties();
     static long archivedId;
