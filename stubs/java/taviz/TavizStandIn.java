@@ -11,7 +11,7 @@
  *
  *   bin/run taviz.TavizStandIn [port] [login:password]
  *
- * Defaults: port 8096, account iflow:iflow (config/agents/tavizService.xml).
+ * Defaults: port 8097, account iflow:iflow (config/agents/tavizService.xml).
  */
 package taviz;
 
@@ -124,7 +124,7 @@ public class TavizStandIn
 
     public static void main(String[] args) throws Exception
     {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8096;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8097;
         String[] account = (args.length > 1 ? args[1] : "iflow:iflow").split(":", 2);
         start(port, account[0], account.length > 1 ? account[1] : "");
         System.out.println("Taviz stand-in on http://127.0.0.1:" + port + "/");

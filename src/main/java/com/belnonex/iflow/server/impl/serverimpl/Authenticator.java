@@ -94,13 +94,16 @@ public class Authenticator
         return (String) contextOfClient.get(new Long(clientId));
     }
 
-    /** The login name of the context's client, the name of an internal context, or null. */
+    /**
+     * The login name of the context's client, an internal context itself (an action agent's
+     * context is its name, "@..", which its work items list as their responsible), or null.
+     */
     public synchronized String getClientLoginNameFromContext(String context)
     {
         if (context == null)
             return null;
         if (context.startsWith("@"))
-            return context.substring(1);
+            return context;
         Long id = (Long) contexts.get(context);
         return id == null ? null : (String) names.get(id);
     }

@@ -21,6 +21,7 @@ import com.belnonex.iflow.model.workflow.WFSession;
 import com.belnonex.iflow.model.workflow.WorkItem;
 import com.belnonex.iflow.server.impl.ServerBootstrap;
 import com.belnonex.iflow.server.impl.TransportFactory;
+import com.sun.net.httpserver.HttpServer;
 import directory.LdapStandIn;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -40,7 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
  * run) over the DB, DD-framework and directory adapters on H2 and the LDAP stand-in, driven
  * through the client API. The server first runs as its own process on the same database: it
  * leaves an instance waiting on a delay timer and is killed; the server of this JVM then
- * starts on that database and must carry the instance on.
+ * starts on that database and must carry the instance on. The server root holds one action
+ * agent, @Http, the HTTP agent.
  */
 class ServerImplTest
 {
@@ -68,9 +70,14 @@ class ServerImplTest
             if (key.endsWith("LogFile") || key.endsWith("DebugFile")) line = key + "=" + dir.resolve(key + ".log");
             if (key.equals("DMSRoot")) line = "DMSRoot=" + dir.resolve("dms/FormsRepository");
             if (key.equals("SMTPAdapterName") || key.equals("SMSAdapterName") || key.equals("JmsFactory")) line = key + "=";
-            if (key.equals("TWFServerProactiveNotification")) line = key + "=false";
+            if (key.equals("TWFServerRoot")) line = key + "=" + dir;
             ini.add(line);
         }
+        Files.createDirectories(dir.resolve("agents"));
+        Files.writeString(dir.resolve("agents/agentsConfig.xml"), "<ActionAgentList><ActionAgent><Name>@Http</Name>"
+            + "<RetryInterval>1</RetryInterval><EscalationInterval>3</EscalationInterval>"
+            + "<ClassName>com.belnonex.iflow.server.impl.actionagent.httpservice.HTTPServiceAgent</ClassName>"
+            + "<ConfigFile>" + dir.resolve("http.xml") + "</ConfigFile></ActionAgent></ActionAgentList>");
         Path iniFile = dir.resolve("twf.ini");
         Files.write(iniFile, ini);
         SystemEnvironment sysEnv = new SystemEnvironment(iniFile.toString());
@@ -277,5 +284,40 @@ class ServerImplTest
             history.append(e.nextElement());
         assertTrue(history.toString().contains("__TimerEvent") && history.toString().contains("Approve"), history.toString());
         jdoe.logOut();
+    }
+
+    /** An @agent activity: the HTTP agent posts the request UDA to the stand-in, keeps its answer and chooses. */
+    @Test
+    void agentActivityKeepsTheAgentsAnswerAndTakesItsChoice() throws Exception
+    {
+        HttpServer peer = httppeer.HttpPeerStandIn.start(0);
+        try {
+            Files.writeString(dir.resolve("http.xml"), "<HTTPAgent><HTTPBaseURL method=\"POST\" followRedirects=\"false\">http://127.0.0.1:"
+                + peer.getAddress().getPort() + "/order</HTTPBaseURL><HTTPRequestUDA>Req</HTTPRequestUDA>"
+                + "<HTTPAgentStatusUDA>Status</HTTPAgentStatusUDA><HTTPResponseUDA>Resp</HTTPResponseUDA></HTTPAgent>");
+            WFAdminSession admin = adminSession();
+            Plan plan = WFObjectFactory.getPlan();
+            plan.setWFSession(admin);
+            plan.setName("Agent");
+            plan.addDataItemRef("Req", "STRING", "ship it");
+            plan.addDataItemRef("Status", "STRING", "");
+            plan.addDataItemRef("Resp", "STRING", "");
+            Node start = plan.addNode("Start", Node.START), call = plan.addNode("Call", Node.ACTIVITY), exit = plan.addNode("Exit", Node.EXIT);
+            call.setRole("@Http");
+            start.addArrow("go", 0, call);
+            call.addArrow("Done", 0, exit);
+            plan = plan.createProcessDef();
+            admin.publishPlan(plan.getId());
+            ProcessInstance pi = WFObjectFactory.getPlan(plan.getId(), admin).createProcessInstance();
+            pi.start();
+            awaitClosed(admin, pi.getId());
+            pi = WFObjectFactory.getProcessInstance(pi.getId(), admin);
+            assertEquals(5, state(pi, "Exit"));
+            assertEquals("200,OK", pi.getDataItemValue("Status"));
+            assertTrue(pi.getDataItemValue("Resp").contains(">ship it</Body>"), pi.getDataItemValue("Resp"));
+            admin.logOut();
+        } finally {
+            peer.stop(0);
+        }
     }
 }
