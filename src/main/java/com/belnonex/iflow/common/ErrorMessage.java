@@ -31,6 +31,23 @@ public class ErrorMessage {
         }
     }
 
+    /**
+     * Loads the texts from the copy of the file on the class path under name (the client
+     * library carries one), when no file is loaded yet.
+     */
+    public static synchronized void loadResource(String name) {
+        java.io.InputStream in = messages == null ? ErrorMessage.class.getResourceAsStream(name) : null;
+        if (in == null)
+            return;
+        Properties loaded = new Properties();
+        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            loaded.load(r);
+            messages = loaded;
+        } catch (IOException e) {
+            System.err.println("ErrorMessage: cannot read " + name + ": " + e);
+        }
+    }
+
     /** The text of the code, or null when it has none or the file is not loaded yet. */
     public static String getErrorString(int code) {
         Properties m = messages;

@@ -1,16 +1,22 @@
 package com.belnonex.iflow.model.util;
 
+import com.belnonex.iflow.common.ErrorMessage;
 import com.belnonex.iflow.common.exceptions.IflowException;
 
 /**
  * The checked exception of the client API: an error code and its text. A server failure keeps
- * the server's code and message.
+ * the server's code and message, its text read from the error-message file that the client
+ * library carries on its class path.
  */
 public class ModelException extends Exception
 {
     private static final long serialVersionUID = 1L;
 
     protected int errorCode;
+
+    static {
+        ErrorMessage.loadResource("/com/belnonex/iflow/model/ErrorMessages.properties");
+    }
 
     public ModelException(int errorCode, String message)
     {

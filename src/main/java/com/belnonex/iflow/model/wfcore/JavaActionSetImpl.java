@@ -6,8 +6,8 @@ import com.belnonex.iflow.model.workflow.JavaActionSet;
 
 /**
  * A Java action set; it travels to the server as the XML of the server's private data
- * JavaActionSet (set name and, per action, class path, class, method, argument and result
- * data items, bean and bean method).
+ * JavaActionSet (set name and description and, per action, descriptions, class path, class,
+ * factory class, method, argument and result data items, bean and bean method, abort on error).
  */
 public class JavaActionSetImpl implements JavaActionSet
 {
@@ -37,6 +37,19 @@ public class JavaActionSetImpl implements JavaActionSet
 
     public void setActionSetDescription(String desc) { actionSetDescription = desc; }
 
+    /**
+     * The set in the server's XML form, as a timer's Java action set is handed over: in the
+     * data item that the timer action names.
+     */
+    public String toString()
+    {
+        try {
+            return toXML(this);
+        } catch (PrivateDataException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The server's XML form of a set; null for no set. */
     static String toXML(JavaActionSet set) throws PrivateDataException
     {
@@ -45,6 +58,7 @@ public class JavaActionSetImpl implements JavaActionSet
         com.belnonex.iflow.common.server.privatedata.javaaction.JavaActionSet pd =
             new com.belnonex.iflow.common.server.privatedata.javaaction.JavaActionSet();
         pd.actionSetName = set.getActionSetName();
+        pd.actionSetDescription = set.getActionSetDescription();
         JavaAction[] src = set.getJavaActions();
         pd.javaActions = new com.belnonex.iflow.common.server.privatedata.javaaction.JavaAction[src.length];
         for (int i = 0; i < src.length; i++) {
@@ -59,6 +73,10 @@ public class JavaActionSetImpl implements JavaActionSet
             a.beanName = src[i].getBeanName();
             a.beanMethodName = src[i].getBeanMethodName();
             a.beanMethodArgumentsUDANames = src[i].getBeanMethodArgumentsUDANames();
+            a.actionDescription = src[i].getActionDescription();
+            a.actionTechDescription = src[i].getActionTechDescription();
+            a.factoryClassName = src[i].getFactoryClassName();
+            a.abortSequenceOnError = src[i].getAbortSequenceOnError();
             pd.javaActions[i] = a;
         }
         return com.belnonex.iflow.common.server.privatedata.javaaction.JavaActionSet.convertToXML(pd);
@@ -74,6 +92,7 @@ public class JavaActionSetImpl implements JavaActionSet
             com.belnonex.iflow.common.server.privatedata.javaaction.JavaActionSet.convertFromXML(xml);
         JavaActionSetImpl set = new JavaActionSetImpl();
         set.actionSetName = pd.actionSetName;
+        set.actionSetDescription = pd.actionSetDescription;
         set.actions = set.createJavaActions(pd.javaActions.length);
         for (int i = 0; i < pd.javaActions.length; i++) {
             JavaAction a = set.actions[i];
@@ -86,6 +105,10 @@ public class JavaActionSetImpl implements JavaActionSet
             a.setBeanName(pd.javaActions[i].beanName);
             a.setBeanMethodName(pd.javaActions[i].beanMethodName);
             a.setBeanMethodArgumentsUDANames(pd.javaActions[i].beanMethodArgumentsUDANames);
+            a.setActionDescription(pd.javaActions[i].actionDescription);
+            a.setActionTechDescription(pd.javaActions[i].actionTechDescription);
+            a.setFactoryClassName(pd.javaActions[i].factoryClassName);
+            a.setAbortSequenceOnError(pd.javaActions[i].abortSequenceOnError);
         }
         return set;
     }

@@ -430,6 +430,41 @@ public class PlanImpl implements Plan
     }
 
     /**
+     * Makes this plan, as read from the server, a new one to store as a copy: it and its nodes,
+     * arrows and timers lose their ids (toStruct gives new ones), its triggers get new ids (from
+     * the activity-definition counter, as the server's copies take them) and point at the
+     * nodes' new ids; the owner is the session's user.
+     */
+    void renew() throws ModelException
+    {
+        Hashtable nodeIds = new Hashtable();
+        for (int i = 0; i < nodes.size(); i++) {
+            NodeImpl n = (NodeImpl) nodes.elementAt(i);
+            long old = n.id;
+            n.id = session.newId(DbObjectTypeEnum.ActivityDefinition);
+            nodeIds.put(new Long(old), new Long(n.id));
+            for (int k = 0; k < n.arrows.size(); k++)
+                ((NodeImpl.Arrow) n.arrows.elementAt(k)).id = -1;
+            for (int k = 0; k < n.timers.size(); k++)
+                ((TimerDefImpl) n.timers.elementAt(k)).id = -1;
+            if (n.dueDate != null)
+                n.dueDate.id = -1;
+        }
+        TriggerDefinitionStruct[] copies = new TriggerDefinitionStruct[triggers.length];
+        for (int i = 0; i < triggers.length; i++) {
+            copies[i] = triggers[i].cloneStruct();
+            copies[i].id = session.newId(DbObjectTypeEnum.ActivityDefinition);
+            Long to = (Long) nodeIds.get(new Long(copies[i].activityDefinitionId));
+            if (to != null)
+                copies[i].activityDefinitionId = to.longValue();
+        }
+        triggers = copies;
+        loaded = null;
+        id = -1;
+        owner = null;
+    }
+
+    /**
      * Takes the plan from the server's form.
      */
     void fromStruct(ProcessDefinitionStruct pds) throws ModelException

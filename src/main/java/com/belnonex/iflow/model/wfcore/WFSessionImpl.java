@@ -259,29 +259,26 @@ public class WFSessionImpl implements WFAdminSession
     }
 
     /**
-     * Stores the given plan as the next version of planName (parent: the latest version).
+     * Stores a copy of the given plan, with new ids, as a new major version of planName with no
+     * parent version; the given plan stays as it was.
      */
     public Plan createPlanVersion(String planName, String comment, Plan plan) throws ModelException
     {
         PlanVersionHistoryElement[] hist = getPlanVersionHistory(planName);
-        PlanImpl p = (PlanImpl) plan;
+        plan.setWFSession(this);
+        PlanImpl p = new PlanImpl();
         p.setWFSession(this);
+        p.fromStruct(((PlanImpl) plan).toStruct());
+        p.renew();
         p.name = planName;
         p.versionComment = comment;
         p.state = Plan.DRAFT;
         p.majorVersion = 1;
         p.minorVersion = 0;
         p.parentVersion = null;
-        for (int i = 0; i < hist.length; i++) {
-            if (hist[i].getMajorVersion() > p.majorVersion
-                || (hist[i].getMajorVersion() == p.majorVersion && hist[i].getMinorVersion() >= p.minorVersion)) {
-                p.majorVersion = hist[i].getMajorVersion();
-                p.minorVersion = hist[i].getMinorVersion() + 1;
-                p.parentVersion = hist[i].getMajorVersion() + "." + hist[i].getMinorVersion();
-            }
-        }
-        p.loaded = null;
-        p.id = -1;
+        for (int i = 0; i < hist.length; i++)
+            if (hist[i].getMajorVersion() >= p.majorVersion)
+                p.majorVersion = hist[i].getMajorVersion() + 1;
         return p.createProcessDef();
     }
 

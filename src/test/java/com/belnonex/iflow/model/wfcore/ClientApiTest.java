@@ -10,6 +10,7 @@ import com.belnonex.iflow.model.event.WFObjectListListener;
 import com.belnonex.iflow.model.util.IflowEnumeration;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.workflow.Plan;
+import com.belnonex.iflow.model.workflow.PlanVersionHistoryElement;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
 import com.belnonex.iflow.model.workflow.WFAdminSession;
 import com.belnonex.iflow.model.workflow.WFObjectFactory;
@@ -158,7 +159,8 @@ class ClientApiTest
     @Test
     void exampleFlowRunsToTheEnd() throws Exception
     {
-        assertThrows(ModelException.class, () -> session("jdoe", "not-the-password"));
+        ModelException refused = assertThrows(ModelException.class, () -> session("jdoe", "not-the-password"));
+        assertTrue(refused.getMessage().contains("10125: Unable to complete the login request"), refused.getMessage());
         WFSession jdoe = session("jdoe", "jdoe");
         ProcessInstance pi = start(jdoe, "250");
         WorkItem wi = myWorkItem(jdoe, pi.getId());
@@ -186,6 +188,31 @@ class ClientApiTest
         ModelException none = assertThrows(ModelException.class, () -> new WorkItemImpl(wi.getId() + 1000, jdoe));
         assertEquals(WFSessionImpl.ERR_NOT_FOUND, none.getErrorCode());
         jdoe.logOut();
+    }
+
+    /**
+     * A plan read from the server is stored as a new major version of its name with new ids and
+     * no parent version; the stored plan stays as it was.
+     */
+    @Test
+    void planVersionFromAStoredPlanIsACopy() throws Exception
+    {
+        WFAdminSession admin = WFObjectFactory.getWFAdminSession();
+        admin.initForApplication(null, props);
+        admin.logIn("localhostFlow", "admin", "admin");
+        Plan stored = WFObjectFactory.getPlan(planId, admin);
+        String name = stored.getName();
+        Plan copy = admin.createPlanVersion(name, "copied", stored);
+        assertNotEquals(planId, copy.getId());
+        assertEquals(planId, stored.getId());
+        assertNotEquals(stored.getNodes()[0].getNodeId(), copy.getNodes()[0].getNodeId());
+        assertEquals(stored.getNodes().length, WFObjectFactory.getPlan(planId, admin).getNodes().length);
+        PlanVersionHistoryElement last = admin.getPlanVersionHistory(name)[admin.getPlanVersionHistory(name).length - 1];
+        assertEquals(copy.getId(), last.getPlanId());
+        assertEquals(0, last.getMinorVersion());
+        assertTrue(last.getMajorVersion() > 1);
+        assertTrue(last.getParentVersion() == null || last.getParentVersion().isEmpty(), last.getParentVersion());
+        admin.logOut();
     }
 
     /** A list opened with notification hands the caller its items and reports a new one. */

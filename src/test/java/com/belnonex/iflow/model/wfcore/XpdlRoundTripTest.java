@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Plan.convertToXPDL / convertFromXPDL: XPDL read back gives the same plan and writes the same
- * XPDL again.
+ * XPDL again; a Java action set read back from the server's form is the same set.
  */
 class XpdlRoundTripTest
 {
@@ -128,6 +128,31 @@ class XpdlRoundTripTest
         assertTrue(large.isDefault);
         assertEquals(1, ((NodeImpl) nodes[3]).mappings.size());
         assertEquals(3, ((DataItemMappingElement) ((NodeImpl) nodes[3]).mappings.elementAt(0)).getDirection());
+    }
+
+    /**
+     * A Java action set keeps every setting in the server's form, which its toString gives (a
+     * timer's set travels in a data item that way).
+     */
+    @Test
+    void javaActionSetSurvivesTheServersForm() throws Exception
+    {
+        JavaActionSet set = WFObjectFactory.getJavaActionSet();
+        set.setActionSetName("initSet");
+        set.setActionSetDescription("set text");
+        JavaAction[] actions = set.createJavaActions(1);
+        actions[0].setActionDescription("action text");
+        actions[0].setActionTechDescription("tech text");
+        actions[0].setFactoryClassName("a.Factory");
+        actions[0].setAbortSequenceOnError(true);
+        set.setJavaActions(actions);
+        JavaActionSet back = JavaActionSetImpl.fromXML(set.toString());
+        assertEquals("set text", back.getActionSetDescription());
+        JavaAction a = back.getJavaActions()[0];
+        assertEquals("action text", a.getActionDescription());
+        assertEquals("tech text", a.getActionTechDescription());
+        assertEquals("a.Factory", a.getFactoryClassName());
+        assertTrue(a.getAbortSequenceOnError());
     }
 
     @Test

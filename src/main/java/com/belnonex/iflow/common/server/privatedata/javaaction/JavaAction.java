@@ -19,6 +19,10 @@ public class JavaAction implements Serializable
     public String beanName;
     public String beanMethodName;
     public String beanMethodArgumentsUDANames;
+    public String actionDescription;
+    public String actionTechDescription;
+    public String factoryClassName;
+    public boolean abortSequenceOnError;
 
     public String getActionName() { return actionName; }
     public String getClassPath() { return classPath; }

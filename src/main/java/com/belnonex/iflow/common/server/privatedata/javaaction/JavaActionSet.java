@@ -10,6 +10,7 @@ import java.io.Serializable;
 public class JavaActionSet implements Serializable
 {
     public String actionSetName;
+    public String actionSetDescription;
     public JavaAction[] javaActions = new JavaAction[0];
 
     public String getActionSetName()
