@@ -388,9 +388,10 @@ class EngineJobsTest
         long before = BusinessCalendar.computeTimerTime(System.currentTimeMillis(), "BD(1)", "Default", "config/calendars");
         ProcessInstance pi = publish(admin, plan).createProcessInstance();
         pi.start();
-        Date dueDate = workItem(session("jdoe"), pi.getId()).getDueDate();
+        WorkItem escalated = workItem(session("iflow"), pi.getId());
         long after = BusinessCalendar.computeTimerTime(System.currentTimeMillis(), "BD(1)", "Default", "config/calendars");
+        Date dueDate = escalated.getDueDate();
         assertTrue(dueDate.getTime() >= before - 1000 && dueDate.getTime() <= after + 1000, dueDate + " " + new Date(before));
-        workItem(session("iflow"), pi.getId()).makeChoice("Done");
+        escalated.makeChoice("Done");
     }
 }
