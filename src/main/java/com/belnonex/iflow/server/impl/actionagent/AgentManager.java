@@ -98,6 +98,11 @@ public class AgentManager {
 	   return (ActionAgent)agentList.get(agentName);
 	 }
 	 
+	 /** Whether the name is a loaded agent's; reloads nothing. */
+	 public boolean isActionAgent(String agentName) {
+	   return agentList.containsKey(agentName);
+	 }
+
 	 /**
 	  * No-op when there are no agents or the listener already runs, so at most one listener is
 	  * started per manager.

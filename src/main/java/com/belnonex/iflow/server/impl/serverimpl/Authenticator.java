@@ -95,15 +95,15 @@ public class Authenticator
     }
 
     /**
-     * The login name of the context's client, an internal context itself (an action agent's
-     * context is its name, "@..", which its work items list as their responsible), or null.
+     * The login name of the context's client, the name of an internal context, or null. An
+     * action agent's context is its name ("@.."), which its work items list as their responsible.
      */
     public synchronized String getClientLoginNameFromContext(String context)
     {
         if (context == null)
             return null;
         if (context.startsWith("@"))
-            return context;
+            return svcs.agentMngr != null && svcs.agentMngr.isActionAgent(context) ? context : context.substring(1);
         Long id = (Long) contexts.get(context);
         return id == null ? null : (String) names.get(id);
     }
