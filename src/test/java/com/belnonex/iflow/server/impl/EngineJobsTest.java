@@ -23,6 +23,14 @@ import com.belnonex.iflow.model.workflow.WorkItem;
 import asappeer.RemoteProcessPeer;
 import com.ralremex.eventlog.EventLogServerImpl;
 import com.belnonex.iflow.server.impl.timerfactoryimpl.BusinessCalendar;
+import com.belnonex.iflow.common.server.privatedata.timers.ProcessTimer;
+import com.belnonex.iflow.common.server.privatedata.timers.ScriptTimerTaskSpec;
+import com.belnonex.iflow.common.server.privatedata.timers.Timer;
+import com.belnonex.iflow.common.server.privatedata.timers.TimerTimeSpec;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
+import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
+import com.belnonex.iflow.server.impl.common.ServerEnvServices;
+import com.belnonex.iflow.server.intf.TWFProcessDefinition;
 import directory.LdapStandIn;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -393,5 +401,47 @@ class EngineJobsTest
         Date dueDate = escalated.getDueDate();
         assertTrue(dueDate.getTime() >= before - 1000 && dueDate.getTime() <= after + 1000, dueDate + " " + new Date(before));
         escalated.makeChoice("Done");
+    }
+
+    /** A process timer (added to the draft through the server's definition API, as the client API has none) runs its script task. */
+    @Test
+    void processTimerRunsItsScriptTask() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan plan = newPlan(admin, "ProcessTimed");
+        plan.addDataItemRef("Due", "LONG", "300");
+        plan.addDataItemRef("OnDue", "STRING", "uda.Reminded = 'yes';");
+        plan.addDataItemRef("Reminded", "STRING", "no");
+        Node start = plan.addNode("Start", Node.START), wait = plan.addNode("Wait", Node.ACTIVITY);
+        wait.setRole("Managers");
+        start.addArrow("go", 0, wait);
+        wait.addArrow("Done", 0, plan.addNode("Exit", Node.EXIT));
+        plan = plan.createProcessDef();
+
+        ProcessTimer timer = new ProcessTimer();
+        timer.timeSpec = new TimerTimeSpec();
+        timer.timeSpec.timerType = 0;
+        timer.timeSpec.timeField = "Due";
+        ScriptTimerTaskSpec task = new ScriptTimerTaskSpec();
+        task.scriptField = "OnDue";
+        timer.tasks = new Object[] {task};
+        ProcessTimerDefinitionStruct def = new ProcessTimerDefinitionStruct();
+        def.label = "remind";
+        def.description = "";
+        def.timerData = Timer.convertToXML(timer);
+        String context = "@EngineJobsTest";
+        Field svcs = TransportFactory.class.getDeclaredField("svcs");
+        svcs.setAccessible(true);
+        TWFProcessDefinition pd = (TWFProcessDefinition) ((ServerEnvServices) svcs.get(null)).lc.getTWFElement(
+            TWFElementTypeEnum.ProcessDefinitionElement, plan.getId(), null);
+        pd.edit(context);
+        pd.addProcessTimerDefinition(def, context);
+        pd.commit(pd.getAllDetails(context), context);
+        admin.publishPlan(plan.getId());
+
+        ProcessInstance pi = WFObjectFactory.getPlan(plan.getId(), admin).createProcessInstance();
+        pi.start();
+        await(() -> "yes".equals(WFObjectFactory.getProcessInstance(pi.getId(), admin).getDataItemValue("Reminded")));
+        workItem(session("jdoe"), pi.getId()).makeChoice("Done");
     }
 }

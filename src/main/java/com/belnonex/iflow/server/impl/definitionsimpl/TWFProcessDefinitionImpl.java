@@ -128,6 +128,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 
 		this.svcs = svcs;
 		this.dbAdapter = ServerEnvServices.dbAdapter;
+		this.dbObjectIDFactory = svcs.getObjectIDFactory();
 
 		// A new definition always starts with a DPD controller, whatever procDefState is.
 		ac = new DPDAccessController (svcs);
