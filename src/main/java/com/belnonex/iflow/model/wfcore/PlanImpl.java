@@ -17,6 +17,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ValueElement;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceAVLElement;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
+import com.belnonex.iflow.model.util.Log;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.workflow.DataItemMappingElement;
 import com.belnonex.iflow.model.workflow.DataItemRef;
@@ -160,7 +161,17 @@ public class PlanImpl implements Plan
 
     public long getId() { return id; }
     public String getName() { return name; }
-    public int getState() { return state; }
+    /** A stored plan's state as the server now holds it (publishing changes it), else the one set. */
+    public int getState()
+    {
+        if (id >= 0 && session != null)
+            try {
+                state = ProcessDefinitionProxy.get(session, id).getStruct().state;
+            } catch (ModelException e) {
+                Log.println(1, "state of plan " + id + ": " + e.getMessage());
+            }
+        return state;
+    }
     public void setName(String name) { this.name = name; }
     public void setTitle(String title) { this.title = title; }
     public void setDesc(String desc) { this.desc = desc; }
@@ -275,8 +286,11 @@ public class PlanImpl implements Plan
             pds.commitJavaActionSet = JavaActionSetImpl.toXML(commitJas);
             if (pds.formPath == null) pds.formPath = new byte[0];
             pds.triggerDefinitions = triggers;
-            for (int i = 0; i < triggers.length; i++)
+            for (int i = 0; i < triggers.length; i++) {
                 triggers[i].processDefinitionId = id;
+                if (triggers[i].id <= 0)
+                    triggers[i].id = session.newId(DbObjectTypeEnum.ActivityDefinition);
+            }
             pds.timerDefinitions = new com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct[0];
             pds.dataset = new DataSetDefinitionStruct();
             pds.dataset.definitionId = id;

@@ -48,6 +48,8 @@ public class ProcessInstanceImpl implements ProcessInstance
     PlanImpl plan;
     /** Between startEdit and commitEdit the data items read are the ones being changed. */
     boolean editing;
+    /** This client holds the instance's enactment edit lock; an attachment waits for commitEdit. */
+    private boolean locked, attached;
 
     public ProcessInstanceImpl(long id, WFSession session) throws ModelException
     {
@@ -161,13 +163,22 @@ public class ProcessInstanceImpl implements ProcessInstance
         return proxy.getStruct().parentId;
     }
 
+    /** Locks the instance for enactment edits (data items, attachments) unless this client holds it. */
     public void startEdit() throws ModelException
     {
+        if (!locked) {
+            try {
+                proxy.handle.editForEnactment(session.context());
+            } catch (Exception e) {
+                throw fail(e, "startEdit");
+            }
+            locked = true;
+        }
         load();
         editing = true;
     }
 
-    /** Writes the data items changed since startEdit. */
+    /** Writes the data items changed and the attachments added since startEdit, and unlocks. */
     public void commitEdit() throws ModelException
     {
         Vector changed = new Vector();
@@ -181,19 +192,26 @@ public class ProcessInstanceImpl implements ProcessInstance
             }
         }
         editing = false;
-        if (changed.size() == 0)
+        if (changed.size() == 0 && !locked)
             return;
         NameValueStruct[] list = new NameValueStruct[changed.size()];
         changed.copyInto(list);
         try {
-            proxy.handle.editForEnactment(session.context());
+            if (!locked)
+                proxy.handle.editForEnactment(session.context());
+            locked = false;
             try {
-                proxy.handle.setProcessDataSetElements(list, session.context());
+                if (list.length > 0)
+                    proxy.handle.setProcessDataSetElements(list, session.context());
             } catch (Exception e) {
                 proxy.handle.cancelEditForEnactment(session.context());
                 throw e;
             }
-            proxy.handle.commitEditForEnactment(session.context(), null);
+            if (list.length == 0 && !attached)
+                proxy.handle.cancelEditForEnactment(session.context());
+            else
+                proxy.handle.commitEditForEnactment(session.context(), null);
+            attached = false;
             for (int i = 0; i < dataItems.size(); i++)
                 ((DataItemRefImpl) dataItems.elementAt(i)).modified = false;
             proxy.clearStruct();
@@ -296,6 +314,7 @@ public class ProcessInstanceImpl implements ProcessInstance
     {
         try {
             proxy.handle.addAttachment(name, path, session.context());
+            attached = true;
             proxy.clearStruct();
         } catch (Exception e) {
             throw fail(e, "addAttachment");

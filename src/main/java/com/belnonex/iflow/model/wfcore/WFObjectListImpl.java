@@ -56,7 +56,8 @@ public class WFObjectListImpl implements WFObjectList
 
     private static final String[] OPERATORS = { "=", "<>", "!=", "<", "<=", ">", ">=", "LIKE" };
     private static final String PROC_INACTIVE = "(8, 11)";
-    private static final String WI_LIVE = "(3, 8, 14, 15)";
+    /** Work items to act on: active, accepted, read (not those of a suspended instance, 14). */
+    private static final String WI_LIVE = "(3, 8, 15)";
     private static Hashtable lastList = new Hashtable();
 
     WFSessionImpl session;
@@ -158,7 +159,7 @@ public class WFObjectListImpl implements WFObjectList
             v.addElement(crit("workItemState", "=", "4"));
             break;
         case LIST_ALL_INACTIVE_WORK_ITEMS: v.addElement(crit("workItemState", "=", "4")); break;
-        case LIST_MY_PLANS: v.addElement(crit("state", "=", "1")); break;
+        case LIST_MY_PLANS: v.addElement(crit("owner", "=", me)); break;
         case LIST_MY_INACTIVE_PLANS:
             v.addElement(crit("owner", "=", me));
             v.addElement(crit("state", "<>", "1"));

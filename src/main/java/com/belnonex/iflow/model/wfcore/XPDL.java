@@ -1,5 +1,6 @@
 package com.belnonex.iflow.model.wfcore;
 
+import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.workflow.DataItemMappingElement;
 import com.belnonex.iflow.model.workflow.JavaAction;
@@ -25,7 +26,8 @@ import org.w3c.dom.NodeList;
  * Reads and writes a plan as XPDL 1.0 (the WfMC process definition format): one
  * WorkflowProcess with its DataFields (data items), Activities (nodes) and Transitions
  * (arrows). What XPDL has no element for travels in ExtendedAttributes: the node type, position,
- * scripts, Java action sets, timers, the condition data item and sub-process data mappings.
+ * scripts, Java action sets, timers, the condition data item, sub-process data mappings and the
+ * plan's triggers (read as triggers of the process).
  * Condition branches are the Conditions of the transitions (OTHERWISE for the default).
  */
 public class XPDL
@@ -150,6 +152,16 @@ public class XPDL
             ext(doc, ext, "CommitScript", plan.commitScript);
             jas(doc, ext, "InitJavaActionSet", plan.initJas);
             jas(doc, ext, "CommitJavaActionSet", plan.commitJas);
+            for (int i = 0; i < plan.triggers.length; i++) {
+                TriggerDefinitionStruct tds = plan.triggers[i];
+                Element e = el(doc, ext(doc, ext, "Trigger", null), "Trigger");
+                attr(e, "Label", tds.label);
+                attr(e, "Description", tds.description);
+                attr(e, "State", String.valueOf(tds.state));
+                attr(e, "Hint", tds.hint);
+                text(doc, e, "Conditions", nvl(tds.conditions));
+                text(doc, e, "Actions", nvl(tds.actions));
+            }
 
             javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -189,7 +201,7 @@ public class XPDL
     /** An ExtendedAttribute; a value with a line break goes as content, else as Value. */
     private static Element ext(Document doc, Element parent, String name, String value)
     {
-        if (value == null && !name.equals("DataMapping") && !name.endsWith("JavaActionSet") && !name.equals("Timer"))
+        if (value == null && !name.equals("DataMapping") && !name.endsWith("JavaActionSet") && !name.equals("Timer") && !name.equals("Trigger"))
             return null;
         Element e = el(doc, parent, "ExtendedAttribute");
         e.setAttribute("Name", name);
@@ -291,6 +303,24 @@ public class XPDL
             plan.commitScript = value((Element) pext.get("CommitScript"));
             plan.initJas = readJas((Element) pext.get("InitJavaActionSet"));
             plan.commitJas = readJas((Element) pext.get("CommitJavaActionSet"));
+            Vector triggers = new Vector();
+            Element[] pe = children(child(proc, "ExtendedAttributes"), "ExtendedAttribute");
+            for (int i = 0; i < pe.length; i++) {
+                Element e = child(pe[i], "Trigger");
+                if (e == null)
+                    continue;
+                TriggerDefinitionStruct tds = new TriggerDefinitionStruct();
+                tds.activityDefinitionId = -1;
+                tds.label = attr(e, "Label");
+                tds.description = attr(e, "Description");
+                tds.state = e.hasAttribute("State") ? Integer.parseInt(e.getAttribute("State")) : 1;
+                tds.hint = attr(e, "Hint");
+                tds.conditions = childText(e, "Conditions");
+                tds.actions = childText(e, "Actions");
+                triggers.addElement(tds);
+            }
+            plan.triggers = new TriggerDefinitionStruct[triggers.size()];
+            triggers.copyInto(plan.triggers);
 
             plan.dataItems.removeAllElements();
             Element[] fields = children(child(proc, "DataFields"), "DataField");

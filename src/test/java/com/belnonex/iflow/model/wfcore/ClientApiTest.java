@@ -215,6 +215,50 @@ class ClientApiTest
         admin.logOut();
     }
 
+    /**
+     * An owner's draft plan is among "my plans" and answers its state once published; an edit of
+     * an instance locks it, so an attachment can be added; a suspended instance's work item
+     * leaves the work item lists.
+     */
+    @Test
+    void draftPlanAttachmentAndSuspendedWorkItem() throws Exception
+    {
+        WFAdminSession admin = WFObjectFactory.getWFAdminSession();
+        admin.initForApplication(null, props);
+        admin.logIn("localhostFlow", "admin", "admin");
+        Plan draft = WFObjectFactory.getPlan();
+        draft.setWFSession(admin);
+        try (FileInputStream in = new FileInputStream("config/samples/ExpenseApproval.xpdl")) {
+            draft.convertFromXPDL(in);
+        }
+        draft.setName("DraftOfAdmin");
+        Plan stored = draft.createProcessDef();
+        WFObjectList plans = WFObjectFactory.getWFObjectList(admin);
+        plans.addFilter(0, "=", "'" + stored.getId() + "'");
+        plans.openList(9);
+        assertEquals(1, plans.getAllObjects().length);
+        plans.closeList();
+        assertNotEquals(1, stored.getState());
+        admin.publishPlan(stored.getId());
+        assertEquals(1, stored.getState());
+
+        WFSession jdoe = session("jdoe", "jdoe");
+        ProcessInstance pi = start(jdoe, "30");
+        myWorkItem(jdoe, pi.getId());
+        pi.startEdit();
+        pi.addAttachment("receipt", "config/qa/attachment.txt");
+        pi.commitEdit();
+        assertEquals("config/qa/attachment.txt", WFObjectFactory.getProcessInstance(pi.getId(), jdoe).getAttachment("receipt").getPath());
+        WFObjectFactory.getProcessInstance(pi.getId(), admin).suspend();
+        WFObjectList list = WFObjectFactory.getWFObjectList(jdoe);
+        list.addFilter(5, "=", "'" + pi.getId() + "'");
+        list.openList(11);
+        assertEquals(0, list.getAllObjects().length);
+        list.closeList();
+        jdoe.logOut();
+        admin.logOut();
+    }
+
     /** A list opened with notification hands the caller its items and reports a new one. */
     @Test
     void listWithNotificationSeesANewWorkItem() throws Exception

@@ -34,11 +34,11 @@ class WFObjectListRulesTest
     void listsReadTheirRowsForTheUser() throws Exception
     {
         assertEquals("WorkItemListView", WFObjectListImpl.objects(7));
-        assertEquals("workItemResponsible = 'o''neil';workItemState IN (3, 8, 14, 15);",
+        assertEquals("workItemResponsible = 'o''neil';workItemState IN (3, 8, 15);",
             text(WFObjectListImpl.criteria(7, "o'neil", new Vector())));
         assertEquals("initiator = 'jdoe';state IN (8, 11);", text(WFObjectListImpl.criteria(5, "jdoe", new Vector())));
         assertEquals("ProcessDefinition", WFObjectListImpl.objects(9));
-        assertEquals("state = 1;", text(WFObjectListImpl.criteria(9, "jdoe", new Vector())));
+        assertEquals("owner = 'jdoe';", text(WFObjectListImpl.criteria(9, "jdoe", new Vector())));
         assertEquals("", text(WFObjectListImpl.criteria(0, "jdoe", new Vector())));
         assertThrows(ModelException.class, () -> WFObjectListImpl.criteria(99, "jdoe", new Vector()));
     }
@@ -46,7 +46,7 @@ class WFObjectListRulesTest
     @Test
     void filtersMapToTheColumnsOfTheRowKind() throws Exception
     {
-        assertEquals("workItemState IN (3, 8, 14, 15);processDefinitionLabel = 'IFLOW_API_TEST';",
+        assertEquals("workItemState IN (3, 8, 15);processDefinitionLabel = 'IFLOW_API_TEST';",
             text(WFObjectListImpl.criteria(6, "u", filters(new Object[] { 11, "=", "'IFLOW_API_TEST'" }))));
         assertEquals("processDefinitionId IN (SELECT processDefinitionId FROM ProcessDefinition WHERE label = 'P');",
             text(WFObjectListImpl.criteria(0, "u", filters(new Object[] { 11, "=", "'P'" }))));

@@ -185,4 +185,21 @@ class XpdlRoundTripTest
         assertEquals(Node.EXIT, n[3].getType());
         assertThrows(ModelException.class, () -> read(xml.replace("To='e'", "To='nowhere'")));
     }
+
+    /** A plan's triggers travel as ExtendedAttributes of the process: the shipped trigger plan. */
+    @Test
+    void triggersSurviveXpdlRoundTrip() throws Exception
+    {
+        PlanImpl plan = new PlanImpl();
+        try (FileInputStream in = new FileInputStream("config/qa/Triggers/ShipOrder.xpdl")) {
+            plan.convertFromXPDL(in);
+        }
+        assertEquals("shiporder", plan.getTriggers()[0].getDataMap().get("label"));
+        PlanImpl back = read(xpdl(plan));
+        assertEquals(1, back.triggers.length);
+        assertEquals(-1, back.triggers[0].activityDefinitionId);
+        assertEquals(1, back.triggers[0].state);
+        assertEquals(plan.triggers[0].conditions, back.triggers[0].conditions);
+        assertEquals("pi.uda.OrderId = eventData.getXMLData('/shiporder/@orderid'); pi.startNewProcess();", back.triggers[0].actions);
+    }
 }
