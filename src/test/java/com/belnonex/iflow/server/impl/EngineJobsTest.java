@@ -23,6 +23,9 @@ import com.belnonex.iflow.model.workflow.WorkItem;
 import asappeer.RemoteProcessPeer;
 import com.ralremex.eventlog.EventLogServerImpl;
 import com.belnonex.iflow.server.impl.timerfactoryimpl.BusinessCalendar;
+import com.belnonex.iflow.common.server.privatedata.javaaction.JavaAction;
+import com.belnonex.iflow.common.server.privatedata.javaaction.JavaActionSet;
+import com.belnonex.iflow.common.server.privatedata.timers.ExecuteJavaActionSetTimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.ProcessTimer;
 import com.belnonex.iflow.common.server.privatedata.timers.ScriptTimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.Timer;
@@ -403,7 +406,7 @@ class EngineJobsTest
         escalated.makeChoice("Done");
     }
 
-    /** A process timer (added to the draft through the server's definition API, as the client API has none) runs its script task. */
+    /** A process timer (added to the draft through the server's definition API, as the client API has none) runs its script and Java-action tasks. */
     @Test
     void processTimerRunsItsScriptTask() throws Exception
     {
@@ -412,6 +415,17 @@ class EngineJobsTest
         plan.addDataItemRef("Due", "LONG", "300");
         plan.addDataItemRef("OnDue", "STRING", "uda.Reminded = 'yes';");
         plan.addDataItemRef("Reminded", "STRING", "no");
+        plan.addDataItemRef("NewName", "STRING", "Reminded order");
+        JavaAction rename = new JavaAction();
+        rename.actionName = "rename";
+        rename.classPath = "";
+        rename.className = "com.belnonex.iflow.actions.IflowActions";
+        rename.methodName = "setProcessName";
+        rename.argumentsUDANames = "NewName,__IEC";
+        JavaActionSet actions = new JavaActionSet();
+        actions.actionSetName = "OnDue";
+        actions.javaActions = new JavaAction[] {rename};
+        plan.addDataItemRef("OnDueActions", "STRING", JavaActionSet.convertToXML(actions));
         Node start = plan.addNode("Start", Node.START), wait = plan.addNode("Wait", Node.ACTIVITY);
         wait.setRole("Managers");
         start.addArrow("go", 0, wait);
@@ -424,7 +438,9 @@ class EngineJobsTest
         timer.timeSpec.timeField = "Due";
         ScriptTimerTaskSpec task = new ScriptTimerTaskSpec();
         task.scriptField = "OnDue";
-        timer.tasks = new Object[] {task};
+        ExecuteJavaActionSetTimerTaskSpec javaTask = new ExecuteJavaActionSetTimerTaskSpec();
+        javaTask.javaActionSetField = "OnDueActions";
+        timer.tasks = new Object[] {task, javaTask};
         ProcessTimerDefinitionStruct def = new ProcessTimerDefinitionStruct();
         def.label = "remind";
         def.description = "";
@@ -442,6 +458,7 @@ class EngineJobsTest
         ProcessInstance pi = WFObjectFactory.getPlan(plan.getId(), admin).createProcessInstance();
         pi.start();
         await(() -> "yes".equals(WFObjectFactory.getProcessInstance(pi.getId(), admin).getDataItemValue("Reminded")));
+        assertEquals("Reminded order", WFObjectFactory.getProcessInstance(pi.getId(), admin).getName());
         workItem(session("jdoe"), pi.getId()).makeChoice("Done");
     }
 }
