@@ -28,12 +28,15 @@ import com.belnonex.iflow.common.server.privatedata.javaaction.JavaActionSet;
 import com.belnonex.iflow.common.server.privatedata.timers.ExecuteJavaActionSetTimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.ProcessTimer;
 import com.belnonex.iflow.common.server.privatedata.timers.ScriptTimerTaskSpec;
+import com.belnonex.iflow.common.server.privatedata.timers.SendMailTimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.Timer;
 import com.belnonex.iflow.common.server.privatedata.timers.TimerTimeSpec;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
 import com.belnonex.iflow.server.intf.TWFProcessDefinition;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import directory.LdapStandIn;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -65,6 +68,7 @@ class EngineJobsTest
     static Path dir;
     static Properties props = new Properties();
     static long archivedId;
+    static GreenMail mail;
 
     static int freePort() throws Exception
     {
@@ -87,7 +91,7 @@ class EngineJobsTest
             "DBADriverUrl", "jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'config/schema.sql'",
             "DIRAdapterURL", "ldap://localhost:" + ldap + "/o=company.example",
             "DMSRoot", dir.resolve("dms/FormsRepository").toString(),
-            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerProactiveNotification", "false", "AutoProcessArchive", "true", "AnalyticsServerPort", "" + analytics));
+            "SMSAdapterName", "", "JmsFactory", "", "TWFServerProactiveNotification", "false", "AutoProcessArchive", "true", "AnalyticsServerPort", "" + analytics));
         // The server's file listener watches the folder its FileListener.xml names.
         Path root = Files.createDirectories(dir.resolve("root"));
         Files.createDirectories(dir.resolve("in"));
@@ -95,6 +99,11 @@ class EngineJobsTest
             + "</Path><ScanInterval>100</ScanInterval><StableTime>100</StableTime><OnSuccess><Move>" + dir.resolve("done")
             + "</Move></OnSuccess><OnError><Move>" + dir.resolve("error") + "</Move></OnError></Directory></FileListenerConfiguration>");
         set.put("TWFServerRoot", root.toString());
+        // The mail host of the e-mail adapter.
+        int smtp = freePort();
+        mail = new GreenMail(new ServerSetup(smtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        set.put("SMTPServerPort", "" + smtp);
         List<String> ini = new ArrayList<>();
         for (String line : Files.readAllLines(Path.of("config/twf.ini"))) {
             String key = line.contains("=") ? line.substring(0, line.indexOf('=')) : "";
@@ -110,6 +119,9 @@ class EngineJobsTest
         DbAdapterFactory.createDbAdapter();
         DdFrameworkFactory.createDdFramework();
         DirAdapterFactory.createDirAdapter();
+        com.belnonex.iflow.notificationadapters.emailadapter.Env.sysEnv = sysEnv;
+        com.belnonex.iflow.notificationadapters.emailadapter.impl.TransportFactory.createEmailAdapter(SystemEnvironment.vSMTPAdapterName, iniFile.toString());
+        com.belnonex.iflow.notificationadapters.emailadapter.impl.TransportFactory.run();
         props.setProperty("java.naming.provider.url", "rmi://localhost:" + rmi);
         new com.belnonex.iflow.common.DebugLog("EngineJobsTest").setOutput(SystemEnvironment.vTWFServerLogFile, false);
         TransportFactory.initialize(sysEnv);
@@ -406,7 +418,7 @@ class EngineJobsTest
         escalated.makeChoice("Done");
     }
 
-    /** A process timer (added to the draft through the server's definition API, as the client API has none) runs its script and Java-action tasks. */
+    /** A process timer (added to the draft through the server's definition API, as the client API has none) runs its script, Java-action and mail tasks. */
     @Test
     void processTimerRunsItsScriptTask() throws Exception
     {
@@ -416,6 +428,10 @@ class EngineJobsTest
         plan.addDataItemRef("OnDue", "STRING", "uda.Reminded = 'yes';");
         plan.addDataItemRef("Reminded", "STRING", "no");
         plan.addDataItemRef("NewName", "STRING", "Reminded order");
+        plan.addDataItemRef("MailTo", "STRING", "jdoe@localhost");
+        plan.addDataItemRef("MailFrom", "STRING", "iflow@localhost");
+        plan.addDataItemRef("MailSubject", "STRING", "Order reminder");
+        plan.addDataItemRef("MailBody", "STRING", "Please ship.");
         JavaAction rename = new JavaAction();
         rename.actionName = "rename";
         rename.classPath = "";
@@ -440,7 +456,12 @@ class EngineJobsTest
         task.scriptField = "OnDue";
         ExecuteJavaActionSetTimerTaskSpec javaTask = new ExecuteJavaActionSetTimerTaskSpec();
         javaTask.javaActionSetField = "OnDueActions";
-        timer.tasks = new Object[] {task, javaTask};
+        SendMailTimerTaskSpec mailTask = new SendMailTimerTaskSpec();
+        mailTask.mailToField = "MailTo";
+        mailTask.mailFromField = "MailFrom";
+        mailTask.mailSubjectField = "MailSubject";
+        mailTask.mailBodyField = "MailBody";
+        timer.tasks = new Object[] {task, javaTask, mailTask};
         ProcessTimerDefinitionStruct def = new ProcessTimerDefinitionStruct();
         def.label = "remind";
         def.description = "";
@@ -459,6 +480,13 @@ class EngineJobsTest
         pi.start();
         await(() -> "yes".equals(WFObjectFactory.getProcessInstance(pi.getId(), admin).getDataItemValue("Reminded")));
         assertEquals("Reminded order", WFObjectFactory.getProcessInstance(pi.getId(), admin).getName());
+        await(() -> java.util.Arrays.stream(mail.getReceivedMessages()).anyMatch(m -> {
+            try {
+                return m.getSubject().equals("Order reminder") && m.getAllRecipients()[0].toString().equals("jdoe@localhost");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
         workItem(session("jdoe"), pi.getId()).makeChoice("Done");
     }
 }
