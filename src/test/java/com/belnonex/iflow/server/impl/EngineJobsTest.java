@@ -203,7 +203,7 @@ class EngineJobsTest
         });
     }
 
-    /** Start script through uda and sec, activity script through the JS extension functions. */
+    /** Start and epilogue scripts through uda and sec, the activity's body script through the JS extension functions. */
     @Test
     void scriptsSetDataItemsThroughUdaSecAndTheExtensionFunctions() throws Exception
     {
@@ -217,6 +217,7 @@ class EngineJobsTest
         plan.setInitScript("uda.Amount = uda.Amount + 2; uda.Status = 'started ' + sec.getProcessName();");
         review.setRole("Managers");
         review.setPrologueScript("setProcessAttribute('Seen', 'STRING', getProcessAttribute('Status') + ' at ' + getActivityName());");
+        review.setEpilogueScript("uda.Status = 'reviewed by ' + sec.getActor();");
         start.addArrow("go", 0, review);
         review.addArrow("Done", 0, exit);
         ProcessInstance pi = publish(admin, plan).createProcessInstance();
@@ -228,6 +229,7 @@ class EngineJobsTest
         assertEquals("started Scripted", read.getDataItemValue("Status"));
         assertEquals("started Scripted at Review", read.getDataItemValue("Seen"));
         wi.makeChoice("Done");
+        await(() -> "reviewed by jdoe".equals(WFObjectFactory.getProcessInstance(pi.getId(), admin).getDataItemValue("Status")));
     }
 
     /** A trigger's scripts read the event XML (sent, or a file dropped) and start an instance with its data. */
