@@ -30,11 +30,12 @@ public class Util {
     }
 
     /**
-     * A trigger fires when it is enabled (state 1) and its process definition is published
-     * (state 1); the trigger type does not change this.
+     * A trigger fires when it is enabled (state 1) and its process definition is a draft (0) or
+     * published (1), the states a server request may start an instance of; the trigger type does
+     * not change this.
      */
     public static boolean isTriggerActive(int triggerState, int triggerType, int procDefState) {
-        return triggerState == 1 && procDefState == 1;
+        return triggerState == 1 && (procDefState == 0 || procDefState == 1);
     }
 
     /** The exception with its stack trace. */

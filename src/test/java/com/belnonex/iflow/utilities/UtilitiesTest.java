@@ -22,6 +22,14 @@ class UtilitiesTest {
     }
 
     @Test
+    void enabledTriggersOfDraftAndPublishedPlansFire() {
+        assertTrue(Util.isTriggerActive(1, 0, 0));
+        assertTrue(Util.isTriggerActive(1, 0, 1));
+        assertFalse(Util.isTriggerActive(0, 0, 1));
+        assertFalse(Util.isTriggerActive(1, 0, 3));
+    }
+
+    @Test
     void trialKeyFileThatIsPresentCountsAsExpired(@TempDir Path dir) throws Exception {
         Path ini = Files.writeString(dir.resolve("twf.ini"), "");
         assertNull(new WebKeyCheck(ini.toString()).webKeyFile);
