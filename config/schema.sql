@@ -221,6 +221,10 @@ CREATE TABLE IF NOT EXISTS ArrowInstance (
 CREATE INDEX IF NOT EXISTS arrins_piid_idx ON ArrowInstance (processInstanceId);
 CREATE INDEX IF NOT EXISTS arrins_srcact_idx ON ArrowInstance (srcActivityInstanceId);
 
+-- No key to ProcessInstance, as History below: a sub-process's or chained process's first
+-- activity makes its work item on another connection before the transaction that created the
+-- instance commits. Deleting an instance deletes its work items (DbConnectionImpl). An existing
+-- database keeps its key (only missing tables are created).
 CREATE TABLE IF NOT EXISTS WorkItem (
     workItemId BIGINT NOT NULL PRIMARY KEY,
     activityInstanceId BIGINT,
@@ -229,7 +233,7 @@ CREATE TABLE IF NOT EXISTS WorkItem (
     createdTime TIMESTAMP,
     priority INT,
     label VARCHAR(255),
-    processInstanceId BIGINT NOT NULL REFERENCES ProcessInstance (processInstanceId) ON DELETE CASCADE,
+    processInstanceId BIGINT NOT NULL,
     choice VARCHAR(255) NULL
 );
 CREATE INDEX IF NOT EXISTS worins_piid_idx ON WorkItem (processInstanceId);
@@ -237,7 +241,7 @@ CREATE INDEX IF NOT EXISTS workitem_act_resp_idx ON WorkItem (activityInstanceId
 
 -- No key to ProcessInstance: a sub-process's first events are handled on another connection
 -- before the transaction that created its instance commits, and H2 checks a key without waiting
--- for that transaction. Deleting an instance deletes its history rows (AdminUserAgentImpl).
+-- for that transaction. Deleting an instance deletes its history rows (DbConnectionImpl).
 CREATE TABLE IF NOT EXISTS History (
     historyId BIGINT NOT NULL PRIMARY KEY,
     eventCode INT,

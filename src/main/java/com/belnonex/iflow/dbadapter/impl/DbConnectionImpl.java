@@ -456,6 +456,9 @@ public class DbConnectionImpl implements DbConnection {
         int count = 0;
         while (true) {
             try {
+                // History and WorkItem have no key to cascade from ProcessInstance (config/schema.sql)
+                new DbWorkItem(_connection, this).deleteForProcessInstance(processInstanceId);
+                new DbHistory(_connection, this).deleteForProcessInstance(processInstanceId);
                 dbProcessInst.delete(processInstanceId);
                 return;
             } catch (SQLException ex) {

@@ -365,6 +365,44 @@ class EngineJobsTest
         }
     }
 
+    /** A chained process node creates and starts the named plan's instance, with the mapped data, and the parent goes on. */
+    @Test
+    void chainedProcessStartsTheNamedPlan() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan child = newPlan(admin, "ChainedChild");
+        child.addDataItemRef("Ref", "STRING", "");
+        Node cs = child.addNode("Start", Node.START), ship = child.addNode("Ship", Node.ACTIVITY);
+        ship.setRole("Managers");
+        cs.addArrow("go", 0, ship);
+        ship.addArrow("Shipped", 0, child.addNode("Exit", Node.EXIT));
+        publish(admin, child);
+        Plan plan = newPlan(admin, "Chaining");
+        plan.addDataItemRef("Order", "STRING", "PO-7");
+        Node start = plan.addNode("Start", Node.START), chain = plan.addNode("Chain", Node.CHAINED_PROCESS);
+        chain.setSubPlanName("ChainedChild");
+        chain.addDataMappingElement("Order", "Ref", 1);
+        start.addArrow("go", 0, chain);
+        chain.addArrow("done", 0, plan.addNode("Exit", Node.EXIT));
+        ProcessInstance pi = publish(admin, plan).createProcessInstance();
+        pi.start();
+        WFSession jdoe = session("jdoe");
+        WorkItem wi = await(() -> {
+            WFObjectList list = WFObjectFactory.getWFObjectList(jdoe);
+            list.openList(7);
+            Object[] items = list.getAllObjects();
+            list.closeList();
+            for (Object o : items)
+                if ("PO-7".equals(WFObjectFactory.getProcessInstance(((WorkItem) o).getProcessInstanceId(), admin).getDataItemValue("Ref")))
+                    return (WorkItem) o;
+            return null;
+        });
+        assertEquals("Ship", wi.getName());
+        await(() -> WFObjectFactory.getProcessInstance(pi.getId(), admin).getState() == ProcessInstance.CLOSED);
+        wi.makeChoice("Shipped");
+        await(() -> WFObjectFactory.getProcessInstance(wi.getProcessInstanceId(), admin).getState() == ProcessInstance.CLOSED);
+    }
+
     /** With AnalyticsServerName set, the engine's history reaches the analytics engine as VM events. */
     @Test
     void analyticsEventsReachTheEventLogServer() throws Exception
