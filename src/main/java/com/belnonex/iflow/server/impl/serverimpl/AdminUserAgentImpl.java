@@ -7,7 +7,6 @@ import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityTimerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
-import com.belnonex.iflow.dbadapter.dataobjects.HistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcDefVersionHistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionVersionStruct;
@@ -59,8 +58,6 @@ public class AdminUserAgentImpl extends UserAgentImpl implements AdminUserAgent
         DbConnection db = null;
         try {
             db = ServerEnvServices.dbAdapter.getConnection();
-            for (HistoryStruct h : db.getProcessHistory(procInstId))
-                db.deleteHistory(h.historyId);
             db.deleteProcessInstance(procInstId);
             svcs.lc.removeTWFElement(TWFElementTypeEnum.ProcessInstanceElement, procInstId);
         } catch (Exception e) {
