@@ -19,7 +19,7 @@ import java.rmi.RemoteException;
 /**
  * A process definition on the server, as clients and the engine reach it over RMI.
  */
-public interface TWFProcessDefinition extends Remote, BaseProcessDefinitionIntf, TWFElement
+public interface TWFProcessDefinition extends Remote, BaseProcessDefinitionIntf, TWFElement, com.belnonex.iflow.serveree.intf.ProcessDefinitionER
 {
     public int setTriggerState(TriggerDefinitionStruct trigger, int state, String clientContext) throws RemoteException, ServerOperationFailed;
 

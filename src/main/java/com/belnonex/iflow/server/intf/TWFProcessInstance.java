@@ -21,7 +21,7 @@ import java.util.Properties;
 /**
  * A process instance on the server, as clients and the engine reach it over RMI.
  */
-public interface TWFProcessInstance extends Remote, BaseProcessInstanceIntf, TWFElement
+public interface TWFProcessInstance extends Remote, BaseProcessInstanceIntf, TWFElement, com.belnonex.iflow.serveree.intf.ProcessInstanceER
 {
     public TWFProcessDefinition getProcessDefinition(String clientContext) throws RemoteException, ServerOperationFailed;
 

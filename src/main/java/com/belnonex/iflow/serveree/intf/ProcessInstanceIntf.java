@@ -4,13 +4,14 @@ import java.util.Vector;
 
 /**
  * An EE-hosted process instance: the notifications, enactment events and sequence
- * notifications that its last operation left for the caller to post.
+ * notifications that its last operation left for the caller to post. The server's own
+ * instance (TWFProcessInstanceImpl) posts its events as it makes them and leaves none.
  */
 public interface ProcessInstanceIntf
 {
-    public Vector getNotificationsToPost();
+    public default Vector getNotificationsToPost() { return new Vector(); }
 
-    public Vector getEnactmentsToPost();
+    public default Vector getEnactmentsToPost() { return new Vector(); }
 
-    public Vector getSQNotificationsToPost();
+    public default Vector getSQNotificationsToPost() { return new Vector(); }
 }

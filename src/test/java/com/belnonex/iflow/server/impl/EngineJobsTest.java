@@ -243,16 +243,8 @@ class EngineJobsTest
         review.setRole("Managers");
         start.addArrow("go", 0, review);
         review.addArrow("Shipped", 0, plan.addNode("Exit", Node.EXIT));
-        TriggerDefinitionStruct t = new TriggerDefinitionStruct();
-        t.id = 1;
-        t.state = 1;
-        t.label = "order";
-        t.description = t.hint = "";
-        t.conditions = "eventData.getXMLData('count(/shiporder)') > 0";
-        t.actions = "pi.uda.OrderId = eventData.getXMLData('/shiporder/@orderid'); pi.startNewProcess();";
-        Field triggers = plan.getClass().getDeclaredField("triggers");
-        triggers.setAccessible(true);
-        triggers.set(plan, new TriggerDefinitionStruct[] {t});
+        trigger(plan, "eventData.getXMLData('count(/shiporder)') > 0",
+            "pi.uda.OrderId = eventData.getXMLData('/shiporder/@orderid'); pi.startNewProcess();");
         publish(admin, plan);
 
         WFSession jdoe = session("jdoe");
@@ -277,6 +269,56 @@ class EngineJobsTest
                     return true;
             return false;
         });
+    }
+
+    /** The plan's one process trigger; it gets its id when the plan is stored. */
+    static void trigger(Plan plan, String conditions, String actions) throws Exception
+    {
+        TriggerDefinitionStruct t = new TriggerDefinitionStruct();
+        t.state = 1;
+        t.label = "order";
+        t.description = t.hint = "";
+        t.conditions = conditions;
+        t.actions = actions;
+        Field triggers = plan.getClass().getDeclaredField("triggers");
+        triggers.setAccessible(true);
+        triggers.set(plan, new TriggerDefinitionStruct[] {t});
+    }
+
+    /** With ServerType=EE the trigger objects are the EE ones: pi starts an instance, piLocator finds it by its data item, piObj takes its choice. */
+    @Test
+    void eeTriggerObjectsStartLocateAndChoose() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan plan = newPlan(admin, "EE shipping");
+        plan.addDataItemRef("OrderId", "STRING", "");
+        plan.addDataItemRef("__usedWithLists", "STRING", "OrderId"); // the data items the locator can match
+        Node start = plan.addNode("Start", Node.START), ship = plan.addNode("Ship", Node.ACTIVITY);
+        ship.setRole("Managers");
+        start.addArrow("go", 0, ship);
+        ship.addArrow("Shipped", 0, plan.addNode("Exit", Node.EXIT));
+        trigger(plan, "eventData.getXMLData('count(/eeorder)') > 0",
+            "var id = eventData.getXMLData('/eeorder/@id'), step = eventData.getXMLData('/eeorder/@shipped');"
+            + "if (!step) { pi.uda.OrderId = id; pi.startNewProcess(); }"
+            + "else { piLocator.setActDef(step); piLocator.addCorrelationMap('OrderId', id);"
+            + " piObj.setProcInst('' + piLocator.locateProcessInstances()[0]); piObj.makeChoice(Number(step), 'Shipped'); }");
+        long shipId = 0;
+        for (Node n : publish(admin, plan).getNodes())
+            if ("Ship".equals(n.getName())) shipId = n.getNodeId();
+        WFSession jdoe = session("jdoe");
+        String type = SystemEnvironment.vServerType;
+        SystemEnvironment.vServerType = "EE";
+        try {
+            long[] started = WFObjectFactory.processTriggerEvent("<eeorder id='E-7'/>", jdoe).getStartedProcessInstanceIds();
+            assertEquals(1, started.length);
+            workItem(jdoe, started[0]);
+            TriggerResult result = WFObjectFactory.processTriggerEvent("<eeorder id='E-7' shipped='" + shipId + "'/>", jdoe);
+            assertTrue(result.succeeded(), () -> java.util.Arrays.toString(result.getExceptions()));
+            assertEquals(started[0], result.getChoicesMade()[0].getProcessInstanceId());
+            await(() -> WFObjectFactory.getProcessInstance(started[0], admin).getState() == ProcessInstance.CLOSED);
+        } finally {
+            SystemEnvironment.vServerType = type;
+        }
     }
 
     /** Three assignees vote; the majority's arrow is taken once all have voted. */

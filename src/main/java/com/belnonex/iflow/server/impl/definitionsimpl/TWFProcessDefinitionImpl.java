@@ -54,7 +54,7 @@ import java.util.Enumeration;
  * hands out the ProcessDefinitionTxn. Published definitions get a PPD controller and others a DPD
  * controller. svcs and dbAdapter are transient and so are not part of the serialized form.
  */
-public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElement, Serializable
+public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElement, Serializable, com.belnonex.iflow.serveree.intf.ProcessDefinitionIntf
 {
 	public TWFElementAccess ac;
 	private transient ServerEnvServices svcs;

@@ -92,7 +92,7 @@ import java.util.Locale;
  * loads an existing one by id. Both hand their state to the access controller as a read
  * transaction.
  */
-public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, Serializable {
+public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, Serializable, com.belnonex.iflow.serveree.intf.ProcessInstanceIntf {
 
   // constants
   private static final int PRIORITY_MEDIUM  = 8;

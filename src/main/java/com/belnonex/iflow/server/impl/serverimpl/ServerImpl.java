@@ -57,6 +57,7 @@ public class ServerImpl implements Server
         JSProcessLocatorObject.svcs = svcs;
         JSProcessInstantiatorObject.svcs = svcs;
         com.belnonex.iflow.commonee.ServerEnvServices.au = svcs.au;
+        com.belnonex.iflow.commonee.ServerEnvServices.lc = svcs.lc;
         svcs.te = new TimerEngine(svcs);
         svcs.te.startTimerThread();
         svcs.fe = new FlowEngine(svcs);
