@@ -1,11 +1,9 @@
 package com.belnonex.iflow.model.wfcore;
 
+import java.util.Map;
+import com.belnonex.iflow.TestStack;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.belnonex.iflow.common.SystemEnvironment;
-import com.belnonex.iflow.dbadapter.DbAdapterFactory;
-import com.belnonex.iflow.ddframework.DdFrameworkFactory;
-import com.belnonex.iflow.diradapter.DirAdapterFactory;
 import com.belnonex.iflow.model.event.WFObjectListListener;
 import com.belnonex.iflow.model.util.IflowEnumeration;
 import com.belnonex.iflow.model.util.ModelException;
@@ -20,8 +18,6 @@ import com.belnonex.iflow.model.workflow.WorkItem;
 import com.belnonex.iflow.server.impl.ServerBootstrap;
 import directory.LdapStandIn;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.Naming;
 import java.util.ArrayList;
@@ -55,29 +51,13 @@ class ClientApiTest
     static void startStack() throws Exception
     {
         int ldap = LdapStandIn.start("stubs/directory.ldif", 0, null).getListenPort();
-        int rmi;
-        try (ServerSocket s = new ServerSocket(0)) {
-            rmi = s.getLocalPort();
-        }
-        List<String> ini = new ArrayList<>();
-        for (String line : Files.readAllLines(Path.of("config/twf.ini"))) {
-            String key = line.contains("=") ? line.substring(0, line.indexOf('=')) : "";
-            if (key.equals("RMIPort")) line = "RMIPort=" + rmi;
-            if (key.equals("DBADriverUrl"))
-                line = "DBADriverUrl=jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;INIT=RUNSCRIPT FROM 'config/schema.sql'";
-            if (key.equals("DIRAdapterURL")) line = "DIRAdapterURL=ldap://localhost:" + ldap + "/o=company.example";
-            if (key.endsWith("LogFile") || key.endsWith("DebugFile")) line = key + "=" + dir.resolve(key + ".log");
-            if (key.equals("DMSRoot")) line = "DMSRoot=" + dir.resolve("dms/FormsRepository");
-            if (key.equals("SMTPAdapterName") || key.equals("SMSAdapterName")) line = key + "=";
-            if (key.equals("TWFServerProactiveNotification")) line = key + "=false";
-            ini.add(line);
-        }
-        Path iniFile = dir.resolve("twf.ini");
-        Files.write(iniFile, ini);
-        com.belnonex.iflow.dbadapter.Env.sysEnv = new SystemEnvironment(iniFile.toString());
-        DbAdapterFactory.createDbAdapter();
-        DdFrameworkFactory.createDdFramework();
-        DirAdapterFactory.createDirAdapter();
+        int rmi = TestStack.freePort();
+        Path iniFile = TestStack.writeIni(dir, Map.of("RMIPort", "" + rmi,
+            "DBADriverUrl", "jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;INIT=RUNSCRIPT FROM 'config/schema.sql'",
+            "DIRAdapterURL", "ldap://localhost:" + ldap + "/o=company.example",
+            "DMSRoot", dir.resolve("dms/FormsRepository").toString(),
+            "SMTPAdapterName", "", "SMSAdapterName", "", "TWFServerProactiveNotification", "false"));
+        TestStack.startAdapters(iniFile);
         server = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"),
             ServerBootstrap.class.getName(), iniFile.toString()).redirectErrorStream(true)
             .redirectOutput(dir.resolve("server.out").toFile()).start();

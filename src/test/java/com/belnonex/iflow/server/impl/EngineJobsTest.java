@@ -1,12 +1,10 @@
 package com.belnonex.iflow.server.impl;
 
+import com.belnonex.iflow.TestStack;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.belnonex.iflow.common.SystemEnvironment;
-import com.belnonex.iflow.dbadapter.DbAdapterFactory;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
-import com.belnonex.iflow.ddframework.DdFrameworkFactory;
-import com.belnonex.iflow.diradapter.DirAdapterFactory;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.workflow.ActivityNode;
 import com.belnonex.iflow.model.workflow.Node;
@@ -39,14 +37,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import directory.LdapStandIn;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -70,18 +65,12 @@ class EngineJobsTest
     static long archivedId;
     static GreenMail mail;
 
-    static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     @BeforeAll
     static void startStack() throws Exception
     {
         int ldap = LdapStandIn.start("stubs/directory.ldif", 0, null).getListenPort();
-        int rmi = freePort(), analytics = freePort();
+        int rmi = TestStack.freePort(), analytics = TestStack.freePort();
         // The event-log server with the analytics engine's stand-in, recording under dir.
         System.setProperty("vmae.data", dir.resolve("analytics").toString());
         System.setProperty("java.security.policy", "config/eventlog.policy");
@@ -100,25 +89,13 @@ class EngineJobsTest
             + "</Move></OnSuccess><OnError><Move>" + dir.resolve("error") + "</Move></OnError></Directory></FileListenerConfiguration>");
         set.put("TWFServerRoot", root.toString());
         // The mail host of the e-mail adapter.
-        int smtp = freePort();
+        int smtp = TestStack.freePort();
         mail = new GreenMail(new ServerSetup(smtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         set.put("SMTPServerPort", "" + smtp);
-        List<String> ini = new ArrayList<>();
-        for (String line : Files.readAllLines(Path.of("config/twf.ini"))) {
-            String key = line.contains("=") ? line.substring(0, line.indexOf('=')) : "";
-            if (set.containsKey(key)) line = key + "=" + set.get(key);
-            if (key.endsWith("LogFile") || key.endsWith("DebugFile")) line = key + "=" + dir.resolve(key + ".log");
-            ini.add(line);
-        }
-        ini.add("AnalyticsServerName=localhost");
-        Path iniFile = dir.resolve("twf.ini");
-        Files.write(iniFile, ini);
-        SystemEnvironment sysEnv = new SystemEnvironment(iniFile.toString());
-        com.belnonex.iflow.dbadapter.Env.sysEnv = sysEnv;
-        DbAdapterFactory.createDbAdapter();
-        DdFrameworkFactory.createDdFramework();
-        DirAdapterFactory.createDirAdapter();
+        Path iniFile = TestStack.writeIni(dir, set);
+        Files.writeString(iniFile, "AnalyticsServerName=localhost\n", java.nio.file.StandardOpenOption.APPEND);
+        SystemEnvironment sysEnv = TestStack.startAdapters(iniFile);
         com.belnonex.iflow.notificationadapters.emailadapter.Env.sysEnv = sysEnv;
         com.belnonex.iflow.notificationadapters.emailadapter.impl.TransportFactory.createEmailAdapter(SystemEnvironment.vSMTPAdapterName, iniFile.toString());
         com.belnonex.iflow.notificationadapters.emailadapter.impl.TransportFactory.run();

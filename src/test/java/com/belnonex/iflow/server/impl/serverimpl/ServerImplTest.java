@@ -1,11 +1,10 @@
 package com.belnonex.iflow.server.impl.serverimpl;
 
+import java.util.Map;
+import com.belnonex.iflow.TestStack;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.belnonex.iflow.common.SystemEnvironment;
-import com.belnonex.iflow.ddframework.DdFrameworkFactory;
-import com.belnonex.iflow.dbadapter.DbAdapterFactory;
-import com.belnonex.iflow.diradapter.DirAdapterFactory;
 import com.belnonex.iflow.model.util.IflowEnumeration;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.workflow.ConditionSpec;
@@ -23,7 +22,6 @@ import com.belnonex.iflow.server.impl.ServerBootstrap;
 import com.belnonex.iflow.server.impl.TransportFactory;
 import com.sun.net.httpserver.HttpServer;
 import directory.LdapStandIn;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.Naming;
@@ -56,35 +54,18 @@ class ServerImplTest
     static void startStack() throws Exception
     {
         int ldap = LdapStandIn.start("stubs/directory.ldif", 0, null).getListenPort();
-        int rmi;
-        try (ServerSocket s = new ServerSocket(0)) {
-            rmi = s.getLocalPort();
-        }
-        List<String> ini = new ArrayList<>();
-        for (String line : Files.readAllLines(Path.of("config/twf.ini"))) {
-            String key = line.contains("=") ? line.substring(0, line.indexOf('=')) : "";
-            if (key.equals("RMIPort")) line = "RMIPort=" + rmi;
-            if (key.equals("DBADriverUrl"))
-                line = "DBADriverUrl=jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'config/schema.sql'";
-            if (key.equals("DIRAdapterURL")) line = "DIRAdapterURL=ldap://localhost:" + ldap + "/o=company.example";
-            if (key.endsWith("LogFile") || key.endsWith("DebugFile")) line = key + "=" + dir.resolve(key + ".log");
-            if (key.equals("DMSRoot")) line = "DMSRoot=" + dir.resolve("dms/FormsRepository");
-            if (key.equals("SMTPAdapterName") || key.equals("SMSAdapterName") || key.equals("JmsFactory")) line = key + "=";
-            if (key.equals("TWFServerRoot")) line = key + "=" + dir;
-            ini.add(line);
-        }
+        int rmi = TestStack.freePort();
         Files.createDirectories(dir.resolve("agents"));
         Files.writeString(dir.resolve("agents/agentsConfig.xml"), "<ActionAgentList><ActionAgent><Name>@Http</Name>"
             + "<RetryInterval>1</RetryInterval><EscalationInterval>3</EscalationInterval>"
             + "<ClassName>com.belnonex.iflow.server.impl.actionagent.httpservice.HTTPServiceAgent</ClassName>"
             + "<ConfigFile>" + dir.resolve("http.xml") + "</ConfigFile></ActionAgent></ActionAgentList>");
-        Path iniFile = dir.resolve("twf.ini");
-        Files.write(iniFile, ini);
-        SystemEnvironment sysEnv = new SystemEnvironment(iniFile.toString());
-        com.belnonex.iflow.dbadapter.Env.sysEnv = sysEnv;
-        DbAdapterFactory.createDbAdapter();
-        DdFrameworkFactory.createDdFramework();
-        DirAdapterFactory.createDirAdapter();
+        Path iniFile = TestStack.writeIni(dir, Map.of("RMIPort", "" + rmi,
+            "DBADriverUrl", "jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'config/schema.sql'",
+            "DIRAdapterURL", "ldap://localhost:" + ldap + "/o=company.example",
+            "DMSRoot", dir.resolve("dms/FormsRepository").toString(),
+            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerRoot", dir.toString()));
+        SystemEnvironment sysEnv = TestStack.startAdapters(iniFile);
         props.setProperty("java.naming.provider.url", "rmi://localhost:" + rmi);
         props.setProperty("TWFTransportType", "1");
 
