@@ -121,6 +121,13 @@ public class WFObjectListImpl implements WFObjectList
         return c;
     }
 
+    /** The user's instances: those they started and those they own (as a trigger's, started by iflowTrigger). */
+    private static CriteriaStruct mine(String me)
+    {
+        return crit("processInstanceId", "IN", "(SELECT processInstanceId FROM ProcessInstance WHERE initiator = " + me
+                + " UNION SELECT processInstanceId FROM ProcessInstanceOwner WHERE owner = " + me + ")");
+    }
+
     /**
      * The criteria of a list for a user, then one per filter. Each filter is
      * {Integer field, String operator, String value} as addFilter took it.
@@ -132,13 +139,13 @@ public class WFObjectListImpl implements WFObjectList
         switch (listType) {
         case LIST_ALL_ACTIVE_PROCESSES: v.addElement(crit("state", "NOT IN", PROC_INACTIVE)); break;
         case LIST_ALL_INACTIVE_PROCESSES: v.addElement(crit("state", "IN", PROC_INACTIVE)); break;
-        case LIST_MY_PROCESSES: v.addElement(crit("initiator", "=", me)); break;
+        case LIST_MY_PROCESSES: v.addElement(mine(me)); break;
         case LIST_MY_ACTIVE_PROCESSES:
-            v.addElement(crit("initiator", "=", me));
+            v.addElement(mine(me));
             v.addElement(crit("state", "NOT IN", PROC_INACTIVE));
             break;
         case LIST_MY_INACTIVE_PROCESSES:
-            v.addElement(crit("initiator", "=", me));
+            v.addElement(mine(me));
             v.addElement(crit("state", "IN", PROC_INACTIVE));
             break;
         case LIST_ALL_WORK_ITEMS: v.addElement(crit("workItemState", "IN", WI_LIVE)); break;

@@ -36,7 +36,8 @@ class WFObjectListRulesTest
         assertEquals("WorkItemListView", WFObjectListImpl.objects(7));
         assertEquals("workItemResponsible = 'o''neil';workItemState IN (3, 8, 15);",
             text(WFObjectListImpl.criteria(7, "o'neil", new Vector())));
-        assertEquals("initiator = 'jdoe';state IN (8, 11);", text(WFObjectListImpl.criteria(5, "jdoe", new Vector())));
+        assertEquals("processInstanceId IN (SELECT processInstanceId FROM ProcessInstance WHERE initiator = 'jdoe'"
+                + " UNION SELECT processInstanceId FROM ProcessInstanceOwner WHERE owner = 'jdoe');state IN (8, 11);", text(WFObjectListImpl.criteria(5, "jdoe", new Vector())));
         assertEquals("ProcessDefinition", WFObjectListImpl.objects(9));
         assertEquals("owner = 'jdoe';", text(WFObjectListImpl.criteria(9, "jdoe", new Vector())));
         assertEquals("", text(WFObjectListImpl.criteria(0, "jdoe", new Vector())));
