@@ -338,6 +338,24 @@ FROM WorkItem w
 JOIN ProcessInstance pi ON pi.processInstanceId = w.processInstanceId
 JOIN ProcessDefinition pd ON pd.processDefinitionId = pi.processDefinitionId;
 
+-- Completed work items: a choice deletes its activity's work items and leaves its history row
+-- (event code 2, type "<arrow label>:<work item id>", consumer the activity instance), state 4.
+CREATE OR REPLACE VIEW CompletedWorkItemListView AS
+SELECT CAST(SUBSTRING(h.eventType, LOCATE(':', h.eventType) + 1) AS BIGINT) AS workItemId,
+       h.consumerId AS workItemActivityInstanceId, h.responsible AS workItemResponsible,
+       4 AS workItemState, ad.label AS workItemLabel, h.createdTime AS workItemCreatedTime,
+       pi.priority AS workItemPriority, SUBSTRING(h.eventType, 1, LOCATE(':', h.eventType) - 1) AS workItemChoice,
+       pi.processInstanceId, pi.label AS processInstanceLabel, pi.title AS processInstanceTitle,
+       pi.state AS processInstanceState, pi.initiator AS processInstanceInitiator,
+       pi.priority AS processInstancePriority, pi.createdTime AS processInstanceCreatedTime,
+       pd.processDefinitionId, pd.label AS processDefinitionLabel, pd.templateIdentifier
+FROM History h
+JOIN ActivityInstance ai ON ai.activityInstanceId = h.consumerId
+JOIN ActivityDefinition ad ON ad.activityDefinitionId = ai.activityDefinitionId
+JOIN ProcessInstance pi ON pi.processInstanceId = h.processInstanceId
+JOIN ProcessDefinition pd ON pd.processDefinitionId = pi.processDefinitionId
+WHERE h.eventCode = 2 AND h.consumerType = 3 AND REGEXP_LIKE(h.eventType, ':[0-9]+$');
+
 -- The same, once per user defined attribute of the instance.
 CREATE OR REPLACE VIEW WorkItemUdaListView AS
 SELECT l.*, u.udaName, u.udaType, u.intValue AS udaIntValue, u.longValue AS udaLongValue,

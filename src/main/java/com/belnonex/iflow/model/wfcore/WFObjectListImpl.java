@@ -96,7 +96,8 @@ public class WFObjectListImpl implements WFObjectList
     {
         switch (rowKind(listType)) {
         case PROC: return "ProcessInstance";
-        case WI: return WI_OBJECTS;
+        case WI: return listType == LIST_MY_COMPLETED_WORK_ITEMS || listType == LIST_ALL_INACTIVE_WORK_ITEMS
+                ? "CompletedWorkItemListView" : WI_OBJECTS;
         case PLAN: return "ProcessDefinition";
         default: return listType == LIST_ARCHIVED_PLANS ? "ArchivedProcessDefinition" : "ArchivedProcessInstance";
         }

@@ -133,7 +133,7 @@ class ClientApiTest
 
     /**
      * The README example: start with data items, accept the work item of my list, choose,
-     * read the history. A finished work item answers COMPLETED, and an instance object made
+     * read the history. A finished work item answers COMPLETED and is in my completed list (13), and an instance object made
      * before another session changed a data item reads the server's value.
      */
     @Test
@@ -161,6 +161,10 @@ class ClientApiTest
         wi.makeChoice("Approve");
         await(() -> pi.getState() == ProcessInstance.CLOSED);
         assertEquals(WorkItem.COMPLETED, new WorkItemImpl(wi.getId(), jdoe).getState());
+        WFObjectList completed = WFObjectFactory.getWFObjectList(jdoe);
+        completed.addFilter(5, "=", "'" + pi.getId() + "'");
+        completed.openList(13);
+        assertEquals(wi.getId(), ((WorkItem) completed.getAllObjects()[0]).getId());
         StringBuilder history = new StringBuilder();
         for (IflowEnumeration e = pi.getHistory(new int[] { 30, 31, 32, 40 }); e.hasMoreElements();)
             history.append(e.nextElement());
