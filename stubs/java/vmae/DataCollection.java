@@ -1,20 +1,26 @@
 /*
  * Stand-in for the Windows COM analytics engine's data-collection object, ProgID
  * "VMAE.DataCollection" (reached through the com.jacob stand-in; the COM server can't be had here).
- * It checks each XPDLogEvents message it is handed, records its events in
- * <vmae.data, default data/analytics>/events.txt (one tab-separated line per event: System,
- * SequenceId, EventType, ProcessInstanceId, ActivityId, Timestamp, participants, data fields) and
- * answers the engine's write status codes, which EventLogServerImpl maps to its messages.
+ * It checks each XPDLogEvents message it is handed, records its events as rows of the table
+ * F_Events (System, SequenceId, EventType, ProcessId, ActivityId, ProcessInstanceId, Timestamp,
+ * participants, data fields) in the H2 database <vmae.data, default data/analytics>/vmae (user
+ * sa, empty password, AUTO_SERVER so readers such as the QA suites share it) and answers the
+ * engine's write status codes, which EventLogServerImpl maps to its messages.
  */
 package vmae;
 
 import com.jacob.com.Variant;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -39,18 +45,16 @@ public class DataCollection {
 
 	/** Answers the latest SequenceId recorded for the server, 0 when none, -1 when the store can't be read. */
 	public Variant InitDataCollection(Variant serverName, Variant system) {
-		int latest = 0;
-		try {
-			for (String line : read("events.txt")) {
-				String[] f = line.split("\t");
-				if (f[0].equals(serverName.toJavaObject())) {
-					latest = Math.max(latest, Integer.parseInt(f[1]));
-				}
+		try (Connection c = connect();
+				PreparedStatement ps = c.prepareStatement("SELECT COALESCE(MAX(SequenceId), 0) FROM F_Events WHERE System = ?")) {
+			ps.setString(1, (String) serverName.toJavaObject());
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return new Variant(rs.getInt(1));
 			}
-		} catch (IOException e) {
+		} catch (SQLException e) {
 			return new Variant(-1);
 		}
-		return new Variant(latest);
 	}
 
 	public Variant WriteLogMessage(Variant xml, Variant commitBatchSize) {
@@ -73,7 +77,7 @@ public class DataCollection {
 		if (!root.getTagName().equals("XPDLogEvents")) {
 			return WRITE_XML_UNKNOWN_ELEMENT;
 		}
-		List<String> lines = new ArrayList<>();
+		List<String[]> rows = new ArrayList<>();
 		for (Element event : children(root)) {
 			if (!event.getTagName().equals("XPDLogEvent")) {
 				return WRITE_XML_UNKNOWN_ELEMENT;
@@ -106,17 +110,19 @@ public class DataCollection {
 					}
 				}
 			}
-			lines.add(String.join("\t", event.getAttribute("System"), event.getAttribute("SequenceId"),
-					event.getAttribute("EventType"), event.getAttribute("ProcessInstanceId"),
-					event.getAttribute("ActivityId"), event.getAttribute("Timestamp"), participants, fields)
-					.replaceAll("[\r\n]", " "));
+			rows.add(new String[] { event.getAttribute("System"), event.getAttribute("SequenceId"),
+					event.getAttribute("EventType"), event.getAttribute("ProcessId"), event.getAttribute("ActivityId"),
+					event.getAttribute("ProcessInstanceId"), event.getAttribute("Timestamp"), participants.toString(),
+					fields.toString() });
 		}
 		try {
-			append("events.txt", lines);
-		} catch (IOException e) {
+			// An event is its server's SequenceId: the workflow server sends again the events around
+			// the latest one recorded when it reconnects, and those replace the rows they match.
+			insert("MERGE INTO F_Events KEY (System, SequenceId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", rows);
+		} catch (SQLException e) {
 			return WRITE_DB_ERROR;
 		}
-		System.out.println("Analytics engine stand-in: recorded " + lines.size() + " event(s)");
+		System.out.println("Analytics engine stand-in: recorded " + rows.size() + " event(s)");
 		return WRITE_OK;
 	}
 
@@ -141,22 +147,34 @@ public class DataCollection {
 		return list;
 	}
 
-	private static File store(String name) {
-		return new File(System.getProperty("vmae.data", "data/analytics"), name);
+	/** The engine's database, its tables made on first use. */
+	static Connection connect() throws SQLException {
+		String dir = new File(System.getProperty("vmae.data", "data/analytics")).getAbsolutePath();
+		Connection c = DriverManager.getConnection("jdbc:h2:" + dir + "/vmae;AUTO_SERVER=TRUE", "sa", "");
+		try (Statement st = c.createStatement()) {
+			st.execute("CREATE TABLE IF NOT EXISTS F_Events (System VARCHAR, SequenceId INT, EventType VARCHAR, ProcessId VARCHAR,"
+					+ " ActivityId VARCHAR, ProcessInstanceId VARCHAR, Timestamp VARCHAR, Participants VARCHAR, DataFields VARCHAR)");
+			st.execute("CREATE TABLE IF NOT EXISTS D_Process (RegionId VARCHAR, Simulation VARCHAR, PackageId VARCHAR,"
+					+ " ProcessId VARCHAR, Name VARCHAR)");
+		} catch (SQLException e) {
+			c.close();
+			throw e;
+		}
+		return c;
 	}
 
-	static List<String> read(String name) throws IOException {
-		File f = store(name);
-		return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<>();
-	}
-
-	static synchronized void append(String name, List<String> lines) throws IOException {
-		File f = store(name);
-		f.getParentFile().mkdirs();
-		try (FileWriter fw = new FileWriter(f, true)) {
-			for (String line : lines) {
-				fw.write(line + "\n");
+	/** Runs the statement once for each row, all in one transaction. */
+	static void insert(String sql, List<String[]> rows) throws SQLException {
+		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+			c.setAutoCommit(false);
+			for (String[] row : rows) {
+				for (int i = 0; i < row.length; i++) {
+					ps.setString(i + 1, row[i]);
+				}
+				ps.addBatch();
 			}
+			ps.executeBatch();
+			c.commit();
 		}
 	}
 }

@@ -1,10 +1,9 @@
 /*
  * Stand-in for the Windows COM analytics engine's process-load object, ProgID "VMAE.LoadAdmin"
  * (reached through the com.jacob stand-in; the COM server can't be had here). It checks each XPDL
- * package it is handed, records its workflow processes in
- * <vmae.data, default data/analytics>/processes.txt (one tab-separated line per process: region,
- * simulation, package Id, process Id, process Name) and answers the engine's load status codes,
- * which EventLogServerImpl maps to its messages.
+ * package it is handed, records its workflow processes as rows of the table D_Process (region,
+ * simulation, package Id, process Id, process Name) in DataCollection's database and answers the
+ * engine's load status codes, which EventLogServerImpl maps to its messages.
  */
 package vmae;
 
@@ -13,6 +12,7 @@ import com.jacob.com.Variant;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,27 +47,27 @@ public class LoadAdmin {
 		if (!pkg.getLocalName().equals("Package")) {
 			return LOAD_XML_ELEMENT_MISSING;
 		}
-		List<String> lines = new ArrayList<>();
+		List<String[]> rows = new ArrayList<>();
 		for (Element group : DataCollection.children(pkg)) {
 			if (group.getLocalName().equals("WorkflowProcesses")) {
 				for (Element process : DataCollection.children(group)) {
 					if (!process.hasAttribute("Id")) {
 						return LOAD_XML_ATTRIBUTE_MISSING;
 					}
-					lines.add(String.join("\t", regionId.toJavaObject().toString(), simulation.toJavaObject().toString(),
-							pkg.getAttribute("Id"), process.getAttribute("Id"), process.getAttribute("Name")));
+					rows.add(new String[] { regionId.toJavaObject().toString(), simulation.toJavaObject().toString(),
+							pkg.getAttribute("Id"), process.getAttribute("Id"), process.getAttribute("Name") });
 				}
 			}
 		}
-		if (lines.isEmpty()) {
+		if (rows.isEmpty()) {
 			return LOAD_XML_ELEMENT_MISSING;
 		}
 		try {
-			DataCollection.append("processes.txt", lines);
-		} catch (IOException e) {
+			DataCollection.insert("INSERT INTO D_Process VALUES (?, ?, ?, ?, ?)", rows);
+		} catch (SQLException e) {
 			return LOAD_DB_ERROR;
 		}
-		System.out.println("Analytics engine stand-in: loaded " + lines.size() + " process(es)");
+		System.out.println("Analytics engine stand-in: loaded " + rows.size() + " process(es)");
 		return LOAD_OK;
 	}
 }

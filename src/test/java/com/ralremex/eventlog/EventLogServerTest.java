@@ -10,6 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,13 +69,25 @@ class EventLogServerTest {
         while (big.length() <= 63000)
             big.append(event("TWFServer", ++last));
         client.writeLogMessage(big.append("</XPDLogEvents>").toString(), 10);
-        String recorded = Files.readString(store.resolve("events.txt"));
-        assertTrue(recorded.startsWith("TWFServer\t41\tCOMPLETEACTIVITY\t9\t3\t2024-05-01T10:00:00\tanna\tamount=12.5\n"));
+        assertEquals("TWFServer\t41\tCOMPLETEACTIVITY\t7\t3\t9\t2024-05-01T10:00:00\tanna\tamount=12.5",
+                firstRow("SELECT * FROM F_Events ORDER BY SequenceId"));
         assertEquals(last, client.getLatestEventId("TWFServer"));
 
         client.writeProcessXPDL("<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"Orders\"><WorkflowProcesses>"
                 + "<WorkflowProcess Id=\"101\" Name=\"Order approval\"/></WorkflowProcesses></Package>", true, 2);
-        assertEquals("2\ttrue\tOrders\t101\tOrder approval\n", Files.readString(store.resolve("processes.txt")));
+        assertEquals("2\ttrue\tOrders\t101\tOrder approval", firstRow("SELECT * FROM D_Process"));
+    }
+
+    /** The first row the query gives from the engine's database, its columns joined by tabs. */
+    static String firstRow(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:" + store + "/vmae;AUTO_SERVER=TRUE", "sa", "");
+                ResultSet rs = c.createStatement().executeQuery(sql)) {
+            rs.next();
+            StringBuilder row = new StringBuilder(rs.getString(1));
+            for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++)
+                row.append('\t').append(rs.getString(i));
+            return row.toString();
+        }
     }
 
     @Test

@@ -422,7 +422,10 @@ class EngineJobsTest
         await(() -> WFObjectFactory.getProcessInstance(wi.getProcessInstanceId(), admin).getState() == ProcessInstance.CLOSED);
     }
 
-    /** With AnalyticsServerName set, the engine's history reaches the analytics engine as VM events. */
+    /**
+     * With AnalyticsServerName set, the engine's history reaches the analytics engine as VM events,
+     * two for the start that reaches an activity and two for the choice that ends the instance.
+     */
     @Test
     void analyticsEventsReachTheEventLogServer() throws Exception
     {
@@ -435,8 +438,17 @@ class EngineJobsTest
         ProcessInstance pi = publish(admin, plan).createProcessInstance();
         pi.start();
         workItem(session("jdoe"), pi.getId()).makeChoice("Done");
-        Path events = dir.resolve("analytics/events.txt");
-        await(() -> Files.exists(events) && Files.readString(events).contains("WORKFLOWTERMINATE\t" + pi.getId()));
+        String expected = "[WORKFLOWCREATE, ARRIVEACTIVITY, COMPLETEACTIVITY, WORKFLOWTERMINATE]";
+        await(() -> {
+            java.util.List<String> types = new java.util.ArrayList<>();
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:" + dir + "/analytics/vmae;AUTO_SERVER=TRUE", "sa", "");
+                    java.sql.PreparedStatement ps = c.prepareStatement("SELECT EventType FROM F_Events WHERE ProcessInstanceId = ? ORDER BY SequenceId")) {
+                ps.setString(1, "" + pi.getId());
+                java.sql.ResultSet rs = ps.executeQuery();
+                while (rs.next()) types.add(rs.getString(1));
+            }
+            return types.toString().equals(expected);
+        });
     }
 
     /**
