@@ -17,7 +17,7 @@ import java.util.Vector;
 public class NodeImpl implements VotingActivityNode
 {
     /** Engine activity type per client node type (index). */
-    static final int[] ENGINE_TYPE = { 0, 1, 2, 7, 3, 5, 4, 6, 8, 9, 10 };
+    static final int[] ENGINE_TYPE = { 0, 1, 2, 9, 3, 5, 4, 6, 8, 7, 10 };
 
     /**
      * An arrow from this node: label, type and target.

@@ -335,17 +335,21 @@ public class WFObjectListImpl implements WFObjectList
         return list;
     }
 
-    /** Skips to the start'th object (0 = the first) and reads count objects from there. */
+    /**
+     * Skips to the start'th object (0 = the first) and reads count objects from there; an empty
+     * array when none is there (yet), as the suites that poll a list for a work item read it.
+     */
     public Object[] getNextBatch(long start, int count) throws ModelException
     {
         openBatchedList(listType);
         for (long skipped = 0; skipped < start; ) {
             Object[] b = getNextBatch((int) Math.min(100, start - skipped));
             if (b == null)
-                return null;
+                return new Object[0];
             skipped += b.length;
         }
-        return getNextBatch(count);
+        Object[] b = getNextBatch(count);
+        return b == null ? new Object[0] : b;
     }
 
     private Object toObject(ValueElement[] row) throws ModelException

@@ -15,6 +15,7 @@ import com.belnonex.iflow.model.workflow.WFObjectFactory;
 import com.belnonex.iflow.model.workflow.WFObjectList;
 import com.belnonex.iflow.model.workflow.WFSession;
 import com.belnonex.iflow.model.workflow.WorkItem;
+import com.belnonex.iflow.server.dataobjects.ActivityTypeEnum;
 import com.belnonex.iflow.server.impl.ServerBootstrap;
 import directory.LdapStandIn;
 import java.io.FileInputStream;
@@ -268,5 +269,36 @@ class ClientApiTest
         assertTrue(added.isEmpty(), added.toString());
         list.closeListWithNotification(null);
         jdoe.logOut();
+    }
+
+    /**
+     * UTF8Test's plan: its node of type 9 is a chained process on the server; its work item's
+     * list, polled by getNextBatch(0, 99) before the item comes (the plan waits 3 s), reads empty.
+     */
+    @Test
+    void utf8PlanChainsAndItsListReadsEmptyBeforeItsWorkItem() throws Exception
+    {
+        WFAdminSession admin = WFObjectFactory.getWFAdminSession();
+        admin.initForApplication(null, props);
+        admin.logIn("localhostFlow", "admin", "admin");
+        Plan plan = WFObjectFactory.getPlan();
+        plan.setWFSession(admin);
+        try (FileInputStream in = new FileInputStream("config/qa/UTF8/utf8testV1.xpdl")) {
+            plan.convertFromXPDL(in);
+        }
+        plan = plan.createProcessDef();
+        assertTrue(Arrays.stream(ProcessDefinitionProxy.get((WFSessionImpl) admin, plan.getId()).getStruct().activityDefinitions)
+            .anyMatch(a -> a.label.equals("開放文學修改規格") && a.activityTypeId == ActivityTypeEnum.ChainedProcessNode.value()));
+        ProcessInstance pi = plan.createProcessInstance();
+        pi.start();
+        WFObjectList list = WFObjectFactory.getWFObjectList(admin);
+        list.addFilter(5, "=", "'" + pi.getId() + "'");
+        list.openBatchedList(11);
+        assertEquals(0, list.getNextBatch(0, 99).length);
+        assertEquals("下載地址", await(() -> {
+            Object[] items = list.getNextBatch(0, 99);
+            return items.length > 0 ? ((WorkItem) items[0]).getName() : null;
+        }));
+        admin.logOut();
     }
 }
