@@ -58,6 +58,7 @@ public class SystemEnvironment {
     public static String vDMSRoot;
     public static int vDebugLevel;
     public static String vErrorMessageFile;
+    public static String vJmsCommandTopic;
     public static String vJmsFactory;
     public static String vJmsTopic;
     public static int vMaxWaitSecForAdapters;

@@ -14,6 +14,7 @@ import com.belnonex.iflow.server.impl.jsextension.JSProcessInstantiatorObject;
 import com.belnonex.iflow.server.impl.jsextension.JSProcessLocatorObject;
 import com.belnonex.iflow.server.impl.memorymgmt.LifeCycleController;
 import com.belnonex.iflow.server.impl.metamodel.TWFEvent;
+import com.belnonex.iflow.server.impl.notificationimpl.JmsCommandListener;
 import com.belnonex.iflow.server.impl.notificationimpl.JmsPublisher;
 import com.belnonex.iflow.server.impl.notificationimpl.NotificationEngine;
 import com.belnonex.iflow.server.impl.timerfactoryimpl.EnactmentTimerTask;
@@ -32,7 +33,8 @@ import java.rmi.server.UnicastRemoteObject;
  * The workflow server. Its constructor creates the parts ServerEnvServices holds, joins them
  * and starts their threads, in this order: id factory, authenticator, directory session, life
  * cycle controller, timer engine (thread first, as posts interrupt it), flow engine,
- * notification engine and agent (JMS publisher when JmsFactory is set), global notification
+ * notification engine and agent (JMS publisher when JmsFactory is set, and the JMS command
+ * listener when JmsCommandTopic is set too), global notification
  * agent, action agents, trigger handler, script extension (bound as TWFScriptExtension) and file listener, then the event dispatchers, the
  * event that reloads unhandled history and timers, the memory monitor and the enactment
  * sweeper. TransportFactory.run() then starts the analytics threads.
@@ -41,6 +43,8 @@ public class ServerImpl implements Server
 {
     private transient ServerEnvServices svcs;
     private String name;
+    /** The JMS command interface, started with the JMS publisher when JmsCommandTopic is set. */
+    private transient JmsCommandListener jmsCommands;
     private DebugLog dLog = new DebugLog("ServerImpl");
 
     public ServerImpl(SystemEnvironment sysEnv, ServerEnvServices svcs, String name) throws ServerOperationFailed
@@ -70,6 +74,13 @@ public class ServerImpl implements Server
                     svcs.ne.jmsPublisher = new JmsPublisher();
                 } catch (ServerOperationFailed sof) {
                     dLog.prn(1, "JMS publisher not started: " + sof.getMessage());
+                }
+                if (SystemEnvironment.vJmsCommandTopic != null && SystemEnvironment.vJmsCommandTopic.length() > 0) {
+                    try {
+                        jmsCommands = new JmsCommandListener(svcs);
+                    } catch (ServerOperationFailed sof) {
+                        dLog.prn(1, "JMS command listener not started: " + sof.getMessage());
+                    }
                 }
             }
             svcs.ne.start();

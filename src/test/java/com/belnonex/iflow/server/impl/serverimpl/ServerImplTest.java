@@ -22,6 +22,7 @@ import com.belnonex.iflow.server.impl.ServerBootstrap;
 import com.belnonex.iflow.server.impl.TransportFactory;
 import com.sun.net.httpserver.HttpServer;
 import directory.LdapStandIn;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.Naming;
@@ -29,6 +30,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import javax.jms.Session;
+import javax.jms.TemporaryTopic;
+import javax.jms.TextMessage;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,7 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
  * through the client API. The server first runs as its own process on the same database: it
  * leaves an instance waiting on a delay timer and is killed; the server of this JVM then
  * starts on that database and must carry the instance on. The server root holds one action
- * agent, @Http, the HTTP agent.
+ * agent, @Http, the HTTP agent; proactive notification and JMS commands go through the JMS stand-in.
  */
 class ServerImplTest
 {
@@ -49,12 +57,14 @@ class ServerImplTest
     static Properties props = new Properties();
     static Process first;
     static long pendingId;
+    static String jmsUrl;
 
     @BeforeAll
     static void startStack() throws Exception
     {
         int ldap = LdapStandIn.start("stubs/directory.ldif", 0, null).getListenPort();
         int rmi = TestStack.freePort();
+        jmsUrl = jms.JmsStandIn.start(0).getTransportConnectors().get(0).getPublishableConnectString();
         Files.createDirectories(dir.resolve("agents"));
         Files.writeString(dir.resolve("agents/agentsConfig.xml"), "<ActionAgentList><ActionAgent><Name>@Http</Name>"
             + "<RetryInterval>1</RetryInterval><EscalationInterval>3</EscalationInterval>"
@@ -64,7 +74,7 @@ class ServerImplTest
             "DBADriverUrl", "jdbc:h2:" + dir.resolve("twf") + ";MODE=MSSQLServer;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'config/schema.sql'",
             "DIRAdapterURL", "ldap://localhost:" + ldap + "/o=company.example",
             "DMSRoot", dir.resolve("dms/FormsRepository").toString(),
-            "SMTPAdapterName", "", "SMSAdapterName", "", "JmsFactory", "", "TWFServerRoot", dir.toString()));
+            "SMTPAdapterName", "", "SMSAdapterName", "", "java.naming.provider.url", jmsUrl, "TWFServerRoot", dir.toString()));
         SystemEnvironment sysEnv = TestStack.startAdapters(iniFile);
         props.setProperty("java.naming.provider.url", "rmi://localhost:" + rmi);
         props.setProperty("TWFTransportType", "1");
@@ -300,5 +310,40 @@ class ServerImplTest
         } finally {
             peer.stop(0);
         }
+    }
+
+    /** Command 5 on the JMS command topic answers the user's open work items at its JMSReplyTo, a refused log-in an error. */
+    @Test
+    void jmsCommandAnswersMyWorkItems() throws Exception
+    {
+        WFAdminSession admin = adminSession();
+        Plan plan = WFObjectFactory.getPlan();
+        plan.setWFSession(admin);
+        try (FileInputStream in = new FileInputStream("config/qa/SimpleFlow.xpdl")) {
+            plan.convertFromXPDL(in);
+        }
+        ProcessInstance pi = plan.createProcessDef().createProcessInstance();
+        pi.start();
+        WorkItem wi = workItem(admin, pi.getId());
+        TopicConnection c = new ActiveMQConnectionFactory(jmsUrl).createTopicConnection();
+        try {
+            TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TemporaryTopic replyTo = s.createTemporaryTopic();
+            TopicSubscriber replies = s.createSubscriber(replyTo);
+            c.start();
+            String[] got = new String[2];
+            for (int i = 0; i < 2; i++) {
+                TextMessage m = s.createTextMessage("<iFlowJMSCommand cmdId=\"5\"><user><name>admin</name><password>" + (i == 0 ? "admin" : "wrong")
+                    + "</password></user><workitemScope><getMyWorkitems/></workitemScope></iFlowJMSCommand>");
+                m.setJMSReplyTo(replyTo);
+                s.createPublisher(s.createTopic("iflowCommandTopic")).publish(m);
+                got[i] = ((TextMessage) replies.receive(20000)).getText();
+            }
+            assertTrue(got[0].contains("<workItem><workItemId>" + wi.getId() + "</workItemId><processId>" + pi.getId() + "</processId>"), got[0]);
+            assertTrue(got[1].contains("<error code=\"10125\">") && !got[1].contains("<workItem>"), got[1]);
+        } finally {
+            c.close();
+        }
+        admin.logOut();
     }
 }
