@@ -34,6 +34,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A plan: held locally (nodes, arrows, data items, scripts, Java action sets, timers) and, once
@@ -237,26 +239,21 @@ public class PlanImpl implements Plan
     public JavaActionSet getCommitJavaActionSet() { return commitJas; }
     public void setCommitJavaActionSet(JavaActionSet set) { commitJas = set; }
 
+    /** A data item the actions script sets from the event: pi.uda.X = eventData.getXMLData('xpath'). */
+    private static final Pattern UDA_FROM_EVENT =
+        Pattern.compile("pi\\.uda\\.(\\w+)\\s*=\\s*eventData\\.getXMLData\\(\\s*(['\"])(.*?)\\2\\s*\\)");
+
     public TriggerDef[] getTriggers()
     {
         TriggerDef[] list = new TriggerDef[triggers.length];
         for (int i = 0; i < triggers.length; i++) {
             Hashtable map = new Hashtable();
-            put(map, "label", triggers[i].label);
-            put(map, "description", triggers[i].description);
-            put(map, "state", String.valueOf(triggers[i].state));
-            put(map, "conditions", triggers[i].conditions);
-            put(map, "actions", triggers[i].actions);
-            put(map, "hint", triggers[i].hint);
+            Matcher m = UDA_FROM_EVENT.matcher(triggers[i].actions == null ? "" : triggers[i].actions);
+            while (m.find())
+                map.put(m.group(1), m.group(3));
             list[i] = new TriggerDef(map);
         }
         return list;
-    }
-
-    private static void put(Hashtable map, String key, String value)
-    {
-        if (value != null)
-            map.put(key, value);
     }
 
     /**

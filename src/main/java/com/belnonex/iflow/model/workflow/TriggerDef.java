@@ -3,8 +3,8 @@ package com.belnonex.iflow.model.workflow;
 import java.util.Hashtable;
 
 /**
- * A trigger of a plan: its label, state, scripts and data (label, description, state,
- * scripts, hint) as a map.
+ * A trigger of a plan: its data map, each data item that its actions script sets from the event
+ * to the XPath it reads there.
  */
 public class TriggerDef
 {

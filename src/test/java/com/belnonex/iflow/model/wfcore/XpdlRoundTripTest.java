@@ -186,7 +186,7 @@ class XpdlRoundTripTest
         assertThrows(ModelException.class, () -> read(xml.replace("To='e'", "To='nowhere'")));
     }
 
-    /** A plan's triggers travel as ExtendedAttributes of the process: the shipped trigger plan. */
+    /** A plan's triggers travel as ExtendedAttributes of the process: the shipped trigger plan, whose data map is OrderId from the event. */
     @Test
     void triggersSurviveXpdlRoundTrip() throws Exception
     {
@@ -194,7 +194,7 @@ class XpdlRoundTripTest
         try (FileInputStream in = new FileInputStream("config/qa/Triggers/ShipOrder.xpdl")) {
             plan.convertFromXPDL(in);
         }
-        assertEquals("shiporder", plan.getTriggers()[0].getDataMap().get("label"));
+        assertEquals("{OrderId=/shiporder/@orderid}", plan.getTriggers()[0].getDataMap().toString());
         PlanImpl back = read(xpdl(plan));
         assertEquals(1, back.triggers.length);
         assertEquals(-1, back.triggers[0].activityDefinitionId);
