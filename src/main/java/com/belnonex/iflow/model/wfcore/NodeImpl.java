@@ -11,7 +11,7 @@ import java.util.Vector;
 
 /**
  * A node of a PlanImpl with its outgoing arrows, timers, scripts, Java action sets, condition
- * rule and sub-process data mappings. The client's node types map onto the engine's activity
+ * rule, sub-process data mappings and triggers. The client's node types map onto the engine's activity
  * types (ActivityTypeEnum) through ENGINE_TYPE.
  */
 public class NodeImpl implements VotingActivityNode
@@ -43,6 +43,8 @@ public class NodeImpl implements VotingActivityNode
     ConditionSpecImpl conditionSpec;
     JavaActionSet prologueJas, epilogueJas, roleJas;
     Vector mappings = new Vector();
+    /** The node's triggers (TriggerDefinitionStruct). */
+    Vector triggers = new Vector();
 
     NodeImpl(PlanImpl plan, String name, int type)
     {

@@ -436,13 +436,20 @@ public class PlanImpl implements Plan
             ts.isDueDate = (t == n.dueDate);
             a.timerDefinitions[i] = ts;
         }
-        a.triggerDefinitions = new TriggerDefinitionStruct[0];
+        a.triggerDefinitions = new TriggerDefinitionStruct[n.triggers.size()];
+        n.triggers.copyInto(a.triggerDefinitions);
+        for (int i = 0; i < a.triggerDefinitions.length; i++) {
+            a.triggerDefinitions[i].processDefinitionId = id;
+            a.triggerDefinitions[i].activityDefinitionId = n.id;
+            if (a.triggerDefinitions[i].id <= 0)
+                a.triggerDefinitions[i].id = session.newId(DbObjectTypeEnum.ActivityDefinition);
+        }
         return a;
     }
 
     /**
      * Makes this plan, as read from the server, a new one to store as a copy: it and its nodes,
-     * arrows and timers lose their ids (toStruct gives new ones), its triggers get new ids (from
+     * arrows, timers and nodes' triggers lose their ids (toStruct gives new ones), its triggers get new ids (from
      * the activity-definition counter, as the server's copies take them) and point at the
      * nodes' new ids; the owner is the session's user.
      */
@@ -460,6 +467,11 @@ public class PlanImpl implements Plan
                 ((TimerDefImpl) n.timers.elementAt(k)).id = -1;
             if (n.dueDate != null)
                 n.dueDate.id = -1;
+            for (int k = 0; k < n.triggers.size(); k++) {
+                TriggerDefinitionStruct t = ((TriggerDefinitionStruct) n.triggers.elementAt(k)).cloneStruct();
+                t.id = -1;
+                n.triggers.setElementAt(t, k);
+            }
         }
         TriggerDefinitionStruct[] copies = new TriggerDefinitionStruct[triggers.length];
         for (int i = 0; i < triggers.length; i++) {
@@ -542,6 +554,8 @@ public class PlanImpl implements Plan
                         else
                             n.timers.addElement(t);
                     }
+                if (a.triggerDefinitions != null)
+                    n.triggers.addAll(java.util.Arrays.asList(a.triggerDefinitions));
                 nodes.addElement(n);
                 byId.put(new Long(n.id), n);
             }

@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
  * WorkflowProcess with its DataFields (data items), Activities (nodes) and Transitions
  * (arrows). What XPDL has no element for travels in ExtendedAttributes: the node type, position,
  * scripts, Java action sets, timers, the condition data item, sub-process data mappings and the
- * plan's triggers (read as triggers of the process).
+ * triggers (those of the process, and those of an activity, whose scripts get its id as adid).
  * Condition branches are the Conditions of the transitions (OTHERWISE for the default).
  */
 public class XPDL
@@ -116,6 +116,8 @@ public class XPDL
                     timer(doc, ext, (TimerDefImpl) n.timers.elementAt(k), false);
                 if (n.dueDate != null)
                     timer(doc, ext, n.dueDate, true);
+                for (int k = 0; k < n.triggers.size(); k++)
+                    trigger(doc, ext, (TriggerDefinitionStruct) n.triggers.elementAt(k));
                 for (int k = 0; k < n.mappings.size(); k++) {
                     DataItemMappingElement m = (DataItemMappingElement) n.mappings.elementAt(k);
                     Element dm = ext(doc, ext, "DataMapping", null);
@@ -152,16 +154,8 @@ public class XPDL
             ext(doc, ext, "CommitScript", plan.commitScript);
             jas(doc, ext, "InitJavaActionSet", plan.initJas);
             jas(doc, ext, "CommitJavaActionSet", plan.commitJas);
-            for (int i = 0; i < plan.triggers.length; i++) {
-                TriggerDefinitionStruct tds = plan.triggers[i];
-                Element e = el(doc, ext(doc, ext, "Trigger", null), "Trigger");
-                attr(e, "Label", tds.label);
-                attr(e, "Description", tds.description);
-                attr(e, "State", String.valueOf(tds.state));
-                attr(e, "Hint", tds.hint);
-                text(doc, e, "Conditions", nvl(tds.conditions));
-                text(doc, e, "Actions", nvl(tds.actions));
-            }
+            for (int i = 0; i < plan.triggers.length; i++)
+                trigger(doc, ext, plan.triggers[i]);
 
             javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -171,6 +165,17 @@ public class XPDL
         } catch (Exception e) {
             throw new ModelException(e, WFSessionImpl.ERR_XPDL, "convertToXPDL");
         }
+    }
+
+    private static void trigger(Document doc, Element ext, TriggerDefinitionStruct tds)
+    {
+        Element e = el(doc, ext(doc, ext, "Trigger", null), "Trigger");
+        attr(e, "Label", tds.label);
+        attr(e, "Description", tds.description);
+        attr(e, "State", String.valueOf(tds.state));
+        attr(e, "Hint", tds.hint);
+        text(doc, e, "Conditions", nvl(tds.conditions));
+        text(doc, e, "Actions", nvl(tds.actions));
     }
 
     private static ConditionSplitBranchInfo branch(NodeImpl n, String arrow)
@@ -307,17 +312,8 @@ public class XPDL
             Element[] pe = children(child(proc, "ExtendedAttributes"), "ExtendedAttribute");
             for (int i = 0; i < pe.length; i++) {
                 Element e = child(pe[i], "Trigger");
-                if (e == null)
-                    continue;
-                TriggerDefinitionStruct tds = new TriggerDefinitionStruct();
-                tds.activityDefinitionId = -1;
-                tds.label = attr(e, "Label");
-                tds.description = attr(e, "Description");
-                tds.state = e.hasAttribute("State") ? Integer.parseInt(e.getAttribute("State")) : 1;
-                tds.hint = attr(e, "Hint");
-                tds.conditions = childText(e, "Conditions");
-                tds.actions = childText(e, "Actions");
-                triggers.addElement(tds);
+                if (e != null)
+                    triggers.addElement(readTrigger(e));
             }
             plan.triggers = new TriggerDefinitionStruct[triggers.size()];
             triggers.copyInto(plan.triggers);
@@ -369,6 +365,8 @@ public class XPDL
                             n.dueDate = t;
                         else
                             n.timers.addElement(t);
+                    } else if (all[k].getAttribute("Name").equals("Trigger")) {
+                        n.triggers.addElement(readTrigger(child(all[k], "Trigger")));
                     } else if (all[k].getAttribute("Name").equals("DataMapping")) {
                         n.addDataMappingElement(all[k].getAttribute("Parent"), all[k].getAttribute("Child"),
                             Integer.parseInt(all[k].getAttribute("Direction")));
@@ -472,6 +470,20 @@ public class XPDL
             t.addTimerAction(a);
         }
         return t;
+    }
+
+    /** A trigger; one of the plan's is of the process (activity -1), a node's gets its id when stored. */
+    private static TriggerDefinitionStruct readTrigger(Element e)
+    {
+        TriggerDefinitionStruct tds = new TriggerDefinitionStruct();
+        tds.activityDefinitionId = -1;
+        tds.label = attr(e, "Label");
+        tds.description = attr(e, "Description");
+        tds.state = e.hasAttribute("State") ? Integer.parseInt(e.getAttribute("State")) : 1;
+        tds.hint = attr(e, "Hint");
+        tds.conditions = childText(e, "Conditions");
+        tds.actions = childText(e, "Actions");
+        return tds;
     }
 
     private static String attr(Element e, String name)

@@ -262,6 +262,29 @@ class EngineJobsTest
         triggers.set(plan, new TriggerDefinitionStruct[] {t});
     }
 
+    /** The shipped Employee plan: its Review activity's trigger (read from the XPDL) runs with that activity's id as adid and takes the choice of the instance it locates. */
+    @Test
+    void activityTriggerTakesTheChoiceOfTheInstanceItLocates() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Path samples = Path.of("config/qa/Triggers");
+        Files.createDirectories(dir.resolve("dms/Config"));
+        Files.copy(samples.resolve("TriggerEventDef.xml"), dir.resolve("dms/Config/TriggerEventDef.xml"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Plan plan = newPlan(admin, null);
+        try (java.io.InputStream in = Files.newInputStream(samples.resolve("Employee.xpdl"))) {
+            plan.convertFromXPDL(in);
+        }
+        publish(admin, plan);
+        WFSession user = session("admin");
+        long[] started = WFObjectFactory.processTriggerEvent(Files.readString(samples.resolve("employee_insert1.xml")), user).getStartedProcessInstanceIds();
+        assertEquals(1, started.length);
+        workItem(user, started[0]);
+        TriggerResult result = WFObjectFactory.processTriggerEvent(Files.readString(samples.resolve("employee_update1.xml")), user);
+        assertEquals(1, result.getChoicesMade().length, () -> java.util.Arrays.toString(result.getExceptions()));
+        assertEquals(started[0], result.getChoicesMade()[0].getProcessInstanceId());
+        await(() -> WFObjectFactory.getProcessInstance(started[0], admin).getState() == ProcessInstance.CLOSED);
+    }
+
     /** With ServerType=EE the trigger objects are the EE ones: pi starts an instance, piLocator finds it by its data item, piObj takes its choice. */
     @Test
     void eeTriggerObjectsStartLocateAndChoose() throws Exception

@@ -2,6 +2,7 @@ package com.belnonex.iflow.server.impl.serverimpl;
 
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
+import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.filelistener.FileHandlerIntf;
 import com.belnonex.iflow.model.workflow.TriggerResult;
@@ -17,10 +18,11 @@ import com.belnonex.iflow.server.intf.TWFProcessDefinition;
 import java.util.Vector;
 
 /**
- * Runs the active trigger scripts of every process definition on an event (XML text or a file
- * the file listener hands in): for each trigger, its conditions script with the event as
- * eventData, then, unless that gives "false", its actions script, whose pi/piObj objects start
- * instances and make choices. Events the scripts' changes produce are posted.
+ * Runs the active trigger scripts of every process definition and of its activities (the
+ * activity's id as adid) on an event (XML text or a file the file listener hands in): for each
+ * trigger, its conditions script with the event as eventData, then, unless that gives "false",
+ * its actions script, whose pi/piObj objects start instances and make choices. Events the
+ * scripts' changes produce are posted.
  */
 public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
 {
@@ -45,16 +47,20 @@ public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
         String context = svcs.au.getServerInternalContext(TRIGGER_CONTEXT);
         long[] procDefIds = SrvrUtils.getAllProcessDefinitionIds();
         for (int i = 0; procDefIds != null && i < procDefIds.length; i++) {
-            TriggerDefinitionStruct[] triggers;
+            Vector triggers = new Vector();
             try {
                 TWFProcessDefinition procDef = (TWFProcessDefinition) svcs.lc.getTWFElement(
                         TWFElementTypeEnum.ProcessDefinitionElement, procDefIds[i], null);
-                triggers = procDef.getActiveTriggerDefinitions(context);
+                add(triggers, procDef.getActiveTriggerDefinitions(context));
+                ActivityDefinitionStruct[] acts = procDef.getAllDetails(context).activityDefinitions;
+                for (int a = 0; acts != null && a < acts.length; a++)
+                    add(triggers, procDef.getActiveTriggerDefinitions(acts[a], context));
             } catch (Exception e) {
                 dLog.prn(1, "processEvent: definition " + procDefIds[i] + ": " + e);
                 continue;
             }
-            for (int t = 0; triggers != null && t < triggers.length; t++) {
+            for (int t = 0; t < triggers.size(); t++) {
+                TriggerDefinitionStruct trigger = (TriggerDefinitionStruct) triggers.elementAt(t);
                 JavaScriptUtil jsu;
                 try {
                     jsu = new JavaScriptUtil(eventFileName, eventXml, this);
@@ -62,15 +68,21 @@ public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
                     eventParseError = true;
                     throw sof;
                 }
-                jsu.setIdsForTrigger(procDefIds[i], triggers[t].activityDefinitionId);
-                String condition = jsu.evaluateScript(triggers[t].conditions, triggers[t].label + " conditions");
+                jsu.setIdsForTrigger(procDefIds[i], trigger.activityDefinitionId);
+                String condition = jsu.evaluateScript(trigger.conditions, trigger.label + " conditions");
                 if (!"false".equalsIgnoreCase(condition == null ? "" : condition.trim()))
-                    jsu.evaluateScript(triggers[t].actions, triggers[t].label + " actions");
+                    jsu.evaluateScript(trigger.actions, trigger.label + " actions");
             }
         }
         TriggerFiredEvent[] result = new TriggerFiredEvent[fired.size()];
         fired.copyInto(result);
         return result;
+    }
+
+    private static void add(Vector triggers, TriggerDefinitionStruct[] more)
+    {
+        if (more != null)
+            triggers.addAll(java.util.Arrays.asList(more));
     }
 
     /** The file listener's entry: the triggers on the event in the file. */
