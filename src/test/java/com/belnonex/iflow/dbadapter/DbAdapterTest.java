@@ -53,6 +53,7 @@ class DbAdapterTest {
 
     @Test
     void storesAndReadsAProcessWithItsInstanceWorkItemHistoryAndTimer() throws Exception {
+        DbAdapterImpl.maxPSTCachePerDbConn = 2;   // reading the two activities caches more statements than that
         DbConnection db = adapter.getConnection();
         db.beginTransaction();
         ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
@@ -92,7 +93,15 @@ class DbAdapterTest {
         pi.createdTime = 1000L;
         pi.closedTime = -1;
         pi.owners = "alice";
-        pi.activities = new ActivityInstanceStruct[0];
+        pi.activities = new ActivityInstanceStruct[2];
+        for (int i = 0; i < 2; i++) {
+            pi.activities[i] = filled(new ActivityInstanceStruct());
+            pi.activities[i].activityInstanceId = id(DbObjectTypeEnum.ActivityInstance);
+            pi.activities[i].processInstanceId = pi.processInstanceId;
+            pi.activities[i].activityDefinitionId = pd.activityDefinitions[i].activityDefinitionId;
+            pi.activities[i].timers = new TimerInstanceStruct[0];
+            pi.activities[i].dataSet = new DataSetInstanceStruct(pi.activities[i].activityInstanceId, new byte[0]);
+        }
         pi.arrows = new ArrowInstanceStruct[0];
         pi.customFields = new NameValueStruct[0];
         pi.timers = new TimerInstanceStruct[0];
@@ -131,7 +140,9 @@ class DbAdapterTest {
         assertEquals(1, pd2.arrowDefinitions.length);
         assertEquals("a < b && c", pd2.triggerDefinitions[0].conditions);   // kept through the scripts XML
         assertEquals("start();", pd2.triggerDefinitions[0].actions);
-        assertEquals("alice", db.getProcessInstance(pi.processInstanceId).owners);
+        ProcessInstanceStruct pi2 = db.getProcessInstance(pi.processInstanceId);
+        assertEquals("alice", pi2.owners);
+        assertEquals(2, pi2.activities.length);
         WorkItemStruct wi2 = db.getWorkItem(42, "alice");
         assertEquals(wi.workItemId, wi2.workItemId);
         assertEquals("Order", wi2.processDefinitionLabel);

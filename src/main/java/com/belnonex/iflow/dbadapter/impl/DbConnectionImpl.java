@@ -3340,7 +3340,7 @@ public class DbConnectionImpl implements DbConnection {
     }
 
     /**
-	 * Closes and removes cached statements until about half of the maximum cache size remains.
+	 * Removes cached statements until about half of the maximum cache size remains.
 	 */
     private void reduceCacheSize() {
         if (DebugLog.TRACE_INF) {
@@ -3358,11 +3358,9 @@ public class DbConnectionImpl implements DbConnection {
             PreparedStatement stmt = null;
             try {
                 count++;
-                // Removed from the map before closing, so a statement whose close fails still
-                // leaves the cache. A caller that still holds a statement from getCache will find
-                // it closed after it is evicted.
+                // Only dropped from the cache, not closed: a caller may still be reading a result
+                // of it (getForProcessInstance caches getAdField statements inside its loop).
                 stmt = (PreparedStatement) preparedStatements.remove(keys.nextElement());
-                stmt.close();
             } catch (Exception e) {
                 // log an error
                 try {
