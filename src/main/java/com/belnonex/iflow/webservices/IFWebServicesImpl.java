@@ -275,8 +275,10 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
     public void initializeLogger()
     {
         // BasicConfigurator.configure adds a console appender to the root logger each time it
-        // runs, and the constructor calls this once per instance.
-        BasicConfigurator.configure();
+        // runs, and the constructor calls this once per instance (one a request): only the first
+        // adds it, so each line is logged once.
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements())
+            BasicConfigurator.configure();
 		logger = Logger.getRootLogger();
 		logger = Logger.getLogger(IFWebServicesImpl.class.getName());
     }

@@ -15,7 +15,7 @@ import webhost.JettyWebApp;
 /**
  * The web services web app in Jetty, called by the QA console: IFWebServicesImpl logs in for
  * each call, and a log-in the workflow server refuses (or can't reach) comes back as the
- * operation's SOAP fault, call after call.
+ * operation's SOAP fault, call after call, each line of its log written once.
  */
 class IFWebServicesWebAppTest
 {
@@ -44,5 +44,7 @@ class IFWebServicesWebAppTest
         assertEquals("Error retrieving template list for jdoe.", ((AxisFault) e.getCause()).getFaultString());
         e = assertThrows(ExceptionWrapper.class, () -> client.getProcessState(7));
         assertEquals("Error getting state for process ID 7", ((AxisFault) e.getCause()).getFaultString());
+        // each call had its own service object; the log's console appender was added once
+        assertEquals(1, java.util.Collections.list(org.apache.log4j.Logger.getRootLogger().getAllAppenders()).size());
     }
 }
