@@ -92,7 +92,7 @@ public class WFObjectListImpl implements WFObjectList
         }
     }
 
-    static String objects(int listType) throws ModelException
+    public static String objects(int listType) throws ModelException
     {
         switch (rowKind(listType)) {
         case PROC: return "ProcessInstance";
@@ -133,7 +133,7 @@ public class WFObjectListImpl implements WFObjectList
      * The criteria of a list for a user, then one per filter. Each filter is
      * {Integer field, String operator, String value} as addFilter took it.
      */
-    static CriteriaStruct[] criteria(int listType, String user, Vector filters) throws ModelException
+    public static CriteriaStruct[] criteria(int listType, String user, Vector filters) throws ModelException
     {
         Vector v = new Vector();
         String me = quote(user);

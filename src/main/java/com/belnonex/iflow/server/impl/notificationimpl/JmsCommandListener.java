@@ -3,8 +3,8 @@ package com.belnonex.iflow.server.impl.notificationimpl;
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.SystemEnvironment;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
-import com.belnonex.iflow.dbadapter.dataobjects.CriteriaStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.server.dataobjects.IteratorElement;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
 import com.belnonex.iflow.server.impl.serverimpl.Authenticator;
@@ -13,6 +13,7 @@ import com.belnonex.iflow.server.intf.UserAgent;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Vector;
 
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -97,14 +98,13 @@ public class JmsCommandListener implements MessageListener {
         }
     }
 
-    /** The open work items (active, accepted, read) whose responsible is the user logged in. */
+    /** The open work items of the user logged in, as the client's list 7 (my work items) reads them. */
     private void addMyWorkItems(Element root, String name, String password) throws Exception {
         UserAgent ua = svcs.au.login(name, password, Authenticator.USER);
         try {
-            CriteriaStruct[] criteria = {
-                new CriteriaStruct("workItemResponsible", "=", "'" + ua.getUserName().replace("'", "''") + "'"),
-                new CriteriaStruct("workItemState", "IN", "(3, 8, 15)") };
-            TWFElementIterator it = ua.createElementIterator("WorkItemListView", criteria, COLUMNS,
+            int myWorkItems = WFObjectListImpl.LIST_MY_WORK_ITEMS;
+            TWFElementIterator it = ua.createElementIterator(WFObjectListImpl.objects(myWorkItems),
+                    WFObjectListImpl.criteria(myWorkItems, ua.getUserName(), new Vector()), COLUMNS,
                     new OrderByStruct[] { new OrderByStruct(COLUMNS[0], true) });
             for (IteratorElement[] rows; (rows = it.getNextN(100)).length > 0;)
                 for (IteratorElement row : rows) {
