@@ -3355,21 +3355,10 @@ public class DbConnectionImpl implements DbConnection {
 
         int count = 0;
         while (keys.hasMoreElements() && count < noOfItemToRemove) {
-            PreparedStatement stmt = null;
-            try {
-                count++;
-                // Only dropped from the cache, not closed: a caller may still be reading a result
-                // of it (getForProcessInstance caches getAdField statements inside its loop).
-                stmt = (PreparedStatement) preparedStatements.remove(keys.nextElement());
-            } catch (Exception e) {
-                // log an error
-                try {
-                    // The inner try keeps a failure while building this log line, such as a null
-                    // stmt, from escaping the loop.
-                    dLog.prn(1, "Failed to close a Prepared Statement: " + stmt.toString());
-                } catch (Exception e1) {
-                }
-            }
+            count++;
+            // Only dropped from the cache, not closed: a caller may still be reading a result
+            // of it (getForProcessInstance caches getAdField statements inside its loop).
+            preparedStatements.remove(keys.nextElement());
         }
 
     }
