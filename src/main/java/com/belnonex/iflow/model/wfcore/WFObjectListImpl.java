@@ -167,7 +167,10 @@ public class WFObjectListImpl implements WFObjectList
             v.addElement(crit("workItemState", "=", "4"));
             break;
         case LIST_ALL_INACTIVE_WORK_ITEMS: v.addElement(crit("workItemState", "=", "4")); break;
-        case LIST_MY_PLANS: v.addElement(crit("owner", "=", me)); break;
+        case LIST_MY_PLANS: // my own plans, drafts too, and every published plan, which anyone may start
+            v.addElement(crit("processDefinitionId", "IN",
+                "(SELECT processDefinitionId FROM ProcessDefinition WHERE owner = " + me + " OR state = 1)"));
+            break;
         case LIST_MY_INACTIVE_PLANS:
             v.addElement(crit("owner", "=", me));
             v.addElement(crit("state", "<>", "1"));

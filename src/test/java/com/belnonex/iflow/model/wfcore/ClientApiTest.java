@@ -201,7 +201,7 @@ class ClientApiTest
     }
 
     /**
-     * An owner's draft plan is among "my plans" and answers its state once published; an edit of
+     * An owner's draft plan is among "my plans", another user's only once published, and answers its state once published; an edit of
      * an instance locks it, so an attachment can be added; a suspended instance's work item
      * leaves the work item lists.
      */
@@ -218,16 +218,14 @@ class ClientApiTest
         }
         draft.setName("DraftOfAdmin");
         Plan stored = draft.createProcessDef();
-        WFObjectList plans = WFObjectFactory.getWFObjectList(admin);
-        plans.addFilter(0, "=", "'" + stored.getId() + "'");
-        plans.openList(9);
-        assertEquals(1, plans.getAllObjects().length);
-        plans.closeList();
+        WFSession jdoe = session("jdoe", "jdoe");
+        assertEquals(1, myPlans(admin, stored.getId()));
+        assertEquals(0, myPlans(jdoe, stored.getId()));
         assertNotEquals(1, stored.getState());
         admin.publishPlan(stored.getId());
         assertEquals(1, stored.getState());
+        assertEquals(1, myPlans(jdoe, stored.getId()));
 
-        WFSession jdoe = session("jdoe", "jdoe");
         ProcessInstance pi = start(jdoe, "30");
         myWorkItem(jdoe, pi.getId());
         pi.startEdit();
@@ -242,6 +240,17 @@ class ClientApiTest
         list.closeList();
         jdoe.logOut();
         admin.logOut();
+    }
+
+    /** How many of the user's plans (list 9) have the id. */
+    private static int myPlans(WFSession s, long planId) throws Exception
+    {
+        WFObjectList plans = WFObjectFactory.getWFObjectList(s);
+        plans.addFilter(0, "=", "'" + planId + "'");
+        plans.openList(9);
+        int n = plans.getAllObjects().length;
+        plans.closeList();
+        return n;
     }
 
     /** A list opened with notification hands the caller its items and reports a new one. */

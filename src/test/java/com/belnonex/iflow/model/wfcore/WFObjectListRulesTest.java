@@ -39,7 +39,8 @@ class WFObjectListRulesTest
         assertEquals("processInstanceId IN (SELECT processInstanceId FROM ProcessInstance WHERE initiator = 'jdoe'"
                 + " UNION SELECT processInstanceId FROM ProcessInstanceOwner WHERE owner = 'jdoe');state IN (8, 11);", text(WFObjectListImpl.criteria(5, "jdoe", new Vector())));
         assertEquals("ProcessDefinition", WFObjectListImpl.objects(9));
-        assertEquals("owner = 'jdoe';", text(WFObjectListImpl.criteria(9, "jdoe", new Vector())));
+        assertEquals("processDefinitionId IN (SELECT processDefinitionId FROM ProcessDefinition WHERE owner = 'jdoe' OR state = 1);",
+            text(WFObjectListImpl.criteria(9, "jdoe", new Vector())));
         assertEquals("", text(WFObjectListImpl.criteria(0, "jdoe", new Vector())));
         assertThrows(ModelException.class, () -> WFObjectListImpl.criteria(99, "jdoe", new Vector()));
     }
