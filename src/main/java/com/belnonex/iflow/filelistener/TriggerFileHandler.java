@@ -42,9 +42,11 @@ public class TriggerFileHandler implements FileHandlerIntf
 
     public TriggerResult processFile(String fileName)
     {
+        boolean read = false;
         try
         {
             String eventXml = new String(Files.readAllBytes(Paths.get(fileName)), "UTF-8");
+            read = true;
             if(session == null)
             {
                 WFSession s = WFObjectFactory.getWFSession();
@@ -58,7 +60,7 @@ public class TriggerFileHandler implements FileHandlerIntf
         {
             dLog.prn(0, "Trigger event of file " + fileName + " failed", e);
             session = null;
-            return new TriggerResult(new long[0], new TriggerResult.TriggerChoiceMade[0], new Exception[] { e });
+            return new TriggerResult(new long[0], new TriggerResult.TriggerChoiceMade[0], new Exception[] { e }, !read);
         }
     }
 }

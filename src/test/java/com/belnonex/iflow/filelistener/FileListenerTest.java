@@ -64,5 +64,7 @@ public class FileListenerTest {
         assertTrue(error.toFile().list()[0].startsWith("bad.xml."));
         assertEquals(0, in.toFile().list().length);
         assertTrue(handled.contains("order.xml <FileHandlerConfiguration>server-a</FileHandlerConfiguration>"), handled.toString());
+        // The trigger handler's file that can't be read is an event not loaded.
+        assertTrue(new TriggerFileHandler("<c/>").processFile(dir.resolve("gone.xml").toString()).wasEventParseError());
     }
 }

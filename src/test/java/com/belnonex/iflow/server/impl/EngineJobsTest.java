@@ -227,6 +227,7 @@ class EngineJobsTest
         WFSession jdoe = session("jdoe");
         TriggerResult none = WFObjectFactory.processTriggerEvent("<invoice/>", jdoe);
         assertEquals(0, none.getStartedProcessInstanceIds().length);
+        assertTrue(WFObjectFactory.processTriggerEvent("<shiporder", jdoe).wasEventParseError());
         TriggerResult result = WFObjectFactory.processTriggerEvent("<shiporder orderid='889923'><to>A</to></shiporder>", jdoe);
         assertTrue(result.succeeded());
         long[] started = result.getStartedProcessInstanceIds();
@@ -316,6 +317,9 @@ class EngineJobsTest
             assertTrue(result.succeeded(), () -> java.util.Arrays.toString(result.getExceptions()));
             assertEquals(started[0], result.getChoicesMade()[0].getProcessInstanceId());
             await(() -> WFObjectFactory.getProcessInstance(started[0], admin).getState() == ProcessInstance.CLOSED);
+            // A well-formed event whose script fails (no instance of that order) fails the trigger, not the event.
+            TriggerResult unknown = WFObjectFactory.processTriggerEvent("<eeorder id='E-0' shipped='" + shipId + "'/>", jdoe);
+            assertTrue(unknown.wasTriggerEvaluationError() && !unknown.wasEventParseError());
         } finally {
             SystemEnvironment.vServerType = type;
         }

@@ -27,6 +27,8 @@ import java.util.Vector;
 public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
 {
     private static final String TRIGGER_CONTEXT = "iflowTrigger";
+    /** The code of the failure to load the event into the scripts' eventData. */
+    public static final int EVENT_NOT_LOADED = 10431;
 
     private ServerEnvServices svcs;
     private DebugLog dLog = new DebugLog("TriggerHandler");
@@ -66,7 +68,7 @@ public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
                     jsu = new JavaScriptUtil(eventFileName, eventXml, this);
                 } catch (ServerOperationFailed sof) {
                     eventParseError = true;
-                    throw sof;
+                    throw new ServerOperationFailed(EVENT_NOT_LOADED, sof); // the client's TriggerResult tells it by this code
                 }
                 jsu.setIdsForTrigger(procDefIds[i], trigger.activityDefinitionId);
                 String condition = jsu.evaluateScript(trigger.conditions, trigger.label + " conditions");
