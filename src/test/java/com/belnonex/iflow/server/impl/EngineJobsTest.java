@@ -583,4 +583,40 @@ class EngineJobsTest
         }));
         workItem(session("jdoe"), pi.getId()).makeChoice("Done");
     }
+
+    /** A plan-commit bean action calls the example bean through the EJB host stand-in and keeps its answer; a bean name that is not bound ends in 18117. */
+    @Test
+    void planCommitBeanActionCallsTheBean() throws Exception
+    {
+        WFAdminSession admin = admin();
+        ProcessInstance hello = startBeanPlan(admin, "com.belnonex.iflow.test.EjbProxyExample");
+        await(() -> WFObjectFactory.getProcessInstance(hello.getId(), admin).getState() == ProcessInstance.CLOSED);
+        assertEquals("Hello, TEST!", WFObjectFactory.getProcessInstance(hello.getId(), admin).getDataItemValue("PlanCommitJAS"));
+
+        ProcessInstance unbound = startBeanPlan(admin, "com.belnonex.iflow.test.NotDeployed");
+        await(() -> Files.readString(Path.of(SystemEnvironment.vTWFServerLogFile)).contains(
+            "18117: Java action PlanCommitJAS of action set BeanTest failed in process instance " + unbound.getId()));
+        assertEquals("TEST", WFObjectFactory.getProcessInstance(unbound.getId(), admin).getDataItemValue("PlanCommitJAS"));
+    }
+
+    static ProcessInstance startBeanPlan(WFAdminSession admin, String beanName) throws Exception
+    {
+        Plan plan = newPlan(admin, "Bean " + beanName);
+        plan.addDataItemRef("EjbUDA", "STRING", "TEST");
+        plan.addDataItemRef("PlanCommitJAS", "STRING", "TEST");
+        var actions = WFObjectFactory.getJavaActionSet();
+        actions.setActionSetName("BeanTest");
+        var bean = actions.createJavaActions(1);
+        bean[0].setActionName("PlanCommitJAS");
+        bean[0].setBeanName(beanName);
+        bean[0].setBeanMethodName("hello");
+        bean[0].setBeanMethodArgumentsUDANames("EjbUDA");
+        bean[0].setReturnValueUDAName("PlanCommitJAS");
+        actions.setJavaActions(bean);
+        plan.setCommitJavaActionSet(actions);
+        plan.addNode("Start", Node.START).addArrow("go", 0, plan.addNode("Exit", Node.EXIT));
+        ProcessInstance pi = publish(admin, plan).createProcessInstance();
+        pi.start();
+        return pi;
+    }
 }
