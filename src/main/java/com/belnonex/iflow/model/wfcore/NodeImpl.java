@@ -86,7 +86,10 @@ public class NodeImpl implements VotingActivityNode
 
     public void removeTimer(TimerDef timer) { timers.removeElement(timer); }
 
-    public TimerDef[] getTimers()
+    public TimerDef[] getTimers() { return timers(timers); }
+
+    /** The timers held, as an array (a node's, or a plan's process timers). */
+    static TimerDef[] timers(Vector timers)
     {
         TimerDef[] list = new TimerDef[timers.size()];
         timers.copyInto(list);

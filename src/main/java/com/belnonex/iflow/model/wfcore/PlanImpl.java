@@ -8,6 +8,7 @@ import com.belnonex.iflow.common.server.privatedata.definitionpd.SubProcessPD;
 import com.belnonex.iflow.common.server.privatedata.PrivateDataXML;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityTimerDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionElementStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionStruct;
@@ -25,6 +26,7 @@ import com.belnonex.iflow.model.workflow.JavaActionSet;
 import com.belnonex.iflow.model.workflow.Node;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
+import com.belnonex.iflow.model.workflow.TimerDef;
 import com.belnonex.iflow.model.workflow.TriggerDef;
 import com.belnonex.iflow.model.workflow.WFSession;
 import com.belnonex.iflow.server.intf.TWFProcessDefinition;
@@ -52,6 +54,7 @@ public class PlanImpl implements Plan
     String parentVersion, versionComment;
     Vector nodes = new Vector();
     Vector dataItems = new Vector();
+    Vector timers = new Vector();
     JavaActionSet initJas, commitJas;
     TriggerDefinitionStruct[] triggers = new TriggerDefinitionStruct[0];
     ProcessDefinitionStruct loaded;
@@ -239,6 +242,12 @@ public class PlanImpl implements Plan
     public JavaActionSet getCommitJavaActionSet() { return commitJas; }
     public void setCommitJavaActionSet(JavaActionSet set) { commitJas = set; }
 
+    public void addTimer(TimerDef timer) { timers.addElement(timer); }
+
+    public void removeTimer(TimerDef timer) { timers.removeElement(timer); }
+
+    public TimerDef[] getTimers() { return NodeImpl.timers(timers); }
+
     /** A data item the actions script sets from the event: pi.uda.X = eventData.getXMLData('xpath'). */
     private static final Pattern UDA_FROM_EVENT =
         Pattern.compile("pi\\.uda\\.(\\w+)\\s*=\\s*eventData\\.getXMLData\\(\\s*(['\"])(.*?)\\2\\s*\\)");
@@ -288,7 +297,19 @@ public class PlanImpl implements Plan
                 if (triggers[i].id <= 0)
                     triggers[i].id = session.newId(DbObjectTypeEnum.ActivityDefinition);
             }
-            pds.timerDefinitions = new com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct[0];
+            pds.timerDefinitions = new ProcessTimerDefinitionStruct[timers.size()];
+            for (int i = 0; i < timers.size(); i++) {
+                TimerDefImpl t = (TimerDefImpl) timers.elementAt(i);
+                if (t.id < 0)
+                    t.id = session.newId(DbObjectTypeEnum.ProcessTimer);
+                ProcessTimerDefinitionStruct ts = new ProcessTimerDefinitionStruct();
+                ts.timerDefinitionId = t.id;
+                ts.processDefinitionId = id;
+                ts.label = t.name;
+                ts.description = t.description;
+                ts.timerData = t.toTimerData(false);
+                pds.timerDefinitions[i] = ts;
+            }
             pds.dataset = new DataSetDefinitionStruct();
             pds.dataset.definitionId = id;
             pds.dataset.elements = new DataSetDefinitionElementStruct[dataItems.size()];
@@ -336,6 +357,7 @@ public class PlanImpl implements Plan
             blank(pds.dataset.elements);
             blank(pds.activityDefinitions);
             blank(pds.arrowDefinitions);
+            blank(pds.timerDefinitions);
             for (int i = 0; i < pds.activityDefinitions.length; i++)
                 blank(pds.activityDefinitions[i].timerDefinitions);
             return pds;
@@ -473,6 +495,8 @@ public class PlanImpl implements Plan
                 n.triggers.setElementAt(t, k);
             }
         }
+        for (int k = 0; k < timers.size(); k++)
+            ((TimerDefImpl) timers.elementAt(k)).id = -1;
         TriggerDefinitionStruct[] copies = new TriggerDefinitionStruct[triggers.length];
         for (int i = 0; i < triggers.length; i++) {
             copies[i] = triggers[i].cloneStruct();
@@ -511,6 +535,11 @@ public class PlanImpl implements Plan
             initJas = JavaActionSetImpl.fromXML(pds.initJavaActionSet);
             commitJas = JavaActionSetImpl.fromXML(pds.commitJavaActionSet);
             triggers = pds.triggerDefinitions == null ? new TriggerDefinitionStruct[0] : pds.triggerDefinitions;
+            timers.removeAllElements();
+            for (int i = 0; pds.timerDefinitions != null && i < pds.timerDefinitions.length; i++) {
+                ProcessTimerDefinitionStruct ts = pds.timerDefinitions[i];
+                timers.addElement(TimerDefImpl.fromTimerData(ts.timerDefinitionId, ts.label, ts.description, ts.timerData));
+            }
             dataItems.removeAllElements();
             if (pds.dataset != null && pds.dataset.elements != null)
                 for (int i = 0; i < pds.dataset.elements.length; i++)

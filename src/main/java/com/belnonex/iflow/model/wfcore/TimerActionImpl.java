@@ -14,6 +14,7 @@ public class TimerActionImpl implements TimerAction
 {
     int type;
     String scriptAction, javaActionSet, escalateActionGroupList, escalateActionNameList;
+    String mailFrom, mailTo, mailCc, mailBcc, mailSubject, mailBody;
 
     public TimerActionImpl(int type)
     {
@@ -30,6 +31,18 @@ public class TimerActionImpl implements TimerAction
     public void setEscalateActionGroupList(String list) { escalateActionGroupList = list; }
     public String getEscalateActionNameList() { return escalateActionNameList; }
     public void setEscalateActionNameList(String list) { escalateActionNameList = list; }
+    public String getSendMailActionFrom() { return mailFrom; }
+    public void setSendMailActionFrom(String dataItem) { mailFrom = dataItem; }
+    public String getSendMailActionTo() { return mailTo; }
+    public void setSendMailActionTo(String dataItem) { mailTo = dataItem; }
+    public String getSendMailActionCc() { return mailCc; }
+    public void setSendMailActionCc(String dataItem) { mailCc = dataItem; }
+    public String getSendMailActionBcc() { return mailBcc; }
+    public void setSendMailActionBcc(String dataItem) { mailBcc = dataItem; }
+    public String getSendMailActionSubject() { return mailSubject; }
+    public void setSendMailActionSubject(String dataItem) { mailSubject = dataItem; }
+    public String getSendMailActionBody() { return mailBody; }
+    public void setSendMailActionBody(String dataItem) { mailBody = dataItem; }
 
     Object toTaskSpec()
     {
@@ -50,7 +63,14 @@ public class TimerActionImpl implements TimerAction
             j.javaActionSetField = javaActionSet;
             return j;
         default:
-            return new SendMailTimerTaskSpec();
+            SendMailTimerTaskSpec m = new SendMailTimerTaskSpec();
+            m.mailFromField = mailFrom;
+            m.mailToField = mailTo;
+            m.ccToField = mailCc;
+            m.bccToField = mailBcc;
+            m.mailSubjectField = mailSubject;
+            m.mailBodyField = mailBody;
+            return m;
         }
     }
 
@@ -70,6 +90,17 @@ public class TimerActionImpl implements TimerAction
         if (spec instanceof ExecuteJavaActionSetTimerTaskSpec) {
             TimerActionImpl a = new TimerActionImpl(JAVA_ACTION_SET);
             a.javaActionSet = ((ExecuteJavaActionSetTimerTaskSpec) spec).javaActionSetField;
+            return a;
+        }
+        if (spec instanceof SendMailTimerTaskSpec) {
+            SendMailTimerTaskSpec m = (SendMailTimerTaskSpec) spec;
+            TimerActionImpl a = new TimerActionImpl(SEND_MAIL);
+            a.mailFrom = m.mailFromField;
+            a.mailTo = m.mailToField;
+            a.mailCc = m.ccToField;
+            a.mailBcc = m.bccToField;
+            a.mailSubject = m.mailSubjectField;
+            a.mailBody = m.mailBodyField;
             return a;
         }
         return new TimerActionImpl(spec instanceof CompleteTimerTaskSpec ? COMPLETE : SEND_MAIL);

@@ -156,6 +156,8 @@ public class XPDL
             jas(doc, ext, "CommitJavaActionSet", plan.commitJas);
             for (int i = 0; i < plan.triggers.length; i++)
                 trigger(doc, ext, plan.triggers[i]);
+            for (int i = 0; i < plan.timers.size(); i++)
+                timer(doc, ext, (TimerDefImpl) plan.timers.elementAt(i), false);
 
             javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -263,6 +265,12 @@ public class XPDL
             attr(ae, "JavaActionSet", a.javaActionSet);
             attr(ae, "EscalateNames", a.escalateActionNameList);
             attr(ae, "EscalateGroups", a.escalateActionGroupList);
+            attr(ae, "MailFrom", a.mailFrom);
+            attr(ae, "MailTo", a.mailTo);
+            attr(ae, "MailCc", a.mailCc);
+            attr(ae, "MailBcc", a.mailBcc);
+            attr(ae, "MailSubject", a.mailSubject);
+            attr(ae, "MailBody", a.mailBody);
         }
     }
 
@@ -309,11 +317,14 @@ public class XPDL
             plan.initJas = readJas((Element) pext.get("InitJavaActionSet"));
             plan.commitJas = readJas((Element) pext.get("CommitJavaActionSet"));
             Vector triggers = new Vector();
+            plan.timers.removeAllElements();
             Element[] pe = children(child(proc, "ExtendedAttributes"), "ExtendedAttribute");
             for (int i = 0; i < pe.length; i++) {
                 Element e = child(pe[i], "Trigger");
                 if (e != null)
                     triggers.addElement(readTrigger(e));
+                if ((e = child(pe[i], "Timer")) != null)
+                    plan.timers.addElement(readTimer(e));
             }
             plan.triggers = new TriggerDefinitionStruct[triggers.size()];
             triggers.copyInto(plan.triggers);
@@ -467,6 +478,12 @@ public class XPDL
             a.javaActionSet = attr(list[i], "JavaActionSet");
             a.escalateActionNameList = attr(list[i], "EscalateNames");
             a.escalateActionGroupList = attr(list[i], "EscalateGroups");
+            a.mailFrom = attr(list[i], "MailFrom");
+            a.mailTo = attr(list[i], "MailTo");
+            a.mailCc = attr(list[i], "MailCc");
+            a.mailBcc = attr(list[i], "MailBcc");
+            a.mailSubject = attr(list[i], "MailSubject");
+            a.mailBody = attr(list[i], "MailBody");
             t.addTimerAction(a);
         }
         return t;

@@ -72,4 +72,11 @@ public interface Plan
     public void setCommitJavaActionSet(JavaActionSet set);
 
     public TriggerDef[] getTriggers();
+
+    /** The process timers: they run from the start of an instance, as a node's from its activation. */
+    public void addTimer(TimerDef timer);
+
+    public void removeTimer(TimerDef timer);
+
+    public TimerDef[] getTimers();
 }

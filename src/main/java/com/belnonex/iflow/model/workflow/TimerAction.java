@@ -22,4 +22,17 @@ public interface TimerAction
     public void setEscalateActionGroupList(String list);
     public String getEscalateActionNameList();
     public void setEscalateActionNameList(String list);
+    /** The data items that hold the mail's sender, recipients (cc, bcc), subject and body. */
+    public String getSendMailActionFrom();
+    public void setSendMailActionFrom(String dataItem);
+    public String getSendMailActionTo();
+    public void setSendMailActionTo(String dataItem);
+    public String getSendMailActionCc();
+    public void setSendMailActionCc(String dataItem);
+    public String getSendMailActionBcc();
+    public void setSendMailActionBcc(String dataItem);
+    public String getSendMailActionSubject();
+    public void setSendMailActionSubject(String dataItem);
+    public String getSendMailActionBody();
+    public void setSendMailActionBody(String dataItem);
 }

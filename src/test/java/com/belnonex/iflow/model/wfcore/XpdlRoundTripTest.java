@@ -82,6 +82,13 @@ class XpdlRoundTripTest
         jas.setJavaActionSet("timerSet");
         due.addTimerAction(jas);
         ((ActivityNode) act).setDueDateDef(due);
+        TimerDef remind = WFObjectFactory.getTimerDef(0);
+        remind.setTime("Big");
+        TimerAction mail = WFObjectFactory.getTimerAction(TimerAction.SEND_MAIL);
+        mail.setSendMailActionFrom("From");
+        mail.setSendMailActionBcc("Bcc");
+        remind.addTimerAction(mail);
+        plan.addTimer(remind);
         Node cond = plan.addNode("Check", Node.CONDITION);
         Node sub = plan.addNode("Child", Node.SUBPROCESS);
         sub.setSubPlanName("CHILD_PLAN");
@@ -120,6 +127,7 @@ class XpdlRoundTripTest
         assertEquals(TimerAction.ESCALATE, review.getTimers()[0].getTimerActions()[0].getType());
         assertEquals("boss", review.getTimers()[0].getTimerActions()[0].getEscalateActionNameList());
         assertEquals("timerSet", review.getDueDateDef().getTimerActions()[0].getJavaActionSet());
+        assertEquals("Bcc", back.getTimers()[0].getTimerActions()[0].getSendMailActionBcc());
         NodeImpl check = (NodeImpl) nodes[2];
         assertEquals(2, check.arrows.size());
         assertEquals(nodes[3], ((NodeImpl.Arrow) check.arrows.elementAt(0)).to);

@@ -23,16 +23,6 @@ import com.ralremex.eventlog.EventLogServerImpl;
 import com.belnonex.iflow.server.impl.timerfactoryimpl.BusinessCalendar;
 import com.belnonex.iflow.common.server.privatedata.javaaction.JavaAction;
 import com.belnonex.iflow.common.server.privatedata.javaaction.JavaActionSet;
-import com.belnonex.iflow.common.server.privatedata.timers.ExecuteJavaActionSetTimerTaskSpec;
-import com.belnonex.iflow.common.server.privatedata.timers.ProcessTimer;
-import com.belnonex.iflow.common.server.privatedata.timers.ScriptTimerTaskSpec;
-import com.belnonex.iflow.common.server.privatedata.timers.SendMailTimerTaskSpec;
-import com.belnonex.iflow.common.server.privatedata.timers.Timer;
-import com.belnonex.iflow.common.server.privatedata.timers.TimerTimeSpec;
-import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
-import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
-import com.belnonex.iflow.server.impl.common.ServerEnvServices;
-import com.belnonex.iflow.server.intf.TWFProcessDefinition;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import directory.LdapStandIn;
@@ -349,30 +339,47 @@ class EngineJobsTest
         }));
     }
 
-    /** An activity timer runs the script its data item holds when it is due. */
+    /**
+     * An activity's timers run their tasks: one mails the message its data items make up, one runs
+     * the script its data item holds; a later one whose mail names no sender fails, which puts
+     * the instance in its exception state (10), as every event that fails in the background does.
+     */
     @Test
     void activityTimerRunsItsScriptTask() throws Exception
     {
         WFAdminSession admin = admin();
         Plan plan = newPlan(admin, "Timed");
         plan.addDataItemRef("Due", "LONG", "300");
+        plan.addDataItemRef("Later", "LONG", "1500");
         plan.addDataItemRef("OnDue", "STRING", "uda.Escalated = 'yes at ' + getActivityName();");
         plan.addDataItemRef("Escalated", "STRING", "no");
         Node start = plan.addNode("Start", Node.START), wait = plan.addNode("Wait", Node.ACTIVITY);
         wait.setRole("Managers");
-        TimerDef t = WFObjectFactory.getTimerDef(0);
-        t.setName("due");
-        t.setTime("Due");
-        TimerAction a = WFObjectFactory.getTimerAction(TimerAction.SCRIPT);
-        a.setScriptAction("OnDue");
-        t.addTimerAction(a);
-        wait.addTimer(t);
+        wait.addTimer(timer("Due", mailAction(plan, "Activity reminder")));
+        TimerAction script = WFObjectFactory.getTimerAction(TimerAction.SCRIPT);
+        script.setScriptAction("OnDue");
+        wait.addTimer(timer("Due", script));
+        TimerAction failing = WFObjectFactory.getTimerAction(TimerAction.SEND_MAIL);
+        failing.setSendMailActionTo("MailTo");
+        wait.addTimer(timer("Later", failing));
         start.addArrow("go", 0, wait);
         wait.addArrow("Done", 0, plan.addNode("Exit", Node.EXIT));
         ProcessInstance pi = publish(admin, plan).createProcessInstance();
         pi.start();
+        awaitMail("Activity reminder");
         await(() -> "yes at Wait".equals(WFObjectFactory.getProcessInstance(pi.getId(), admin).getDataItemValue("Escalated")));
-        workItem(session("jdoe"), pi.getId()).makeChoice("Done");
+        await(() -> WFObjectFactory.getProcessInstance(pi.getId(), admin).getState() == 10);
+    }
+
+    /** A relative timer due after the time the data item holds, with its actions. */
+    static TimerDef timer(String time, TimerAction... actions)
+    {
+        TimerDef t = WFObjectFactory.getTimerDef(0);
+        t.setName(time);
+        t.setTime(time);
+        for (TimerAction a : actions)
+            t.addTimerAction(a);
+        return t;
     }
 
     /** With AutoProcessArchive, the instance closed at start-up is archived after the archive timer. */
@@ -497,13 +504,9 @@ class EngineJobsTest
         due.setName("due");
         due.setTime("Due");
         review.setDueDateDef(due);
-        TimerDef soon = WFObjectFactory.getTimerDef(0);
-        soon.setName("escalate");
-        soon.setTime("Soon");
         TimerAction escalate = WFObjectFactory.getTimerAction(TimerAction.ESCALATE);
         escalate.setEscalateActionNameList("EscalateTo");
-        soon.addTimerAction(escalate);
-        review.addTimer(soon);
+        review.addTimer(timer("Soon", escalate));
         start.addArrow("go", 0, review);
         review.addArrow("Done", 0, plan.addNode("Exit", Node.EXIT));
         long before = BusinessCalendar.computeTimerTime(System.currentTimeMillis(), "BD(1)", "Default", "config/calendars");
@@ -516,7 +519,7 @@ class EngineJobsTest
         escalated.makeChoice("Done");
     }
 
-    /** A process timer (added to the draft through the server's definition API, as the client API has none) runs its script, Java-action and mail tasks. */
+    /** A process timer of the plan runs its script, Java-action and mail tasks. */
     @Test
     void processTimerRunsItsScriptTask() throws Exception
     {
@@ -526,10 +529,6 @@ class EngineJobsTest
         plan.addDataItemRef("OnDue", "STRING", "uda.Reminded = 'yes';");
         plan.addDataItemRef("Reminded", "STRING", "no");
         plan.addDataItemRef("NewName", "STRING", "Reminded order");
-        plan.addDataItemRef("MailTo", "STRING", "jdoe@localhost");
-        plan.addDataItemRef("MailFrom", "STRING", "iflow@localhost");
-        plan.addDataItemRef("MailSubject", "STRING", "Order reminder");
-        plan.addDataItemRef("MailBody", "STRING", "Please ship.");
         JavaAction rename = new JavaAction();
         rename.actionName = "rename";
         rename.classPath = "";
@@ -544,48 +543,46 @@ class EngineJobsTest
         wait.setRole("Managers");
         start.addArrow("go", 0, wait);
         wait.addArrow("Done", 0, plan.addNode("Exit", Node.EXIT));
-        plan = plan.createProcessDef();
+        TimerAction script = WFObjectFactory.getTimerAction(TimerAction.SCRIPT);
+        script.setScriptAction("OnDue");
+        TimerAction java = WFObjectFactory.getTimerAction(TimerAction.JAVA_ACTION_SET);
+        java.setJavaActionSet("OnDueActions");
+        plan.addTimer(timer("Due", script, java, mailAction(plan, "Order reminder")));
+        plan = publish(admin, plan);
+        assertEquals("MailSubject", plan.getTimers()[0].getTimerActions()[2].getSendMailActionSubject());
 
-        ProcessTimer timer = new ProcessTimer();
-        timer.timeSpec = new TimerTimeSpec();
-        timer.timeSpec.timerType = 0;
-        timer.timeSpec.timeField = "Due";
-        ScriptTimerTaskSpec task = new ScriptTimerTaskSpec();
-        task.scriptField = "OnDue";
-        ExecuteJavaActionSetTimerTaskSpec javaTask = new ExecuteJavaActionSetTimerTaskSpec();
-        javaTask.javaActionSetField = "OnDueActions";
-        SendMailTimerTaskSpec mailTask = new SendMailTimerTaskSpec();
-        mailTask.mailToField = "MailTo";
-        mailTask.mailFromField = "MailFrom";
-        mailTask.mailSubjectField = "MailSubject";
-        mailTask.mailBodyField = "MailBody";
-        timer.tasks = new Object[] {task, javaTask, mailTask};
-        ProcessTimerDefinitionStruct def = new ProcessTimerDefinitionStruct();
-        def.label = "remind";
-        def.description = "";
-        def.timerData = Timer.convertToXML(timer);
-        String context = "@EngineJobsTest";
-        Field svcs = TransportFactory.class.getDeclaredField("svcs");
-        svcs.setAccessible(true);
-        TWFProcessDefinition pd = (TWFProcessDefinition) ((ServerEnvServices) svcs.get(null)).lc.getTWFElement(
-            TWFElementTypeEnum.ProcessDefinitionElement, plan.getId(), null);
-        pd.edit(context);
-        pd.addProcessTimerDefinition(def, context);
-        pd.commit(pd.getAllDetails(context), context);
-        admin.publishPlan(plan.getId());
-
-        ProcessInstance pi = WFObjectFactory.getPlan(plan.getId(), admin).createProcessInstance();
+        ProcessInstance pi = plan.createProcessInstance();
         pi.start();
         await(() -> "yes".equals(WFObjectFactory.getProcessInstance(pi.getId(), admin).getDataItemValue("Reminded")));
         assertEquals("Reminded order", WFObjectFactory.getProcessInstance(pi.getId(), admin).getName());
+        awaitMail("Order reminder");
+        workItem(session("jdoe"), pi.getId()).makeChoice("Done");
+    }
+
+    /** A mail action to jdoe@localhost with the subject given, each part in a data item of the plan. */
+    static TimerAction mailAction(Plan plan, String subject)
+    {
+        plan.addDataItemRef("MailTo", "STRING", "jdoe@localhost");
+        plan.addDataItemRef("MailFrom", "STRING", "iflow@localhost");
+        plan.addDataItemRef("MailSubject", "STRING", subject);
+        plan.addDataItemRef("MailBody", "STRING", "Please ship.");
+        TimerAction mail = WFObjectFactory.getTimerAction(TimerAction.SEND_MAIL);
+        mail.setSendMailActionTo("MailTo");
+        mail.setSendMailActionFrom("MailFrom");
+        mail.setSendMailActionSubject("MailSubject");
+        mail.setSendMailActionBody("MailBody");
+        return mail;
+    }
+
+    static void awaitMail(String subject) throws Exception
+    {
         await(() -> java.util.Arrays.stream(mail.getReceivedMessages()).anyMatch(m -> {
             try {
-                return m.getSubject().equals("Order reminder") && m.getAllRecipients()[0].toString().equals("jdoe@localhost");
+                return m.getSubject().equals(subject) && m.getAllRecipients()[0].toString().equals("jdoe@localhost");
             } catch (Exception e) {
                 return false;
             }
         }));
-        workItem(session("jdoe"), pi.getId()).makeChoice("Done");
     }
 
     /** A plan-commit bean action calls the example bean through the EJB host stand-in and keeps its answer; a bean name that is not bound ends in 18117. */
