@@ -3,7 +3,6 @@ package com.belnonex.iflow.model.wfcore;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.workflow.TriggerResult;
 import com.belnonex.iflow.model.workflow.WFSession;
-import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.server.impl.serverimpl.TriggerFiredEvent;
 import com.belnonex.iflow.server.impl.serverimpl.TriggerHandler;
 import java.util.Vector;
@@ -23,8 +22,7 @@ public class TriggerClient
             throw e;
         } catch (Exception e) {
             return new TriggerResult(new long[0], new TriggerResult.TriggerChoiceMade[0],
-                new Exception[] { WFSessionImpl.fail(e, "processTriggerEvent") }, e instanceof ServerOperationFailed
-                && ((ServerOperationFailed) e).getErrorCode() == TriggerHandler.EVENT_NOT_LOADED);
+                new Exception[] { WFSessionImpl.fail(e, "processTriggerEvent") }, TriggerHandler.eventNotLoaded(e));
         }
         Vector started = new Vector();
         Vector choices = new Vector();

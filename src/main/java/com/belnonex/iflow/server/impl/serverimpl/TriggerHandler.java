@@ -28,12 +28,11 @@ public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
 {
     private static final String TRIGGER_CONTEXT = "iflowTrigger";
     /** The code of the failure to load the event into the scripts' eventData. */
-    public static final int EVENT_NOT_LOADED = 10431;
+    private static final int EVENT_NOT_LOADED = 10431;
 
     private ServerEnvServices svcs;
     private DebugLog dLog = new DebugLog("TriggerHandler");
     private Vector fired = new Vector();
-    private boolean eventParseError;
 
     public TriggerHandler(ServerEnvServices svcs)
     {
@@ -45,7 +44,6 @@ public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
     {
         if (DebugLog.TRACE_INF) dLog.prn("processEvent(" + eventFileName + ")");
         fired.removeAllElements();
-        eventParseError = false;
         String context = svcs.au.getServerInternalContext(TRIGGER_CONTEXT);
         long[] procDefIds = SrvrUtils.getAllProcessDefinitionIds();
         for (int i = 0; procDefIds != null && i < procDefIds.length; i++) {
@@ -67,8 +65,7 @@ public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
                 try {
                     jsu = new JavaScriptUtil(eventFileName, eventXml, this);
                 } catch (ServerOperationFailed sof) {
-                    eventParseError = true;
-                    throw new ServerOperationFailed(EVENT_NOT_LOADED, sof); // the client's TriggerResult tells it by this code
+                    throw new ServerOperationFailed(EVENT_NOT_LOADED, sof);
                 }
                 jsu.setIdsForTrigger(procDefIds[i], trigger.activityDefinitionId);
                 String condition = jsu.evaluateScript(trigger.conditions, trigger.label + " conditions");
@@ -79,6 +76,12 @@ public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
         TriggerFiredEvent[] result = new TriggerFiredEvent[fired.size()];
         fired.copyInto(result);
         return result;
+    }
+
+    /** Whether processEvent failed because the event could not be loaded (a TriggerResult's event-parse error). */
+    public static boolean eventNotLoaded(Exception e)
+    {
+        return e instanceof ServerOperationFailed && ((ServerOperationFailed) e).getErrorCode() == EVENT_NOT_LOADED;
     }
 
     private static void add(Vector triggers, TriggerDefinitionStruct[] more)
@@ -109,7 +112,7 @@ public class TriggerHandler implements TriggerFiredListener, FileHandlerIntf
             return new TriggerResult(ids, made, new Exception[0]);
         } catch (Exception e) {
             dLog.prn(0, "processFile(" + fileName + "): " + e);
-            return new TriggerResult(new long[0], new TriggerResult.TriggerChoiceMade[0], new Exception[] { e }, eventParseError);
+            return new TriggerResult(new long[0], new TriggerResult.TriggerChoiceMade[0], new Exception[] { e }, eventNotLoaded(e));
         }
     }
 
