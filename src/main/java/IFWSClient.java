@@ -2,6 +2,7 @@ import com.belnonex.iflow.webservices.ObjList;
 import com.belnonex.iflow.webservices.UdaStruct;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -539,7 +540,12 @@ public class IFWSClient {
                 String fname = dh.getName();
                 prn("Received File: " + fname);
                 File f = new File(fname);
-                writeTheFile(dh.getInputStream());
+                InputStream in = dh.getInputStream();
+                try{
+                    writeTheFile(in);
+                }finally{
+                    in.close();
+                }
             }
 
         } catch (Exception e) {
@@ -555,13 +561,15 @@ public class IFWSClient {
             // at least one byte so read() can make progress and reach end of stream
             byte[] bytes = new byte[Math.max(is.available(), 1)];
             int b  = 0;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             sb =  new StringBuffer();
 
            while((b = is.read(bytes)) != -1){
-                // Each chunk is decoded with the platform default charset. The whole attachment is
-                // then printed to standard output, not written to a file.
-                sb.append(new String(bytes, 0, b));
+                // The bytes are collected and decoded once with the platform default charset. The
+                // whole attachment is then printed to standard output, not written to a file.
+                bos.write(bytes, 0, b);
            }
+           sb.append(new String(bos.toByteArray()));
            prn("The content of Attachment: ");
            prn(sb.toString());
        }catch (Exception e) {
