@@ -37,6 +37,12 @@ public class ReportFormAction implements Action
 
         String[] parameterNames = (String[])
                                    session.getAttribute("parameterNames");
+        if (reportBean == null || parameterNames == null || option == null)
+        {
+          session.setAttribute("NoRouting", "true");
+          response.sendError(HttpServletResponse.SC_FORBIDDEN);
+          return;
+        }
         Map parameters = new HashMap();
         String value = null;
 
