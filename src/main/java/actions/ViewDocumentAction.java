@@ -28,12 +28,12 @@ public class ViewDocumentAction implements Action
 
          session.setAttribute("NoRouting", "true");
 
-        if (option.equals("View"))
+        if ("View".equals(option) && reportBean != null)
         {
           reportBean.sendDocumentForViewing(selectedDocument, response);
         }
 
-        if (option.equals("Save locally"))
+        if ("Save locally".equals(option) && reportBean != null)
         {
           reportBean.sendDocumentForSaving(selectedDocument, response);
         }
