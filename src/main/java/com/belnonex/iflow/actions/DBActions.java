@@ -20,6 +20,7 @@ import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -55,6 +56,9 @@ public class DBActions {
 	private static final String INSERT_STATEMENT = "insert";
 
 	private static DebugLog dLog = new DebugLog("DBActions");
+
+	private static URLClassLoader driverClassLoader = null;
+	private static URL[] driverClassLoaderUrls = null;
 
 	public boolean executeQuery(String sqlQuery, String dataMappings, String dataSource, IflowEnactmentContextIntf iec)
 			throws Exception {
@@ -146,10 +150,10 @@ public class DBActions {
 				}
 
 			}
-			// statType is matched exactly and case-sensitively after trimming. "update" runs
-			// executeUpdate, "select" reads rows, and any other value returns true without
-			// executing the statement.
-			if(statType.trim().equals(UPDATE_STATEMENT)){
+			// statType is matched exactly and case-sensitively after trimming. "update", "insert"
+			// and "delete" run executeUpdate, "select" reads rows, and any other value returns true
+			// without executing the statement.
+			if(statType.trim().equals(UPDATE_STATEMENT) || statType.trim().equals(INSERT_STATEMENT) || statType.trim().equals(DELETE_STATEMENT)){
 				pstmtQ.executeUpdate();
 				return true;
 			}else if (statType.trim().equals(SELECT_STATEMENT)){			
@@ -270,11 +274,12 @@ public class DBActions {
 
 			// ensure driver library is loaded
 			Class drvrClass = null;
-			// Jars from the server's lib directory are searched through a fresh URLClassLoader.
+			// Jars from the server's lib directory are searched through a shared URLClassLoader,
+			// rebuilt when the jar list changes.
 			// The system class loader is used only when no jar URLs are found.
 			URL[] urlList = buildJavaActionClassPathUrls(SystemEnvironment.vTWFServerRoot,null);
 			if (urlList!=null && urlList.length>0) {
-				URLClassLoader urlClassLoader = new URLClassLoader(urlList);
+				URLClassLoader urlClassLoader = getDriverClassLoader(urlList);
 				drvrClass = urlClassLoader.loadClass(driverClassName);
 				log("Loading Driver using URL class LOADER ");
 			} else {
@@ -305,6 +310,14 @@ public class DBActions {
 		log("CONFIGURATION ERROR - DataSource configuration incorrect or incomplete.");
 		ServerOperationFailed sof = new ServerOperationFailed(14700, "CONFIGURATION ERROR - DataSource configuration missing driver class, url, or user name.");
 		throw sof;		
+	}
+
+	private static synchronized URLClassLoader getDriverClassLoader(URL[] urlList) {
+		if (driverClassLoader == null || !Arrays.equals(driverClassLoaderUrls, urlList)) {
+			driverClassLoader = new URLClassLoader(urlList);
+			driverClassLoaderUrls = urlList;
+		}
+		return driverClassLoader;
 	}
 
 	protected Hashtable getMappings(String dataMappings) throws Exception {
@@ -440,7 +453,7 @@ public class DBActions {
 						name = elem1.getAttribute("name");
 						// Each child element supplies its name attribute as the key and its
 						// trimmed first text node as the value.
-						value = childNode.getFirstChild().getNodeValue().trim();
+						value = childNode.getFirstChild() != null ? childNode.getFirstChild().getNodeValue().trim() : "";
 					}
 					log("in getDetails: " + name);
 					log("in getDetails: " + value);
@@ -529,8 +542,8 @@ public class DBActions {
 
 		log("locateDataSourcesConfigFile() looking in path" + path);
 
-		// A null return happens only when vDMSRoot has no tokens.
-		if (path != null) {
+		// A null return happens when no entry contains "FormsRepository".
+		if (path != null && index != -1) {
 			return new File(path);
 		} else {
 			return null;
