@@ -5,6 +5,7 @@ import com.belnonex.iflow.server.intf.IflowEnactmentContextIntf;
 import com.belnonex.iflow.server.intf.ServerEnactmentContext;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 
 //******************************************************************************************
@@ -168,10 +169,10 @@ public class IflowActions {
 
 		// check for validity of the given value against the type:
 		try {
-			// Integer values are normalized rather than checked: parseInt never throws, so "12.7"
-			// is stored as "12" and "abc" as "0".
+			// Integer values are normalized: "12.7" is stored as "12", while non-numeric or
+			// out-of-range text is a type mismatch.
 			if (udaType == 2) {// integer type
-				value = Integer.toString(parseInt(value));
+				value = Integer.toString(new BigDecimal(value).setScale(0, RoundingMode.DOWN).intValueExact());
 			} else if (udaType == 3) {// float type
 				// The float, long, BigDecimal and date parses only validate; their results are
 				// discarded and the original string is stored.
