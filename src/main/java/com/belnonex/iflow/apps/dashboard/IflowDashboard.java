@@ -213,6 +213,7 @@ public class IflowDashboard extends JFrame {
       FileInputStream iStream = new FileInputStream(twfIni);
       sysSettings = new Properties();
       sysSettings.load(iStream);
+      iStream.close();
     }
     catch (Exception e) {
       ErrorMessage.errorExit(10164, e);
@@ -268,8 +269,8 @@ public class IflowDashboard extends JFrame {
     if (!option.equalsIgnoreCase("startup") && !option.equalsIgnoreCase("monitor"))
       ErrorMessage.errorExit("IflowDashboard requires the twf.ini file name as the first parameter.");
 
-    twfIni = args[1];
-    if (option.equals(null))
+    twfIni = args.length > 1 ? args[1] : null;
+    if (twfIni == null)
       ErrorMessage.errorExit("IflowDashboard requires the twf.ini file name as the second parameter.");
 
     try {
@@ -665,7 +666,8 @@ public class IflowDashboard extends JFrame {
       try {
         // The inner loop can stop early on a short line or a stats record, so this loop resumes
         // until the saved offset reaches the file length. If the file is now shorter than the
-        // saved offset, nothing is read.
+        // saved offset, the offset is reset and the log is read as on the first pass.
+        if (iflowLogLength[i] > logFile.length()) iflowLogLength[i] = 0;
         while (iflowLogLength[i] < logFile.length()) {
 
           String inrec = null;
@@ -758,6 +760,12 @@ public class IflowDashboard extends JFrame {
       }
       catch (Exception e) {
         System.out.println("IflowDashboard exception during log file processing. " + e);
+        try {
+          iflowLogLength[i] = logFile.getFilePointer();
+        }
+        catch (IOException ioe) {
+          System.out.println("IflowDashboard exception during log file processing. " + ioe);
+        }
       }
       finally {
         try {
