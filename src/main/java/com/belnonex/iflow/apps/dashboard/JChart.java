@@ -3,6 +3,7 @@ package com.belnonex.iflow.apps.dashboard;
 import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
 import javax.swing.JComponent;
@@ -91,9 +92,10 @@ public class JChart extends JComponent implements GraphStyle, TableModelListener
     g.drawLine(left, top, left, bottom);
 
     int slot = plotWidth / (model.getRowCount() * series);
+    int[] lastX = new int[series + 1], lastY = new int[series + 1];
+    Arrays.fill(lastX, -1);
     for (int r = 0; r < model.getRowCount(); r++) {
       Object label = model.getValueAt(r, 0);
-      int lastX = -1, lastY = 0;
       for (int c = 1; c <= series; c++) {
         Object cell = model.getValueAt(r, c);
         if (!(cell instanceof Number)) continue;
@@ -107,9 +109,9 @@ public class JChart extends JComponent implements GraphStyle, TableModelListener
         }
         else {
           g.fillOval(x + slot / 3 - 3, y - 3, 6, 6);
-          if (lastX >= 0) g.drawLine(lastX, lastY, x + slot / 3, y);
-          lastX = x + slot / 3;
-          lastY = y;
+          if (lastX[c] >= 0) g.drawLine(lastX[c], lastY[c], x + slot / 3, y);
+          lastX[c] = x + slot / 3;
+          lastY[c] = y;
         }
         g.setColor(Color.black);
         String text = (v == Math.rint(v)) ? String.valueOf((long)v) : String.valueOf(v);
