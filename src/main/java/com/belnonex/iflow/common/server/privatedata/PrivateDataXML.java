@@ -179,6 +179,15 @@ public class PrivateDataXML
         if (type.equals("java.math.BigDecimal")) return new BigDecimal(text);
         Class c = Class.forName(type);
         if (c.isEnum()) return Enum.valueOf(c, text);
+        if (Number.class.isAssignableFrom(c)) {
+            try {
+                return c.getConstructor(String.class).newInstance(text);
+            } catch (NoSuchMethodException ex) {
+                return text;
+            } catch (Exception ex) {
+                throw new IllegalArgumentException(ex);
+            }
+        }
         return text;
     }
 }
