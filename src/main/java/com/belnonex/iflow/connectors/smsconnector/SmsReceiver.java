@@ -59,8 +59,8 @@ public class SmsReceiver implements Runnable {
 	   String popHost = SystemEnvironment.vSMSAccessHost;
 	   String userName = SystemEnvironment.vSMSAccessId;
 	   String passWord = SystemEnvironment.vSMSAccessPassWord;
-	   Folder folder;
-	   Store store;
+	   Folder folder = null;
+	   Store store = null;
 	   Message[] message;
 	   
 	   // Connects over IMAP with the SMS access host and credentials; both normal branches below
@@ -75,7 +75,7 @@ public class SmsReceiver implements Runnable {
 	          if (DebugLog.TRACE_INF) dLog.prn("New messages in the INBOX: " + folder.getNewMessageCount());
 	    	  // Only unseen messages are queued. processMessage runs before close(true), so queued
 	    	  // messages are handled before the folder is expunged.
-	    	  if (folder.getNewMessageCount() > 0) {
+	    	  if (folder.getUnreadMessageCount() > 0) {
 	    		  message = folder.getMessages();
 	    		  // Messages already marked SEEN are skipped and stay in the INBOX.
 	    		  for (int i=0; i < message.length; i++) {
@@ -101,6 +101,15 @@ public class SmsReceiver implements Runnable {
 	    	   SmsOperationFailed sof = new SmsOperationFailed(11105, e);
 	           dLog.prn(0,"getMessage: " + e);
 	    	   throw sof;
+	       } finally {
+	    	   try {
+	    		   if (folder != null && folder.isOpen()) folder.close(false);
+	    	   } catch (Exception ignore) {
+	    	   }
+	    	   try {
+	    		   if (store != null && store.isConnected()) store.close();
+	    	   } catch (Exception ignore) {
+	    	   }
 	       }
 	}
 	
