@@ -120,6 +120,13 @@ public class DbActivityDataSet {
 	         else
 	             throw sof;
 	     }
+	     finally
+	     {
+	         if (rs != null)
+	         {
+	             try { rs.close(); } catch (SQLException ignore) { }
+	         }
+	     }
 
 		 return dataSet;
 	    }
