@@ -329,9 +329,9 @@ public class DbActivityDataSetDefinition {
 			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null)
 			{
-		           StringBuffer sqlString = new StringBuffer("UPDATE ActivityDataSetDefinition SET ");
+		           StringBuffer sqlString = new StringBuffer("INSERT INTO ActivityDataSetDefinition ");
 
-					sqlString.append(" name = ?, type = ? WHERE activityDefinitionId = ?");
+					sqlString.append(" (name, type, activityDefinitionId) values(?, ?, ?) ");
 				
 				 
 					stmt = _connection.prepareStatement(sqlString.toString());
@@ -346,6 +346,7 @@ public class DbActivityDataSetDefinition {
 				return;
 			}
 			
+			delete(dataSetDef.definitionId);
 			for(int i=0 ; i < dataSetDef.elements.length ; i++ )
 			{
 				DataSetDefinitionElementStruct dataSetElement = dataSetDef.elements[i];
