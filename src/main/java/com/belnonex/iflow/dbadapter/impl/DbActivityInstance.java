@@ -491,9 +491,10 @@ final class DbActivityInstance {
    	ResultSet rs = null;
       ActivityInstanceStruct[] activityInstArray;      
       // Keyed by activityDefinitionId, not activityInstanceId. A later row with the same
-      // definition replaces the earlier one, so the result holds at most one instance per
-      // definition.
+      // definition replaces the earlier one here; activityList keeps every instance for the
+      // result.
       Hashtable activityTable = new Hashtable();
+      Vector activityList = new Vector();
       PreparedStatement stmt = null;
       StringBuffer sqlString = null;
       ActivityInstanceStruct activityInst = new ActivityInstanceStruct();
@@ -550,6 +551,7 @@ final class DbActivityInstance {
             // by new Long(id).
             activityTable.put(new Long(
                activityInst.activityDefinitionId), activityInst);
+            activityList.addElement(activityInst);
             // This runs once per row and requeries the definitions of every entry so far. The
             // table is never empty here, so the IN list always has at least one placeholder.
             activityTable = getAdField(activityTable);
@@ -567,11 +569,10 @@ final class DbActivityInstance {
             throw (SQLException)sof;
          }
       }
-      // Hashtable enumeration order is unspecified, so the array order does not follow the query's
-      // row order.
-      int actCount = activityTable.size();
+      // The array follows the query's row order.
+      int actCount = activityList.size();
       activityInstArray = new ActivityInstanceStruct[actCount];
-      Enumeration elements = activityTable.elements();
+      Enumeration elements = activityList.elements();
       int i = 0;
       while (elements.hasMoreElements())
       {
