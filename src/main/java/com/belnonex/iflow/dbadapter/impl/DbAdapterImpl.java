@@ -214,6 +214,14 @@ public class DbAdapterImpl implements DbAdapter
       }
       catch (Exception e)
       {
+		  for (int i = _availConnections.size()-1; i >= 0; i--){
+			  try { ((Connection)_availConnections.elementAt(i)).close(); } catch (Exception ignore) {}
+		  }
+		  for (int i = _availDbConnObjects.size()-1; i >= 0; i--){
+			  try { TransportFactory.destroyDbConnection((DbConnection)_availDbConnObjects.elementAt(i)); } catch (Exception ignore) {}
+		  }
+		  _availConnections.removeAllElements();
+		  _availDbConnObjects.removeAllElements();
 		  DbOperationFailed sof = new DbOperationFailed(14700, e);
 		  dLog.prn(0, "connect: " + sof);
 		  dLog.prn(e);
@@ -244,13 +252,14 @@ public class DbAdapterImpl implements DbAdapter
       {
 		Connection conn;
 		DbConnection dbConn;
+		SQLException failure = null;
 
 		// close all good connections and clear the pool
 		for (int i = _availConnections.size()-1; i >=0; i--)
 		{
 			// The loop walks backwards so removeElementAt does not shift entries not yet visited.
 			conn = (Connection) _availConnections.elementAt(i);
-			conn.close();
+			try { conn.close(); } catch (SQLException se) { if (failure == null) failure = se; }
 			_availConnections.removeElementAt(i);
 		 }
 
@@ -269,7 +278,7 @@ public class DbAdapterImpl implements DbAdapter
 			 for (Enumeration enumKeys = _usedConnections.elements(); enumKeys.hasMoreElements(); )
 			 {
 			    conn = (Connection)enumKeys.nextElement();
-			    conn.close();
+			    try { conn.close(); } catch (SQLException se) { if (failure == null) failure = se; }
 			 }
 			 
 			 // clean up the Hashtable.
@@ -296,10 +305,13 @@ public class DbAdapterImpl implements DbAdapter
 				_usedDbConnObjects.remove(nextKey);
 			 }
 		}
+		if (failure != null){
+			throw failure;
+		}
  	 }
      catch(Exception e)
      {
-            DbOperationFailed sof = new DbOperationFailed(14715);
+            DbOperationFailed sof = new DbOperationFailed(14715, e);
 			dLog.prn(0, "disconnect: " + sof);
 
             throw sof;
@@ -453,6 +465,7 @@ public class DbAdapterImpl implements DbAdapter
 						_availConnections.removeElementAt(num);
 						TransportFactory.destroyDbConnection(dbConn);
 						_availDbConnObjects.removeElementAt(num);
+						num--;
 						_usedConnections.remove(dbConn);
 					  	_usedDbConnObjects.remove(dbConn);
 			            _timeConnections.remove(dbConn);
@@ -473,9 +486,9 @@ public class DbAdapterImpl implements DbAdapter
 		{
 			// Check for expired leases (limit is 5 minutes).
 			try{
-					// A reclaimed lease goes back to the available pool, so waiting stops at once.
+					// A reclaimed lease goes back to the available pool, so the pool size is checked again at once.
 					if (reapConnections()){
-						break;
+						continue;
 					}
 			}
 			catch(Exception e){
@@ -519,9 +532,11 @@ public class DbAdapterImpl implements DbAdapter
 				// configured size. The extra ones are trimmed at the top of a later call.
 				if (avail < 2 || avail + used < _numConnections){ // Make sure we don't create too many
 
-					// New connections always use the SystemEnvironment URL and login, whatever was
-					// passed to connect().
-					Connection connAdd = DriverManager.getConnection(
+					// New connections use the URL and login recorded by connect(), or the
+					// SystemEnvironment values before connect() has succeeded.
+					Connection connAdd = (_url != null)
+						? DriverManager.getConnection(_url, _username, _password)
+						: DriverManager.getConnection(
 						SystemEnvironment.vDBADriverUrl, SystemEnvironment.vDBALoginName,
 						SystemEnvironment.vDBALoginPassword);
 
