@@ -6,6 +6,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ArchivedProcessDefinitionStruct;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -64,6 +65,7 @@ public final class DbArchivedProcessDefinition {
 	stmt.setLong(1, processDefinitionId);
 	rs = stmt.executeQuery();
 	boolean rsEmpty = true;
+	try {
 	// If several rows share the id, the last row read wins. A null label or xmlString becomes "",
 	// so callers never see null for them.
 	while (rs.next()) {
@@ -80,7 +82,9 @@ public final class DbArchivedProcessDefinition {
 	if (rsEmpty && errorIfMissing) {
 	    throw new SQLException(ErrorMessage.getErrorString(10533) + " (none found in database)");
 	}
-	rs.close();
+	} finally {
+	    rs.close();
+	}
 	return archivedPDs;
 
     }
@@ -103,9 +107,8 @@ public final class DbArchivedProcessDefinition {
 	// fill extracted data into the preparedStatement
 	stmt.setLong(1, archivedPDs.id);
 	stmt.setString(2, archivedPDs.label);
-	// xmlString must not be null, because length() is called on it. The stream carries its UTF-8
-	// bytes from toStream.
-	stmt.setAsciiStream(3, toStream(archivedPDs.xmlString), archivedPDs.xmlString.length());
+	// xmlString must not be null, because length() is called on it. It goes in as characters.
+	stmt.setCharacterStream(3, new StringReader(archivedPDs.xmlString), archivedPDs.xmlString.length());
 
 	// and save the new processDefinition
 
@@ -130,7 +133,7 @@ public final class DbArchivedProcessDefinition {
 	// The values are bound in placeholder order, so id comes last because it feeds the WHERE
 	// clause.
 	stmt.setString(1, archivedPDs.label);
-	stmt.setAsciiStream(2, toStream(archivedPDs.xmlString), archivedPDs.xmlString.length());
+	stmt.setCharacterStream(2, new StringReader(archivedPDs.xmlString), archivedPDs.xmlString.length());
 	stmt.setLong(3, archivedPDs.id);
 
 	// and save the archived process Definition
