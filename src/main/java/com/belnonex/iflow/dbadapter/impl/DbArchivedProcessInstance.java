@@ -6,6 +6,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ArchivedProcessInstanceStruct;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -63,6 +64,7 @@ public final class DbArchivedProcessInstance {
 	// fill extracted data into the preparedStatement
 	stmt.setLong(1, processInstanceId);
 	rs = stmt.executeQuery();
+	try {
 	boolean rsEmpty = true;
 	// If several rows share the id, the last row read wins. A null label or xmlString becomes "".
 	while (rs.next()) {
@@ -89,7 +91,9 @@ public final class DbArchivedProcessInstance {
 	if (rsEmpty) {
 	    throw new SQLException(ErrorMessage.getErrorString(10534) + " (none found in database)");
 	}
-	rs.close();
+	} finally {
+	    rs.close();
+	}
 	return archivedPIs;
 
     }
@@ -119,9 +123,8 @@ public final class DbArchivedProcessInstance {
 	stmt.setTimestamp(4, timeCreated);
 	Timestamp timeCompleted = new Timestamp(archivedPIs.timeCompleted);
 	stmt.setTimestamp(5, timeCompleted);
-	// xmlString must not be null, because length() is called on it. The stream carries its UTF-8
-	// bytes.
-	stmt.setAsciiStream(6, toStream(archivedPIs.xmlString), archivedPIs.xmlString.length());
+	// xmlString must not be null, because length() is called on it. It goes in as characters.
+	stmt.setCharacterStream(6, new StringReader(archivedPIs.xmlString), archivedPIs.xmlString.length());
 
 	// and save the new processInstance
 
@@ -152,7 +155,7 @@ public final class DbArchivedProcessInstance {
 	stmt.setTimestamp(3, timeCreated);
 	Timestamp timeCompleted = new Timestamp(archivedPIs.timeCompleted);
 	stmt.setTimestamp(4, timeCompleted);
-	stmt.setAsciiStream(5, toStream(archivedPIs.xmlString), archivedPIs.xmlString.length());
+	stmt.setCharacterStream(5, new StringReader(archivedPIs.xmlString), archivedPIs.xmlString.length());
 	stmt.setLong(6, archivedPIs.id);
 
 	// and save the archived process Instance
