@@ -9,7 +9,7 @@ public final class ProcDefVersionHistoryStruct implements java.io.Serializable
     public int majorVersion;
     public int minorVersion;
     public String parentVersion;
-    public int creationTime;
+    public long creationTime;
     public String creator;
     public String versionComment;
     public int state;

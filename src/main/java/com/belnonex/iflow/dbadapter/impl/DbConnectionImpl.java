@@ -88,7 +88,7 @@ public class DbConnectionImpl implements DbConnection {
     /**
      * This flag will indicate if the connection is in use or not
      */
-    private boolean inUse;
+    private volatile boolean inUse;
     /**
      * timestamp indicates the last time this connection was leased
      */
@@ -2548,7 +2548,7 @@ public class DbConnectionImpl implements DbConnection {
                     stmt = _connection.prepareStatement(sqlString.toString());
                     putCache(stmtLabel, stmt, sqlString);
                 }
-                stmt.setString(1, replace(procDefName, '\'', "''"));
+                stmt.setString(1, procDefName);
                 rs = stmt.executeQuery();
                 if (rs.next()) {
                     latestProcessDefinitionId = rs.getLong("latestProcessDefinitionId");
@@ -2601,7 +2601,7 @@ public class DbConnectionImpl implements DbConnection {
                     stmt = _connection.prepareStatement(sqlString.toString());
                     putCache(stmtLabel, stmt, sqlString);
                 }
-                stmt.setString(1, replace(procDefName, '\'', "''"));
+                stmt.setString(1, procDefName);
                 rs = stmt.executeQuery();
                 if (rs.next()) {
                     latestProcessDefinitionId = rs.getLong("latestProcessDefinitionId");
@@ -2690,7 +2690,7 @@ public class DbConnectionImpl implements DbConnection {
                 stmt = _connection.prepareStatement(sqlString.toString());
                 putCache(stmtLabel, stmt, sqlString);
             }
-            stmt.setString(1, replace(procDefName, '\'', "''"));
+            stmt.setString(1, procDefName);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 ProcDefVersionHistoryStruct processDef = new ProcDefVersionHistoryStruct();
@@ -2700,7 +2700,7 @@ public class DbConnectionImpl implements DbConnection {
                 processDef.minorVersion = rs.getInt("minorVersion");
                 processDef.parentVersion = rs.getString("parentVersion");
                 Timestamp timestamp = rs.getTimestamp("creationTime");
-                processDef.creationTime = (int) timestamp.getTime();
+                processDef.creationTime = (timestamp != null) ? timestamp.getTime() : 0;
                 processDef.creator = rs.getString("owner");
                 processDef.versionComment = rs.getString("versionComment");
                 processDef.state = rs.getInt("state");
@@ -2824,7 +2824,8 @@ public class DbConnectionImpl implements DbConnection {
 
     /**
 	 * Templates without versions have the Major Version & Minor Version values as NULL in the ProcessDefinition
-	 * table. This method sets them to 1.0 and also creates an entry in the ProcessDefinitionVersion table.
+	 * table. This method sets them to 1.0 and also creates an entry in the ProcessDefinitionVersion table
+	 * if the label has none.
 	 * Failures other than closing the result set are only logged.
 	 */
     private void processUnversionedTemplate(String procDefName) throws DbOperationFailed {
@@ -2845,7 +2846,7 @@ public class DbConnectionImpl implements DbConnection {
                 stmt = _connection.prepareStatement(sqlString.toString());
                 putCache(stmtLabel, stmt, sqlString);
             }
-            stmt.setString(1, replace(procDefName, '\'', "''"));
+            stmt.setString(1, procDefName);
             rs = stmt.executeQuery();
             int rowCount = 0;
             if (rs.next()) {
@@ -2865,14 +2866,15 @@ public class DbConnectionImpl implements DbConnection {
                 stmtLabel = this.getClass().getName() + "processUnversionedTemplateId";
                 stmt = getCache(stmtLabel);
                 if (stmt == null) {
-                    // This query has no ORDER BY. If a label has several rows, the first row the
-                    // database returns becomes the latest definition.
+                    // This query has no ORDER BY. If a label has several unversioned rows, the first
+                    // such row the database returns becomes the latest definition.
                     sqlString = new StringBuffer("SELECT processDefinitionId, state FROM ProcessDefinition ");
                     sqlString.append(" WHERE label = ?");
+                    sqlString.append(" AND (majorVersion is NULL OR minorVersion is NULL)");
                     stmt = _connection.prepareStatement(sqlString.toString());
                     putCache(stmtLabel, stmt, sqlString);
                 }
-                stmt.setString(1, replace(procDefName, '\'', "''"));
+                stmt.setString(1, procDefName);
                 rs = stmt.executeQuery();
                 if (rs.next()) {
                     latestProcessDefinitionId = rs.getLong("processDefinitionId");
@@ -2904,7 +2906,9 @@ public class DbConnectionImpl implements DbConnection {
                 pdVer.latestMinorVersion = minorVersion;
                 pdVer.latestProcessDefinitionId = latestProcessDefinitionId;
                 DbProcessDefinitionVersion dbProcDefVer = new DbProcessDefinitionVersion(_connection, this);
-                dbProcDefVer.create(pdVer);
+                if (dbProcDefVer.get(procDefName) == null) {
+                    dbProcDefVer.create(pdVer);
+                }
             }
             return;
         } catch (Exception e) {
