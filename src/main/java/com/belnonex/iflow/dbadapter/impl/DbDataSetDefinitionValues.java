@@ -81,6 +81,7 @@ public class DbDataSetDefinitionValues {
 	 */
 	public String get(long procDefId) throws SQLException {
 		DataSetDefinitionStruct def = new DataSetDefinitionStruct();
+		ResultSet rs = null;
 
 		// Check if tracing is turned on 
 		if (DebugLog.TRACE_INF) 
@@ -100,7 +101,7 @@ public class DbDataSetDefinitionValues {
 			stmt.setLong(1, procDefId);
 
 			// Execute the statement
-			ResultSet rs = stmt.executeQuery();
+			rs = stmt.executeQuery();
 
 			// Read all values
 			String data = new String("");
@@ -134,6 +135,8 @@ public class DbDataSetDefinitionValues {
 			// rethrown unchanged.
 			SQLException sof = new SQLException (e.toString());
 			dLog.prn ( 0, "get: " + sof );
+			if ( rs != null )
+			    try { rs.close(); } catch (SQLException ignore) { }
 			if ( e instanceof SQLException )
 			    throw (SQLException) e;
 			throw sof;
