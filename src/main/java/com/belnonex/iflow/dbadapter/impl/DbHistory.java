@@ -90,6 +90,7 @@ public final class DbHistory {
 
 		// Execute the statement
 		rs = stmt.executeQuery();
+		try {
 
 		// Read all values
 		while (rs.next()) {
@@ -121,7 +122,9 @@ public final class DbHistory {
 			history.consumerId = rs.getInt("consumerId");
 			history.processInstanceId = rs.getLong("processInstanceId");
 		}
-		rs.close();
+		} finally {
+			rs.close();
+		}
 
 		return history;
 	}
@@ -203,6 +206,9 @@ public final class DbHistory {
             if ( e instanceof SQLException )
                 throw (SQLException) e;
             throw sof;
+        }
+        finally {
+            if (rs != null) rs.close();
         }
 
         // Now prepare to return an array of structs...
