@@ -147,6 +147,7 @@ final class DbProcessDefinition {
             long id = rs.getLong("processDefinitionId");
             vIds.addElement(new Long(id));
         }
+        rs.close();
         ids = new long[vIds.size()];
         int idx = 0;
         for (Enumeration e = vIds.elements(); e.hasMoreElements();){
@@ -341,6 +342,7 @@ final class DbProcessDefinition {
         } else {
             dLog.prn(1, "No matching processDefinition found!");
         }
+        rs.close();
 
         return get(pdVerId);
     }//end get(name, major, minor)
