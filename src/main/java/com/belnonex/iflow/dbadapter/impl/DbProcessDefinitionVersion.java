@@ -58,8 +58,8 @@ public final class DbProcessDefinitionVersion {
           stmt = _connection.prepareStatement(sqlString.toString());
           _dbConn.putCache(stmtLabel, stmt, sqlString);
         }
-        // The name is bound after replace doubles its single quotes, e.g. a'b is bound as a''b.
-        stmt.setString(1, replace(procDefName, '\'', "''"));
+        // The name is bound as given, e.g. a'b is bound as a'b.
+        stmt.setString(1, procDefName);
         rs = stmt.executeQuery();
 
         // Only the first row is read. With no matching label the method returns null.
@@ -217,7 +217,7 @@ public final class DbProcessDefinitionVersion {
           stmt = _connection.prepareStatement(sqlString.toString());
           _dbConn.putCache(stmtLabel, stmt, sqlString);
         }
-        stmt.setString(1, replace(procDefName, '\'', "''"));
+        stmt.setString(1, procDefName);
 
         stmt.executeUpdate();
     }
