@@ -586,7 +586,7 @@ public void addProcessOwners(long processInstanceId, String[] owners) throws SQL
 				throw sof;
 			}
 		} finally {
-			stmt.close();
+			if (stmt != null) stmt.close();
 		}			
 	}			
 }
