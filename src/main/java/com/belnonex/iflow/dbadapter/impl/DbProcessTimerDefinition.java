@@ -93,6 +93,7 @@ public class DbProcessTimerDefinition
       }
       stmt.setLong(1, timerId);
       rs = stmt.executeQuery();
+      try {
 
       // If several rows matched, the values of the last one would win.
       while (rs.next()) {
@@ -123,7 +124,9 @@ public class DbProcessTimerDefinition
         if(ptds.description==null)
         ptds.description = new String("");
       }
-      rs.close();
+      } finally {
+        rs.close();
+      }
 
       return ptds;
     }
