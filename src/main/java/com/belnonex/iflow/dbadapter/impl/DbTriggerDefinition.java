@@ -125,12 +125,13 @@ public void create(TriggerDefinitionStruct[] triggerDefs) throws SQLException
 {
 	if (DebugLog.TRACE_INF) dLog.prn("create(triggerDef)");
 
+	PreparedStatement stmt = null;
 	try
 	{
 		// The placeholders follow the table's column order: id, typeId, processDefinitionId,
 		// activityDefinitionId, state, label, description, scripts, hint. Reordering the columns
 		// in the table breaks this insert.
-		PreparedStatement stmt = _connection.prepareStatement("INSERT INTO TriggerDefinition VALUES (?,?, ?,?, ?,?, ?,?, ?)");
+		stmt = _connection.prepareStatement("INSERT INTO TriggerDefinition VALUES (?,?, ?,?, ?,?, ?,?, ?)");
 	    for (int i=0; i<triggerDefs.length; i++)
 	    {
 			TriggerDefinitionStruct triggerDef = triggerDefs[i];
@@ -157,19 +158,22 @@ public void create(TriggerDefinitionStruct[] triggerDefs) throws SQLException
 	        SQLException sof = new SQLException(e.getMessage());
 		      throw sof;
 	    }
-            stmt.setAsciiStream(8, toStream(xmlString), xmlString.length());
+            stmt.setCharacterStream(8, new java.io.StringReader(xmlString), xmlString.length());
 		    stmt.setString(9, triggerDef.hint);
 
 		    // One row is inserted per array element. The same statement is reused, and every
 		    // parameter is set again on each pass.
 		    stmt.executeUpdate();
 	    }
-	    stmt.close();
 	}
 	catch (SQLException sqlex)
 	{
 	    dLog.prn(sqlex);
 	    throw sqlex;
+	}
+	finally
+	{
+	    if (stmt != null) stmt.close();
 	}
 }
 /**
@@ -227,6 +231,10 @@ public TriggerDefinitionStruct get(long triggerDefId) throws SQLException
 		dLog.prn(0, "get: " + sof);
 		if (e instanceof SQLException) throw (SQLException)e;
 		throw sof;
+    }
+    finally
+    {
+        if (rs != null) rs.close();
     }
 }
 /**
@@ -470,9 +478,10 @@ public void update(TriggerDefinitionStruct[] triggerDefs) throws SQLException
 {
 	if (DebugLog.TRACE_INF) dLog.prn("update(triggerDef)");
 
+	PreparedStatement stmt = null;
 	try
 	{
-		PreparedStatement stmt = _connection.prepareStatement("Update TriggerDefinition set typeId=?, processDefinitionId=?, activityDefinitionId=?, state=?, label=?, description=?, scripts=?, hint =? where id=?");
+		stmt = _connection.prepareStatement("Update TriggerDefinition set typeId=?, processDefinitionId=?, activityDefinitionId=?, state=?, label=?, description=?, scripts=?, hint =? where id=?");
 	    for (int i=0; i<triggerDefs.length; i++)
 	    {
 			TriggerDefinitionStruct triggerDef = triggerDefs[i];
@@ -488,14 +497,13 @@ public void update(TriggerDefinitionStruct[] triggerDefs) throws SQLException
 			String xmlString = null;
 			// A conversion failure here is wrapped by the outer handler like any other exception.
 			xmlString = convertToXML(triggerDef.conditions, triggerDef.actions);
-			stmt.setAsciiStream(7, toStream(xmlString), xmlString.length());
+			stmt.setCharacterStream(7, new java.io.StringReader(xmlString), xmlString.length());
 			stmt.setString(8, triggerDef.hint);
 			// id is bound last because it fills the WHERE clause placeholder.
 			stmt.setLong(9, triggerDef.id);
 
 			stmt.executeUpdate();
 	    }
-	    stmt.close();
 	}
 	catch (Exception e)
 	{   //Create a SQLException and return it to callee
@@ -503,6 +511,10 @@ public void update(TriggerDefinitionStruct[] triggerDefs) throws SQLException
 			dLog.prn(0, "update: " + sof);
 			if (e instanceof SQLException) throw (SQLException)e;
 			throw sof;
+	}
+	finally
+	{
+	    if (stmt != null) stmt.close();
 	}
 }
 /**
