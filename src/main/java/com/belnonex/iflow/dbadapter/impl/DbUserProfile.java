@@ -74,7 +74,7 @@ public class DbUserProfile {
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer();
 			if (countTokens >= 2)
-				sqlString.append("SELECT userProfileId, profile FROM UserProfile ");
+				sqlString.append("SELECT userProfileId, userProfile FROM UserProfile ");
 			else {
 				sqlString.append("SELECT userProfile FROM UserProfile ");
 				sqlString.append("WHERE lower(userProfileId) = ?");
@@ -83,7 +83,8 @@ public class DbUserProfile {
 			_dbConn.putCache(stmtLabel, stmt, sqlString);
 		}
 
-        stmt.setString(1, userProfileId.toLowerCase());
+        if (countTokens < 2)
+            stmt.setString(1, userProfileId.toLowerCase());
         ResultSet rs = null;
         String userId="";
         String pinNumber="";
@@ -115,7 +116,7 @@ public class DbUserProfile {
 	        {
 	        	try
 	            {
-	        		userProfileTemp = DbUtilities.getBlobValue(stmt, rs, "profile");
+	        		userProfileTemp = DbUtilities.getBlobValue(stmt, rs, "userProfile");
 	            }
 	            
 	            catch (Exception e) 
@@ -127,8 +128,9 @@ public class DbUserProfile {
 	                throw sof;
 	            }
 	            
-	            if (userProfileTemp != null)
-	                bais = new ByteArrayInputStream(userProfileTemp);
+	            if (userProfileTemp == null)
+	                continue;
+	            bais = new ByteArrayInputStream(userProfileTemp);
 	            
 	            try 
 	            {
@@ -151,6 +153,7 @@ public class DbUserProfile {
 	            String pin = "";
 	            while(enumeration.hasMoreElements())
 	            {
+	            	enumeration.nextElement();
 	            }
 	            
 	            Object pinObj = fieldValues.get("pin");
@@ -202,7 +205,7 @@ public class DbUserProfile {
 
         try {
         	int size=-1;
-        	if (countTokens>=2)
+        	if (countTokens>=2 || bais == null)
         		size =fieldValues.size();
         	else {
                 ois = new ObjectInputStream(bais);
@@ -223,8 +226,10 @@ public class DbUserProfile {
             }
             userProfile.profile = nameValueArray;
 
-            bais.close();
-            ois.close();
+            if (bais != null) {
+                bais.close();
+                ois.close();
+            }
         } catch (Exception e) {
             // Non-SQL failures are logged at level 0 and rethrown as an SQLException carrying
             // their text. An SQLException is rethrown unchanged.
