@@ -405,6 +405,7 @@ public final class DbWorkItem {
 
 		Statement stmt = null;
 		stmt = _connection.createStatement();
+		try {
 		rs = stmt.executeQuery(sqlString.toString());
 
 
@@ -442,7 +443,9 @@ public final class DbWorkItem {
 		}
 		tmpVector = null;
 		rs.close();
-		stmt.close();
+		} finally {
+			stmt.close();
+		}
 		return workItemList;
 	}
 	
@@ -726,7 +729,7 @@ public final class DbWorkItem {
 					dLog.prn(0, "create: " + e);
 					throw e;
 				}	
-				finally {stmt.close();}
+				finally {if (stmt != null) stmt.close();}
 	    	}
 			else {
 				StringBuffer wiIdsBuffer = new StringBuffer();
@@ -793,7 +796,7 @@ public final class DbWorkItem {
 				dLog.prn(0, "create: " + e);
 				throw e;
 			}	
-			finally {stmt.close();}
+			finally {if (stmt != null) stmt.close();}
 		   }
      }
 	
