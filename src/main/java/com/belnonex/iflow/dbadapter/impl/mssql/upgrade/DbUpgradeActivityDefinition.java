@@ -229,6 +229,7 @@ public class DbUpgradeActivityDefinition
 
             activityDef.dataset                 = null;
             activityDef.timerDefinitions        = null;
+            subProcessDefinitionIdNull          = false;
 
             StringBuffer sqlString = new StringBuffer("SELECT * FROM ");
             sqlString.append(tempTable);
@@ -239,9 +240,10 @@ public class DbUpgradeActivityDefinition
 
             while (rs.next()) {
                 activityDef.activityDefinitionId        = activityDefId;
-                // getLong returns 0 for SQL NULL, so a NULL subProcessDefinitionId is carried into
-                // the new table as 0.
+                // getLong returns 0 for SQL NULL, so wasNull records whether subProcessDefinitionId
+                // was NULL, and the new table then receives NULL.
                 activityDef.subProcessDefinitionId      = rs.getLong("subProcessDefinitionId");
+                subProcessDefinitionIdNull              = rs.wasNull();
                 activityDef.activityTypeId              = rs.getLong("activityTypeId");
                 activityDef.label                       = rs.getString("label");
                 if (activityDef.label == null) activityDef.label = "";
@@ -351,7 +353,10 @@ public class DbUpgradeActivityDefinition
             }
 
             stmt.setLong(1, activityDef.activityDefinitionId);
-            stmt.setLong(2, activityDef.subProcessDefinitionId);
+            if (subProcessDefinitionIdNull)
+                stmt.setNull(2, java.sql.Types.BIGINT);
+            else
+                stmt.setLong(2, activityDef.subProcessDefinitionId);
             stmt.setLong(3, activityDef.activityTypeId);
             stmt.setString(4, activityDef.label);
             stmt.setLong(5, activityDef.processDefinitionId);
@@ -493,4 +498,5 @@ public class DbUpgradeActivityDefinition
 
     private Connection connection = null;
     private DebugLog  dLog        = null;
+    private boolean subProcessDefinitionIdNull = false;
 }
