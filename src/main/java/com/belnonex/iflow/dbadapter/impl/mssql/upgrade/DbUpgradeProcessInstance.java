@@ -380,6 +380,8 @@ public class DbUpgradeProcessInstance {
 				.append("        @label, @title, @description, @attachments, null, @sequenceId) ");
 
 			stmt = connection.createStatement();
+			stmt.execute("if object_id('createProcessInstance') is not null drop procedure createProcessInstance");
+			stmt.execute("if object_id('updateProcessInstance') is not null drop procedure updateProcessInstance");
 			stmt.execute(sql.toString());
 
 			sql = new StringBuffer(512);
