@@ -371,7 +371,7 @@ public class DbUpgradeServerTimerDefinition {
 
         java.sql.CallableStatement stmt = null;
         try {
-            stmt = connection.prepareCall("{call createServerTimerDef(?, ?, ?, ?, ?)}");
+            stmt = connection.prepareCall("{call createServerTimerDefinition(?, ?, ?, ?)}");
             // The description and the timer data have no columns of their own in the new table.
             // They travel only inside this serialised hashtable.
             stmt.setBytes(4, DbUpgrade.hashtableToBytes(hashtableIn));
