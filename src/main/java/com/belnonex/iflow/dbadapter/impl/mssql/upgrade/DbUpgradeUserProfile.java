@@ -377,10 +377,11 @@ public class DbUpgradeUserProfile {
 				{
 					// The profile is stored as serialised raw data, so it is read as a byte array
 					userProfileTemp = rs.getBytes("profile");
-					if (userProfileTemp != null)
+					if (userProfileTemp == null)
 					{
-						bais = new ByteArrayInputStream(userProfileTemp);
+						continue;
 					}
+					bais = new ByteArrayInputStream(userProfileTemp);
 
 					ois = new ObjectInputStream(bais);
 
@@ -450,8 +451,11 @@ public class DbUpgradeUserProfile {
 			}
 			else
 			{
-				ois = new ObjectInputStream(bais);
-				fieldValues = (Hashtable)ois.readObject();
+				if (bais != null)
+				{
+					ois = new ObjectInputStream(bais);
+					fieldValues = (Hashtable)ois.readObject();
+				}
 				size = fieldValues.size();
 			}
 
@@ -475,8 +479,8 @@ public class DbUpgradeUserProfile {
 
 			userProfile.profile = nameValueArray;
 
-			bais.close();
-			ois.close();
+			if (bais != null) bais.close();
+			if (ois != null) ois.close();
 
 
 			if (userProfile.profile == null)
