@@ -9,6 +9,7 @@ import com.belnonex.iflow.dmsadapter.intf.DmsAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -21,6 +22,7 @@ public class DmsAdapterImpl implements DmsAdapter {
     /** Logged-in sessions: id to user name. */
     private Hashtable sessions = new Hashtable();
     private long lastSessionId = 0;
+    private final SecureRandom sessionRandom = new SecureRandom();
 
     public long login(String userName, String password) throws DmsOperationFailed {
         try {
@@ -32,7 +34,10 @@ public class DmsAdapterImpl implements DmsAdapter {
             throw failed("login", userName, e);
         }
         synchronized (this) {
-            sessions.put(new Long(++lastSessionId), userName);
+            do {
+                lastSessionId = sessionRandom.nextLong() & Long.MAX_VALUE;
+            } while (lastSessionId == 0 || sessions.containsKey(new Long(lastSessionId)));
+            sessions.put(new Long(lastSessionId), userName);
             return lastSessionId;
         }
     }
