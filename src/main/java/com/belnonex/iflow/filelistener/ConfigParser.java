@@ -65,6 +65,8 @@ class ConfigParser extends DefaultHandler
      */
     private int currentElement = ELEM_UNKNOWN;
 
+    private StringBuffer textBuf = new StringBuffer();
+
     private DebugLog dLog = new DebugLog("ConfigParser");
 
     // Convert an XML file to Vector of DirectoryConf Objects
@@ -82,6 +84,7 @@ class ConfigParser extends DefaultHandler
             // The SAX pass reads from this in-memory copy. The file is opened again further down
             // for the XPath pass.
             fis.read(fileContents, 0, fileContents.length);            
+            fis.close();
             // Then use a ByteArrayInputStream to feed it into sax parser
             ByteArrayInputStream strBufInStrm = new ByteArrayInputStream(fileContents);
             
@@ -128,6 +131,7 @@ class ConfigParser extends DefaultHandler
                      throws SAXException
     {
        if(DebugLog.TRACE_INF) dLog.prn("startElement():" + qName);
+       textBuf.setLength(0);
        // Element names are compared ignoring case, so "PATH" and "path" also match.
        if(qName.equalsIgnoreCase(ConfigParser.ELEM_NAME_DIRECTORY)) 
        {
@@ -185,6 +189,7 @@ class ConfigParser extends DefaultHandler
                      throws SAXException
     {
         if(DebugLog.TRACE_INF) dLog.prn("endElement():" + qName);
+        textBuf.setLength(0);
         
         // Only Directory, OnSuccess and OnError end tags change the stack. Other end tags are
         // ignored.
@@ -211,9 +216,10 @@ class ConfigParser extends DefaultHandler
     public void characters (char ch[], int start, int length)
                      throws SAXException
     {
-           // SAX may deliver one text node in several calls. Each call is trimmed and handled on
-           // its own.
-           String rawValue = new String(ch, start, length);
+           // SAX may deliver one text node in several calls. The calls are collected, and the
+           // text so far is trimmed and handled on each call.
+           textBuf.append(ch, start, length);
+           String rawValue = textBuf.toString();
            String value = rawValue.trim();
            if(DebugLog.TRACE_INF) dLog.prn("value : " + value);
            // Whitespace between elements stops here. This also means whitespace before the first
