@@ -107,8 +107,8 @@ public class DirectoryHandler extends TimerTask
                                     dLog.prn(2, "File ready for processing : " + fileNames[i]);
                                     file = null;
 
-                                    // Set before the cluster rename. If the rename fails, this
-                                    // name stays flagged and this server skips it from then on.
+                                    // Set before the cluster rename. If the rename fails, the
+                                    // entry is dropped so the name is watched afresh next scan.
                                     fwi.dispatchedForProcessing = true;
 
                                     File f = new File(dirConf.dirPath,fileNames[i]);                                
@@ -135,7 +135,11 @@ public class DirectoryHandler extends TimerTask
                                         // longer exists. Any other server's rename returns false
                                         // and it moves on.
                                         boolean rs = f.renameTo(dest);
-                                        if(rs == false) continue;
+                                        if(rs == false)
+                                        {
+                                            watchedFilesList.remove(fileNames[i]);
+                                            continue;
+                                        }
                                         else 
                                         {
                                             f = dest;
