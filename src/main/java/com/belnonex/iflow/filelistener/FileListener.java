@@ -51,7 +51,15 @@ public class FileListener
         if(DebugLog.TRACE_INF) dLog.prn(2, "listenToFiles(String[] args)");
         
         Properties iniProps = new Properties();
-        iniProps.load(new FileInputStream(args[0]));
+        FileInputStream iniIn = new FileInputStream(args[0]);
+        try
+        {
+            iniProps.load(iniIn);
+        }
+        finally
+        {
+            iniIn.close();
+        }
 
         String logFile   = iniProps.getProperty(LOG_FILE_KEY);
         // LogLevel must be present and an integer. Otherwise NumberFormatException or a parse
