@@ -21,7 +21,7 @@ import org.xml.sax.InputSource;
  * XML to the workflow server's triggers through the client API and returns what they did. Each
  * child element of its FileHandlerConfiguration is a setting of the client session: ServerName,
  * UserName, Password (the log-in) and java.naming.provider.url (the server's RMI registry).
- * The session is made at the first file and made again after a failure.
+ * The session is made at the first file and made again after a failure of a file that was read.
  */
 public class TriggerFileHandler implements FileHandlerIntf
 {
@@ -59,7 +59,8 @@ public class TriggerFileHandler implements FileHandlerIntf
         catch(Exception e)
         {
             dLog.prn(0, "Trigger event of file " + fileName + " failed", e);
-            session = null;
+            if(read)
+                session = null;
             return new TriggerResult(new long[0], new TriggerResult.TriggerChoiceMade[0], new Exception[] { e }, !read);
         }
     }
