@@ -43,7 +43,9 @@ public class ClientExample
         admin.logIn(server, "admin", "admin");
         Plan plan = WFObjectFactory.getPlan();
         plan.setWFSession(admin);
-        plan.convertFromXPDL(new FileInputStream("config/samples/ExpenseApproval.xpdl"));
+        try (FileInputStream xpdl = new FileInputStream("config/samples/ExpenseApproval.xpdl")) {
+            plan.convertFromXPDL(xpdl);
+        }
         plan = plan.createProcessDef();
         admin.publishPlan(plan.getId());
         System.out.println("plan " + plan.getName() + " stored as " + plan.getId() + " and published");
