@@ -99,12 +99,26 @@ public class JmsNtfxAdapterEE implements MessageListener, ExceptionListener
 
     public void closeConnection()
     {
+        Log.println (3, "JmsNtfxAdapterEE: Closing JMS connection to topic: " + targetTopic);
         try
         {
-            Log.println (3, "JmsNtfxAdapterEE: Closing JMS connection to topic: " + targetTopic);
-            this.subSession.close();
-            this.subscriber.close();
-            this.connect.close();
+            if (this.subscriber != null) this.subscriber.close();
+        }
+        catch (JMSException jmse)
+        {
+            Log.println (0, "Failed to close Jms Subscriber to Topic: " + targetTopic);
+        }
+        try
+        {
+            if (this.subSession != null) this.subSession.close();
+        }
+        catch (JMSException jmse)
+        {
+            Log.println (0, "Failed to close Jms Session to Topic: " + targetTopic);
+        }
+        try
+        {
+            if (this.connect != null) this.connect.close();
         }
         catch (JMSException jmse)
         {
@@ -152,7 +166,9 @@ public class JmsNtfxAdapterEE implements MessageListener, ExceptionListener
                 }
 
                 Context initCtxt = null;
-                for (int retry=0; retry < 2; )
+                Exception lastError = null;
+                int retry = 0;
+                for (; retry < 2; )
                 {
                     try {
                 initCtxt = new InitialContext (p);
@@ -179,8 +195,18 @@ public class JmsNtfxAdapterEE implements MessageListener, ExceptionListener
                     catch (Exception e) 
                     {
                         retry ++;
+                        lastError = e;
+                        if (connect != null) {
+                            try { connect.close(); } catch (Exception ce) { }
+                        }
+                        if (initCtxt != null) {
+                            try { initCtxt.close(); } catch (Exception ce) { }
+                        }
                         Log.println (3, "retrying to coonect to Topic " + targetTopic + " retryCount:" + retry);
                     }
+                }
+                if (retry >= 2) {
+                    throw lastError;
                 }
                 connect.start();
                 
