@@ -237,18 +237,18 @@ public class ProcessInstanceImpl implements ProcessInstance
     {
         editing = false;
         try {
-            NameValueSet nvs = new NameValueSet();
-            for (int i = 0; i < dataItems.size(); i++) {
-                DataItemRefImpl d = (DataItemRefImpl) dataItems.elementAt(i);
-                nvs.add(d.name, d.value, DataItemRefImpl.typeCode(d.type));
-            }
-            ProcessEditStruct pes = new ProcessEditStruct();
-            pes.procInstStruct = proxy.handle.getAllDetails(session.context());
-            if (pes.procInstStruct.dataSet == null)
-                pes.procInstStruct.dataSet = new DataSetInstanceStruct();
-            pes.procInstStruct.dataSet.value = NameValueSet.convertToXML(nvs).getBytes(StandardCharsets.UTF_8);
-            pes.dataSetModified = true;
             try {
+                NameValueSet nvs = new NameValueSet();
+                for (int i = 0; i < dataItems.size(); i++) {
+                    DataItemRefImpl d = (DataItemRefImpl) dataItems.elementAt(i);
+                    nvs.add(d.name, d.value, DataItemRefImpl.typeCode(d.type));
+                }
+                ProcessEditStruct pes = new ProcessEditStruct();
+                pes.procInstStruct = proxy.handle.getAllDetails(session.context());
+                if (pes.procInstStruct.dataSet == null)
+                    pes.procInstStruct.dataSet = new DataSetInstanceStruct();
+                pes.procInstStruct.dataSet.value = NameValueSet.convertToXML(nvs).getBytes(StandardCharsets.UTF_8);
+                pes.dataSetModified = true;
                 proxy.handle.commit(pes, session.context());
             } catch (Exception e) {
                 proxy.handle.cancel(session.context(), false);
@@ -284,13 +284,27 @@ public class ProcessInstanceImpl implements ProcessInstance
     public void setDataItemValues(Properties values) throws ModelException
     {
         startEdit();
-        Enumeration names = values.propertyNames();
-        while (names.hasMoreElements()) {
-            String name = (String) names.nextElement();
-            DataItemRef d = (DataItemRef) getDataItem(name);
-            if (d == null)
-                throw new ModelException(WFSessionImpl.ERR_NOT_FOUND, "no data item " + name);
-            d.setValue(values.getProperty(name));
+        try {
+            Enumeration names = values.propertyNames();
+            while (names.hasMoreElements()) {
+                String name = (String) names.nextElement();
+                DataItemRef d = (DataItemRef) getDataItem(name);
+                if (d == null)
+                    throw new ModelException(WFSessionImpl.ERR_NOT_FOUND, "no data item " + name);
+                d.setValue(values.getProperty(name));
+            }
+        } catch (ModelException e) {
+            editing = false;
+            if (locked) {
+                try {
+                    proxy.handle.cancelEditForEnactment(session.context());
+                } catch (Exception c) {
+                    Log.println(1, "cancel edit of process instance " + proxy.id + ": " + c.getMessage());
+                }
+                locked = false;
+                attached = false;
+            }
+            throw e;
         }
         commitEdit();
     }
