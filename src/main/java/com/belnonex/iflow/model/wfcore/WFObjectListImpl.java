@@ -420,6 +420,7 @@ public class WFObjectListImpl implements WFObjectList
      */
     public void openListWithNotification(int listType, WFObjectListListener l) throws ModelException
     {
+        closeListWithNotification(l);
         openBatchedList(listType);
         Hashtable first = new Hashtable();
         Object[] all = getAllObjects();
