@@ -301,6 +301,9 @@ public class XPDL
     {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             f.setNamespaceAware(true);
             f.setCoalescing(true);
             Element pkg = f.newDocumentBuilder().parse(in).getDocumentElement();
