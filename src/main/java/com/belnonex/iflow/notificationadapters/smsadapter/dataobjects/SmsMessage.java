@@ -1,6 +1,7 @@
 package com.belnonex.iflow.notificationadapters.smsadapter.dataobjects;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public final class SmsMessage extends Object implements Serializable{
 
@@ -80,6 +81,16 @@ public final class SmsMessage extends Object implements Serializable{
 		return ret.toString();
 	}
 	
+	public int hashCode() {
+		int h = from != null ? from.hashCode() : 0;
+		h = 31 * h + Arrays.hashCode(tolist);
+		h = 31 * h + Arrays.hashCode(cclist);
+		h = 31 * h + Arrays.hashCode(bcclist);
+		h = 31 * h + (message != null ? message.hashCode() : 0);
+		h = 31 * h + (subject != null ? subject.hashCode() : 0);
+		return h;
+	}
+	
 	public boolean equals(Object o) {
 		if(this==o)return true;
 		if(o==null)return false;
@@ -88,18 +99,18 @@ public final class SmsMessage extends Object implements Serializable{
 			boolean res=true;
 			res=(from==obj.from)||((from!=null)&&(obj.from!=null)&&((from.equals(obj.from))));
 			if(res) {
-				res = tolist.length==obj.tolist.length;
-				for(int i=0;res && i < tolist.length;i++)
+				res = (tolist==obj.tolist) || (tolist!=null && obj.tolist!=null && tolist.length==obj.tolist.length);
+				for(int i=0;res && tolist!=null && i < tolist.length;i++)
 					res = (tolist[i] == obj.tolist[i] || (tolist[i] != null && obj.tolist[i] != null && tolist[i].equals(obj.tolist[i])));
 			}
 			if(res) {
-				res = cclist.length==obj.cclist.length;
-				for(int i=0;res && i < cclist.length;i++)
+				res = (cclist==obj.cclist) || (cclist!=null && obj.cclist!=null && cclist.length==obj.cclist.length);
+				for(int i=0;res && cclist!=null && i < cclist.length;i++)
 					res = (cclist[i] == obj.cclist[i] || (cclist[i] != null && obj.cclist[i] != null && cclist[i].equals(obj.cclist[i])));
 			}
 			if(res) {
-				res = bcclist.length==obj.bcclist.length;
-				for(int i=0;res && i < bcclist.length;i++)
+				res = (bcclist==obj.bcclist) || (bcclist!=null && obj.bcclist!=null && bcclist.length==obj.bcclist.length);
+				for(int i=0;res && bcclist!=null && i < bcclist.length;i++)
 					res = (bcclist[i] == obj.bcclist[i] || (bcclist[i] != null && obj.bcclist[i] != null && bcclist[i].equals(obj.bcclist[i])));
 			}
 			if(res) {
