@@ -75,7 +75,7 @@ public class BlazeRulesEngineImpl extends RulesEngineBase{
 		    		if (obj != null) {
 		    			 // The stale server is shut down before a new one is created from the
 		    			 // file.
-		    			 localServer = (IflowBlazeRulesServer)SystemEnvironment.rulesetMap.remove(serverConfig);
+		    			 localServer = (IflowBlazeRulesServer)SystemEnvironment.rulesetMap.remove(serverConfig.trim());
 		    			localServer.shutdown() ;
 		    			localServer= null;
 		    		}
