@@ -484,6 +484,13 @@ public class RulesEngineBase implements RulesEngineIntf {
             return (float)0;
         }
         
+        // A fraction with anything but digits makes the text unparsable, so 0 is returned.
+        if( !fracStr.matches("[0-9]*") ){
+            return (float)0;
+        }
+        // Digits past the 18th are below a float's precision and would overflow the long parts.
+        if( fracStr.length() > 18 ) fracStr = fracStr.substring(0, 18);
+
         //Zooming frac part
         long fracPartDevider =1;
         // The divisor is 10 to the power of the fraction length, so leading zeros count: "3.05"
