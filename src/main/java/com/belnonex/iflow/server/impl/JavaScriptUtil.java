@@ -49,6 +49,7 @@ public class JavaScriptUtil
 	 * own scope only adds names on top of it.
 	 */
 	private static ScriptableObject sharedScope = null;
+	private static volatile boolean sharedScopeReady = false;
 	private Scriptable scope;
 	private ServerEnactmentContext sec;
 	private TriggerFiredListener tfl;
@@ -79,7 +80,7 @@ public class JavaScriptUtil
 		try
 		{
 			// initialise Shared javascript scope if not done yet
-			if (sharedScope == null)
+			if (!sharedScopeReady)
 			{
 				// The check above is not synchronized, so initializeSharedScope checks again under
 				// its lock. Two threads racing here still load the shared scope only once.
@@ -157,7 +158,7 @@ public class JavaScriptUtil
 		try
 		{
 			// initialise Shared javascript scope if not done yet
-			if (sharedScope == null)
+			if (!sharedScopeReady)
 			{
 				initializeSharedScope(cx);
 			}
@@ -349,7 +350,7 @@ public class JavaScriptUtil
 	private static synchronized void initializeSharedScope(Context cx) throws IflowException
 	{
 		// check again for thread safety
-		if (sharedScope != null) return;
+		if (sharedScopeReady) return;
 
 		sharedScope = cx.initStandardObjects(null, false);
 
@@ -389,10 +390,18 @@ public class JavaScriptUtil
                     IflowException sof = new IflowException(10413);
                     throw sof;
                 }
+                jsFunctionReader = null;
                 jsFunctionReader = new LineNumberReader(new InputStreamReader(new FileInputStream(jsFunctionsFileName)));
-                cx.evaluateReader(sharedScope, jsFunctionReader, jsFunctionsFileName, 1, null);
-                jsFunctionReader.close();
+                try
+                {
+                    cx.evaluateReader(sharedScope, jsFunctionReader, jsFunctionsFileName, 1, null);
+                }
+                finally
+                {
+                    jsFunctionReader.close();
+                }
             }
+            sharedScopeReady = true;
 		}
 		catch (Exception e)
 		{
