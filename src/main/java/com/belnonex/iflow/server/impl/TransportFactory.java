@@ -180,7 +180,7 @@ public class TransportFactory {
             byte htmlData[] = new byte[(int)htmlFile.length()];
             htmlInput.read(htmlData);
             htmlInput.close();
-            String htmlString = new String(htmlData);
+            String htmlString = new String(htmlData, "UTF-8");
             String serverName = SystemEnvironment.vTWFServerHostName;
             String rmiOldPort = (new StringBuffer()).append("rmi://").append(serverName).append(":").toString();
             String rmiNewPort = (new StringBuffer()).append("rmi://").append(serverName).append(":").append(SystemEnvironment.vRMIPort).toString();
@@ -196,7 +196,7 @@ public class TransportFactory {
                 htmlString = (new StringBuffer()).append(htmlString.substring(0, next)).append(rmiNewPort).append(htmlString.substring(next + rmiOldPort.length())).toString();
                 last = next + rmiOldPort.length();
               }
-              // The file was read using the platform default charset but is written back as UTF-8.
+              // The file is read and written back as UTF-8.
               htmlData = htmlString.getBytes("UTF-8");
               FileOutputStream htmlOutput = new FileOutputStream(htmlFile);
               htmlOutput.write(htmlData);
@@ -347,7 +347,9 @@ public class TransportFactory {
     }
     else {
       try {
-        iteratorImpl.setObjectId(twfElementIteratorId++);
+        synchronized (TransportFactory.class) {
+          iteratorImpl.setObjectId(twfElementIteratorId++);
+        }
         java.rmi.server.UnicastRemoteObject.exportObject(iteratorImpl, SystemEnvironment.vRMIExPort);
         elementIterator = (com.belnonex.iflow.server.intf.TWFElementIterator) iteratorImpl;
       }
