@@ -151,14 +151,33 @@ public abstract class AbstractAgentService implements AgentServiceConstants{
 			if (UDAValue == null)
 				return xml + "</" + "UDAS" + ">";
 
-			xml += "<" + "UDA" + " " + "name" + "=\"" + UDAName + "\" " + "type" + "=\"" + UDAType + "\">";
+			xml += "<" + "UDA" + " " + "name" + "=\"" + escapeXml(UDAName) + "\" " + "type" + "=\"" + escapeXml(UDAType) + "\">";
 
-			xml += UDAValue;
+			xml += escapeXml(UDAValue);
 			xml += "</" + "UDA" + ">";
 		}
 		xml += "</" + "UDAS" + ">";
 		return xml;
 
+	}
+
+	/* escape the XML special characters of a text or attribute value */
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&apos;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/* get UDA by name */
@@ -208,10 +227,10 @@ public abstract class AbstractAgentService implements AgentServiceConstants{
 			if (attachmentName != null && !attachmentName.trim().equals(""))
 				return this.modifyFileSeparationChar(iec.getAttachment(attachmentName));
 			else {
-				String[] attachments = this.getAllAttachmentNames(iec);
+				String[] attachments = iec.getAllAttachmentNames();
 				if (attachments != null && attachments.length > 0) {
-					// attachments[0] has already been rewritten by modifyFileSeparationChar before
-					// it is looked up.
+					// attachments[0] is looked up as stored, and only the returned path is
+					// rewritten by modifyFileSeparationChar.
 					return this.modifyFileSeparationChar(iec.getAttachment(attachments[0]));
 				}
 				return null;
