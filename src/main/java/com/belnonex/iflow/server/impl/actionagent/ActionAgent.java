@@ -101,6 +101,7 @@ public class ActionAgent implements Serializable{
 			dLog.prn("invoke(" + agent.getName() + ")");
 		}
 		String choice = null;
+		URLClassLoader urlClassLoader = null;
 		try {
 			String classPath = agent.getClassPath();
 			// Backslashes are turned into / in both paths before they are used.
@@ -132,7 +133,7 @@ public class ActionAgent implements Serializable{
 			if (classPath != null && classPath.length() > 0) {
 				URL[] urlList = new URL[1];
 				urlList[0] = new File(classPath).toURL();
-				URLClassLoader urlClassLoader = new URLClassLoader(urlList);
+				urlClassLoader = new URLClassLoader(urlList);
 				exeClass = urlClassLoader.loadClass(className);
 			}
 			else {
@@ -161,7 +162,15 @@ public class ActionAgent implements Serializable{
 			sof.setParam(1, e.toString());
 			dLog.prn(0, sof.getMessage());
 			throw sof;
-		} 
+		} finally {
+			if (urlClassLoader != null) {
+				try {
+					urlClassLoader.close();
+				} catch (Exception ce) {
+					dLog.prnEx(ce, "@invoke");
+				}
+			}
+		}
 	}
 	
 	static Class iflowEnactmentContextIntfClass;
