@@ -47,9 +47,10 @@ public class ActionAgentParser {
 			dLog.prn("agent config file : " + configFile.toString());
 		}
 
+		InputStream in = null;
 		try {
 			// set a stream for input xml
-			InputStream in = new FileInputStream( new File(configFile.toString()) );
+			in = new FileInputStream( new File(configFile.toString()) );
 
 			// parse XML
 			DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
@@ -70,6 +71,10 @@ public class ActionAgentParser {
 			ServerOperationFailed sof = new ServerOperationFailed(19701, e);
 			dLog.prn(0, sof.getMessage());
 			throw sof;
+		} finally {
+			if(in != null){
+				try { in.close(); } catch (Exception ignore) {}
+			}
 		}
 	}
 
