@@ -198,6 +198,7 @@ public class AgentFTPService extends AbstractAgentService implements ServiceCons
 		} else {
 			ftpService = new FTPService(ftpHost);
 		}	
+		try {
 		ftpService.login(ftpUser,ftpPassword);
 		//Set the type
 		if(ftpType.trim().toUpperCase().equals("ASCII")) {
@@ -254,5 +255,12 @@ public class AgentFTPService extends AbstractAgentService implements ServiceCons
 			i++;
 		}	
 		ftpService.quit();
+		} catch (Exception e) {
+			try {
+				ftpService.quit();
+			} catch (Exception ignored) {
+			}
+			throw e;
+		}
 	}
 }
