@@ -69,14 +69,15 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 		String agentStatusUDAName = null;
 		String responseUDAName = null;
 		String httpResponseData = null;
+		synchronized (HTTPServiceAgent.class) {
 		try{
 		// parse must run first; every constructParams call below reads the document it sets.
 		parse(configFileName, iec);
+		agentStatusUDAName = (String)constructParams("//" + HTTPAgentStatusUDA).get(HTTPAgentStatusUDA);
 			httpResponseData = postHTTPRequest(iec);
 		
 		//Need to update the Response String to a UDA
 		responseUDAName = (String)constructParams("//" + HTTPResponseUDA).get(HTTPResponseUDA);
-		agentStatusUDAName = (String)constructParams("//" + HTTPAgentStatusUDA).get(HTTPAgentStatusUDA);
 		
 		if(DebugLog.TRACE_INF) dLog.prn("ResponseUDA:" +  responseUDAName + " receieved following response:" + httpResponseData);
 		
@@ -85,7 +86,8 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 		}
 		catch(Exception e)
 		{
-			iec.setProcessAttribute(agentStatusUDAName,"STRING", e.getMessage());
+			if(agentStatusUDAName != null)
+				iec.setProcessAttribute(agentStatusUDAName,"STRING", e.getMessage());
 			dLog.prn(1, "HTTPServiceAgent: " + e.getMessage());
 			if(e instanceof IOException)
 			{
@@ -95,6 +97,7 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 		}
 		
 	return Success;
+		}
 
 
 	}
@@ -307,13 +310,13 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 	}
 
 	/**
-	 * Any exception is logged and swallowed; the caller gets whatever response text was read,
-	 * possibly empty.
+	 * Any exception is logged and rethrown.
 	 */
-	public static String postHTTPRequest(IflowEnactmentContextIntf iec) 
+	public static String postHTTPRequest(IflowEnactmentContextIntf iec) throws Exception
 	{
 		
 		BufferedReader destIn = null;
+		HttpURLConnection conn = null;
 		
 		StringWriter responseString = new StringWriter();
 		String inputStrA = "";
@@ -325,7 +328,7 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 			URL url = null;
 			String urlAddr = (String)httpinfo.get(HTTPBaseURL);
 			url = new URL(constructURL(urlAddr));
-	        HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+	        conn = (HttpURLConnection)url.openConnection();
 	       
 	        
 	        String method = (httpinfo.get("method")).toString().trim();
@@ -337,7 +340,7 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 	    	Map httpMessageBody = constructParams("//" + HTTPRequestUDA);
 	    	String httpMessageBodyUDA = (String)httpMessageBody.get(HTTPRequestUDA);
 	    	
-	    	conn.setRequestProperty("Request-Method", method);
+	    	conn.setRequestMethod(method.toUpperCase());
 	    	
 	    	
 	    	//Set Header Params
@@ -353,9 +356,8 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 	    	conn.setRequestProperty("Content-Length", String.valueOf(httpMessageBodyUDA.length()));
 	    	conn.setDoOutput(true);
 	    				
-			// Static setting: it changes redirect handling for every HttpURLConnection in the JVM,
-			// not just this one.
-			HttpURLConnection.setFollowRedirects(followRedirects.booleanValue());
+			// Applies to this connection only.
+			conn.setInstanceFollowRedirects(followRedirects.booleanValue());
 			
 		
 			if(method.equalsIgnoreCase("POST"))		
@@ -380,13 +382,13 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 			}
 			else
 			{	
-			  // Any method other than POST or GET sends nothing and reads no body, but the status
-			  // below is still recorded.
+			  // Any method other than POST or GET sends no body and reads none; the request is made
+			  // when the status below is read.
 			  if(method.equalsIgnoreCase("GET"))
 			  {
 				destIn = new BufferedReader(
 					    	new InputStreamReader(
-					    		url.openStream(),"UTF-8")
+					    		conn.getInputStream(),"UTF-8")
 					    	);
 				while( (inputStrA = destIn.readLine()) != null) {
 					responseString.write(inputStrA);
@@ -405,6 +407,12 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 			
 	    } catch (Exception e) {
 				dLog.prn(1,"HTTPServiceAgent.postHTTPRequest:" +  e.toString());
+				throw e;
+		} finally {
+			if (destIn != null) {
+				try { destIn.close(); } catch (IOException ioe) { }
+			}
+			if (conn != null) conn.disconnect();
 		}
 		return responseString.toString();		  
 	}
