@@ -20,8 +20,8 @@ public class LocalDbAdapterImpl implements DbAdapter{
 	private DebugLog dLog = null;
 	
 	/**
-	 * Maps a thread name to the innermost connection handed out on that thread. Threads with the
-	 * same name share an entry.
+	 * Maps a thread name and id to the innermost connection handed out on that thread. Each thread
+	 * has its own entry.
 	 */
 	private Hashtable _nestedConnections = null;
 	
@@ -58,7 +58,7 @@ public class LocalDbAdapterImpl implements DbAdapter{
 	{
 		if (DebugLog.TRACE_INF) this.dLog.prn("getConnection()");
 		
-		String threadName = Thread.currentThread().getName();
+		String threadName = Thread.currentThread().getName() + "#" + Thread.currentThread().getId();
 		// The thread already holds a connection, so it is wrapped and the wrapper becomes the
 		// current entry. Releases must unwind these wrappers in reverse order.
 		if (_nestedConnections.containsKey(threadName))
@@ -86,7 +86,7 @@ public class LocalDbAdapterImpl implements DbAdapter{
 			this.dLog.prn("releaseConnection() id : " + dbConnId);
 		}
 		
-		String threadName = Thread.currentThread().getName();		
+		String threadName = Thread.currentThread().getName() + "#" + Thread.currentThread().getId();		
 		DbConnection ndb = (DbConnection) _nestedConnections.get(threadName);
 		// Only the innermost connection may be released, otherwise error 14715 is raised. Example:
 		// get A, then get N1 wrapping A. Releasing N1 restores A, and releasing A hands it back to
