@@ -99,6 +99,12 @@ public class DPDAccessController implements TWFElementAccess, Serializable
                 isLockedForEdit = false;
                 isLockedForEnactment = false;
             }
+            else
+            {
+                ServerOperationFailed sof = new ServerOperationFailed(10200, "ProcDef already locked for Enactment/Edit by "+lockingClientId);
+                dLog.prn(0, "lockForEdit: "+sof);
+                throw sof;
+            }
         }
 
         // The null check can only fail for a null context. lockingClientId is overwritten before
@@ -176,12 +182,14 @@ public class DPDAccessController implements TWFElementAccess, Serializable
         // Give back the edit lock if the lock holder is no longer logged on.
         if(isLockedForEdit && lockingContext!=null && lockingContext.length()>0)
         {
-            // Only the edit flag is cleared here. lockForEdit clears both flags in the same
-            // situation.
+            // The edit flag, holder id and write transaction are cleared here. lockForEdit clears
+            // both flags in the same situation.
             if(svcs.au.getClientNameIdSetFromContext(lockingContext).equals(","))
             {
                 dLog.prn(1, "ProcDef lockholder "+lockingClientId+" no longer logged on - will give back edit lock.");
                 isLockedForEdit = false;
+                lockingClientId = null;
+                writeTxn = null;
             }
         }
         return isLockedForEdit;
@@ -256,14 +264,12 @@ public class DPDAccessController implements TWFElementAccess, Serializable
     {
         if (DebugLog.TRACE_INF) dLog.prn("unlockForEnactment()");
 
-        if (clientId != lockingClientId)
+        if (clientId != null ? !clientId.equals(lockingClientId) : lockingClientId != null)
         {
             ServerOperationFailed sof = new ServerOperationFailed(10019, lockingClientId);
             dLog.prn(0, "unlockForEnactment: "+sof);
             throw sof;
         }
-        else if (lockingClientId != null)
-            return false;
 
         isLockedForEnactment = false;
 
