@@ -21,8 +21,7 @@ public class PPDAccessController implements TWFElementAccess, Serializable
     private DebugLog dLog;
 
     /**
-     * The constructor does not create eventQueue, so lockForEnactment(long) throws
-     * NullPointerException until it is assigned.
+     * Created by the constructor; lockForEnactment(long) appends event ids to it.
      */
     public Vector eventQueue;      /* holds Longs */
 
@@ -182,6 +181,7 @@ public class PPDAccessController implements TWFElementAccess, Serializable
         if (DebugLog.TRACE_INF) dLog.prn("PPDAccessController()");
 
         writeTxns = new Hashtable();
+        eventQueue = new Vector();
 
         svcs = servicesProxy;
 
