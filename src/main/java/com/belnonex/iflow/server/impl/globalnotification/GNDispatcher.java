@@ -252,7 +252,7 @@ public class GNDispatcher implements  Runnable {
 			    				strBuf.append(ais[i].label).append(",");
 			    			}
 			    			String strLabel = strBuf.toString();
-			    			String labels = strLabel.substring(0, strLabel.length()-1);
+			    			String labels = strLabel.length() > 0 ? strLabel.substring(0, strLabel.length()-1) : strLabel;
 		
 			    			smsBody.append("action").append(":").append(labels).append(";\n");
 		
@@ -400,7 +400,7 @@ public class GNDispatcher implements  Runnable {
 	    				strBuf.append(ais[i].label).append(",");
 	    			}
 	    			String strLabel = strBuf.toString();
-	    			String labels = strLabel.substring(0, strLabel.length()-1);
+	    			String labels = strLabel.length() > 0 ? strLabel.substring(0, strLabel.length()-1) : strLabel;
 				
 	    			smsActions.append("action").append(":").append(labels).append(";");
 	    			smsActions.append("\n");
@@ -446,7 +446,7 @@ public class GNDispatcher implements  Runnable {
 				      smsActions.toString().length()+
 				      smsDataItems.toString().length();
 	    			
-			smsMsgLength+=totalSize+
+			smsMsgLength=totalSize+
 				      SystemEnvironment.vSMSConnectorAddress.length()+
 				      upd.smsAddress.length();
 			
