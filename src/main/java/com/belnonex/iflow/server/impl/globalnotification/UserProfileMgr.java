@@ -79,10 +79,10 @@ public class UserProfileMgr implements Serializable {
 		String emailType = null;
 		String smsType = null;
 
-		// Any token other than exactly "sms" enables e-mail. So "email,sms" sets both flags, while
-		// " sms" with a leading space counts as e-mail.
+		// Any token other than "sms", once surrounding spaces are trimmed, enables e-mail. So
+		// "email,sms" and "email, sms" both set both flags.
 		while (st.hasMoreTokens()) {
-			if (st.nextToken().equals("sms")) {
+			if (st.nextToken().trim().equals("sms")) {
 				upd.smsNotification = true;
 				smsType = "sms";
 			} else {
