@@ -124,7 +124,7 @@ public class PIAccessController implements TWFElementAccess, Serializable {
         return true;
     }
 
-    public boolean isLockedForEdit() throws ServerOperationFailed, RemoteException {
+    public synchronized boolean isLockedForEdit() throws ServerOperationFailed, RemoteException {
         if (DebugLog.TRACE_INF)
             dLog.prn("isLockedForEdit(" + lockingClientId + ") " + isLockedForEdit);
         // A lock is given back only when all of these hold: it belongs to a context not starting
@@ -318,13 +318,16 @@ public class PIAccessController implements TWFElementAccess, Serializable {
             // isLockedForEdit() but without the "@" exemption. Returns true if the lock is still
             // held, and callers must check again.
             while ((waitcount < 30) && isLockedForEdit) {
-                if (    lockingContext != null
+                synchronized (this) {
+                if (    isLockedForEdit
+                     && lockingContext != null
                      && lockingContext.length() > 0
                      && System.currentTimeMillis() - lockingTime > 60000L
                      && svcs.au.getClientNameIdSetFromContext(lockingContext).equals(","))
                 {
                     dLog.prn(1, "Process lockholder " + lockingClientId + " no longer logged on - will give back edit lock.");
                     isLockedForEdit = false;
+                }
                 }
                 waitcount++;
                 Thread.sleep(1000);
@@ -366,7 +369,8 @@ public class PIAccessController implements TWFElementAccess, Serializable {
                 writeTxn = null;
             }
         } else {
-            readTxn = writeTxn;
+            if (writeTxn != null)
+                readTxn = writeTxn;
             writeTxn = null;
         }
 
