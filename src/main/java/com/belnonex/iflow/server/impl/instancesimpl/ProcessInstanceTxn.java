@@ -127,7 +127,7 @@ public class ProcessInstanceTxn extends TWFTransaction implements Serializable {
 				// Each activity gets an entry in activityAttachments, an empty set when it has no
 				// attachment bytes. updateProcessInstance looks one up for every activity.
 				if(procInstStruct.activities[i].attachments.length > 0) {
-					nvset  = (NameValueSet) NameValueSet.convertFromXML(new String(procInstStruct.activities[i].attachments));
+					nvset  = (NameValueSet) NameValueSet.convertFromXML(new String(procInstStruct.activities[i].attachments, "UTF-8"));
 				}
 				else {
 					nvset  = new NameValueSet();
@@ -213,7 +213,7 @@ public class ProcessInstanceTxn extends TWFTransaction implements Serializable {
 			NameValueSet nvset = null;
 			try {
 				if(procInstStruct.activities[i].attachments.length > 0) {
-					nvset  = (NameValueSet) NameValueSet.convertFromXML(new String(procInstStruct.activities[i].attachments));
+					nvset  = (NameValueSet) NameValueSet.convertFromXML(new String(procInstStruct.activities[i].attachments, "UTF-8"));
 				}
 				else {
 					nvset  = new NameValueSet();
@@ -562,6 +562,7 @@ public class ProcessInstanceTxn extends TWFTransaction implements Serializable {
 		pis.dataSet.value = procInstStruct.dataSet.value;
 
 		pis.customFields = new NameValueStruct[procInstStruct.customFields.length];
+		System.arraycopy(procInstStruct.customFields, 0, pis.customFields, 0, procInstStruct.customFields.length);
 		pis.timers = new TimerInstanceStruct[0];
 
 		for(int i=0; i<procInstStruct.activities.length; i++) {
@@ -622,29 +623,29 @@ public class ProcessInstanceTxn extends TWFTransaction implements Serializable {
 		txn.dLog = new DebugLog("ProcessInstanceTxn");
 		txn.dbAdapter = this.dbAdapter;
 		
-		// Reached only when procInstStruct held no activities. The clone then uses this
-		// transaction's activity and arrow hashtables themselves.
+		// Reached only when procInstStruct held no activities. The clone then gets copies of
+		// this transaction's activity and arrow hashtables.
 		if(txn.activities.size() == 0) {
 			dLog.prn(1, "cloneTransaction: Rebuilding activities and arrows " + txn.activities.size() + " " + this.activities.size());
 			//copy the list of activities from the hashtable
-			txn.activities = this.activities;
+			txn.activities = new Hashtable(this.activities);
 			ActivityInstanceStruct[] newActivities = new ActivityInstanceStruct[activities.size()];
 			int k = 0;
 			for (Enumeration list = activities.elements(); list.hasMoreElements(); ) {
 				ActivityInstanceStruct ais = (ActivityInstanceStruct)list.nextElement();
 				newActivities[k++] = ais;
 			}
-			procInstStruct.activities = newActivities;
+			pis.activities = newActivities;
 
 			//copy the list of arrows from the hashtable
-			txn.arrows = this.arrows;
+			txn.arrows = new Hashtable(this.arrows);
 			ArrowInstanceStruct[] newArrows = new ArrowInstanceStruct[arrows.size()];
 			k = 0;
 			for (Enumeration list = arrows.elements(); list.hasMoreElements(); ) {
 				ArrowInstanceStruct arwis = (ArrowInstanceStruct)list.nextElement();
 				newArrows[k++] = arwis;
 			}
-			procInstStruct.arrows = newArrows;		
+			pis.arrows = newArrows;		
 		}
 		return txn;
 	}
