@@ -690,7 +690,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                 dataMap = privateData.getDataMapping();
             }
 
-            java.util.Vector dataMapElemList = dataMap.getDataMappingElements();
+            java.util.Vector dataMapElemList = (dataMap != null) ? dataMap.getDataMappingElements() : new java.util.Vector();
 
             //
             //Loop over returned data items from subflow and populate local variable in piTxn.
@@ -2281,11 +2281,12 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                 throw new ServerOperationFailed(10523,
                         svcs.au.getClientLoginNameFromContext(clientContext));
             }
-            enactmentResult = acceptInternal(workItemId, wis, clientContext, dbConnection);
-            // acceptInternal has already released this connection in its own finally block.
-            // Clearing the reference keeps the finally block below from releasing it a second time
-            // on the success path.
+            DbConnection acceptConnection = dbConnection;
+            // acceptInternal releases this connection in its own finally block, on success and on
+            // failure. Clearing the reference first keeps the finally block below from releasing it
+            // a second time.
             dbConnection = null;
+            enactmentResult = acceptInternal(workItemId, wis, clientContext, acceptConnection);
         } catch (Exception e) {
             if (e instanceof ServerOperationFailed) {
                 throw (ServerOperationFailed) e;
@@ -2317,15 +2318,9 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
         EventSet enactmentResult = null;
         ac.lockForEdit(clientContext, "acceptWorkItem");
         try {
-            DbConnection dbConnection = dbAdapter.getConnection();
-            try {
-                enactmentResult = acceptInternal(workItemId, wis, clientContext, dbConnection);
-                // The connection has already been released inside acceptInternal. Nulling it makes
-                // the inner finally a no-op on success.
-                dbConnection = null;
-            } finally {
-                cleanUpDBConnection(dbConnection, "acceptWorkItemForConnector");
-            }
+            // acceptInternal releases the connection in its own finally block, on success and on
+            // failure.
+            enactmentResult = acceptInternal(workItemId, wis, clientContext, dbAdapter.getConnection());
         } catch (Exception e) {
             ServerOperationFailed sof = new ServerOperationFailed(10508, e);
             dLog.prnEx(sof, "acceptWorkItem");
@@ -2742,7 +2737,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		throws RemoteException, ServerOperationFailed 
 	{
 	    // Check for empty assignee list
-	    String[] newAssignees = this.getActivityAssignees (activityInstanceId);
+	    String[] newAssignees = (String[]) this.getActivityAssignees (activityInstanceId).clone();
     	    if (newAssignees.length == 1 && newAssignee.length() < 1)
     	    {
     	        ServerOperationFailed sof = 
@@ -2789,8 +2784,11 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 				{
 					owners[i] = newAssignee;		    
 					ac.lockForEdit (clientContext, "reassign");	    	 	   	
-					setOwners(owners);
-					ac.unlockForEdit (clientContext);
+					try {
+						setOwners(owners);
+					} finally {
+						ac.unlockForEdit (clientContext);
+					}
 					break;
 				}
 		}
@@ -4326,6 +4324,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 
 		ProcessInstanceTxn procInstTxn;
 		DbConnection dbConnection = null;
+		boolean transactionIsOn = false;
 
 		try
 		{
@@ -4343,17 +4342,19 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 				// The delete and the add run inside one database transaction, so the owner list is
 				// replaced as a whole.
 				dbConnection.beginTransaction();
+				transactionIsOn = true;
 				//first delete all the existing owners for the given process instance.
 				dbConnection.deleteAllProcessOwners(processInstanceId);
 				//add the newly given owners for the process instance.
 				dbConnection.addProcessOwners(processInstanceId, users);
+				dbConnection.commitTransaction();
+				transactionIsOn = false;
 				//cache the owners.
 				ownersArray = new String[users.length];
 				for(int i=0; i < users.length; i++)
 				{
 					ownersArray[i] = new String(users[i]);
 				}
-				dbConnection.commitTransaction();
 				// The owners string on the process struct is updated only after the commit
 				// succeeds.
 				procInstTxn.procInstStruct.owners = Util.convertToCommaString(ownersArray);
@@ -4365,6 +4366,17 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		}
 		catch(Exception e)
 		{
+			if(dbConnection != null && transactionIsOn)
+			{
+				try
+				{
+					dbConnection.rollbackTransaction();
+				}
+				catch(Exception ex)
+				{
+					dLog.prn(0, "setOwners: " + ex);
+				}
+			}
 			ServerOperationFailed sof = null;
 			sof = new ServerOperationFailed(10601, e);
 			dLog.prn(0, "setOwners: " + sof);
@@ -5441,6 +5453,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
         ProcessInstanceStruct pis = null;
         pis = getAllDetails(clientContext);
         if (pis.state == ProcessInstanceStatesEnum.PisSuspend.value()) {
+        	ac.unlockForEdit();
         	ServerOperationFailed sof = new ServerOperationFailed(10035, "suspended Process cannot be edited");
         	dLog.prn(0, "edit: " + sof );
         	throw sof;
@@ -5578,7 +5591,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 
         Queue modifiedActivities = new Queue();
         Queue newEditEventsQueue = new Queue();
-        Queue deletedHistoryEventIds = new Queue();
+        if (deletedHistoryEventIds == null) deletedHistoryEventIds = new Queue();
         
         // With neither flag set, the edit is cancelled and no DB connection is opened.
         if (!txn.dataSetModified && !txn.processStructureModified) {
