@@ -98,14 +98,21 @@ public class JSProcessInstantiatorObject extends ScriptableObject
 	public void jsFunction_setProcDef( String pdId) throws Exception
 	{
 		dLog = new DebugLog( "JSProcessInstantiatorObject:"+pdId+":");
-		// parseLong rejects "12.0" and other non-integer text with NumberFormatException.
-		procDefId = Long.parseLong( pdId);
-		procDef = locateProcessDefinition( procDefId);
-		// Fetched once. UDA names and types come from this snapshot until the next setProcDef.
-		procDefStruct = procDef.getAllDetails();
+		// Unbound until the new definition and its details have been fetched.
+		procDefId = -1;
+		procDef = null;
+		procDefStruct = null;
 		udaNameMappings = null; // rebuilt on demand by isValidUda
 		//Force get/put methods to start again.
 		udaValues.clear();
+		// parseLong rejects "12.0" and other non-integer text with NumberFormatException.
+		long newProcDefId = Long.parseLong( pdId);
+		BaseProcessDefinitionIntf newProcDef = locateProcessDefinition( newProcDefId);
+		// Fetched once. UDA names and types come from this snapshot until the next setProcDef.
+		ProcessDefinitionStruct newProcDefStruct = newProcDef.getAllDetails();
+		procDefStruct = newProcDefStruct;
+		procDef = newProcDef;
+		procDefId = newProcDefId;
 	}
 	
 	/**
