@@ -337,8 +337,8 @@ public class JSProcessLocatorObject extends ScriptableObject
         dbSelect[1].field         = getFieldName(twfElemType, ListFieldsEnum.LfWorkItemLabel.value());
         dbSelect[1].sqlOperator   = "=";
         // getActivityLabel returns null when no activity definition has actDefId. The label is
-        // placed in quotes as it stands.
-        dbSelect[1].value         = new StringBuffer().append("'").append(getActivityLabel()).append("'").toString();
+        // placed in quotes with its single quotes doubled.
+        dbSelect[1].value         = new StringBuffer().append("'").append(escapeSqlLiteral(getActivityLabel())).append("'").toString();
 
         dbSelect[2] = new CriteriaStruct();
         dbSelect[2].field         = getFieldName(twfElemType, ListFieldsEnum.LfProcessDefinitionId.value());
