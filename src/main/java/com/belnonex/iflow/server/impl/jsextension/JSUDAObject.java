@@ -130,7 +130,7 @@ public class JSUDAObject extends ScriptableObject {
     	boolean success = false;
     	if (iec != null) {
     		try {
-    			String orgUDAname = (String)udaNameMappings.get(udaName);
+    			String orgUDAname = (String)udaNameMappings.get(UdaNameSanitizer.getSanitizedString(udaName));
     			// getUdaType throws when the name is not a known attribute. That lands in the
     			// catch, so unknown names become local properties.
     			iec.setProcessAttribute(orgUDAname, DataTypeEnum.from_int(getUdaType(orgUDAname)).toString(), getValueFromJSObject(orgUDAname, value));
@@ -326,10 +326,14 @@ public class JSUDAObject extends ScriptableObject {
     			Object bd = new java.math.BigDecimal(strVal);
 
 		        Context cx = Context.enter();
+		        try {
 		        WrapFactory wrapper = new WrapFactory();
 
 		        value = wrapper.wrap(cx, this.getParentScope(), 
 		            bd, bigDecimalClass == null ? bigDecimalClass = loadClass("java.math.BigDecimal") : bigDecimalClass);
+		        } finally {
+		            Context.exit();
+		        }
 
     			break;
     		}
@@ -338,10 +342,14 @@ public class JSUDAObject extends ScriptableObject {
 				value = new java.util.Date(Long.parseLong(strVal));
     			
 				Context cx = Context.enter();
+				try {
 		        WrapFactory wrapper = new WrapFactory();
 
 		        value = wrapper.wrap(cx, this.getParentScope(), 
 		            value, dateClass == null ? dateClass = loadClass("java.util.Date") : dateClass);
+				} finally {
+					Context.exit();
+				}
 		        
     			break;
     		default:
