@@ -18,6 +18,12 @@ public class LCCKey
     return ((id == key.id)&&(this.type == key.type));
   }
 
+  @Override
+  public boolean equals(Object obj)
+  {
+    return (obj instanceof LCCKey) && equals((LCCKey) obj);
+  }
+
   /**
    * Constructor
    * @param type current TWFElement type
