@@ -17,6 +17,7 @@ import com.belnonex.iflow.server.intf.UserAgent;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Caches process definitions and process instances as LCCElement values keyed by Long element id,
@@ -506,16 +507,17 @@ public class LifeCycleController implements LifeCycleControllerIntf, Serializabl
 
 		Long key = new Long(elementId);
 
-		// The entry is taken out of the map before its agents are visited.
-		lccElem = (LCCElement) ht.remove(key);
+		// The entry is taken out of the map after its agents are released.
+		lccElem = (LCCElement) ht.get(key);
 
 		if (lccElem != null) {
-			Enumeration enumeration = lccElem.userAgents.elements();
+			Enumeration enumeration = new Vector(lccElem.userAgents).elements();
 			while (enumeration.hasMoreElements()) {
 				Long id = (Long) enumeration.nextElement();
 				UserAgent ua = svcs.au.getClient(id);
 				releaseTWFElement(elementType, elementId, ua);
 			}
+			ht.remove(key);
 			if (elementType.value() == 1) {
 				TWFProcessInstance pi = (TWFProcessInstance) lccElem.twfElement;
 				// Only process instances are destroyed through TransportFactory. Definitions are
