@@ -238,7 +238,7 @@ public class Activity extends ActivityType{
             }
 
             // If role does not have any participants, then the process instance owners are the responsibles for the workitem.
-            if(responsibles.length == 0){
+            if(responsibles == null || responsibles.length == 0){
               responsibles = Util.convertToStringArray(procInstTxn.procInstStruct.owners);
             }
 
@@ -1241,7 +1241,7 @@ public class Activity extends ActivityType{
           nd.processInstanceLabel = procInstTxn.procInstStruct.label;
           nd.processInstanceTitle = procInstTxn.procInstStruct.title;
           nd.timeStamp = System.currentTimeMillis();
-          nd.responsible = owners[m];
+          nd.responsible = ownerWorkitems[m].responsible;
           nd.workItemState = WorkItemStatesEnum.Active.value();
           nd.priority = procInstTxn.procInstStruct.priority;
 
