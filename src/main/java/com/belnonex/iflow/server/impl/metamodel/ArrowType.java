@@ -81,7 +81,8 @@ public abstract class ArrowType implements WFElement {
 	        // method returns true.
 	        if (procDefStruct.arrowDefinitions[i].arrowDefinitionId == arwDefId) {
 	            // A label of only whitespace counts as empty.
-	            if (procDefStruct.arrowDefinitions[i].label.trim().length() == 0) {
+	            if (procDefStruct.arrowDefinitions[i].label == null
+	                    || procDefStruct.arrowDefinitions[i].label.trim().length() == 0) {
 	                validateMsg += "Arrow name cannot be null. ";
 	                valid = false;
 	            }
