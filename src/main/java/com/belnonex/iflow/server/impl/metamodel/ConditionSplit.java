@@ -207,6 +207,8 @@ public class ConditionSplit extends ActivityType
 						for(i=0; i< numToks; i++)
 						{
 							branch = strTok.nextToken();
+							arwDefId = -1L;
+							arwInstId = -1L;
 							
 							// The arrow must match the label and also start at this activity. The
 							// same label may appear on arrows of other activities.
@@ -231,6 +233,9 @@ public class ConditionSplit extends ActivityType
 								}
 							}
 							
+							if(arwInstId == -1L)
+								continue;
+
 							/*
 							 * Send out the Activate events on only the branch that is
 							 * true
