@@ -191,7 +191,7 @@ public class DelayNode extends ActivityType
                             }
                         } // end of for(int j = 0; j < actDef.timerDefinitions.length; j++ )
 
-                        for ( int k1 = 0; k1 < allTimerEvents.length; k1++ )
+                        for ( int k1 = 0; k1 < k; k1++ )
                         {
                             svcs.te.createTimerInstance(allTimerEvents[k1], dbConnection);
                             enactmentResult.addTimedEvent(allTimerEvents[k1]);
