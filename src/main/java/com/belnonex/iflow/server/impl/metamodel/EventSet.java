@@ -58,7 +58,7 @@ public class EventSet implements Serializable
 	public EventSet(Vector pEnactmentEventsSet,
 		            Vector pNtfxEventsSet)
 	{
-        // Only the modified-id table and timed-event vector are always created here; the other
+        // Only the modified-id table, VM-event and timed-event vectors are always created here; the other
         // sets are whatever the caller passed in.
         dLog = new DebugLog("EventSet(2)");
         if(dLog.TRACE_INF) dLog.prn("EventSet(2)");
@@ -74,6 +74,9 @@ public class EventSet implements Serializable
 
 		if(timedEventsSet == null)
 			timedEventsSet = new Vector();
+
+		if(vmEventsSet == null)
+			vmEventsSet = new Vector();
 	}
 
 	/**
@@ -83,7 +86,12 @@ public class EventSet implements Serializable
 	public void addEnactmentEvent(TWFEvent fevt) throws ServerOperationFailed
 	{
 		if(fevt != null)
+		{
+			if(enactmentEventsSet == null)
+				enactmentEventsSet = new Vector();
+
 			enactmentEventsSet.addElement(fevt);
+		}
 		else
 		{
             ServerOperationFailed sof = new ServerOperationFailed(10545,"null");
