@@ -91,6 +91,7 @@ public class JavaActionEngine {
 
 		Object returnValue = null;
 		long procId = -1;
+		URLClassLoader urlClassLoader = null;
 		try {
 			String classPath = action.getClassPath();
 			// Backslashes are normalized so that the class path builds URLs with '/' separators.
@@ -368,8 +369,8 @@ public class JavaActionEngine {
 			if (urlList != null && urlList.length > 0) {
 				dLog.prn(2, "executeJavaMethod() using URLClassLoader ");
 				// A new loader is created on every call, so the class is defined afresh each time
-				// unless the parent loader already sees it.
-				URLClassLoader urlClassLoader = new URLClassLoader(urlList);
+				// unless the parent loader already sees it; it is closed when the call ends.
+				urlClassLoader = new URLClassLoader(urlList);
 				exeClass = urlClassLoader.loadClass(className);
 				dLog.prn(2, "loaded the class for the JavaAction with with ClassLoader " + exeClass.getClassLoader());
 			}
@@ -407,7 +408,7 @@ public class JavaActionEngine {
 			returnValue = exeMethod.invoke(exeClass.newInstance(), inputValue);
 
 			//if return UDA is defiend set the execution results into the attribute
-			if (returnUDA != null && returnUDA != null && returnUDA.length() > 0) {
+			if (returnUDA != null && returnValue != null && returnUDA.length() > 0) {
 				String type = "";
 				String name = returnUDA.trim();
 				String value = returnValue.toString();
@@ -472,6 +473,10 @@ public class JavaActionEngine {
 
 			throw sof;
 		}
+		finally {
+			if (urlClassLoader != null)
+				try { urlClassLoader.close(); } catch (java.io.IOException e) {}
+		}
 	}
 
 	private static void executeBeanMethod(String setName, JavaAction action, ServerEnactmentContext sec, ServerEnvServices svcs)
@@ -525,7 +530,7 @@ public class JavaActionEngine {
 						String name = nvs[i].name;
 						int type = nvs[i].ve.type;
 						String value = nvs[i].ve.value;
-						// This path handles codes 0, 1, 2, 3, 4, 8 and 9, but not 5. Any other
+						// This path handles codes 0, 1, 2, 3, 4, 5, 8 and 9. Any other
 						// code leaves the value and type null.
 						if (type == 1) {
 							if (name.equalsIgnoreCase("sec")) {
@@ -555,6 +560,10 @@ public class JavaActionEngine {
 						else if (type == 3) {
 							inputValue[i] = new Float(value);
 							parameterType[i] = Float.TYPE;
+						}
+						else if (type == 5) {
+							inputValue[i] = new Double(value);
+							parameterType[i] = Double.TYPE;
 						}
 						else if (type == 0) {
 							inputValue[i] = new Boolean(value);
@@ -593,13 +602,16 @@ public class JavaActionEngine {
 			// exact parameter types.
 			Method busMethod = exeClass.getDeclaredMethod(methodName, parameterType);
 
-			returnValue = busMethod.invoke(bean, inputValue);
-
-			// remove the bean after the call
-			Method removeMethod = exeClass.getDeclaredMethod("remove", null);
-			removeMethod.invoke(bean, null);
+			try {
+				returnValue = busMethod.invoke(bean, inputValue);
+			}
+			finally {
+				// remove the bean after the call
+				Method removeMethod = exeClass.getDeclaredMethod("remove", null);
+				removeMethod.invoke(bean, null);
+			}
 			//if return UDA is defiend set the execution results into the attribute
-			if (returnUDA != null && returnUDA.length() > 0) {
+			if (returnUDA != null && returnValue != null && returnUDA.length() > 0) {
 				String type = "";
 				String name = returnUDA.trim();
 				String value = returnValue.toString();
@@ -625,6 +637,8 @@ public class JavaActionEngine {
 				}
 				else if (returnValue instanceof Date) {
 					type = "Date";
+					long time = ((Date) returnValue).getTime();
+					value = String.valueOf(time);
 				}
 				else {
 					if (DebugLog.TRACE_INF)
@@ -658,9 +672,14 @@ public class JavaActionEngine {
 		if (DebugLog.TRACE_INF)
 			dLog.prn("lookupHome()");
 		Context ctx = getInitialContext();
-		Object obj = ctx.lookup(jndiName);
-		// The RMI stub returned by the lookup is cast to EJBHome.
-		return (EJBHome) obj;
+		try {
+			Object obj = ctx.lookup(jndiName);
+			// The RMI stub returned by the lookup is cast to EJBHome.
+			return (EJBHome) obj;
+		}
+		finally {
+			ctx.close();
+		}
 	}
 
 	private static Context getInitialContext() throws Exception {
