@@ -107,10 +107,11 @@ extends ActivityType
   {
     if (DebugLog.TRACE_INF) {dLog.prn("getContextDataNamespace()"); }
     
+    HttpURLConnection conn = null;
     try
     {
       URL url = new URL(subProcDefUri);
-      HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+      conn = (HttpURLConnection)url.openConnection();
       conn.setRequestProperty("Accept", "text/xml");
       
       Base64.Encoder encoder = Base64.getEncoder();
@@ -192,6 +193,8 @@ extends ActivityType
       Document result = builder2.parse(is);
       
       dLog.prn(1, "Received ASAP Factory GetProperties Response", result);
+      out.close();
+      is.close();
       
       Element resultRoot = result.getDocumentElement();
       // The reply must nest Body, GetPropertiesRs, ContextDataSchema and schema in this order. An
@@ -246,6 +249,13 @@ extends ActivityType
       
       throw sof;
     }
+    finally
+    {
+      if (conn != null)
+      {
+        conn.disconnect();
+      }
+    }
   }
   
   private EventSet createAsapRemoteSubProcess(TWFProcessInstance procInst,
@@ -263,6 +273,7 @@ extends ActivityType
     // calls this only for URIs with that prefix.
     String subProcDefUri = actDef.subProcessDefinitionURI.substring(5); // remove "asap:"
     
+    HttpURLConnection conn = null;
     try
     {
       // The factory is queried first because the create request needs the schema namespace,
@@ -271,7 +282,7 @@ extends ActivityType
       String contextDataNamespace = getContextDataNamespace(subProcDefUri,procInstTxn.procInstStruct.processInstanceId, actInst.activityInstanceId);
       
       URL url = new URL(subProcDefUri);
-      HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+      conn = (HttpURLConnection)url.openConnection();
       conn.setRequestProperty("Accept", "text/xml");
       
       Base64.Encoder encoder = Base64.getEncoder();
@@ -351,7 +362,7 @@ extends ActivityType
       }
       
       // START: Guard clause
-      Vector dataMapElemList = dataMap.getDataMappingElements();
+      Vector dataMapElemList = (dataMap != null) ? dataMap.getDataMappingElements() : new Vector();
       DataSetDefinitionStruct sourceDataSet = procDef.getProcessDataSetDefinition();
       DataSetDefinitionElementStruct[] sourceDataSetElems = sourceDataSet.elements;
       
@@ -476,6 +487,8 @@ extends ActivityType
       Document result = builder2.parse(is);
       
       dLog.prn(1, "Received ASAP CreateInstance Response", result);
+      out.close();
+      is.close();
       
       Element resultRoot = result.getDocumentElement();
       Element bodyElement = AsapUtils.getNamedChildElement(resultRoot, "Body");
@@ -554,6 +567,13 @@ extends ActivityType
       
       throw sof;
     }
+    finally
+    {
+      if (conn != null)
+      {
+        conn.disconnect();
+      }
+    }
   }
   
   /**
@@ -573,12 +593,13 @@ extends ActivityType
   {
     if (DebugLog.TRACE_INF) {dLog.prn("createSwapRemoteSubProcess()"); }
     
+    HttpURLConnection conn = null;
     try
     {
       // substring(5) drops the five-character "swap:" prefix, the only prefix for which
       // handleEvent calls this method.
       URL url = new URL(actDef.subProcessDefinitionURI.substring(5)); // remove "swap:"
-      HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+      conn = (HttpURLConnection)url.openConnection();
       conn.setRequestProperty("Accept", "text/xml");
       
       Base64.Encoder encoder = Base64.getEncoder();
@@ -636,7 +657,7 @@ extends ActivityType
       }
       
       // START: Guard clause
-      Vector dataMapElemList = dataMap.getDataMappingElements();
+      Vector dataMapElemList = (dataMap != null) ? dataMap.getDataMappingElements() : new Vector();
       String[] sourceNames = new String[dataMapElemList.size()];
       String[] targetNames = new String[dataMapElemList.size()];
       NameValueStruct[] sourceAVL = null;
@@ -762,6 +783,8 @@ extends ActivityType
       
       Element resultRoot = result.getDocumentElement();
       
+      out.close();
+      is.close();
       // transfer exception from the linkaged TWFServer, if any
       Element exception = AsapUtils.getNamedChildElement(resultRoot, "exception");
       if (exception != null)
@@ -835,6 +858,13 @@ extends ActivityType
       dLog.prn(0, "createSwapRemoteSubProcess: " + e);
       
       throw sof;
+    }
+    finally
+    {
+      if (conn != null)
+      {
+        conn.disconnect();
+      }
     }
   }
   
