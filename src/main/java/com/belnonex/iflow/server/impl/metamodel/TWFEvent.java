@@ -38,6 +38,7 @@ public class TWFEvent implements Serializable {
    * @param   dbObject the HistoryStruct DB object.
    */
   public TWFEvent( HistoryStruct dbObject ){
+	dbObj = new HistoryStruct();
 	historyId         = dbObject.historyId;
 	eventType         = dbObject.eventType;
 	eventCode         = dbObject.eventCode;
