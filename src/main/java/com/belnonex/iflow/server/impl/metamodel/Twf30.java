@@ -50,6 +50,7 @@ import com.belnonex.iflow.server.intf.TWFProcessInstance;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -333,7 +334,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			pState = procInst.getState();
 			if ((pState == 8L) || (pState == 11L)) {
 				// If the event is Archive then call the Archive function, otherwise do nothing, just return.
-				if (event.eventType == "__Archive") {
+				if ("__Archive".equals(event.eventType)) {
 					// Call the archive function
 					archiveProcInst(procInst,dbConnection);
 					// Commit transaction, release resources and return
@@ -348,12 +349,12 @@ public class Twf30 extends ProcessType implements Serializable {
 				}
 			} else if (pState == 12L) {
 				// if event is timer, DONT_EXECUTE. Set handled as 5
-				if (event.eventType == "__TimerEvent") {
+				if ("__TimerEvent".equals(event.eventType)) {
 					event.isHandled = 5;
 					dbConnection.updatePFisHandled(DbObjectTypeEnum.History, event.historyId, event.isHandled);
 					dbConnection.commitTransaction();
 					return null;
-				} else if (event.eventType != "__Resume") {
+				} else if (!"__Resume".equals(event.eventType)) {
 					// DONT EXECUTE AND SET ERROR MESSAGE
 					event.isHandled = 3;
 					dbConnection.updatePFisHandled(DbObjectTypeEnum.History, event.historyId, event.isHandled);
@@ -791,7 +792,7 @@ public class Twf30 extends ProcessType implements Serializable {
 					// set the closed time
 					procInstTxn.procInstStruct.state = processEndState;
 					procInstTxn.procInstStruct.closedTime = System.currentTimeMillis();
-					dbConnection.updatePFClosedTime(DbObjectTypeEnum.ProcessInstance, event.processInstanceId, procInstTxn.procInstStruct.closedTime);
+					dbConnection.updatePFClosedTime(DbObjectTypeEnum.ProcessInstance, procInstTxn.procInstStruct.processInstanceId, procInstTxn.procInstStruct.closedTime);
 
 					// Change Notification
 					NotificationInfo procNi = new NotificationInfo(); 
@@ -948,7 +949,7 @@ public class Twf30 extends ProcessType implements Serializable {
             return enactmentResult;
 		} catch (Exception e) {
             dLog.prn(0, "handleSubProcessCloseEvent: " + e);
-			if (procInst != null) {
+			if (procInst != null && procInst.getTWFElementId() != event.processInstanceId) {
 				procInst.unlockForEnactment();
 			}
             if (e instanceof ServerOperationFailed) {
@@ -1485,10 +1486,11 @@ public class Twf30 extends ProcessType implements Serializable {
 
 	//asap method
 	private void sendAsapComplete(String uri, ProcessInstanceStruct procInstStruct, ProcessInstanceTxn procInstTxn, TWFProcessDefinition procDef, TWFEvent event) throws ServerOperationFailed {
+		HttpURLConnection conn = null;
 		try {
 			// create connection to uri
 			URL url = new URL(uri);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("Accept", "text/xml");
 			// setup basic auth
 			Base64.Encoder encoder = Base64.getEncoder();
@@ -1592,12 +1594,13 @@ public class Twf30 extends ProcessType implements Serializable {
 			}
 			dLog.prn(1, "Sending ASAP Completed Request", doc);
 			DOMSource docSource = new DOMSource(doc);
-			OutputStream out = conn.getOutputStream();
-			StreamResult outResult = new StreamResult(out);
-			// makes the call
-			TransformerFactory tf = TransformerFactory.newInstance();
-			Transformer transformer = tf.newTransformer();
-			transformer.transform(docSource, outResult);
+			try (OutputStream out = conn.getOutputStream()) {
+				StreamResult outResult = new StreamResult(out);
+				// makes the call
+				TransformerFactory tf = TransformerFactory.newInstance();
+				Transformer transformer = tf.newTransformer();
+				transformer.transform(docSource, outResult);
+			}
 			// read the output
 			DocumentBuilderFactory docFactory2 = DocumentBuilderFactory.newInstance();
 			docFactory2.setNamespaceAware(true);
@@ -1606,7 +1609,10 @@ public class Twf30 extends ProcessType implements Serializable {
 			docFactory2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			docFactory2.setExpandEntityReferences(false);
 			DocumentBuilder builder2 = docFactory2.newDocumentBuilder();
-			Document result = builder2.parse(conn.getInputStream());
+			Document result;
+			try (InputStream in = conn.getInputStream()) {
+				result = builder2.parse(in);
+			}
 			dLog.prn(1, "Received ASAP Completed Response", result);
 			Element resultRoot = result.getDocumentElement();
 			
@@ -1617,6 +1623,10 @@ public class Twf30 extends ProcessType implements Serializable {
 			sof.setParam(1, SystemEnvironment.vSwapLinkageUserName);
 			dLog.prn(0, "sendSubProcessComplete: " + e);
 			throw sof;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 	
@@ -1636,10 +1646,11 @@ public class Twf30 extends ProcessType implements Serializable {
 	
 	// swap method
 	private void sendSwapComplete(String uri, ProcessInstanceStruct procInstStruct, ProcessInstanceTxn procInstTxn, TWFEvent event) throws ServerOperationFailed {
+	HttpURLConnection conn = null;
 	try {
 		// create connection to uri
 		URL url = new URL(uri);
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestProperty("Accept", "text/xml");
 		// setup basic auth
 		Base64.Encoder encoder = Base64.getEncoder();
@@ -1715,12 +1726,13 @@ public class Twf30 extends ProcessType implements Serializable {
 		dLog.prn(1, "Sending SWAP Complete Request", doc);
 
 		DOMSource docSource = new DOMSource(doc);
-		OutputStream out = conn.getOutputStream();
-		StreamResult outResult = new StreamResult(out);
-		// makes the call
-		TransformerFactory tf = TransformerFactory.newInstance();
-		Transformer transformer = tf.newTransformer();
-		transformer.transform(docSource, outResult);
+		try (OutputStream out = conn.getOutputStream()) {
+			StreamResult outResult = new StreamResult(out);
+			// makes the call
+			TransformerFactory tf = TransformerFactory.newInstance();
+			Transformer transformer = tf.newTransformer();
+			transformer.transform(docSource, outResult);
+		}
 
 		// read the output
 		DocumentBuilderFactory docFactory2 = DocumentBuilderFactory.newInstance();
@@ -1729,7 +1741,10 @@ public class Twf30 extends ProcessType implements Serializable {
 		docFactory2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		docFactory2.setExpandEntityReferences(false);
 		DocumentBuilder builder2 = docFactory2.newDocumentBuilder();
-		Document result = builder2.parse(conn.getInputStream());
+		Document result;
+		try (InputStream in = conn.getInputStream()) {
+			result = builder2.parse(in);
+		}
 		dLog.prn(1, "Received SWAP Complete Response", result);
 		Element resultRoot = result.getDocumentElement();
 
@@ -1746,6 +1761,10 @@ public class Twf30 extends ProcessType implements Serializable {
 		sof.setParam(1, SystemEnvironment.vSwapLinkageUserName);
 		dLog.prn(0, "sendSubProcessComplete: " + e);
 		throw sof;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -1871,6 +1890,7 @@ public class Twf30 extends ProcessType implements Serializable {
 		int newRunningActivityState = 10;
 		// allow ahead
 		boolean proceed = true;
+		boolean released = false;
 
 		try {
 			// open the connection
@@ -1986,6 +2006,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			dbConnection = null;
 			// (c) commit and release
 			procInst.unlockForEnactment();
+			released = true;
 
 			// notify a modify to the server
 			// Add the SeqNo. Change Notification
@@ -2007,13 +2028,12 @@ public class Twf30 extends ProcessType implements Serializable {
             throw new ServerOperationFailed(10077, e);
 		} finally {
 			try {
-				procInst = null;
 				if( dbConnection != null) {
 					ServerEnvServices.dbAdapter.releaseConnection(dbConnection);
 					dbConnection = null;
 				}
 				// (c) commit and release
-				if(procInst != null) {
+				if(procInst != null && !released) {
 					procInst.unlockForEnactment();
 				}
 			} catch (Exception db) {
@@ -2057,13 +2077,12 @@ public class Twf30 extends ProcessType implements Serializable {
 		}
 
 		// time completed
+		apis.timeCompleted = 0;
 		for (int i = 0; i < historySet.length; i++) {
 			if(historySet[i].isHandled == 1) {
 				// set the time of completion of process from the last handled exit event
 				if(historySet[i].eventCode == HistoryEventCodeEnum.Exit.value()) {
 					apis.timeCompleted = historySet[i].timestamp;
-				} else {
-					apis.timeCompleted = 0;
 				}
 			}
 		}
@@ -2076,7 +2095,9 @@ public class Twf30 extends ProcessType implements Serializable {
 		if (allTimedEvents != null) {
 			while (allTimedEvents.hasMoreElements()) {
 				TimedEvent tEvt = (TimedEvent)allTimedEvents.nextElement();
-				unHandledTimerEventsVect.addElement(tEvt);
+				if (tEvt.processInstanceId == pis.processInstanceId) {
+					unHandledTimerEventsVect.addElement(tEvt);
+				}
 			}
 		}
 
