@@ -77,7 +77,11 @@ public class JmsCommandListener implements MessageListener {
             Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = (Element) reply.appendChild(reply.createElement("iFlowJMSReply"));
             try {
-                Element cmd = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                DocumentBuilderFactory cmdFactory = DocumentBuilderFactory.newInstance();
+                cmdFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                cmdFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                cmdFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                Element cmd = cmdFactory.newDocumentBuilder()
                         .parse(new InputSource(new StringReader(((TextMessage) msg).getText()))).getDocumentElement();
                 root.setAttribute("cmdId", cmd.getAttribute("cmdId"));
                 if (!"5".equals(cmd.getAttribute("cmdId")) || cmd.getElementsByTagName("getMyWorkitems").getLength() == 0)
