@@ -47,6 +47,13 @@ public class JmsPublisher {
             connect.start();
             if (DebugLog.TRACE_INF) dLog.prn("Connection to Jms Factory is successfull");
     	} catch (Exception ex) {
+    		if (connect != null) {
+    			try {
+    				connect.close();
+    			} catch (JMSException closeEx) {
+    				// nothing more can be done here
+    			}
+    		}
     		ServerOperationFailed sof =
                 new ServerOperationFailed(10101,"Connection to Jms Factory Failed");
             dLog.prn(0, "JmsPublisher: " + sof.getMessage());
