@@ -321,6 +321,9 @@ public class ActivityTimerType extends TimerType implements Serializable
                         {
                             _votingChoice = procInstTxn.dataItemValues.get(avl[j].name).ve.value;
 
+                            if (votingChoiceWrapper == null)
+                                break;
+
                             if (_votingChoice != null && _votingChoice.length() > 0)
                                 votingChoiceWrapper.setString(_votingChoice);
                             else
@@ -748,7 +751,7 @@ public class ActivityTimerType extends TimerType implements Serializable
                             te.timerTypeId = TimerTimeSpecEnum.PeriodicTimer.value();
                             te.eventCode = TimerTypeEnum.ActivityTimer.value();
 
-                            te.deltaTimeInMillis = perTime;
+                            te.deltaTimeInMillis = perTime - now;
                         }
                     }
                     break;
