@@ -163,7 +163,7 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
                     value.substring((strIndex+1), (value.length()-1)));
 
         // Minutes take the sign of the hours: "+09:30;" gives 570 and "-05:30;" gives -330.
-        if (hours > 0)
+        if (!value.startsWith("-"))
             timeZone = (hours * 60) + minutes;
         else
             timeZone = ((-1 * hours * 60) + minutes) * -1;
@@ -411,10 +411,13 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
         calName = DFLT_CALENDAR;
 
     // loadCalendar reads these static fields, so they are set before the cache lookup.
-    calendarName = calName;
     long   timeInMillis = startTime;
-    calendarDir = calDir;
-    BusinessCalendar cal = CalCacheMgr.getBusinessCalendar(calendarName);
+    BusinessCalendar cal;
+    synchronized (BusinessCalendar.class) {
+        calendarName = calName;
+        calendarDir = calDir;
+        cal = CalCacheMgr.getBusinessCalendar(calendarName);
+    }
 
     if (expression.length() == 0)
         throw new ServerOperationFailed(20021);
@@ -431,7 +434,10 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
         String value = token.substring(3,(token.length()-1)).trim();
 
         if (expr.equals(USECALENDAR)) {
-        cal = CalCacheMgr.getBusinessCalendar(value);
+        synchronized (BusinessCalendar.class) {
+            calendarDir = calDir;
+            cal = CalCacheMgr.getBusinessCalendar(value);
+        }
         continue;
         }
 
@@ -571,10 +577,10 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
         // week on. From a Wednesday (4), WN(6) gives the Friday two days later, and WN(4) gives
         // the next Wednesday.
         if ( dayOfWeek > currDay) {
-            currCal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+            currCal.add(Calendar.DATE, dayOfWeek - currDay);
             timeInMillis = currCal.getTime().getTime();
         } else {
-            currCal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+            currCal.add(Calendar.DATE, dayOfWeek - currDay);
             currCal.add(Calendar.DATE, 7);
             timeInMillis = currCal.getTime().getTime();
         }
@@ -768,7 +774,7 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
             // How much time is left in the block? (could be the whole block)
             if (startMillis > tb[index].getStartTimeMillis()) {
                 long millisLeftInBlock = tb[index].getEndTimeMillis() - startMillis;
-                if ( millisLeftInBlock > duration )
+                if ( millisLeftInBlock >= duration )
                     return startMillis  + duration;
                 else {
                     duration -= millisLeftInBlock;
@@ -783,7 +789,7 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
             while (duration > 0) {
                 // See if this block is the one
                 long millisInBlock = tb[index].getEndTimeMillis() - tb[index].getStartTimeMillis();
-                if (millisInBlock>duration)
+                if (millisInBlock>=duration)
                     return tb[index].getStartTimeMillis() + duration;
                 else {
                     duration -= millisInBlock;
