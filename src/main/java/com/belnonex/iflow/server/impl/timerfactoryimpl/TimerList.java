@@ -110,6 +110,19 @@ public class TimerList {
 					e.printStackTrace();
 				}
 			}
+		    // Hand the removed delta on to the following entry so its position stays the same.
+		    dllItr.first();
+		    TimedEvent t = (TimedEvent)dllItr.retrieve();
+		    while (t != null && t != timer) {
+		    	dllItr.advance();
+		    	t = (TimedEvent)dllItr.retrieve();
+		    }
+		    if (t != null) {
+		    	dllItr.advance();
+		    	TimedEvent next = (TimedEvent)dllItr.retrieve();
+		    	if (next != null)
+		    		next.deltaTimeInMillis = next.deltaTimeInMillis + timer.deltaTimeInMillis;
+		    }
 		    dllItr.remove(timer);
 		    
 	}
