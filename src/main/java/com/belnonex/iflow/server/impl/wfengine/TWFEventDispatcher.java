@@ -175,7 +175,7 @@ public class TWFEventDispatcher extends Thread
                                 /**
                                  * An archived process instance is not unlocked
                                  */
-                                if (evt.eventType == "__Archive")
+                                if ("__Archive".equals(evt.eventType))
                                 {
                                     procInstLocked = false;
                                 }
@@ -239,6 +239,7 @@ public class TWFEventDispatcher extends Thread
                         }
 
                         svcs.fe.DispatchEnd[threadNumber]++;
+                        peb = null;
                     }
                 }
             }
@@ -246,6 +247,12 @@ public class TWFEventDispatcher extends Thread
             {
                 dLog.prn(0, 10456, e);
                 dLog.prnEx(e, "run");
+                if (peb != null)
+                {
+                    svcs.fe.eventQueue.append(peb);
+                    svcs.fe.DispatchEnd[threadNumber]++;
+                    peb = null;
+                }
             }
         }
     }
