@@ -55,13 +55,15 @@ public class VMEventDispatcher extends Thread {
         
         int exceptionCount = 0;
         int sleepCount = 11;
+        boolean replaying = false;
         while (true)
         {
             try
             {
+                replaying = false;
                 // Set false by a connection failure, so the next pass builds a new client before
-                // writing again.
-                if (! isVMServerAlive)
+                // writing again; a dispatcher without a client of its own also builds one.
+                if (! isVMServerAlive || elClient == null)
                 {
                     elClient = new EventLogClient(SystemEnvironment.vAnalyticsServerName, SystemEnvironment.vAnalyticsServerPort);
                     // This server's latest event id on the log server gives the point to resume
@@ -80,7 +82,9 @@ public class VMEventDispatcher extends Thread {
                         // straight to the queue.
                         if (! loaded)
                         {
+                            replaying = true;
                             loadEvents(historyId);
+                            replaying = false;
                             loaded = true;
                         }
                         // The backoff counter is reset only after a successful connect and load.
@@ -90,12 +94,15 @@ public class VMEventDispatcher extends Thread {
                 
                 synchronized (lock)
                 {
-                    event = (VMEvent)svcs.fe.cvQueue.remove();
+                    // An event left by a connection failure is written again before a new one is taken.
+                    if (event == null)
+                        event = (VMEvent)svcs.fe.cvQueue.remove();
                     // A null from the queue restarts the loop without writing anything.
                     if (event != null)
                     {
                     	if (DebugLog.TRACE_INF) dLog.prn(event.getXMLString());                    
 	                    elClient.writeLogMessage(event.getXMLString(), 0);            
+	                    event = null;
                     }
                     else
                     	continue;
@@ -104,6 +111,10 @@ public class VMEventDispatcher extends Thread {
             }
             catch(Exception e)
             {
+                // Only an event whose write lost the connection is kept for the next pass.
+                VMEvent failed = replaying ? null : event;
+                if (!(e instanceof EventLogConnectionException) && ! replaying)
+                    event = null;
                 if (e instanceof EventLogConnectionException)
                 {
                     isVMServerAlive = false;
@@ -138,9 +149,10 @@ public class VMEventDispatcher extends Thread {
                 else if (e instanceof EventLogException)
                 {
                     dLog.prn(0, 21006, e);
-                    // The event is the one last taken from the queue, so a failure during history
-                    // replay passes whatever the previous pass left here.
-                    terminate(event, e);
+                    // The event is the one whose write failed; a failure during history replay is
+                    // only logged.
+                    if (failed != null)
+                        terminate(failed, e);
                 }
                 else
                 	dLog.prn(e + " VMDispatcher.run()");                
@@ -250,13 +262,13 @@ public class VMEventDispatcher extends Thread {
 	                ActivityInstanceStruct actInst = null;
 	                ActivityDefinitionStruct actDef = null;
 	                
-	                long pdId = procDef.getTWFElementId();
+	                long pdId = procDef != null ? procDef.getTWFElementId() : 0L;
 	                // only these event codes refer to an activity instance
-	                if (evt.eventCode == 1 ||
+	                if (procDef != null && (evt.eventCode == 1 ||
 	                        evt.eventCode == 2 ||
 	                        evt.eventCode == 12 ||
 	                        evt.eventCode == 10 ||
-	                        evt.eventCode == 11)
+	                        evt.eventCode == 11))
 	                {
 	                    actInst = procInst.getActivityInstance(evt.consumerId);
 	                    actDef = procDef.getActivityDefinition(actInst.activityDefinitionId);
