@@ -74,7 +74,7 @@ public class JSProcessInstantiatorObjectEE extends JSProcessInstantiatorObject{
 
     	// Definition-level events are posted before the instance's own, so listeners receive them
     	// in that order.
-    	updateEventVector(((ProcessDefinitionIntf)pd).getNotificationsToPost(), ((ProcessDefinitionIntf)pd).getEnactmentsToPost(), null, ((ProcessInstanceIntf)pi).getSQNotificationsToPost());
+    	updateEventVector(((ProcessDefinitionIntf)pd).getNotificationsToPost(), ((ProcessDefinitionIntf)pd).getEnactmentsToPost(), null, null);
 
     	updateEventVector(((ProcessInstanceIntf)pi).getNotificationsToPost(), ((ProcessInstanceIntf)pi).getEnactmentsToPost(), null, ((ProcessInstanceIntf)pi).getSQNotificationsToPost());
 		return pi;
