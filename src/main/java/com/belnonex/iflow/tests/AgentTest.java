@@ -124,7 +124,7 @@ public class AgentTest implements ActionAgentIntf {
 						for(int j = 0;j<val.length;j++){
 							result = (result == null ? "" : result)+"  "+val[j];
 						}
-					}else{
+					}else if(tmpResult != null){
 						result =  tmpResult.toString();
 					}
 				}catch(InvocationTargetException ite){
