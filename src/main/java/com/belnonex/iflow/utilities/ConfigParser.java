@@ -157,6 +157,7 @@ public class ConfigParser {
         private FixedUdaBean fixedUda;
         private String actionName;
         private final ConfigParser configParser;
+        private final StringBuffer text = new StringBuffer();
 
         Handler (ConfigParser configParser) {
             this.configParser = configParser;
@@ -177,6 +178,7 @@ public class ConfigParser {
             // Not cleared in endElement, so text that follows a closing tag is still matched
             // against the last opened element.
             currentElement = qName;
+            text.setLength(0);
 
             if (qName.equals("clientlistener")) {
                 clientListener = new ClientListenerHelper();
@@ -184,14 +186,15 @@ public class ConfigParser {
                 if ( atts != null ) {
                     for ( int i = 0; i < atts.getLength(); i++ ) {
                         // Every attribute value is compared, not one named attribute. tSourceID
-                        // keeps the last value and gates all handling until the next
-                        // clientlistener. With id="A" name="B" and sourceID "A", setSourceID("A")
-                        // runs but the element is then ignored.
+                        // keeps the matching value, or else the last value, and gates all handling
+                        // until the next clientlistener. With id="A" name="B" and sourceID "A",
+                        // the element is kept.
                         configParser.tSourceID = atts.getValue (i);
                         if (configParser.tSourceID.equals(configParser.sourceID)) {
                             if (logger.isDebugEnabled())
                             logger.debug("SourceID "+ configParser.tSourceID);
                             clientListener.setSourceID(configParser.tSourceID);
+                            break;
                         }
                     }
                 }
@@ -223,7 +226,8 @@ public class ConfigParser {
         public void characters(char ch[], int start, int length) {
             // Whitespace between elements arrives here as well; after trimming it is empty and is
             // skipped.
-            String value = new String(ch, start, length).trim();
+            text.append(ch, start, length);
+            String value = text.toString().trim();
 
             if ( value.length() == 0 ) {
                 return;
