@@ -134,11 +134,11 @@ public class HandleEventParser {
 
     public static void main(String args[]) throws Exception {
         InputStream is = new FileInputStream(args[0]); // the request file
-        byte[] bytes = new byte[is.available()];
+        byte[] bytes = new byte[Math.max(is.available(), 1)];
         int count=0;
-        StringBuffer sb = new StringBuffer();
+        java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
         while ((count=is.read(bytes))!=-1) {
-            sb.append(new String(bytes));
+            sb.write(bytes, 0, count);
         }
         HandleEventParser parser = new HandleEventParser(sb.toString());
         logger.debug("SourceID= "+parser.getSourceID());
