@@ -144,14 +144,18 @@ public class IFWebServiceCall {
 
 		try {
 			FileInputStream fis = new FileInputStream(fname);
+			Call call;
+			try {
 
 			//set up the service using the wsdl file
 	        javax.xml.rpc.Service service = new org.apache.axis.client.Service(fis, servQN);
 			 
 	        //create the call to the service.
-			Call call = (Call)service.createCall(portQN, opname);
-			// Closed only after the service and the call have been built from the WSDL stream.
+			call = (Call)service.createCall(portQN, opname);
+			} finally {
+			// Closed once the service and the call have been built from the WSDL stream, or when building them fails.
 			fis.close();
+			}
 			
 			//get the return type from the wsdl.
 			String retType = call.getReturnType().getLocalPart();
