@@ -259,13 +259,16 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
             wfObjList.openList(nFilter);
             Object objList[] = wfObjList.getAllObjects();
             debug("ifws.getObjList:list contains "+objList.length+" objects.");
-            wfObjList.closeList();
             return objList;
         }
         catch (Exception e)
         {
             logger.error("ifws.getItems:error retrieving list of objects:",e);
             throw e;
+        }
+        finally
+        {
+            try { wfObjList.closeList(); } catch (Exception ce) { logger.error("ifws.getObjList:closeList failed:",ce); }
         }
     }
 
@@ -637,6 +640,8 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
                     break;
                 }
             }
+            if(props.isEmpty())
+                return bRet;
             ((DataAccessor)pi).startEdit();
             pi.setDataItemValues(props);
             ((DataAccessor)pi).commitEdit();
