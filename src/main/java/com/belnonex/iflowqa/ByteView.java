@@ -133,7 +133,11 @@ class ByteView {
 			
 			File inFile = new File(fileToRead);
 			FileInputStream fis = new FileInputStream(inFile);
-			convertStream(fis,System.out);
+			try {
+				convertStream(fis,System.out);
+			} finally {
+				fis.close();
+			}
 		}
 		catch(Exception e) {
 			System.out.print("Error OCCURRED: "+e.toString());
