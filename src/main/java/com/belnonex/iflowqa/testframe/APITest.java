@@ -97,6 +97,12 @@ public class APITest implements TestSet {
 		logOut();
 	  } catch (Exception e){
 		logAndRethrow("Exception caught in APITest.runTests, test aborted", e);
+	  } finally {
+		try {
+			logOut();
+		} catch (Exception ex) {
+			// Already logged by logOut; the original exception from the run is kept.
+		}
 	  }
 	}
 	
