@@ -28,8 +28,10 @@ public class ActionAgentTest implements TestSet {
 		this.tRecorder = tRecorder;
 		debug("runTests()");
 
+		boolean loggedIn = false;
 		try {
 			logIn();
+			loggedIn = true;
 			
 			Plan agent_plan = createPlan();
 			ProcessInstance pi = createProcess(agent_plan);
@@ -61,9 +63,18 @@ public class ActionAgentTest implements TestSet {
 			
 			// Reached only when every earlier step succeeded, since each helper rethrows its
 			// failure.
+			loggedIn = false;
 			logOut();
 		} catch (Exception e) {
 			logException("Exception caught in main test level", e);
+		} finally {
+			if (loggedIn) {
+				try {
+					wfSession.logOut();
+				} catch (Exception e) {
+					// The earlier failure has already been recorded.
+				}
+			}
 		}
 	}
 
