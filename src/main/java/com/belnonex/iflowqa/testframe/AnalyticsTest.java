@@ -37,6 +37,7 @@ public class AnalyticsTest implements TestSet {
     public void runTests(TestRecorder testRecord) throws
             Exception {
         Connection connection = null;
+        boolean loggedIn = false;
         try {
             tr = testRecord;
             // If no connection comes back, the test returns without recording a pass or a failure.
@@ -46,19 +47,19 @@ public class AnalyticsTest implements TestSet {
                 // only the rows added by this run.
                 int sCount = getRows(connection);
                 logIn();
+                loggedIn = true;
                 Plan testPlan = createTemplate();
                 if (testPlan != null) {
                     createProcess(testPlan);
                     logOut();
+                    loggedIn = false;
                     int noOfRows = getRows(connection);
                     int count=0;
-                    // Polls once a second and stops at the first new row or when count passes 5.
-                    // That is at most 7 queries over about 6 seconds. Because it stops on one new
-                    // row rather than two, the check below sees whatever count exists at that
-                    // moment.
+                    // Polls once a second and stops once two new rows exist or when count passes 5.
+                    // That is at most 7 queries over about 6 seconds.
                     while(true){
                         noOfRows = getRows(connection);
-                        if ((noOfRows - sCount) > 0||count>5) {
+                        if ((noOfRows - sCount) >= 2||count>5) {
                             break;
                         }
                         Thread.sleep(1000);
@@ -88,6 +89,12 @@ public class AnalyticsTest implements TestSet {
             logException("Exception caught in main test level",
                          e);
         } finally {
+            if (loggedIn) {
+                try {
+                    wfSession.logOut();
+                } catch (Exception ignored) {
+                }
+            }
             if (connection != null) {
                 connection.close();
             }
