@@ -162,8 +162,11 @@ public abstract class BPMTestBase implements TestSet {
       p.setWFSession( wfSession );
 
       FileInputStream fis = new FileInputStream(f);
-      p.convertFromXPDL(fis);
-      fis.close();
+      try {
+        p.convertFromXPDL(fis);
+      } finally {
+        fis.close();
+      }
 	
       // Saves the definition and returns the stored plan whose id is kept. It is not published
       // here.
