@@ -385,7 +385,7 @@ public class DueDateApiTest extends BPMTestBase
 	    WFAdminSession adminSess = getAdminSess();
 		String propXml = adminSess.savePlanToXML(pl.getId());
 		Plan importedPl = adminSess.createPlanFromXML(propXml);
-		checkDueDateExistsOnNode(pl, findFirstActNode(pl), ddTimerDef, "Looking for Due Date on Proprietary Import/Export.");
+		checkDueDateExistsOnNode(importedPl, findFirstActNode(importedPl), ddTimerDef, "Looking for Due Date on Proprietary Import/Export.");
 		// The proprietary import is deleted after the check so it does not remain on the server.
 		adminSess.deletePlan(importedPl.getId());
 		
@@ -397,7 +397,12 @@ public class DueDateApiTest extends BPMTestBase
         Plan newplan = WFObjectFactory.getPlan();
         newplan.setWFSession(wfSession);
 		FileInputStream fis = new FileInputStream(f);
-		newplan.convertFromXPDL(fis);
+		try {
+			newplan.convertFromXPDL(fis);
+		} finally {
+			fis.close();
+			f.delete();
+		}
 		Plan what = newplan.createProcessDef();
 		checkDueDateExistsOnNode(what, findFirstActNode(what), ddTimerDef, "Looking for Due Date on XPDL Import/Export.");
 	}
