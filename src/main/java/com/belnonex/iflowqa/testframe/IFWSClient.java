@@ -4,6 +4,7 @@ import com.belnonex.iflow.webservices.ObjList;
 import com.belnonex.iflow.webservices.UdaStruct;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -889,7 +890,15 @@ public class IFWSClient
 				File recFile = new File(fileName);
 
 				// The received content is passed on as a stream and read to its end.
-				writeTheFile(dh.getInputStream());
+				InputStream is = dh.getInputStream();
+				try
+				{
+					writeTheFile(is);
+				}
+				finally
+				{
+					is.close();
+				}
 				success = true;
 			}
 		}
@@ -918,12 +927,14 @@ public class IFWSClient
 			byte[] bytes = new byte[Math.max(is.available(), 1)];
 
 			int tmp = 0;
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			StringBuffer sb = new StringBuffer();
 			while ((tmp = is.read(bytes)) != -1)
 			{
-				// Each chunk is decoded with the platform default charset.
-				sb.append(new String(bytes, 0, tmp));
+				// The bytes are collected and decoded once with the platform default charset.
+				bos.write(bytes, 0, tmp);
 			}
+			sb.append(new String(bos.toByteArray()));
 			// The accumulated text goes only to debug.
 			debug("The content of Attachment: ");
 			debug(sb.toString());
