@@ -86,8 +86,8 @@ public class JMSTest implements TestSet, MessageListener {
     debug("runTests()");
 
     // The steps run in order, and each needs the session or id made by the one before. A failure
-    // inside a step is already wrapped and rethrown by logException; this catch logs and wraps it
-    // once more, and every later step, including logOut, is skipped.
+    // inside a step is already wrapped and rethrown by logException; this catch logs out if a
+    // session exists, then logs and wraps it once more, and every later step is skipped.
     try {
       logIn();
 
@@ -107,6 +107,12 @@ public class JMSTest implements TestSet, MessageListener {
       logOut();
 
     } catch (Exception e) {
+      if (wfSession != null) {
+        try {
+          wfSession.logOut();
+        } catch (Exception ignored) {
+        }
+      }
       logException("Exception caught in main test level", e);
     }
   }
@@ -212,7 +218,8 @@ public class JMSTest implements TestSet, MessageListener {
       // The connection is closed whether or not sending worked. Closing it also ends the temporary
       // topic and the listener.
       try {
-        connect.close();
+        if (connect != null)
+          connect.close();
       } catch (Exception e) {
         logException("testJMS() - Unable to close the JMS connection", e);
       }
@@ -236,10 +243,10 @@ public class JMSTest implements TestSet, MessageListener {
       TextMessage msg = pubSession.createTextMessage();
       msg.setText(xcom);
       msg.setJMSReplyTo(tp);
-      cmdPublisher.publish(msg);
       // There is no timeout here: the call returns only after onMessage calls notifyAll on this
       // object.
       synchronized (this) {
+        cmdPublisher.publish(msg);
         this.wait();
       }
     } catch (Exception e) {
@@ -250,7 +257,8 @@ public class JMSTest implements TestSet, MessageListener {
 
   /**
    * This runs on the JMS delivery thread. It wakes sendMessage as soon as the text is read, before
-   * the result is recorded. Exceptions here are printed only and never reach runTests.
+   * the result is recorded. Exceptions here are printed and recorded as failures, and never reach
+   * runTests.
    */
   public void onMessage(Message msg) {
     debug("onMessage()");
@@ -264,7 +272,7 @@ public class JMSTest implements TestSet, MessageListener {
       }
 
       // 12 is the length of "<workItemId>", so "<workItemId>42</workItemId>" gives "42". If either
-      // tag is absent, substring throws and the reply is neither passed nor failed.
+      // tag is absent, substring throws and the reply is recorded as failed.
       String workitemIdStr = strMsg.substring(strMsg.indexOf("<workItemId>") + 12, strMsg.indexOf("</workItemId>"));
       // A processId element in the reply is what counts as a successful retrieval.
       if (strMsg.indexOf("<processId>") != -1) {
@@ -276,6 +284,7 @@ public class JMSTest implements TestSet, MessageListener {
 
     } catch (Exception e) {
       e.printStackTrace();
+      tRecorder.markFailed("Unable to read the JMS reply", e.toString());
     }
   }
 
