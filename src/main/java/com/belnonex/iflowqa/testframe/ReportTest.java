@@ -1,6 +1,7 @@
 package com.belnonex.iflowqa.testframe;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -49,13 +50,15 @@ public class ReportTest extends BPMTestBase {
       BufferedInputStream bis = new BufferedInputStream(httpURL.getInputStream());
       int len = 0;
       String output = "";
-      // available() counts only bytes readable without blocking, so the 10 s (10000 ms) wait lets
-      // the page arrive first. A response still in transit reads short or empty.
+      // The 10 s (10000 ms) wait gives the server time to respond; the body is then read to the
+      // end of the stream.
       Thread.currentThread().sleep(10000);
-      len = bis.available();
-      byte[] ba = new byte[len];
-      bis.read(ba);
-      output = new String(ba);
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      byte[] ba = new byte[4096];
+      while ((len = bis.read(ba)) != -1) {
+        bos.write(ba, 0, len);
+      }
+      output = new String(bos.toByteArray());
       httpURL.disconnect();
       // An empty body is taken to mean the reporting server did not serve its login page.
       if (output == null || output.length() <= 0) {
