@@ -10,6 +10,7 @@ import com.belnonex.iflow.model.workflow.WorkItem;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.net.URL;
@@ -78,6 +79,7 @@ public class SoapTest implements TestSet {
             }
 
             logIn();
+            try {
 
             // The plan id is not kept, because the process instance is created by the SOAP request
             // and its id comes from the reply. commandLineArgs[2] must hold the envelope file.
@@ -89,7 +91,9 @@ public class SoapTest implements TestSet {
                         
             checkResultUDA(piId);
 
-            logOut();
+            } finally {
+                logOut();
+            }
 
         } catch (Exception e) {
             logException("Exception caught in main test level", e);
@@ -119,12 +123,17 @@ public class SoapTest implements TestSet {
             }
             URL url = new URL(soapAdminServiceListingUrl);
             BufferedInputStream bis = new BufferedInputStream(url.openStream());
-            // available() counts only bytes already buffered, so a page still arriving reads short
-            // or empty.
-            int len = bis.available();
-            byte[] ba = new byte[len];
-            bis.read(ba);
-            String output = new String(ba);
+            // The whole page is read up to the end of the stream.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try {
+                int b;
+                while ((b = bis.read()) != -1) {
+                    bos.write(b);
+                }
+            } finally {
+                bis.close();
+            }
+            String output = new String(bos.toByteArray());
             // An empty page skips both branches and reaches the final return false without marking
             // a failure.
             if (output != null && output.length() > 0) {
@@ -204,8 +213,12 @@ public class SoapTest implements TestSet {
            StringBuffer sb = new StringBuffer();
            String s;
            // Reply lines are joined without separators, which is enough for the tag search below.
-           while ((s = br.readLine()) != null) {
-               sb.append(s);
+           try {
+               while ((s = br.readLine()) != null) {
+                   sb.append(s);
+               }
+           } finally {
+               br.close();
            }
            
            // The text of the "returnvalue" element must parse as a long. An empty reply yields "",
