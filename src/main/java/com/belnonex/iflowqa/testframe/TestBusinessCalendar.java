@@ -10,8 +10,8 @@ public class TestBusinessCalendar implements TestSet {
 	private TestRecorder outStream;
 
 	/**
-	 * Always yields 1 February at 08:30:00 in a fixed UTC-8 zone whatever the arguments are. Year
-	 * and milliseconds stay at the current clock values.
+	 * Always yields 1 February 2004 at 08:30:00 in a fixed UTC-8 zone whatever the arguments are.
+	 * Milliseconds stay at the current clock value.
 	 */
 	private Calendar getCalendar(int month, int year,int date,int hour) {
 		SimpleTimeZone timezone;
@@ -19,6 +19,7 @@ public class TestBusinessCalendar implements TestSet {
 		// daylight-saving rules.
 		timezone = new SimpleTimeZone(-28800000, "");
 		Calendar cal = new GregorianCalendar(timezone);
+		cal.set(Calendar.YEAR,2004);
 		cal.set(Calendar.MONTH,Calendar.FEBRUARY);
 		cal.set(Calendar.DAY_OF_MONTH,1);
 		cal.set(Calendar.HOUR_OF_DAY,8);
