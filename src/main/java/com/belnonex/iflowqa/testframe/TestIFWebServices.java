@@ -233,15 +233,20 @@ public class TestIFWebServices implements TestSet {
 				errorDetail = stringify(e1);
 			}
 			if (objs != null) {
-				// Only the first returned work item is compared with the one found through the
-				// session API. The id is returned even when the two differ.
-				objWorkItemId = objs[0].getId();
-				if (objWorkItemId == workItemId) {
+				// The work item found through the session API must be among the returned work
+				// items. Its id is returned only when it is found, otherwise -1.
+				for (int i = 0; i < objs.length && objWorkItemId == -1; i++) {
+					if (objs[i].getId() == workItemId) objWorkItemId = workItemId;
+				}
+				if (objWorkItemId != -1) {
 					tr.markPassed("Web Services Test: getMyWorkItemsTest");
 					// save workitemid property
 					serverProperties.setProperty("workitemid", Long
 							.toString(objWorkItemId));
 					setProperties(serverProperties);
+				} else {
+					tr.markFailed("getMyWorkItemsTest", "no work item with id "
+							+ workItemId + " found");
 				}
 			} else {
 				tr.markFailed("getMyWorkItemsTest", errorDetail);
