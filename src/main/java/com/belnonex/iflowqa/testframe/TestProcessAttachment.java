@@ -31,8 +31,9 @@ public class TestProcessAttachment extends BPMTestBase {
 
 	public void runTests(TestRecorder tr) throws Exception {
 
-		// logOut is reached only when every step succeeds; any exception goes straight to
-		// logAndRethrow and skips it.
+		// logOut runs in the finally block once login has succeeded, whether or not a later
+		// step throws.
+		boolean loggedIn = false;
 		try {
 
 			// Stores the recorders for further use by api
@@ -52,6 +53,7 @@ public class TestProcessAttachment extends BPMTestBase {
 
 			// Logins with the given username and password
 			login();
+			loggedIn = true;
 
 			// Creates a plan with one activity and returns the Plan.
 			Plan testPlan = createTemplate();
@@ -72,13 +74,15 @@ public class TestProcessAttachment extends BPMTestBase {
 			addAttachment(pi, AFTERSTART_ATTACHNAME, ATTACHPATH);
 			validateProcAttach(pi, AFTERSTART_ATTACHNAME);
 
-			// Logout from the server.
-			logOut();
-
 		} catch (Exception e) {
 
 			// Logs the exception in the test result and rethrows it
 			logAndRethrow("Exception caught in main test level", e);
+		} finally {
+			if (loggedIn) {
+				// Logout from the server.
+				logOut();
+			}
 		}
 
 	} // end of runTests
