@@ -47,14 +47,16 @@ public class TimerTest implements TestSet {
 						if (timerUDAFinalValue != null && !timerUDAFinalValue.equals(timerUDAInitValue)) {
 							break;
 						}
-						if (givenupTime < this.getCurrentTimeMillis())
+						if (givenupTime < this.getCurrentTimeMillis()) {
+							this.logOut();
 							throw new Exception(
 									" Timer Test -- Waited 5 seconds, process failed to set the UDA variable");
+						}
 						// Poll until the timer script has updated the UDA
 						Thread.sleep(100);
 					}
 
-					// Logout happens only on this path; a timeout or earlier failure throws
+					// Logout happens on this path and on timeout; an earlier failure throws
 					// without logging out.
 					this.logOut();
 					if (timerUDAFinalValue == null) {
