@@ -34,6 +34,7 @@ public class TriggerAPITest implements TestSet {
 
         try {
             logIn();
+            try {
 
             //Creates a new proc def and returns its object id
             long planId = createPlanFromXPDL(tRecorder.commandLineArgs[1]);
@@ -50,8 +51,10 @@ public class TriggerAPITest implements TestSet {
             //check the UDA with name TestResult
             checkResultUDA(piId);
 
-            //log out of the iflow session
-            logOut();
+            } finally {
+                //log out of the iflow session
+                logOut();
+            }
         } catch (Exception e) {
             // Inner steps have already recorded their exception and rethrown it, so it is logged
             // and marked fatal again here before leaving runTests.
