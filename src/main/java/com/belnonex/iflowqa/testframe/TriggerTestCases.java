@@ -281,8 +281,11 @@ public class TriggerTestCases extends BPMTestBase {
 			Plan p = WFObjectFactory.getPlan();
 			p.setWFSession(wfsess);
 			final FileInputStream fis = new FileInputStream(f);
-			p.convertFromXPDL(fis);
-			fis.close();
+			try {
+				p.convertFromXPDL(fis);
+			} finally {
+				fis.close();
+			}
 			p = p.createProcessDef();
 
 			debug(tr, "Imported Template:" + f.getCanonicalPath());
@@ -354,13 +357,16 @@ public class TriggerTestCases extends BPMTestBase {
 		// string is cut to len.
 		final char buff[] = new char[(int) f.length()];
 		final FileInputStream fis = new FileInputStream(f);
-		final Reader rdr = new InputStreamReader(fis, "UTF-8");
 		int len = 0;
-		int n;
-		while (len < buff.length && (n = rdr.read(buff, len, buff.length - len)) > 0)
-			len += n;
-		rdr.close();
-		fis.close();
+		try {
+			final Reader rdr = new InputStreamReader(fis, "UTF-8");
+			int n;
+			while (len < buff.length && (n = rdr.read(buff, len, buff.length - len)) > 0)
+				len += n;
+			rdr.close();
+		} finally {
+			fis.close();
+		}
 		return new String(buff, 0, len);
 	}
 
