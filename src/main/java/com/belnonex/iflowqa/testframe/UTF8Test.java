@@ -240,7 +240,7 @@ public class UTF8Test implements TestSet {
             int count = 0;
             String gotNames = "";
             for (int i = 0; i < dit.length; i++) {
-                gotNames = dit[i].getName() + ",";
+                gotNames += dit[i].getName() + ",";
                 // The data item found under uda1ExpectedName must still hold uda1Value at this
                 // point. handlWorkItem later expects the same item to hold uda1ExpectedValue once
                 // the assignment has run.
@@ -614,11 +614,11 @@ public class UTF8Test implements TestSet {
                 wfol.addFilter(5, "=", "'" + pi.getId() + "'");
                 wfol.openBatchedList(11);
                 workItemList = wfol.getNextBatch(0, 99);
-                markPassed("workItemList.length  : " + workItemList.length);
                 if ((workItemList != null) && (workItemList.length != 0)) {
+                    markPassed("workItemList.length  : " + workItemList.length);
                     break;
                 } else {
-                    markPassed("workItemList.length is Zero  and noWorkListGuard : " + noWorkListGuard);
+                    debug("workItemList.length is Zero  and noWorkListGuard : " + noWorkListGuard);
                 }
                 // Post-decrement means the check fails for values 300 down to 0 and returns on -1.
                 // That is 302 empty polls 100 ms apart, roughly 30 seconds, before the method
