@@ -152,7 +152,7 @@ public class VotingXPDLTest implements TestSet {
       catch (Exception e) {	
          // As in handleWorkItems, a negative test is judged before the failure propagates; pi is
          // null if createProcessInstance itself threw.
-         checkNegativeTestCase(pi);
+         if (pi != null) checkNegativeTestCase(pi);
          throw new ExceptionWrapper("createProcess() - Possibly because of Plan.createProcessInstance()", e);
       }
       return pi;
@@ -239,8 +239,11 @@ public class VotingXPDLTest implements TestSet {
             		test.logIn(tRecorder,tRecorder.getRequiredProperty("servername"),
             				usersList[i].substring(0,index),
             				usersList[i].substring(0,index));
+            		try {
             		 test.handleWorkItems(pi,usersList[i].substring(index+1,end));
+            		} finally {
             		test.logOut();
+            		}
             	  }
               }
                // A short pause after the votes before the next poll of work items.
@@ -254,8 +257,11 @@ public class VotingXPDLTest implements TestSet {
               	  test.logIn(tRecorder,tRecorder.getRequiredProperty("servername"),
               			  tRecorder.getRequiredProperty("username"),
               			  tRecorder.getRequiredProperty("password"));  
+              	  try {
               	  test.handleWorkItems(pi,"default");
+              	  } finally {
               	  test.logOut();
+              	  }
               	
               }
             }
