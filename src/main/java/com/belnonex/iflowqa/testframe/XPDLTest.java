@@ -135,7 +135,9 @@ public class XPDLTest implements TestSet {
         } catch (Exception e) {
             // The negative-case check runs before rethrowing, so an expected error can still be
             // recorded as a pass.
-            checkNegativeTestCase(pi);
+            if (pi != null) {
+                checkNegativeTestCase(pi);
+            }
 	    	throw new ExceptionWrapper("createProcess() - Possibly because of Plan.createProcessInstance()", e);
         } 
         return pi;
@@ -255,8 +257,12 @@ public class XPDLTest implements TestSet {
         } catch (Exception e) {
             // Results are recorded before the exception is wrapped, so a failing run still reports
             // the outcome it reached.
-            checkNegativeTestCase(pi);
-            checkResultUDA(pi);
+            try {
+                if (!checkNegativeTestCase(pi)) {
+                    checkResultUDA(pi);
+                }
+            } catch (Exception e2) {
+            }
             throw new ExceptionWrapper("handleWorkItems() - Possibly because of WorkItem.makeChoice()", e);
         }
         return(true);
@@ -530,7 +536,7 @@ public class XPDLTest implements TestSet {
                    Object[] processList = wfol.getNextBatch(0,99);
                    if(processList!=null&& processList.length>0) {
                        for(int i=0;i<processList.length;i++){
-                            ProcessInstance pi=(ProcessInstance)processList[0];
+                            ProcessInstance pi=(ProcessInstance)processList[i];
                             if(parentProcessId==pi.getParentProcessId()) {
                                 // Setting the count to Integer.MAX_VALUE ends the retry loop, and
                                 // an exception from handleWorkItems is then rethrown instead of
