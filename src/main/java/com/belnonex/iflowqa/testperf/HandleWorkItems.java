@@ -49,6 +49,7 @@ public class HandleWorkItems implements WFObjectListListener {
         try {
             // Opens the work item list with change notification so objectAdded and objectRemoved
             // keep _myWIList in step with the server while doActivity runs.
+            this._myWIList.removeAllElements();
             wfObjectList = WFObjectFactory.getWFObjectList(_wfsession); 
             wfObjectList.openListWithNotification(11, this);
             myInitWIObjList = wfObjectList.getAllObjects();
@@ -62,6 +63,7 @@ public class HandleWorkItems implements WFObjectListListener {
         } catch (Exception e) {
             this._lh.print(e.toString());
             e.printStackTrace();
+            wfObjectList = null;
         }
     }
 
@@ -80,6 +82,9 @@ public class HandleWorkItems implements WFObjectListListener {
         float resp_sum = 0;
 
         initMyWIList();
+        if (wfObjectList == null) {
+            return;
+        }
 
         while (counter < this._totalWorkItem) {
             if ((this._myWIList.size()) > 0) {
@@ -107,7 +112,7 @@ public class HandleWorkItems implements WFObjectListListener {
                         resp_max = resp_tot;
                     }
                     // Without this, firstElement would return the same item on the next pass. When
-                    // an exception is thrown, the item stays in the list and is tried again.
+                    // an exception is thrown, the item is moved to the end of the list and tried again later.
                     objectRemoved(wi);
                 } catch (ModelException me) {
 
@@ -116,9 +121,11 @@ public class HandleWorkItems implements WFObjectListListener {
                                  + me.toString());
 
                   me.printStackTrace();
+                  moveToEnd(wi);
 
                 } catch (Exception e) {
                   e.printStackTrace();
+                  moveToEnd(wi);
                 }
             }
             try {
@@ -164,5 +171,11 @@ public class HandleWorkItems implements WFObjectListListener {
         this._myWIList.removeElement(wi);
 
     } 
+
+    private synchronized void moveToEnd(Object wi) {
+        if (this._myWIList.removeElement(wi)) {
+            this._myWIList.addElement(wi);
+        }
+    }
 
 } /* HandleWorkItems */
