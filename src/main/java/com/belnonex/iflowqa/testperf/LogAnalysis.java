@@ -5,6 +5,8 @@ import com.belnonex.iflow.model.util.Env;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
 //*****************************************************************************
@@ -68,8 +70,8 @@ public static void main(String[] args) {
    }
 
    LogAnalysis analysis = new LogAnalysis();
-   // Each function holds at most 100 responses per user. One more makes saveResp throw, and the
-   // read loop's catch then skips the rest of that file.
+   // Each function starts with room for 100 responses per user. saveResp enlarges it when it is
+   // full.
    resp_act = new float[4][100 * maxUsers];
 
    // scan the log files for each performance user slot
@@ -111,6 +113,9 @@ public static void main(String[] args) {
       }
       catch (Exception e) {
          System.out.println(new StringBuffer().append("Error reading Perf").append(userNumber).append(".log - will try next").toString());
+      }
+      finally {
+         try { logFile.close(); } catch (Exception e) { }
       }
    }
 
@@ -219,6 +224,9 @@ public float getResp(String inrec) {
 public void saveResp(int func, float resp, String inrec) {
 
    // Stores at the current count before incrementing, so entries 0..count-1 are always filled.
+   if (resp_cnt[func] >= resp_act[func].length) {
+      resp_act[func] = Arrays.copyOf(resp_act[func], resp_act[func].length * 2 + 1);
+   }
    resp_act[func][resp_cnt[func]] = resp;
    resp_cnt[func]++;
    resp_sum[func] = resp_sum[func] + resp;
@@ -241,7 +249,7 @@ public String tenthSec(float value) {
 
    // The float is widened to double and cut to three decimals after the point. Adding 0.00005 also
    // gives short values enough digits to cut, e.g. 2.0 becomes 2.00005 and prints "2.000".
-   String val = String.valueOf(value + 0.00005);
+   String val = BigDecimal.valueOf(value + 0.00005).toPlainString();
    int point  = val.indexOf(".");
    if (point > 0) {
         val = val.substring(0,point + 4);
@@ -330,8 +338,8 @@ public void writeWikiLog(String logSummaryName, String[] args, int lastUser)
 			e.printStackTrace();
 		}
 	    
-		versionValue = Env.vBuild;
-		buildValue = Env.vVersion;
+		versionValue = Env.vVersion;
+		buildValue = Env.vBuild;
 	
 	
 		osValue = (new StringBuffer()).append(System.getProperty("os.name")).append(" ").append(System.getProperty("os.version")).toString();
