@@ -65,9 +65,9 @@ public void login() {
    boolean loginSuccess = false;
    while (!loginSuccess) {
       try {
-         // The first attempt does not wait. Thread.sleep takes milliseconds, so later retries come
-         // 20 ms apart, and the loop runs until a login succeeds.
-         Thread.sleep(delaysecs);
+         // The first attempt does not wait. Thread.sleep takes milliseconds, so the delay in seconds
+         // is converted, and the loop runs until a login succeeds.
+         Thread.sleep(delaysecs * 1000L);
          // A new session is obtained on every attempt, so a half-initialised one from a failed try
          // is not reused.
          _wfsession = WFObjectFactory.getWFAdminSession();
@@ -121,12 +121,16 @@ public void deleteProcesses() {
      {
       for(int index = 0; index < allFilterObjList.length; index++)
       {
-	      // Every listed object is cast to ProcessInstance. Any failure stops the loop and skips
-	      // both logoutAllUsers and closeList.
+	      // Every listed object is cast to ProcessInstance. A failure on one object is printed
+	      // and the loop moves on to the next.
+	      try {
 	      pi = (ProcessInstance)allFilterObjList[index];
 		  long pid = pi.getId();
 		  _wfsession.deleteProcessInstance(pid);
           System.out.println(new StringBuffer().append(pi.getName()).append(" process deleted - ").append(pid).toString());
+	      } catch (Exception e) {
+	        e.printStackTrace();
+	      }
       }
 	  // Users are logged out only when at least one process was found.
 	  _wfsession.logoutAllUsers();
