@@ -67,6 +67,7 @@ public class EventLogClient {
 		} catch (EventLogConnectionException elce) {
 			throw elce;
 		} catch (RemoteException re) {
+			els_ = null;
 			throw new EventLogConnectionException(re.getMessage());
 		} catch (MalformedURLException mue) {
 			System.err.println("Event Log exception: " + mue.getMessage());
@@ -127,6 +128,7 @@ public class EventLogClient {
 		} catch (EventLogConnectionException elce) {
 			throw elce;
 		} catch (RemoteException re) {
+			els_ = null;
 			throw new EventLogConnectionException(re.getMessage());
 		} catch (MalformedURLException mue) {
 			System.err.println("XPDL Import exception: " + mue.getMessage());
@@ -193,8 +195,12 @@ public class EventLogClient {
 				throw new EventLogException("File is not readable");
 			} else {
 				FileReader fr = new FileReader(f);
-				while ((c=fr.read()) != -1) {
-					sb.append((char)c);
+				try {
+					while ((c=fr.read()) != -1) {
+						sb.append((char)c);
+					}
+				} finally {
+					fr.close();
 				}
 			}
 		} catch (Exception e) {
@@ -203,7 +209,7 @@ public class EventLogClient {
 		return sb.toString();
 	}
 
-	public int getLatestEventId(String serverName) throws EventLogConnectionException {
+	public synchronized int getLatestEventId(String serverName) throws EventLogConnectionException {
 		if (System.getSecurityManager() == null) {
 			System.setSecurityManager(new RMISecurityManager());
 		}
@@ -221,11 +227,12 @@ public class EventLogClient {
 			}
 			return els_.getLatestEventId(serverName);
 		} catch (Exception e) {
+			els_ = null;
 			throw new EventLogConnectionException(e.getMessage());
 		} 
 	}
 
-	public int getLatestEventId(String hostname, String port, String serverName) throws EventLogConnectionException {
+	public synchronized int getLatestEventId(String hostname, String port, String serverName) throws EventLogConnectionException {
 		hostname_ = hostname;
 		port_ = port;
 		els_ = null;
