@@ -71,19 +71,25 @@ public class EventLogServerImpl extends UnicastRemoteObject
 		 	// Pass the data to Event Log Server; large messages go through a temporary file.
 	      	if (xmlString.length() > 63000) {
 	      		tempFile = File.createTempFile("eventlog", ".xml");
+	      		try {
 	      		FileWriter fw = new FileWriter(tempFile);
-	      		for (int i=0, strlen=xmlString.length(); i<strlen; i++) {
-	      			fw.write(xmlString.charAt(i));
+	      		try {
+	      			for (int i=0, strlen=xmlString.length(); i<strlen; i++) {
+	      				fw.write(xmlString.charAt(i));
+	      			}
+	      		} finally {
+	      			fw.close();
 	      		}
-	      		fw.close();
 	      		
 	      		String canPath = tempFile.getCanonicalPath(); 
 	      		Variant xmlFileVar = new Variant(canPath);
 	      		Variant[] vararr = { xmlFileVar, new Variant(commitBatchSize) };
 	      		result = m_ax.invoke("LoadLogFile", vararr);
+	      		} finally {
 
 	      		tempFile.delete();
 	      		
+	      		}
 	      	} else {
 	      		Variant xmlVar = new Variant(xmlString);
 	      		Variant[] vararr = { xmlVar, new Variant(commitBatchSize) };
@@ -173,19 +179,25 @@ public class EventLogServerImpl extends UnicastRemoteObject
 		 	// Pass the data to Event Log Server; large definitions go through a temporary file.
 	      	if (xpdlString.length() > 63000) {
 	      		tempFile = File.createTempFile("process", ".xml");
+	      		try {
 	      		FileWriter fw = new FileWriter(tempFile);
-	      		for (int i=0, strlen=xpdlString.length(); i<strlen; i++) {
-	      			fw.write(xpdlString.charAt(i));
+	      		try {
+	      			for (int i=0, strlen=xpdlString.length(); i<strlen; i++) {
+	      				fw.write(xpdlString.charAt(i));
+	      			}
+	      		} finally {
+	      			fw.close();
 	      		}
-	      		fw.close();
 	      		
 	      		String canPath = tempFile.getCanonicalPath(); 
 	      		Variant xmlFileVar = new Variant(canPath);
 	      		Variant[] vararr = { xmlFileVar, varsim, varRegionId, varErrorMsg };
 	      		result = m_axLoadAdmin.invoke("LoadProcessFileRegion", vararr);
+	      		} finally {
 
 	      		tempFile.delete();
 
+	      		}
 	      	} else {
 	      		Variant xmlVar = new Variant(xpdlString);
 	      		Variant[] vararr = { xmlVar, varsim, varRegionId, varErrorMsg };
