@@ -455,6 +455,8 @@ public class ColumnMetaData
                   return 5;
                case 4:
                   return 10;
+               case 8:
+                  return 19;
                default:
                   return 10;
             }
