@@ -103,6 +103,7 @@ public class Driver implements java.sql.Driver, Runnable {
      */
     private Throwable connectError = null;
     private Socket socket = null;
+    private boolean timedOut = false;
     private String host;
     private int port;
 
@@ -163,12 +164,18 @@ public class Driver implements java.sql.Driver, Runnable {
                 // the timeout elapses.
                 thread.join(timeoutMillis);
 
+                synchronized (jturbo) {
+                    if ((jturbo.connectError == null) && (jturbo.socket == null)) {
+                        jturbo.timedOut = true;
+                    }
+                }
                 if (jturbo.connectError != null) {
                     throw new SQLException(jturbo.connectError.getMessage());
                 } else if ((socket2 = jturbo.socket) == null) {
                     // With neither a socket nor an error, the helper is still connecting, so it is
-                    // stopped and a timeout is reported with SQLState HYT00.
-                    thread.stop();
+                    // told to close any socket it opens later and a timeout is reported with
+                    // SQLState HYT00.
+                    thread.interrupt();
                     throw new SQLException(
                             "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Timeout expired", "HYT00");
                 }
@@ -177,8 +184,17 @@ public class Driver implements java.sql.Driver, Runnable {
                 socket2 = new Socket(host, port);
             }
             // set the socket timeout as specified
-            socket2.setSoTimeout(timeoutMillis);
-            return (createConnection(url, outputProps, info, socket2));
+            try {
+                socket2.setSoTimeout(timeoutMillis);
+                return (createConnection(url, outputProps, info, socket2));
+            }
+            catch (Exception ex) {
+                try {
+                    socket2.close();
+                }
+                catch (Exception ex3) {}
+                throw ex;
+            }
         }
         catch (SQLException ex1) {
             // SQLExceptions pass through unchanged. Anything else, such as I/O or number format
@@ -317,12 +333,12 @@ public class Driver implements java.sql.Driver, Runnable {
             port = getDefaultPort();
             host = tokenizer.nextToken();
 
-            // A host with nothing after it, such as "//db1", throws NoSuchElementException here,
-            // and the whole parse returns null. The same happens for a trailing ":" or "/".
-            String next = tokenizer.nextToken();
+            // A trailing ":" or "/" throws NoSuchElementException here, and the whole parse
+            // returns null.
+            String next = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             if (next.equals(":")) {
                 port = tokenizer.nextToken();
-                next = tokenizer.nextToken();
+                next = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             }
             if (next.equals("/")) {
                 database = tokenizer.nextToken();
@@ -351,7 +367,9 @@ public class Driver implements java.sql.Driver, Runnable {
             if (host != null) {
                 outProps.put("host", host);
                 outProps.put("port", port);
-                outProps.put("database", database);
+                if (database != null) {
+                    outProps.put("database", database);
+                }
             }
             else {
                 outProps = null;
@@ -388,10 +406,10 @@ public class Driver implements java.sql.Driver, Runnable {
             Object database = null;
             port = getDefaultPort();
             host = tokenizer.nextToken();
-            String next = tokenizer.nextToken();
+            String next = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             if (next.equals(":")) {
                 port = tokenizer.nextToken();
-                next = tokenizer.nextToken();
+                next = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             }
             if (next.equals("?")) {
                 // The loop continues only while the next token is "&". When the tokens run out,
@@ -593,12 +611,27 @@ public class Driver implements java.sql.Driver, Runnable {
     public void run() {
         // With no host, nothing is set, and the waiting thread reports a timeout.
         if (host != null) {
+            Socket s = null;
+            Throwable err = null;
             try {
-                socket = new Socket(host, port);
+                s = new Socket(host, port);
             }
             catch (Throwable ex) {
                 // Any Throwable is kept so the waiting thread can report its message.
-                connectError = ex;
+                err = ex;
+            }
+            synchronized (this) {
+                if (!timedOut) {
+                    socket = s;
+                    connectError = err;
+                    return;
+                }
+            }
+            if (s != null) {
+                try {
+                    s.close();
+                }
+                catch (Throwable ex) {}
             }
         }
     }

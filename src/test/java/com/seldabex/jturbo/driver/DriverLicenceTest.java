@@ -15,7 +15,7 @@ class DriverLicenceTest {
         Driver d = new Driver();
         assertTrue(d.acceptsURL("jdbc:JTurbo://localhost:1433/db"));
         assertTrue(d.acceptsURL("jdbc:JTurbo:alt://localhost:1433?database=db&user=sa"));
-        assertFalse(d.acceptsURL("jdbc:JTurbo://db1"));
+        assertTrue(d.acceptsURL("jdbc:JTurbo://db1"));
         assertFalse(d.acceptsURL("jdbc:h2:mem:x"));
         assertFalse(d.acceptsURL("jdbc:sqlserver://h:1433;databaseName=x"));
     }
