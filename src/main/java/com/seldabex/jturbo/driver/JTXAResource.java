@@ -117,9 +117,8 @@ public class JTXAResource implements XAResource {
      */
     public Xid[] recover(int flags)
                  throws XAException {
-        // Only the single flags are accepted, so TMSTARTRSCAN | TMENDRSCAN as one call is
-        // rejected.
-        if (flags != TMSTARTRSCAN && flags != TMENDRSCAN && flags != TMNOFLAGS) {
+        // TMSTARTRSCAN and TMENDRSCAN are accepted alone or together, as is TMNOFLAGS.
+        if ((flags & ~(TMSTARTRSCAN | TMENDRSCAN)) != 0) {
             XAException e = new XAException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Invalid flag [" +
                 flags + "].");
             e.errorCode = XAException.XAER_INVAL;
@@ -327,9 +326,9 @@ public class JTXAResource implements XAResource {
             switch (state) {
               case STATE_IDLE:
                 if (this.xid == null) {
+                    beginLocalTransaction();
                     this.xid = xid;
                     state = STATE_ACTIVE;
-                    beginLocalTransaction();
                 }
                 else {
                     XAException e = new XAException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]" +
