@@ -570,6 +570,8 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 				int i = s.indexOf( ' ' );
 				String prodName = s.substring( 0, i );
 				Statement stmt = owner.createStatement();
+				try
+				{
 				ResultSet rset = stmt.executeQuery(
 					"exec sp_sproc_columns @ODBCVer=3, @procedure_name = '" +
 					escapeQuotes( prodName ) + "', @procedure_qualifier ='" +
@@ -580,6 +582,12 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 				while( rset.next() != false )
 				{
 					parameterIndexes.put( rset.getString( 4 ), new Integer( j++ ) );
+				}
+				rset.close();
+				}
+				finally
+				{
+					stmt.close();
 				}
 			}
 		}
@@ -640,8 +648,10 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 
 	public BigDecimal getBigDecimal( int index ) throws SQLException
 	{
-		// A scale of 0 is passed to the same conversion as the two-argument form.
-		return getBigDecimal( index, 0 );
+		// The value's own scale is passed to the same conversion as the two-argument form.
+		Object tmp = getObject( index );
+		return TdsResultSet.toBigDecimal( tmp,
+			tmp instanceof BigDecimal ? ( (BigDecimal)tmp ).scale() : 0 );
 	}
 
 	public Object getObject( int index, Map map ) throws SQLException
@@ -868,9 +878,13 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 			"[JTurbo 3.0.1p2 JDBC 2.1 Driver]: cannot set CallableStatement parameters using indexes and names" );
 		namedParamsUsed = true;
 		int i = getParameterIndex( name );
-		// The buffer is sized to the stated length and filled by a single read call.
+		// The buffer is sized to the stated length and filled by repeated read calls.
 		byte buf[] = new byte[length];
-		try { fis.read( buf ); }
+		try
+		{
+			int n = 0, r;
+			while( n < length && ( r = fis.read( buf, n, length - n ) ) > 0 ) n += r;
+		}
 		catch( Exception e )
 		{
 			throw new SQLException( "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Failed to read the InputStream. " +
@@ -910,7 +924,9 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 			StringBuffer sb = new StringBuffer( length + 16 );
 			for( int i = 0; i < length; i++ )
 			{
-				char c = (char)reader.read();
+				int r = reader.read();
+				if( r < 0 ) break;
+				char c = (char)r;
 				sb.append( c );
 				// escape the single quote character with single quote
 				if( c == '\'' ) sb.append( '\'' );
