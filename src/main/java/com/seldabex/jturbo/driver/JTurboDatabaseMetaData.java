@@ -52,7 +52,7 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return false; }
   public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
   public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getAttributes() not supported"); }
-  public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { return call("sp_special_columns", p2, p1, p0, "R", scopeCode(p3), p4 ? "O" : "U"); }
+  public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { return call("sp_special_columns", p2, p1, p0, "R", scopeCode(p3), p4 ? "U" : "O"); }
   public String getCatalogSeparator() throws SQLException { return "."; }
   public String getCatalogTerm() throws SQLException { return "database"; }
   public ResultSet getCatalogs() throws SQLException { return query("select name TABLE_CAT from master..sysdatabases order by name"); }
@@ -110,7 +110,14 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public String getSQLKeywords() throws SQLException { return "BREAK,BROWSE,BULK,CHECKPOINT,CLUSTERED,COMPUTE,CONTAINS,CONTAINSTABLE,DATABASE,DBCC,DENY,DISK,DISTRIBUTED,DUMMY,DUMP,ERRLVL,EXIT,FILE,FILLFACTOR,FREETEXT,FREETEXTTABLE,FUNCTION,HOLDLOCK,IDENTITY_INSERT,IDENTITYCOL,IF,KILL,LINENO,LOAD,NOCHECK,NONCLUSTERED,OFF,OFFSETS,OPENDATASOURCE,OPENQUERY,OPENROWSET,OPENXML,OVER,PERCENT,PLAN,PRINT,PROC,RAISERROR,READTEXT,RECONFIGURE,REPLICATION,RESTORE,RETURN,ROWCOUNT,ROWGUIDCOL,RULE,SAVE,SETUSER,SHUTDOWN,STATISTICS,TEXTSIZE,TOP,TRAN,TRIGGER,TRUNCATE,TSEQUAL,UPDATETEXT,USE,WAITFOR,WHILE,WRITETEXT"; }
   public int getSQLStateType() throws SQLException { return sqlStateSQL99; }
   public String getSchemaTerm() throws SQLException { return "owner"; }
-  public ResultSet getSchemas(String p0, String p1) throws SQLException { return query("select distinct name TABLE_SCHEM, null TABLE_CATALOG from sysusers order by name"); }
+  public ResultSet getSchemas(String p0, String p1) throws SQLException {
+    java.sql.PreparedStatement ps = connection.prepareStatement("select distinct name TABLE_SCHEM, null TABLE_CATALOG from sysusers where (? is null or db_name() = ?) and (? is null or name like ? escape '\\') order by name");
+    ps.setString(1, p0);
+    ps.setString(2, p0);
+    ps.setString(3, p1);
+    ps.setString(4, p1);
+    return ps.executeQuery();
+  }
   public ResultSet getSchemas() throws SQLException { return query("select distinct name TABLE_SCHEM, null TABLE_CATALOG from sysusers order by name"); }
   public String getSearchStringEscape() throws SQLException { return "\\"; }
   public String getStringFunctions() throws SQLException { return "ASCII,CHAR,CONCAT,DIFFERENCE,INSERT,LCASE,LEFT,LENGTH,LOCATE,LTRIM,REPEAT,REPLACE,RIGHT,RTRIM,SOUNDEX,SPACE,SUBSTRING,UCASE"; }
