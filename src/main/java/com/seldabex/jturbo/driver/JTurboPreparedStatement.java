@@ -941,9 +941,6 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
         int c = (x.read() << 8) & 0xFF00;
         c |= x.read() & 0x00FF;
         sb.append((char)c);
-        if (c == '\'' && !noEscape && !useProcedure) {
-          sb.append('\'');
-        }
       }
     }
     catch (Exception e) {
@@ -989,7 +986,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
 
       // find the first unquoted parameter marker
       pos = indexOfUnquoted(chars, '?', lastPos);
-      while (pos > 0) {
+      while (pos >= 0) {
         ParameterHolder param = params[i];
         try {
           newsql.append(sql.substring(lastPos, pos));
@@ -1159,32 +1156,38 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
         else {
 
           Statement temp = owner.createStatement();
-          if (maxRows != 0 && maxFieldSize != 0) {
-            temp.execute("set rowcount " + maxRows + " set textsize " + maxFieldSize);
-          }
-          else if (maxRows != 0) {
-            temp.execute("set rowcount " + maxRows);
-          }
-          else {
-            temp.execute("set textsize " + maxFieldSize);
-          }
+          try {
+            if (maxRows != 0 && maxFieldSize != 0) {
+              temp.execute("set rowcount " + maxRows + " set textsize " + maxFieldSize);
+            }
+            else if (maxRows != 0) {
+              temp.execute("set rowcount " + maxRows);
+            }
+            else {
+              temp.execute("set textsize " + maxFieldSize);
+            }
             
-          synchronized (owner) {
-            tdsSession.connection.sendPacket((byte)3, data, execNonnull); // RPC request
-            readResponses(null, pendingResults, false);
+            synchronized (owner) {
+              tdsSession.connection.sendPacket((byte)3, data, execNonnull); // RPC request
+              readResponses(null, pendingResults, false);
+            }
           }
-          
-          if (maxRows != 0 && maxFieldSize != 0) {
-            temp.execute("set rowcount 0 set textsize 2147483647");
+          finally {
+            try {
+              if (maxRows != 0 && maxFieldSize != 0) {
+                temp.execute("set rowcount 0 set textsize 2147483647");
+              }
+              else if (maxRows != 0) {
+                temp.execute("set rowcount 0");
+              }
+              else  {
+                temp.execute("set textsize 2147483647");
+              }
+            }
+            finally {
+              temp.close();
+            }
           }
-          else if (maxRows != 0) {
-            temp.execute("set rowcount 0");
-          }
-          else  {
-            temp.execute("set textsize 2147483647");
-          }
-          
-          temp.close();
         }
       }
 
@@ -1767,11 +1770,10 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
       StringBuffer sb = new StringBuffer(length + 16);
       char c;
       for (int i = 0; i < length; i++) {
-        c = (char)x.read();
+        int r = x.read();
+        if (r < 0) break;
+        c = (char)r;
         sb.append(c);
-        if (c == '\'' && !noEscape && !useProcedure) {
-          sb.append('\'');
-        }
       }
       setString(parameterIndex, new String(sb));
     }
@@ -1949,10 +1951,14 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
       String query = buildParamMetaQuery(sql.trim(), paramCount);
 
       TdsStatement parmMetaStmt = (TdsStatement)owner.createStatement();
-      TdsResultSet rs = (TdsResultSet)parmMetaStmt.executeQuery(query);
-      parameterMetaData = new ParameterMetaDataImpl(rs.getMetaData());
-      rs.close();
-      parmMetaStmt.close();
+      try {
+        TdsResultSet rs = (TdsResultSet)parmMetaStmt.executeQuery(query);
+        parameterMetaData = new ParameterMetaDataImpl(rs.getMetaData());
+        rs.close();
+      }
+      finally {
+        parmMetaStmt.close();
+      }
       return parameterMetaData;
     }
 
