@@ -105,6 +105,8 @@ public final class PoolManagerDataSource extends DataSource
                 catch (Exception e) {}
             }
         }
+        // Wakes takers blocked in takeConnection so they recheck the pool state.
+        notifyAll();
     }
 
     public synchronized void connectionClosed(ConnectionEvent ce) {
@@ -209,17 +211,26 @@ public final class PoolManagerDataSource extends DataSource
         }
 
         // Example: with maxPoolSize 5, 5 connections in use and none idle, the caller waits.
-        // Interrupts are swallowed and the wait goes on until a connection is returned.
+        // Interrupts are swallowed and the wait goes on until a connection is returned, the pool
+        // is cleared or the pool is closed.
         if (activeConnections.size() >= maxPoolSize && maxPoolSize != 0) {
-            while (idleConnections.empty()) {
+            while (idleConnections.empty() && closed == false &&
+                   activeConnections.size() >= maxPoolSize && maxPoolSize != 0) {
                 try {
                     wait();
                 }
                 catch (InterruptedException e) {}
             }
-            PooledConnection pc = (PooledConnection)idleConnections.pop();
-            activeConnections.add(pc);
-            return pc;
+            if (closed) {
+                String message = "[JTurbo 3.0.1p2 JDBC 2.1 Driver]: " +
+                                 "PoolManagerDataSource is closed.";
+                throw new SQLException(message);
+            }
+            if (idleConnections.empty() == false) {
+                PooledConnection pc = (PooledConnection)idleConnections.pop();
+                activeConnections.add(pc);
+                return pc;
+            }
         }
 
         addPooledConnection(username, password);
