@@ -66,7 +66,16 @@ class PropertyCheckThread extends Thread
             // this loop runs without the lock.
             while (i < PoolManagerDataSource.idleConnectionsOf(poolMgrDS).size())
             {
-               PooledConnectionWrapper connobj = (PooledConnectionWrapper) PoolManagerDataSource.idleConnectionsOf(poolMgrDS).elementAt(i);
+               PooledConnectionWrapper connobj;
+               try
+               {
+                  connobj = (PooledConnectionWrapper) PoolManagerDataSource.idleConnectionsOf(poolMgrDS).elementAt(i);
+               }
+               catch (ArrayIndexOutOfBoundsException e)
+               {
+                  // the list shrank since the size was read, so the end has been reached
+                  break;
+               }
                long currentTime = System.currentTimeMillis();
                long idleTime = currentTime - connobj.lastReturnedTime;
                long totalTime = currentTime - connobj.createdTime;
