@@ -142,7 +142,7 @@ public class ScalarFunctionTranslator {
         sqlTypes.put("CHAR", "char");
         sqlTypes.put("DATE", "smalldatetime");
         sqlTypes.put("DECIMAL", "decimal");
-        sqlTypes.put("DOUBLE", "real");
+        sqlTypes.put("DOUBLE", "float");
         sqlTypes.put("FLOAT", "float");
         sqlTypes.put("INTEGER", "int");
         sqlTypes.put("LONGVARBINARY", "image");
@@ -387,6 +387,9 @@ public class ScalarFunctionTranslator {
 
             long l = d.longValue();
 
+            if (l > d)
+                l--;
+
             StringBuffer buf = new StringBuffer();
 
             buf.append(" ").append(l).append(" ");
@@ -437,12 +440,12 @@ public class ScalarFunctionTranslator {
                         + param2);
             }
 
-            // The result starts at the base and is multiplied (exponent - 1) more times. Example:
+            // The result starts at 1 and is multiplied by the base exponent times. Example:
             // 2,10 gives 1024. Both arguments must parse as whole longs. Products wrap around on
             // long overflow, as Java long arithmetic does.
-            long result = l1;
+            long result = 1;
 
-            for (int i = 1; i < l2; i++)
+            for (int i = 0; i < l2; i++)
                 result *= l1;
 
             StringBuffer buf = new StringBuffer();
@@ -571,7 +574,7 @@ public class ScalarFunctionTranslator {
             // The int is narrowed to a 16-bit char and emitted inside quotes. Example: 65 gives
             // 'A'.
             return new StringBuffer()
-                .append(" '").append((char) i)
+                .append(" '").append((char) i == '\'' ? "''" : String.valueOf((char) i))
                 .append("' ").toString();
         }
 
@@ -646,7 +649,7 @@ public class ScalarFunctionTranslator {
                 String param3 = (String) v.elementAt(2);
 
                 try {
-                    offset = Integer.parseInt(param3);
+                    offset = Integer.parseInt(param3) - 1;
                 } catch (NumberFormatException nfe) {
                     throw new SQLException(PRODUCT 
                             + ": The scalar function LOCATE was passed an invalid param - " 
@@ -655,8 +658,8 @@ public class ScalarFunctionTranslator {
             }
 
             // Java's 0-based index is converted to a 1-based position, and 0 means not found.
-            // Example: LOCATE('b', 'abc') gives 2. The third argument is used directly as
-            // indexOf's start index.
+            // Example: LOCATE('b', 'abc') gives 2. The third argument is 1-based and is
+            // converted to indexOf's 0-based start index.
             int index = param2.indexOf(param1, offset);
 
             if (index == -1)
@@ -692,11 +695,11 @@ public class ScalarFunctionTranslator {
                         + param2);
             }
 
-            // The result starts with one copy, and the loop appends count - 1 more. Example:
+            // The result starts empty, and the loop appends count copies. Example:
             // 'ab',3 gives 'ababab'.
-            String result = str;
+            String result = "";
 
-            for (int i = 1; i < count; i++)
+            for (int i = 0; i < count; i++)
                 result = new StringBuffer(result).append(str).toString();
 
             return new StringBuffer()
@@ -725,7 +728,7 @@ public class ScalarFunctionTranslator {
 
             for (int i = 0; i < srcStr.length(); i++) {
 
-                if (srcStr.regionMatches(i, searchStr, 0, searchStr.length())) {
+                if ((searchStr.length() > 0) && srcStr.regionMatches(i, searchStr, 0, searchStr.length())) {
 
                     resultStr.append(replaceStr);
 
@@ -1478,7 +1481,7 @@ public class ScalarFunctionTranslator {
 
             // Replaces every occurrence left to right without overlap. Example: 'abcabc','bc','x'
             // gives 'axax'.
-            while ((n = firstParam.indexOf(secondParam, start)) != -1) {
+            while ((secondParam.length() > 0) && (n = firstParam.indexOf(secondParam, start)) != -1) {
 
                 buf.append(firstParam.substring(start, n));
                 buf.append(thirdParam);
