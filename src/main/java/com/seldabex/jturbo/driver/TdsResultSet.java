@@ -126,7 +126,7 @@ public class TdsResultSet implements ResultSet {
     public void resetCursor()
         throws SQLException {
 
-        fetchAtPosition(1, FETCH_NEXT);
+        fetchAtPosition(1, FETCH_ABSOLUTE);
         // The cursor is now positioned before the first row.
         cursorPosition = 0;
         rowIndex = -1;
@@ -556,7 +556,7 @@ public class TdsResultSet implements ResultSet {
                     break;
                 case 6:
                 case 8:
-                    d = ((Double) value).doubleValue();
+                    d = ((Number) value).doubleValue();
                     break;
                 case -7:
                     d = ((Boolean) value).booleanValue() ? 1f : 0f;
