@@ -199,6 +199,7 @@ public class BaseCachedRowSet implements RowSetInternal, RowSet,
         BaseRow r2 = this.getCurrentRow();
         Row r = new Row(cols, r2.getOriginalRow());
         brs.rows.addElement(r);
+        brs.rowCount = brs.rows.size();
 
         return brs;
     }
@@ -967,7 +968,7 @@ public class BaseCachedRowSet implements RowSetInternal, RowSet,
                 break;
 
             case Types.SMALLINT:
-                l = ((Short) obj).shortValue();
+                l = ((Number) obj).longValue();
 
                 break;
 
@@ -1322,8 +1323,8 @@ public class BaseCachedRowSet implements RowSetInternal, RowSet,
     }
 
     public int getRow() {
-        // Returns the internal zero-based index, so the first row is 0 and before-first is -1.
-        int rowNum = currentRow;
+        // Returns the 1-based row number, so the first row is 1 and before-first is 0.
+        int rowNum = currentRow + 1;
 
         return rowNum;
     }
