@@ -41,7 +41,8 @@ public class QueryRowSetReader implements RowSetReader, Serializable {
             if (conn == null)
                 throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Failed to get the Connection");
 
-            PreparedStatement stmt;
+            PreparedStatement stmt = null;
+            try {
             // The statement uses the row set's own scroll type and concurrency.
             stmt = conn.prepareStatement(crs.getCommand(),
                                          crs.getType(),
@@ -62,9 +63,13 @@ public class QueryRowSetReader implements RowSetReader, Serializable {
             stmt = null;
 
             // Commit ends the read's transaction before the connection is closed. The statement
-            // and connection are closed only on this success path.
+            // and connection are also closed if the read fails.
             conn.commit();
             conn.close();
+            } finally {
+                try { if (stmt != null) stmt.close(); } catch (SQLException ignore) {}
+                try { conn.close(); } catch (SQLException ignore) {}
+            }
         } catch (SQLException sqlex) {
             throw sqlex;
         } catch (Exception ex) {
@@ -86,6 +91,8 @@ public class QueryRowSetReader implements RowSetReader, Serializable {
                 // Array.getLength throws IllegalArgumentException for a non-array, which serves as
                 // the array test.
                 length = Array.getLength(params[i]);
+                if (!(params[i] instanceof Object[]))
+                    throw new IllegalArgumentException();
             } catch (IllegalArgumentException iae){
                 // not an array: bind as a plain object
                 prepStat.setObject(i+1, params[i]);
@@ -100,8 +107,15 @@ public class QueryRowSetReader implements RowSetReader, Serializable {
 			  (rparams[0] instanceof Time) ||
 			  (rparams[0] instanceof Timestamp) ) {
                     if (rparams[1] instanceof Calendar) {
-                        prepStat.setDate(i+1, (Date)rparams[0], 
-                                         (Calendar)rparams[1]);
+                        if (rparams[0] instanceof Date)
+                            prepStat.setDate(i+1, (Date)rparams[0], 
+                                             (Calendar)rparams[1]);
+                        else if (rparams[0] instanceof Time)
+                            prepStat.setTime(i+1, (Time)rparams[0], 
+                                             (Calendar)rparams[1]);
+                        else
+                            prepStat.setTimestamp(i+1, (Timestamp)rparams[0], 
+                                                  (Calendar)rparams[1]);
                     }
                     else {
                         throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Unknown data type");
