@@ -70,6 +70,7 @@ public class RowSetXmlParser {
             result = parseNode(root);
         } catch (Exception e) {
             e.printStackTrace();
+            result = 0;
         }
 
         return (result);
@@ -144,6 +145,7 @@ public class RowSetXmlParser {
             }
         } catch (Exception e) {
            e.printStackTrace();
+           return (-1);
         }
 
         return (1);
