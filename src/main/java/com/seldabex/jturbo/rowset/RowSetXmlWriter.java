@@ -176,8 +176,8 @@ public class RowSetXmlWriter {
                 // A Timestamp is written as milliseconds since the epoch, e.g. 1970-01-01 00:00:01
                 // UTC gives "1000". indexOf matches the class name anywhere in the string.
                 if (className.indexOf("java.sql.Timestamp") != -1) {
-                    long longValue = resultSet.getTimestamp(col).getTime();
-                    cellValue = new Long(longValue).toString();
+                    java.sql.Timestamp ts = resultSet.getTimestamp(col);
+                    cellValue = ts == null ? null : new Long(ts.getTime()).toString();
                 } else if (className.indexOf("java.lang.Byte") != -1) {
                     byte byteValue = resultSet.getByte(col);
                     cellValue = new Byte(byteValue).toString();
@@ -232,13 +232,13 @@ public class RowSetXmlWriter {
         // Main algorithm: walk down the Table, building tags
         // for every visited node.
         try {
-            // Only a non-positive result returns null. An exception is printed, and whatever was
-            // built so far is still serialized.
+            // A non-positive result returns null. An exception is printed and also returns null.
             if (writeResultSet(document) <= 0) {
                 return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         StringWriter sw = new StringWriter();

@@ -38,6 +38,20 @@ class RowSetXmlTest {
     }
 
     @Test
+    void nullTimestampIsWrittenAsAnEmptyValue() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
+            Statement st = c.createStatement();
+            st.execute("create table if not exists stamp (id int primary key, at timestamp)");
+            st.execute("merge into stamp values (1, null)");
+            String xml = new RowSetXmlWriter(st.executeQuery("select id, at from stamp")).generateXml();
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml)));
+            assertEquals(1, doc.getElementsByTagName("row").getLength());
+            assertEquals("", doc.getElementsByTagName("col_value").item(1).getTextContent());
+        }
+    }
+
+    @Test
     void commandXmlParsesToSqlAndTypedParameters() {
         RowSetXmlParser parser = new RowSetXmlParser();
         parser.parse2("<command><sql>update part set name = ? where id = ?</sql>"
