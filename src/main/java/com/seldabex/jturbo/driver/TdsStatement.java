@@ -1661,7 +1661,7 @@ public class TdsStatement implements Statement {
           buffer[9] = (byte)(length >>> 16);
           buffer[6] = (byte)0x7f;
           buffer[10]= (byte)(length >>> 24);
-          asciiStream.read(buffer, 11, length) ;
+          asciiStream.readNBytes(buffer, 11, length) ;
           break;
         default:
           // On 7.0, characters are read one at a time and each quote is doubled before the text is
@@ -1691,7 +1691,7 @@ public class TdsStatement implements Statement {
             buffer[9] = (byte)(length >>> 16);
             buffer[6] = (byte)0x7f;
             buffer[10]= (byte)(length >>> 24);
-            asciiStream.read(buffer, 11, length) ;
+            asciiStream.readNBytes(buffer, 11, length) ;
           }
           break;
       }
@@ -1725,7 +1725,7 @@ public class TdsStatement implements Statement {
       buffer[8] = (byte)(length >>> 8);
       buffer[9] = (byte)(length >>> 16);
       buffer[10]= (byte)(length >>> 24);
-      asciiStream.read(buffer, 11, length) ;
+      asciiStream.readNBytes(buffer, 11, length) ;
       return buffer;
     }
     catch (Exception e) {
