@@ -167,6 +167,51 @@ class DbAdapterTest {
     }
 
     @Test
+    void readsPlanCreationTimeAndBothRunsOfALoopedStep() throws Exception {
+        DbConnection db = adapter.getConnection();
+        ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
+        pd.processDefinitionId = 8;
+        pd.label = "Loop";
+        ActivityDefinitionStruct step = filled(new ActivityDefinitionStruct());
+        step.activityDefinitionId = id(DbObjectTypeEnum.ActivityDefinition);
+        step.processDefinitionId = 8;
+        step.label = "Step";
+        step.timerDefinitions = new ActivityTimerDefinitionStruct[0];
+        step.triggerDefinitions = new TriggerDefinitionStruct[0];
+        pd.activityDefinitions = new ActivityDefinitionStruct[] { step };
+        pd.arrowDefinitions = new ArrowDefinitionStruct[0];
+        pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
+        pd.triggerDefinitions = new TriggerDefinitionStruct[0];
+        pd.creationTime = 1700000000123L;
+        db.createProcessDefinition(pd);
+        assertEquals(1700000000123L, db.getProcDefVersionHistory("Loop")[0].creationTime);
+
+        ProcessInstanceStruct pi = filled(new ProcessInstanceStruct());
+        pi.processInstanceId = id(DbObjectTypeEnum.ProcessInstance);
+        pi.processDefinitionId = 8;
+        pi.createdTime = 1000L;
+        pi.closedTime = -1;
+        pi.activities = new ActivityInstanceStruct[2];   // the step ran twice
+        for (int i = 0; i < 2; i++) {
+            pi.activities[i] = filled(new ActivityInstanceStruct());
+            pi.activities[i].activityInstanceId = id(DbObjectTypeEnum.ActivityInstance);
+            pi.activities[i].processInstanceId = pi.processInstanceId;
+            pi.activities[i].activityDefinitionId = step.activityDefinitionId;
+            pi.activities[i].timers = new TimerInstanceStruct[0];
+            pi.activities[i].dataSet = new DataSetInstanceStruct(pi.activities[i].activityInstanceId, new byte[0]);
+        }
+        pi.arrows = new ArrowInstanceStruct[0];
+        pi.customFields = new NameValueStruct[0];
+        pi.timers = new TimerInstanceStruct[0];
+        pi.dataSet = new DataSetInstanceStruct(pi.processInstanceId, new byte[0]);
+        db.createProcessInstance(pi);
+        ActivityInstanceStruct[] read = db.getProcessInstance(pi.processInstanceId).activities;
+        assertEquals(2, read.length);
+        assertEquals("Step", read[1].activityLabel);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
     void getMaxIdHandsOutDistinctBlocks() throws Exception {
         long first = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 10);
         long second = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 1);
