@@ -212,6 +212,26 @@ class DbAdapterTest {
     }
 
     @Test
+    void updatingAnActivityDataSetDefinitionKeepsEveryElement() throws Exception {
+        DbConnection db = adapter.getConnection();
+        DataSetDefinitionStruct ds = new DataSetDefinitionStruct();
+        ds.definitionId = 21;
+        ds.elements = new DataSetDefinitionElementStruct[2];
+        for (int i = 0; i < 2; i++) {
+            ds.elements[i] = new DataSetDefinitionElementStruct();
+            ds.elements[i].name = "a" + i;
+            ds.elements[i].type = 1;
+        }
+        db.createActivityDataSetDefinition(ds);
+        ds.elements[1].type = 2;
+        db.updateActivityDataSetDefinition(ds);
+        DataSetDefinitionElementStruct[] read = db.getActivityDataSetDefinition(21).elements;
+        assertEquals(2, read.length);
+        assertEquals(3, read[0].type + read[1].type);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
     void getMaxIdHandsOutDistinctBlocks() throws Exception {
         long first = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 10);
         long second = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 1);
