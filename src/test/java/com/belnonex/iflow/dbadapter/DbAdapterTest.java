@@ -232,6 +232,21 @@ class DbAdapterTest {
     }
 
     @Test
+    void archivedInstanceKeepsNonAsciiXml() throws Exception {
+        DbConnection db = adapter.getConnection();
+        ArchivedProcessInstanceStruct a = new ArchivedProcessInstanceStruct();
+        a.id = 5;
+        a.label = "Order";
+        a.processDefinitionId = 7;
+        a.timeCreated = 1000L;
+        a.timeCompleted = 2000L;
+        a.xmlString = "<pi owner=\"J\u00fcrgen\">Stra\u00dfe</pi>";
+        db.createArchivedProcessInstance(a);
+        assertEquals(a.xmlString, db.getArchivedProcessInstance(5).xmlString);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
     void getMaxIdHandsOutDistinctBlocks() throws Exception {
         long first = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 10);
         long second = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 1);
