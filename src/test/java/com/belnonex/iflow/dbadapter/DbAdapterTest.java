@@ -255,6 +255,26 @@ class DbAdapterTest {
     }
 
     @Test
+    void userProfilesAreFoundByIdAndByAddressAndPin() throws Exception {
+        DbConnection db = adapter.getConnection();
+        UserProfileStruct carol = new UserProfileStruct();
+        carol.userProfileId = "carol";
+        carol.profile = new ProfileElementStruct[0];   // stored as NULL
+        db.createUserProfile(carol);
+        UserProfileStruct bob = new UserProfileStruct();
+        bob.userProfileId = "bob";
+        bob.profile = new ProfileElementStruct[] { new ProfileElementStruct() };
+        bob.profile[0].fieldName = "pin";
+        bob.profile[0].value = "1234";
+        db.createUserProfile(bob);
+
+        assertEquals(0, db.getUserProfile("carol").profile.length);
+        assertEquals("bob", db.getUserProfile("+4917012345,1234").userProfileId);
+        assertNull(db.getUserProfile("+4917012345,9999"));
+        adapter.releaseConnection(db);
+    }
+
+    @Test
     void rollbackLeavesNothingAndRefusesALaterCommit() throws Exception {
         DbConnection db = adapter.getConnection();
         db.beginTransaction();
