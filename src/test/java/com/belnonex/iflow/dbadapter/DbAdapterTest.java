@@ -275,6 +275,14 @@ class DbAdapterTest {
     }
 
     @Test
+    void versionOfAPlanWhoseNameHasAQuoteIsFound() throws Exception {
+        DbConnection db = adapter.getConnection();
+        db.createProcessDefinitionVersion(new ProcessDefinitionVersionStruct("Bob's order", 5, 1, 2, 5), "Bob's order");
+        assertEquals(5, db.getProcessDefinitionVersionStruct("Bob's order").latestProcessDefinitionId);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
     void rollbackLeavesNothingAndRefusesALaterCommit() throws Exception {
         DbConnection db = adapter.getConnection();
         db.beginTransaction();
