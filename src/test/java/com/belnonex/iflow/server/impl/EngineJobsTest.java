@@ -397,6 +397,42 @@ class EngineJobsTest
         assertThrows(ModelException.class, () -> WFObjectFactory.getProcessInstance(archivedId, admin).getState());
     }
 
+    /** An archived instance keeps the timers still pending for it, not those of another instance. */
+    @Test
+    void archiveKeepsOnlyTheInstancesOwnTimers() throws Exception
+    {
+        WFAdminSession admin = admin();
+        Plan waiting = newPlan(admin, "Waiting");
+        waiting.addDataItemRef("Due", "LONG", "3600000");
+        waiting.addDataItemRef("OnDue", "STRING", "uda.Due = 1;");
+        Node start = waiting.addNode("Start", Node.START), wait = waiting.addNode("Wait", Node.ACTIVITY);
+        wait.setRole("Managers");
+        TimerAction script = WFObjectFactory.getTimerAction(TimerAction.SCRIPT);
+        script.setScriptAction("OnDue");
+        wait.addTimer(timer("Due", script));
+        start.addArrow("go", 0, wait);
+        wait.addArrow("Done", 0, waiting.addNode("Exit", Node.EXIT));
+        ProcessInstance other = publish(admin, waiting).createProcessInstance();
+        other.start();
+        WorkItem wi = workItem(session("jdoe"), other.getId());
+        Plan plan = newPlan(admin, "Archived alone");
+        plan.addNode("Start", Node.START).addArrow("go", 0, plan.addNode("Exit", Node.EXIT));
+        ProcessInstance pi = publish(admin, plan).createProcessInstance();
+        pi.start();
+        String xml = await(() -> {
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:" + dir.resolve("twf") + ";AUTO_SERVER=TRUE", "sa", "iflow");
+                    java.sql.PreparedStatement ps = c.prepareStatement("SELECT xmlString FROM ArchivedProcessInstance WHERE id = ?")) {
+                ps.setLong(1, pi.getId());
+                java.sql.ResultSet rs = ps.executeQuery();
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }, 45000);
+        var archived = (com.belnonex.iflow.common.server.archiving.ArchivedProcInstStruct)
+            com.belnonex.iflow.common.server.privatedata.PrivateDataXML.fromXML(xml);
+        assertEquals(0, archived.unHandledTimerEvents.length);
+        wi.makeChoice("Done");
+    }
+
     /** Remote sub-process nodes create their instance at the ASAP and SWAP peer, with the mapped data. */
     @Test
     void remoteSubProcessCreatesTheInstanceAtThePeer() throws Exception
