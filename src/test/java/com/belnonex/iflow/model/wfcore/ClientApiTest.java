@@ -242,6 +242,23 @@ class ClientApiTest
         admin.logOut();
     }
 
+    /** A suspended instance refuses an edit and leaves no edit lock behind, so it resumes. */
+    @Test
+    void suspendedInstanceRefusesAnEditAndResumes() throws Exception
+    {
+        WFSession jdoe = session("jdoe", "jdoe");
+        WFSession admin = session("admin", "admin");
+        ProcessInstance started = start(jdoe, "30");
+        myWorkItem(jdoe, started.getId());
+        ProcessInstance pi = WFObjectFactory.getProcessInstance(started.getId(), admin);
+        pi.suspend();
+        assertThrows(ModelException.class, pi::startStructuralEdit);
+        pi.resume();
+        assertNotEquals(ProcessInstance.SUSPENDED, pi.getState());
+        jdoe.logOut();
+        admin.logOut();
+    }
+
     /** How many of the user's plans (list 9) have the id. */
     private static int myPlans(WFSession s, long planId) throws Exception
     {
