@@ -55,4 +55,15 @@ class JavaScriptUtilTest {
         assertEquals("42", udas.get("Amount").value);
         assertEquals("checked 7", udas.get("Status").value);
     }
+
+    @Test
+    void scriptSetsADataItemByItsOwnName() throws Exception {
+        Map<String, ValueElement> udas = new LinkedHashMap<>();
+        udas.put("Order Total", new ValueElement("40", 2));
+        ServerEnactmentContextImpl sec = new ServerEnactmentContextImpl(instance(udas), 7);
+
+        sec.evaluateScript("uda['Order Total'] = uda['Order Total'] + 2;", "body");
+
+        assertEquals("42", udas.get("Order Total").value);
+    }
 }
