@@ -138,6 +138,20 @@ class AgentManagerTest {
 	}
 
 	@Test
+	void httpAgentWhoseServerIsDownMakesNoChoice() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		String config = file("down.xml", "<HTTPAgent><HTTPBaseURL method=\"POST\" followRedirects=\"false\">http://127.0.0.1:" + port
+				+ "/order</HTTPBaseURL><HTTPRequestUDA>Req</HTTPRequestUDA>"
+				+ "<HTTPAgentStatusUDA>Status</HTTPAgentStatusUDA><HTTPResponseUDA>Resp</HTTPResponseUDA></HTTPAgent>");
+		udas.put("Req", "ship it");
+		manager(agent("@Down", "com.belnonex.iflow.server.impl.actionagent.httpservice.HTTPServiceAgent", config, 3))
+				.processWorkItem(workItem("@Down"));
+		assertTrue(chosenArrows.isEmpty());
+		assertNull(udas.get("Resp"));
+	}
+
+	@Test
 	void ftpServiceUploadsTheAttachmentIntoTheUdaNamedFolder() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
