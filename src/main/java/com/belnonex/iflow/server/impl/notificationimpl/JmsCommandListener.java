@@ -55,17 +55,21 @@ public class JmsCommandListener implements MessageListener {
 
     public JmsCommandListener(ServerEnvServices svcs) throws ServerOperationFailed {
         this.svcs = svcs;
+        TopicConnection connect = null;
         try {
             Context intCtx = new InitialContext(SystemEnvironment.vJmsProperties);
             TopicConnectionFactory factory = (TopicConnectionFactory) intCtx.lookup(SystemEnvironment.vJmsFactory);
             Topic topic = (Topic) intCtx.lookup(SystemEnvironment.vJmsCommandTopic);
-            TopicConnection connect = factory.createTopicConnection();
+            connect = factory.createTopicConnection();
             // Commands are taken and answered on the session's own delivery thread.
             session = connect.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             replier = session.createProducer(null);
             session.createSubscriber(topic).setMessageListener(this);
             connect.start();
         } catch (Exception ex) {
+            if (connect != null) {
+                try { connect.close(); } catch (Exception closeEx) { }
+            }
             ServerOperationFailed sof = new ServerOperationFailed(11004, ex);
             dLog.prn(0, "JmsCommandListener: " + sof.getMessage());
             throw sof;
