@@ -59,4 +59,11 @@ class TimerEngineTest {
         assertEquals(utc(2026, 12, 22, 13, 30),
             BusinessCalendar.computeTimerTime(utc(2026, 12, 22, 11, 30), "BT(1)", "Default", "config/calendars"));
     }
+
+    @Test
+    void businessTimeEndingWithItsBlockEndsAtTheBlockEnd() throws Exception {
+        // Friday 16:00 plus the one business hour left that day is 17:00, the closing time.
+        assertEquals(utc(2026, 12, 18, 17, 0),
+            BusinessCalendar.computeTimerTime(utc(2026, 12, 18, 16, 0), "BT(1)", "Default", "config/calendars"));
+    }
 }
