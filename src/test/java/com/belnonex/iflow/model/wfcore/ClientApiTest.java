@@ -297,6 +297,27 @@ class ClientApiTest
         jdoe.logOut();
     }
 
+    /** A data item name the instance lacks is refused without leaving the instance locked. */
+    @Test
+    void unknownDataItemLeavesTheInstanceEditable() throws Exception
+    {
+        WFSession jdoe = session("jdoe", "jdoe");
+        long id = start(jdoe, "40").getId();
+        jdoe.logOut();
+        WFSession admin = session("admin", "admin");
+        ProcessInstance pi = WFObjectFactory.getProcessInstance(id, admin);
+        Properties unknown = new Properties();
+        unknown.setProperty("NoSuchItem", "x");
+        assertThrows(ModelException.class, () -> pi.setDataItemValues(unknown));
+        Properties decision = new Properties();
+        decision.setProperty("Decision", "approved");
+        WFSession other = session("admin", "admin");
+        WFObjectFactory.getProcessInstance(id, other).setDataItemValues(decision);
+        other.logOut();
+        assertEquals("approved", pi.getDataItemValue("Decision"));
+        admin.logOut();
+    }
+
     /**
      * UTF8Test's plan: its node of type 9 is a chained process on the server; its work item's
      * list, polled by getNextBatch(0, 99) before the item comes (the plan waits 3 s), reads empty.
