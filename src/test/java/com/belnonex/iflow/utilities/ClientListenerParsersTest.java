@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.belnonex.iflow.clientlisteners.ListenerException;
 
@@ -33,6 +34,14 @@ public class ClientListenerParsersTest {
 
         ConfigParser po = new ConfigParser(CONFIG, "urn:POClientListener");
         assertEquals("PO", po.getClientListenerHelper("urn:POClientListener").getFixedUdas()[0].getValue());
+    }
+
+    @Test
+    void listenerWithAnotherAttributeKeepsItsWholeText(@TempDir java.nio.file.Path dir) throws Exception {
+        java.nio.file.Path file = dir.resolve("clientlisteners.xml");
+        java.nio.file.Files.writeString(file, "<clientlisteners><clientlistener id=\"urn:HR\" name=\"HR\">"
+            + "<templatename>Hire &amp; Train</templatename></clientlistener></clientlisteners>");
+        assertEquals("Hire & Train", new ConfigParser(file.toString(), "urn:HR").getTemplateName("urn:HR"));
     }
 
     @Test
