@@ -28,14 +28,14 @@ public class DeleteViewDocumentAction implements Action
         String selectedDocument =
                                  (String)session.getAttribute("selectedDeleteDocument");
 
-        if (option.equals("View"))
+        if ("View".equals(option) && reportBean != null)
         {
           session.setAttribute("NoRouting", "true");
           reportBean.sendDocumentForViewing(selectedDocument, response);
 
         }
 
-        if (option.equals("Delete"))
+        if ("Delete".equals(option) && reportBean != null)
         {
           boolean deleted =
                             reportBean.deleteReportDocument(selectedDocument);
