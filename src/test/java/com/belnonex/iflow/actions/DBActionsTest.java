@@ -74,4 +74,15 @@ class DBActionsTest {
 		assertThrows(java.sql.SQLException.class,
 				() -> TestIEC.call(DBActions.class, "executeQuery", "select nothing from nowhere", MAPPING, "employeeDB", iec));
 	}
+
+	@Test
+	void insertStatementWrites() throws Throwable {
+		TestIEC iec = new TestIEC().uda("EmpNo", 2, "7499").uda("EmpName", 1, "").uda("Dept", 2, "0");
+		String in = "<DataMappings><InputQueryParam type=\"1\"><Position id=\"1\" name=\"empno\" type=\"Integer\" value=\"EmpNo\"/>"
+				+ "</InputQueryParam></DataMappings>";
+		TestIEC.call(DBActions.class, "executeQuery", "insert into emp values (?, 'ALLEN', 40)", in, "employeeDB", "insert", iec);
+		TestIEC.call(DBActions.class, "executeQuery", "select ename, deptno from emp where empno = ?", MAPPING, "employeeDB", iec);
+		assertEquals("ALLEN", iec.getProcessAttribute("EmpName"));
+		assertEquals("40", iec.getProcessAttribute("Dept"));
+	}
 }
