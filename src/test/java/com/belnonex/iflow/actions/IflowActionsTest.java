@@ -34,4 +34,12 @@ class IflowActionsTest {
 		assertEquals(3, iec.priority);
 		assertEquals("a@x|Hi|line1\nline2|text/plain", iec.mails.get(0));
 	}
+
+	@Test
+	void integerUdaRefusesText() throws Throwable {
+		TestIEC iec = new TestIEC().uda("count", 2, "5");
+		Exception e = assertThrows(Exception.class, () -> TestIEC.call(IflowActions.class, "setUDAValue", "count", "abc", iec));
+		assertTrue(e.getMessage().contains("type mismatch"), e.getMessage());
+		assertEquals("5", iec.getProcessAttribute("count"));
+	}
 }
