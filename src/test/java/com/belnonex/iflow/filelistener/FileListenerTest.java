@@ -67,4 +67,14 @@ public class FileListenerTest {
         // The trigger handler's file that can't be read is an event not loaded.
         assertTrue(new TriggerFileHandler("<c/>").processFile(dir.resolve("gone.xml").toString()).wasEventParseError());
     }
+
+    @Test
+    void pathWithAnEntityIsReadWhole(@TempDir Path dir) throws Exception {
+        Path cfg = dir.resolve("config.xml");
+        Files.writeString(cfg, "<FileListenerConfiguration><Directory><Path>data/in&amp;out</Path>"
+            + "<ScanInterval>50</ScanInterval></Directory></FileListenerConfiguration>");
+        DirectoryConf conf = (DirectoryConf) new ConfigParser().parse(cfg.toString()).elementAt(0);
+        assertEquals("data/in&out", conf.dirPath);
+        assertEquals(50, conf.scanInterval);
+    }
 }
