@@ -115,4 +115,11 @@ class RulesEnginesTest {
 		assertEquals(0, engine.parseInt("2147483648"));
 		assertEquals(-42L, engine.parseLong("-42"));
 	}
+
+	@Test
+	void longFractionKeepsItsValue() {
+		RulesEngineBase engine = new RulesEngineBase();
+		assertEquals(0.12345679f, engine.parseFloat("0.1234567890123456789"));
+		assertEquals(2.5f, engine.parseFloat("2.50000000000000000000"));
+	}
 }
