@@ -31,4 +31,12 @@ public class TestDriverTest {
         assertTrue(log.contains("FATAL: java.lang.IllegalStateException: suite broke"), log);
         assertTrue(log.contains("passed 1, failed 1, fatal errors 1"), log);
     }
+
+    @Test
+    void businessCalendarSuitePassesInAnyYear() throws Exception {
+        TestDriver.main(new String[] { TestBusinessCalendar.class.getName() });
+
+        String log = Files.readString(Path.of("logs", "TestBusinessCalendar.log"));
+        assertTrue(log.contains("passed 22, failed 0, fatal errors 0"), log);
+    }
 }
