@@ -167,11 +167,119 @@ class DbAdapterTest {
     }
 
     @Test
+    void readsPlanCreationTimeAndBothRunsOfALoopedStep() throws Exception {
+        DbConnection db = adapter.getConnection();
+        ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
+        pd.processDefinitionId = 8;
+        pd.label = "Loop";
+        ActivityDefinitionStruct step = filled(new ActivityDefinitionStruct());
+        step.activityDefinitionId = id(DbObjectTypeEnum.ActivityDefinition);
+        step.processDefinitionId = 8;
+        step.label = "Step";
+        step.timerDefinitions = new ActivityTimerDefinitionStruct[0];
+        step.triggerDefinitions = new TriggerDefinitionStruct[0];
+        pd.activityDefinitions = new ActivityDefinitionStruct[] { step };
+        pd.arrowDefinitions = new ArrowDefinitionStruct[0];
+        pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
+        pd.triggerDefinitions = new TriggerDefinitionStruct[0];
+        pd.creationTime = 1700000000123L;
+        db.createProcessDefinition(pd);
+        assertEquals(1700000000123L, db.getProcDefVersionHistory("Loop")[0].creationTime);
+
+        ProcessInstanceStruct pi = filled(new ProcessInstanceStruct());
+        pi.processInstanceId = id(DbObjectTypeEnum.ProcessInstance);
+        pi.processDefinitionId = 8;
+        pi.createdTime = 1000L;
+        pi.closedTime = -1;
+        pi.activities = new ActivityInstanceStruct[2];   // the step ran twice
+        for (int i = 0; i < 2; i++) {
+            pi.activities[i] = filled(new ActivityInstanceStruct());
+            pi.activities[i].activityInstanceId = id(DbObjectTypeEnum.ActivityInstance);
+            pi.activities[i].processInstanceId = pi.processInstanceId;
+            pi.activities[i].activityDefinitionId = step.activityDefinitionId;
+            pi.activities[i].timers = new TimerInstanceStruct[0];
+            pi.activities[i].dataSet = new DataSetInstanceStruct(pi.activities[i].activityInstanceId, new byte[0]);
+        }
+        pi.arrows = new ArrowInstanceStruct[0];
+        pi.customFields = new NameValueStruct[0];
+        pi.timers = new TimerInstanceStruct[0];
+        pi.dataSet = new DataSetInstanceStruct(pi.processInstanceId, new byte[0]);
+        db.createProcessInstance(pi);
+        ActivityInstanceStruct[] read = db.getProcessInstance(pi.processInstanceId).activities;
+        assertEquals(2, read.length);
+        assertEquals("Step", read[1].activityLabel);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
+    void updatingAnActivityDataSetDefinitionKeepsEveryElement() throws Exception {
+        DbConnection db = adapter.getConnection();
+        DataSetDefinitionStruct ds = new DataSetDefinitionStruct();
+        ds.definitionId = 21;
+        ds.elements = new DataSetDefinitionElementStruct[2];
+        for (int i = 0; i < 2; i++) {
+            ds.elements[i] = new DataSetDefinitionElementStruct();
+            ds.elements[i].name = "a" + i;
+            ds.elements[i].type = 1;
+        }
+        db.createActivityDataSetDefinition(ds);
+        ds.elements[1].type = 2;
+        db.updateActivityDataSetDefinition(ds);
+        DataSetDefinitionElementStruct[] read = db.getActivityDataSetDefinition(21).elements;
+        assertEquals(2, read.length);
+        assertEquals(3, read[0].type + read[1].type);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
+    void archivedInstanceKeepsNonAsciiXml() throws Exception {
+        DbConnection db = adapter.getConnection();
+        ArchivedProcessInstanceStruct a = new ArchivedProcessInstanceStruct();
+        a.id = 5;
+        a.label = "Order";
+        a.processDefinitionId = 7;
+        a.timeCreated = 1000L;
+        a.timeCompleted = 2000L;
+        a.xmlString = "<pi owner=\"J\u00fcrgen\">Stra\u00dfe</pi>";
+        db.createArchivedProcessInstance(a);
+        assertEquals(a.xmlString, db.getArchivedProcessInstance(5).xmlString);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
     void getMaxIdHandsOutDistinctBlocks() throws Exception {
         long first = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 10);
         long second = adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 1);
         assertEquals(first + 10, second);
         assertNotEquals(second, adapter.getMaxId(DbObjectTypeEnum.ProcessInstance, (short) 1));
+    }
+
+    @Test
+    void userProfilesAreFoundByIdAndByAddressAndPin() throws Exception {
+        DbConnection db = adapter.getConnection();
+        UserProfileStruct carol = new UserProfileStruct();
+        carol.userProfileId = "carol";
+        carol.profile = new ProfileElementStruct[0];   // stored as NULL
+        db.createUserProfile(carol);
+        UserProfileStruct bob = new UserProfileStruct();
+        bob.userProfileId = "bob";
+        bob.profile = new ProfileElementStruct[] { new ProfileElementStruct() };
+        bob.profile[0].fieldName = "pin";
+        bob.profile[0].value = "1234";
+        db.createUserProfile(bob);
+
+        assertEquals(0, db.getUserProfile("carol").profile.length);
+        assertEquals("bob", db.getUserProfile("+4917012345,1234").userProfileId);
+        assertNull(db.getUserProfile("+4917012345,9999"));
+        adapter.releaseConnection(db);
+    }
+
+    @Test
+    void versionOfAPlanWhoseNameHasAQuoteIsFound() throws Exception {
+        DbConnection db = adapter.getConnection();
+        db.createProcessDefinitionVersion(new ProcessDefinitionVersionStruct("Bob's order", 5, 1, 2, 5), "Bob's order");
+        assertEquals(5, db.getProcessDefinitionVersionStruct("Bob's order").latestProcessDefinitionId);
+        adapter.releaseConnection(db);
     }
 
     @Test

@@ -242,6 +242,23 @@ class ClientApiTest
         admin.logOut();
     }
 
+    /** A suspended instance refuses an edit and leaves no edit lock behind, so it resumes. */
+    @Test
+    void suspendedInstanceRefusesAnEditAndResumes() throws Exception
+    {
+        WFSession jdoe = session("jdoe", "jdoe");
+        WFSession admin = session("admin", "admin");
+        ProcessInstance started = start(jdoe, "30");
+        myWorkItem(jdoe, started.getId());
+        ProcessInstance pi = WFObjectFactory.getProcessInstance(started.getId(), admin);
+        pi.suspend();
+        assertThrows(ModelException.class, pi::startStructuralEdit);
+        pi.resume();
+        assertNotEquals(ProcessInstance.SUSPENDED, pi.getState());
+        jdoe.logOut();
+        admin.logOut();
+    }
+
     /** How many of the user's plans (list 9) have the id. */
     private static int myPlans(WFSession s, long planId) throws Exception
     {
@@ -278,6 +295,27 @@ class ClientApiTest
         assertTrue(added.isEmpty(), added.toString());
         list.closeListWithNotification(null);
         jdoe.logOut();
+    }
+
+    /** A data item name the instance lacks is refused without leaving the instance locked. */
+    @Test
+    void unknownDataItemLeavesTheInstanceEditable() throws Exception
+    {
+        WFSession jdoe = session("jdoe", "jdoe");
+        long id = start(jdoe, "40").getId();
+        jdoe.logOut();
+        WFSession admin = session("admin", "admin");
+        ProcessInstance pi = WFObjectFactory.getProcessInstance(id, admin);
+        Properties unknown = new Properties();
+        unknown.setProperty("NoSuchItem", "x");
+        assertThrows(ModelException.class, () -> pi.setDataItemValues(unknown));
+        Properties decision = new Properties();
+        decision.setProperty("Decision", "approved");
+        WFSession other = session("admin", "admin");
+        WFObjectFactory.getProcessInstance(id, other).setDataItemValues(decision);
+        other.logOut();
+        assertEquals("approved", pi.getDataItemValue("Decision"));
+        admin.logOut();
     }
 
     /**

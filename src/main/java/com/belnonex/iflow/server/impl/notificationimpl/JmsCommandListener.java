@@ -55,17 +55,21 @@ public class JmsCommandListener implements MessageListener {
 
     public JmsCommandListener(ServerEnvServices svcs) throws ServerOperationFailed {
         this.svcs = svcs;
+        TopicConnection connect = null;
         try {
             Context intCtx = new InitialContext(SystemEnvironment.vJmsProperties);
             TopicConnectionFactory factory = (TopicConnectionFactory) intCtx.lookup(SystemEnvironment.vJmsFactory);
             Topic topic = (Topic) intCtx.lookup(SystemEnvironment.vJmsCommandTopic);
-            TopicConnection connect = factory.createTopicConnection();
+            connect = factory.createTopicConnection();
             // Commands are taken and answered on the session's own delivery thread.
             session = connect.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             replier = session.createProducer(null);
             session.createSubscriber(topic).setMessageListener(this);
             connect.start();
         } catch (Exception ex) {
+            if (connect != null) {
+                try { connect.close(); } catch (Exception closeEx) { }
+            }
             ServerOperationFailed sof = new ServerOperationFailed(11004, ex);
             dLog.prn(0, "JmsCommandListener: " + sof.getMessage());
             throw sof;
@@ -77,7 +81,11 @@ public class JmsCommandListener implements MessageListener {
             Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = (Element) reply.appendChild(reply.createElement("iFlowJMSReply"));
             try {
-                Element cmd = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                DocumentBuilderFactory cmdFactory = DocumentBuilderFactory.newInstance();
+                cmdFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                cmdFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                cmdFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                Element cmd = cmdFactory.newDocumentBuilder()
                         .parse(new InputSource(new StringReader(((TextMessage) msg).getText()))).getDocumentElement();
                 root.setAttribute("cmdId", cmd.getAttribute("cmdId"));
                 if (!"5".equals(cmd.getAttribute("cmdId")) || cmd.getElementsByTagName("getMyWorkitems").getLength() == 0)
