@@ -4,8 +4,6 @@ import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.ErrorMessage;
 import com.belnonex.iflow.dbadapter.dataobjects.ArchivedProcessDefinitionStruct;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -140,26 +138,6 @@ public final class DbArchivedProcessDefinition {
 	
 	stmt.executeUpdate();
 
-    }
-
-    /**
-     * Converts a String into a binary stream.
-     */
-    InputStream toStream(String str) throws SQLException {
-	InputStream newStream = null;
-	// Any exception is logged at level 0 and rethrown as an SQLException, so callers only handle
-	// SQLException.
-	try {
-	    newStream = new ByteArrayInputStream(str.getBytes("UTF-8"));
-	} catch (Exception e) {
-	    SQLException sof = new SQLException(e.toString());
-	    dLog.prn(0, "toStream: " + sof);
-	    if (e instanceof SQLException) {
-		throw (SQLException) e;
-	    }
-	    throw sof;
-	}
-	return newStream;
     }
 
 }

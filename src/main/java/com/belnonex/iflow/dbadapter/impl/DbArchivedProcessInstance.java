@@ -4,8 +4,6 @@ import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.ErrorMessage;
 import com.belnonex.iflow.dbadapter.dataobjects.ArchivedProcessInstanceStruct;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -162,26 +160,6 @@ public final class DbArchivedProcessInstance {
 
 	stmt.executeUpdate();
 
-    }
-
-    /**
-     * Converts a String into a binary stream.
-     */
-    InputStream toStream(String str) throws SQLException {
-	InputStream newStream = null;
-	try {
-	    // Any exception is logged at level 0 and rethrown as an SQLException, so the throws clause
-	    // stays SQLException only.
-	    newStream = new ByteArrayInputStream(str.getBytes("UTF-8"));
-	} catch (Exception e) {
-	    SQLException sof = new SQLException(e.toString());
-	    dLog.prn(0, "toStream: " + sof);
-	    if (e instanceof SQLException) {
-		throw (SQLException) e;
-	    }
-	    throw sof;
-	}
-	return newStream;
     }
 
 }

@@ -41,7 +41,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -2750,51 +2749,6 @@ public class DbConnectionImpl implements DbConnection {
                 handleSQLException(count, message, 14708, ex);
             }
         }
-    }
-
-    /**
-	 * Takes a string and replaces occurrences of the "oldchar" character with the "newStr" string.
-	 * 
-	 * @param source -
-	 *            string that to be processed for replace
-	 * @param oldchar -
-	 *            character for which replace needed
-	 * @param newStr -
-	 *            String with which the old occurrences will be replaced
-	 * 
-	 * @return String
-	 */
-    private String replace(String source, char oldchar, String newStr) {
-        // Replaces each occurrence of oldchar with newStr. For example, replace("it's", '\'',
-        // "''") gives "it''s", and "ab'" gives "ab''". source must not be null, because
-        // StringTokenizer cannot take a null string.
-        StringBuffer result = new StringBuffer();
-        char[] oldStr = { oldchar };
-        StringTokenizer st = new StringTokenizer(source, new String(oldStr));
-        int iToks = st.countTokens();
-        // With no tokens, the source is returned as it is.
-        if (iToks != 0) {
-            int lastOldChar = source.lastIndexOf(new String(oldStr));
-            int srcLength = source.length();
-            for (int i = 0; i < iToks; i++) {
-                result.append(st.nextToken());
-                // StringTokenizer drops the delimiters, so newStr is put back between each pair of
-                // tokens.
-                if (i < iToks - 1) {
-                    result.append(newStr);
-                } else {
-                    // A trailing oldchar has no token after it, so it is restored separately. For
-                    // "ab'", the last index is 2, which equals length - 1, so "''" is appended
-                    // after "ab".
-                    if (lastOldChar == srcLength - 1) {
-                        result.append(newStr);
-                    }
-                }
-            }
-        } else {
-            result.append(source);
-        }
-        return result.toString();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.belnonex.iflow.dbadapter.impl;
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionVersionStruct;
 
-import java.util.StringTokenizer;
 
 /**
  * Performs the lower level SQL operations for reading/writing
@@ -221,38 +220,6 @@ public final class DbProcessDefinitionVersion {
 
         stmt.executeUpdate();
     }
-
-  /**
-   * Replaces each oldchar in source by newStr, working on the tokens of a StringTokenizer split on
-   * oldchar. A null source throws NullPointerException.
-   */
-  private String replace(String source, char oldchar, String newStr) {
-    StringBuffer result = new StringBuffer();
-    char[] oldStr = new char[1];
-    oldStr[0] = oldchar;
-    StringTokenizer st= new StringTokenizer(source, new String(oldStr));
-    int iToks = st.countTokens();
-    // Zero tokens means source is empty or holds nothing but oldchar, and it is then returned
-    // unchanged.
-    if( iToks != 0) {
-        int lastOldChar = source.lastIndexOf(new String(oldStr));
-        int srcLength = source.length();
-        for(int i = 0; i < iToks ; i++){
-            result.append(st.nextToken());
-            // newStr goes between consecutive tokens, e.g. "a'b'c" becomes "a''b''c".
-            if( i < iToks-1){
-                result.append(newStr);
-            }
-            else if(lastOldChar == (srcLength - 1)) {
-                result.append(newStr);
-            }
-        }
-    }
-    else {
-        result.append(source);
-    }
-    return result.toString();
-  }
 
     /**
      * Update the Process Definition Version when a Process Definition version is

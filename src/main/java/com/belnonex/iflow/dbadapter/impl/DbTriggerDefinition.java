@@ -11,7 +11,6 @@ import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.model.util.StringUTF8InputStream;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -516,32 +515,6 @@ public void update(TriggerDefinitionStruct[] triggerDefs) throws SQLException
 	{
 	    if (stmt != null) stmt.close();
 	}
-}
-/**
- * toStream
- *
- * @param str String
- * @return InputStream
- * @throws SQLException
- */
-InputStream toStream (String str) throws SQLException
-{
-    InputStream newStream = null;
-  try
-  {
-          // Any failure while building the stream leaves as a SQLException, so callers need handle
-          // only that type.
-          newStream = new StringUTF8InputStream(str);
-  }
-  catch(Exception e) //Throw Exception if there is an error
-  {
-          SQLException sof = new SQLException(e.toString());
-          dLog.prn(0, "toStream: " + sof);
-          if (e instanceof SQLException) throw (SQLException)e;
-          throw sof;
-  }
-
-      return newStream;
 }
 /**
  * Convert conditions and actions strings to an XML representation
