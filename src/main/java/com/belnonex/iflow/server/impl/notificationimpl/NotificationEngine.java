@@ -27,7 +27,6 @@ public class NotificationEngine implements Serializable
 
     private transient ServerEnvServices svcs;
     private Vector observers = new Vector();
-    private Vector observerIds = new Vector();
     private long nextObserverId = 1;
     private DebugLog dLog = new DebugLog("NotificationEngine");
 
@@ -42,18 +41,16 @@ public class NotificationEngine implements Serializable
     /** Adds an observer (NotificationPushObserver in corbaObserver) and gives it its id. */
     public synchronized long addObserver(NotificationObserverInfo info)
     {
+        info.observerId = nextObserverId;
         observers.addElement(info);
-        observerIds.addElement(new Long(nextObserverId));
         return nextObserverId++;
     }
 
     public synchronized void removeObserver(Object observer)
     {
         for (int i = observers.size() - 1; i >= 0; i--)
-            if (((NotificationObserverInfo) observers.elementAt(i)).corbaObserver == observer) {
+            if (((NotificationObserverInfo) observers.elementAt(i)).corbaObserver == observer)
                 observers.removeElementAt(i);
-                observerIds.removeElementAt(i);
-            }
     }
 
     public void start()
@@ -86,17 +83,15 @@ public class NotificationEngine implements Serializable
     {
         int eventClass = intField(ni.data, "eventClass");
         Object[] all;
-        Object[] ids;
         synchronized (this) {
             all = observers.toArray();
-            ids = observerIds.toArray();
         }
         for (int i = 0; i < all.length; i++) {
             NotificationObserverInfo info = (NotificationObserverInfo) all[i];
             if (info.eventClass == null || info.eventClass.value() != eventClass || !passes(info, ni.data))
                 continue;
             NotificationEvent ne = event(ni, eventClass);
-            ne.observerId = ((Long) ids[i]).longValue();
+            ne.observerId = info.observerId;
             try {
                 ((NotificationPushObserver) info.corbaObserver).push(ne);
             } catch (Exception e) {

@@ -14,6 +14,8 @@ public class NotificationObserverInfo implements Serializable
     public Vector notificationFilterList = new Vector();
     public Object corbaObserver;
     public int observerType;
+    /** The id NotificationEngine.addObserver gave this registration. */
+    public long observerId;
 
     public NotificationObserverInfo()
     {
