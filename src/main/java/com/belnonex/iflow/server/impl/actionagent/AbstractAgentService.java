@@ -1,10 +1,13 @@
 package com.belnonex.iflow.server.impl.actionagent;
 
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
+import com.belnonex.iflow.model.util.QuickForm;
 import com.belnonex.iflow.server.impl.actionagent.config.DOMUtility;
 import com.belnonex.iflow.server.impl.actionagent.config.XMLUtility;
 import com.belnonex.iflow.server.intf.IflowEnactmentContextIntf;
 
+import java.io.IOException;
+import java.io.StringWriter;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -161,23 +164,17 @@ public abstract class AbstractAgentService implements AgentServiceConstants{
 
 	}
 
-	/* escape the XML special characters of a text or attribute value */
+	/* escape the XML special characters of a text or attribute value, as QuickForm.writeHtml does */
 	private static String escapeXml(String s) {
 		if (s == null)
 			return null;
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&apos;"); break;
-			default: sb.append(c);
-			}
+		StringWriter sw = new StringWriter();
+		try {
+			QuickForm.writeHtml(sw, s);
+		} catch (IOException e) {
+			// a StringWriter does not throw
 		}
-		return sb.toString();
+		return sw.toString();
 	}
 
 	/* get UDA by name */
