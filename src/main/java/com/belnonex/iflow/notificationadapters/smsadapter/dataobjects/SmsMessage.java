@@ -99,19 +99,13 @@ public final class SmsMessage extends Object implements Serializable{
 			boolean res=true;
 			res=(from==obj.from)||((from!=null)&&(obj.from!=null)&&((from.equals(obj.from))));
 			if(res) {
-				res = (tolist==obj.tolist) || (tolist!=null && obj.tolist!=null && tolist.length==obj.tolist.length);
-				for(int i=0;res && tolist!=null && i < tolist.length;i++)
-					res = (tolist[i] == obj.tolist[i] || (tolist[i] != null && obj.tolist[i] != null && tolist[i].equals(obj.tolist[i])));
+				res = Arrays.equals(tolist, obj.tolist);
 			}
 			if(res) {
-				res = (cclist==obj.cclist) || (cclist!=null && obj.cclist!=null && cclist.length==obj.cclist.length);
-				for(int i=0;res && cclist!=null && i < cclist.length;i++)
-					res = (cclist[i] == obj.cclist[i] || (cclist[i] != null && obj.cclist[i] != null && cclist[i].equals(obj.cclist[i])));
+				res = Arrays.equals(cclist, obj.cclist);
 			}
 			if(res) {
-				res = (bcclist==obj.bcclist) || (bcclist!=null && obj.bcclist!=null && bcclist.length==obj.bcclist.length);
-				for(int i=0;res && bcclist!=null && i < bcclist.length;i++)
-					res = (bcclist[i] == obj.bcclist[i] || (bcclist[i] != null && obj.bcclist[i] != null && bcclist[i].equals(obj.bcclist[i])));
+				res = Arrays.equals(bcclist, obj.bcclist);
 			}
 			if(res) {
 				res = (message==obj.message)||((message!=null)&&(obj.message!=null)&&((message.equals(obj.message))));
