@@ -136,11 +136,11 @@ public class HandleEventParser {
         InputStream is = new FileInputStream(args[0]); // the request file
         byte[] bytes = new byte[Math.max(is.available(), 1)];
         int count=0;
-        java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
         while ((count=is.read(bytes))!=-1) {
-            sb.write(bytes, 0, count);
+            bos.write(bytes, 0, count);
         }
-        HandleEventParser parser = new HandleEventParser(sb.toString());
+        HandleEventParser parser = new HandleEventParser(bos.toString());
         logger.debug("SourceID= "+parser.getSourceID());
     }
 
