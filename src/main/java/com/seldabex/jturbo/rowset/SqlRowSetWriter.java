@@ -63,19 +63,20 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
         // Rewinds so the loop sees every row from the first.
         crs.beforeFirst();
 
+        try {
         do {
             if (crs.next()) 
             {	
                 if (crs.rowUpdated()) 
                 {
-                    conflict = updateRow(crs);
+                    conflict |= updateRow(crs);
                     // Clearing the flag keeps this row from being written again on a later call.
                     crs.clearRowUpdated();
                 }
 
                 if (crs.rowDeleted()) 
                 {
-                    conflict = deleteRow(crs);
+                    conflict |= deleteRow(crs);
                 }
 
                 if (crs.rowInserted()) 
@@ -83,7 +84,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
                     prepStmt = con.prepareStatement(insertSql,
                                          ResultSet.TYPE_SCROLL_SENSITIVE,
                                          ResultSet.CONCUR_UPDATABLE);
-                    conflict = insertRow(crs, prepStmt);
+                    conflict |= insertRow(crs, prepStmt);
                     prepStmt.close();
                     prepStmt = null;
                 }
@@ -104,6 +105,14 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
             }
         } 
         while (true);
+        } catch (SQLException e) {
+            try {
+                con.rollback();
+            } finally {
+                con.close();
+            }
+            throw e;
+        }
         return conflict;
     }
 
@@ -125,7 +134,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
             tabName = rsmd.getTableName(1);
             if (tabName == null || tabName.length() == 0)
 		throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Unable to find the table name. Please set the table name on RowSet.");
-            tabName = schemaName + tabName;
+            tabName = (schemaName == null ? "" : schemaName) + tabName;
         }
 
         String catName = rsmd.getCatalogName(1);
@@ -199,7 +208,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
     private boolean updateRow(BaseCachedRowSet crs) throws SQLException 
     {
         boolean conflict = false;
-        PreparedStatement prepStmt;
+        PreparedStatement prepStmt = null;
         // The original row holds the values as first fetched, before local edits; next positions
         // on it.
         ResultSet resultSet = crs.getOriginalRow();
@@ -212,8 +221,9 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
             prepStmt = con.prepareStatement(selectSql + whereClause, 
                                             ResultSet.TYPE_SCROLL_SENSITIVE,
                                             ResultSet.CONCUR_UPDATABLE);
-            for (int i = 0; i < colCount; i++)
-                prepStmt.setObject(i + 1, params[i]);
+            for (int i = 0, pos = 0; i < colCount; i++)
+                if (params[i] != null)
+                    prepStmt.setObject(++pos, params[i]);
 
             prepStmt.setMaxRows(crs.getMaxRows());
             prepStmt.setMaxFieldSize(crs.getMaxFieldSize());
@@ -221,14 +231,15 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
             prepStmt.setQueryTimeout(crs.getQueryTimeout());
 
             ResultSet currentRow = prepStmt.executeQuery();
-            currentRow.next();
+            if (!currentRow.next())
+                return true;
 
             boolean rowModified = false;
             for (int i = 0; i < colCount; i++) 
             {
                 // Any difference between the database row and the original values means the row
                 // changed elsewhere, so nothing is updated.
-                if (!currentRow.getObject(i + 1).equals(
+                if (!java.util.Objects.equals(currentRow.getObject(i + 1),
                         resultSet.getObject(i + 1))) 
                 {
                     rowModified = true;
@@ -272,15 +283,14 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
                     prepStmt.setNull(col + 1, ((RowSetMetaDataImpl)crs.getMetaData()).getColumnInternalType(col+1));
             }
 
-            // Positions colCount+1..2*colCount take the original values for WHERE, e.g. with 2
-            // columns, 1-2 are new and 3-4 are original.
+            // Positions from colCount+1 take the non-null original values for WHERE, e.g. with 2
+            // columns and no nulls, 1-2 are new and 3-4 are original.
+            int pos = col;
             for (int col2 = col; col2 < (colCount + col); col2++)
 	    {
 	        Object newObject = params[col2 - col];
 		if (newObject != null) 
-                    prepStmt.setObject(col2 + 1, newObject );
-		else 
-                    prepStmt.setNull(col2 + 1, ((RowSetMetaDataImpl)crs.getMetaData()).getColumnInternalType(col2+1));
+                    prepStmt.setObject(++pos, newObject );
 	    }
 
             // Exactly one updated row is expected.
@@ -295,6 +305,11 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
         catch (SQLException sqle) 
         {
             System.out.println(sqle.getMessage());
+        }
+        finally
+        {
+            if (prepStmt != null)
+                prepStmt.close();
         }
         return conflict;
     }
@@ -313,8 +328,9 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
 
         String whereClause = buildWhereClause(resultSet);
         prepStmt = con.prepareStatement(selectSql + whereClause);
-        for (int i = 0; i < colCount; i++)
-            prepStmt.setObject(i + 1, params[i]);
+        for (int i = 0, pos = 0; i < colCount; i++)
+            if (params[i] != null)
+                prepStmt.setObject(++pos, params[i]);
 
         prepStmt.setMaxRows(crs.getMaxRows());
         prepStmt.setMaxFieldSize(crs.getMaxFieldSize());
@@ -335,22 +351,28 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
                 tempDeleteSql += whereClause;
 
                 prepStmt = con.prepareStatement(tempDeleteSql);
+                int pos = 0;
                 for (int col = 0; col < colCount; col++) 
                 {
 	            Object newObject = params[col];
-                    prepStmt.setObject(col + 1, newObject);
+                    if (newObject != null)
+                        prepStmt.setObject(++pos, newObject);
                 }
                 int noDeletes = prepStmt.executeUpdate();
                 if (noDeletes != 1) 
                 { 
-                    conflict = true; }
+                    conflict = true; prepStmt.close(); }
                 else {
                     prepStmt.close();
                     prepStmt = null;
                 }
             }
             else 
+            {
                 conflict = true;
+                resultSet.close();
+                prepStmt.close();
+            }
         }
         else 
         {
