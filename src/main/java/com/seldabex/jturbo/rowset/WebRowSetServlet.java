@@ -149,6 +149,7 @@ public class WebRowSetServlet extends HttpServlet {
             response.setContentType("text/html");
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                 "Received invalid mode parameter - " + mode);
+            return;
         }
 
         response.setContentType("text/plain");
