@@ -43,9 +43,10 @@ public class RowSetBatchRunner
      */
     public void executeBatch(String rowsetXml) throws SQLException, Exception
     {
+        Connection conn = null;
         try
         {
-            Connection conn = DriverManager.getConnection(url, user, password);
+            conn = DriverManager.getConnection(url, user, password);
             if (conn == null)
             {
                 throw new SQLException(
@@ -74,6 +75,10 @@ public class RowSetBatchRunner
 
                 // the first string in the vector is command
                 // we're going to bind parameters to
+                if (stmt != null)
+                {
+                    stmt.close();
+                }
                 stmt = conn.prepareStatement((String) sqlVector.elementAt(0));
 
                 // remove the sql string from the list
@@ -113,6 +118,36 @@ public class RowSetBatchRunner
         {
             throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: "
                                    + e.toString());
+        }
+        finally
+        {
+            releaseConnection(conn);
+        }
+    }
+
+    private static void releaseConnection(Connection conn)
+    {
+        if (conn == null)
+        {
+            return;
+        }
+        try
+        {
+            if (!conn.isClosed())
+            {
+                try
+                {
+                    conn.rollback();
+                }
+                finally
+                {
+                    conn.close();
+                }
+            }
+        }
+        catch (SQLException e)
+        {
+            // the connection could not be released
         }
     }
 
