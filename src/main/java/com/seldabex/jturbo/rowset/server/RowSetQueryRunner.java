@@ -47,9 +47,12 @@ public class RowSetQueryRunner
      */
     public String executeQuery(String sql) throws SQLException
     {
+        Connection conn = null;
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
         try
         {
-            Connection conn = DriverManager.getConnection(url, user, password);
+            conn = DriverManager.getConnection(url, user, password);
             if (conn == null)
             {
                 throw new SQLException(
@@ -68,7 +71,7 @@ public class RowSetQueryRunner
                                    + sqlVector.elementAt(0));
             }
 
-            PreparedStatement stmt = conn.prepareStatement((String) sqlVector
+            stmt = conn.prepareStatement((String) sqlVector
                 .elementAt(0), ResultSet.TYPE_SCROLL_SENSITIVE,
                                                            ResultSet.CONCUR_UPDATABLE);
 
@@ -76,7 +79,7 @@ public class RowSetQueryRunner
 
             bindParameters(sqlVector, stmt);
 
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
 
             RowSetXmlWriter writer = new RowSetXmlWriter(rs);
 
@@ -96,6 +99,21 @@ public class RowSetQueryRunner
         {
             throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: "
                                    + e.toString());
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try { rs.close(); } catch (SQLException ignored) { }
+            }
+            if (stmt != null)
+            {
+                try { stmt.close(); } catch (SQLException ignored) { }
+            }
+            if (conn != null)
+            {
+                try { conn.close(); } catch (SQLException ignored) { }
+            }
         }
     }
 
