@@ -245,10 +245,11 @@ public class TdsPacketStream
             bufferPos += size;
         else
         {
-            if (remaining < size)
+            while (remaining < size)
             {
                 size -= remaining;
                 fillBuffer();
+                remaining = bufferLength - bufferPos;
             }
             bufferPos += size;
         }
