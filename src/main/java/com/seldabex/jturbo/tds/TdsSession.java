@@ -720,6 +720,8 @@ public class TdsSession implements TdsConstants {
       int scale = 0;
       int precision = 0;
       for (int counter = 0; counter < colCount; counter++) {
+         scale = 0;
+         precision = 0;
          switch (reader.readByte()) {
             case (byte) 0x4b:
                results.metaData.columnNames[counter] = "count";
@@ -1121,6 +1123,8 @@ public class TdsSession implements TdsConstants {
       int scale = 0;
       int precision = 0;
       for (int counter = 0; counter < colCount; counter++) {
+         scale = 0;
+         precision = 0;
          switch (reader.readByte()) {
             case (byte) 0x4b:
                results.metaData.columnNames[counter] = "count";
@@ -1261,6 +1265,7 @@ public class TdsSession implements TdsConstants {
          results.metaData.columnFlags[retColCount] = colFlags;
          results.metaData.columnSubtypes[retColCount] = userType;
          int skipped = reader.readByte() & 0xFF;
+         reader.skipBytes(connection.sql70 ? skipped * 2 : skipped);
          retColCount++;
       }
    
@@ -1587,7 +1592,7 @@ public class TdsSession implements TdsConstants {
    
       byte scale = 0;
    
-      reader.readShort();
+      int variantLen = reader.readShort();
       reader.skipBytes(2);
       byte tdsType2 = reader.readByte();
       if (results.metaData.typeVectors[index] == null) {
@@ -1637,7 +1642,7 @@ public class TdsSession implements TdsConstants {
          case 108:
             reader.readByte(); // precision
             scale = reader.readByte();
-            vlen = 17;
+            vlen = variantLen - 4;
             break;
          default:
             String msg =
@@ -1666,8 +1671,11 @@ public class TdsSession implements TdsConstants {
             len = reader.readShort();
             totalLen += 2;
             break;
-         case -89:
          case -83:
+            len = reader.readShort();
+            totalLen += 2;
+            break;
+         case -89:
          case -81:
          case -25:
          case -17:
