@@ -162,9 +162,10 @@ public class Config {
 	 */
 	public static void load(String rptConfigPath) {
 	    
+		BufferedReader bFile = null;
 		try {
 		    
-			BufferedReader bFile = new BufferedReader (new FileReader(rptConfigPath));
+			bFile = new BufferedReader (new FileReader(rptConfigPath));
 
 			String line = null;
 			line = bFile.readLine();
@@ -193,6 +194,20 @@ public class Config {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (bFile != null)
+			{
+				try
+				{
+					bFile.close();
+				}
+				catch (Exception ce)
+				{
+					ce.printStackTrace();
+				}
+			}
 		}
 	}
 		
