@@ -65,4 +65,13 @@ public class Database
                 password.equals( rm.getPassword() ) &&
                 url.equals( rm.getURL() );
     }
+
+    public int hashCode()
+    {
+        int h = (name == null) ? 0 : name.hashCode();
+        h = 31 * h + ((user == null) ? 0 : user.hashCode());
+        h = 31 * h + ((password == null) ? 0 : password.hashCode());
+        h = 31 * h + ((url == null) ? 0 : url.hashCode());
+        return h;
+    }
 }
