@@ -137,14 +137,18 @@ public class Jasper {
 	
 	
 	/**
-	 * Returns false only on JRException. The file goes to getDestinationFile(...) + ".pdf". For
-	 * example, template "a/Plans.xml" with name "x" and no document folder gives "a/Plans_x.pdf".
+	 * Returns false on JRException or when no compiled report can be loaded. The file goes to
+	 * getDestinationFile(...) + ".pdf". For example, template "a/Plans.xml" with name "x" and no
+	 * document folder gives "a/Plans_x.pdf".
 	 */
 	public boolean savePDF(String reportXML, Map parameters, Connection connection, String name) {
 		reportXML = setPathFor(reportXML);
 		try {
 			JasperReport report = getCompiledReport(reportXML);
 			
+			if (report == null) {
+				return false;
+			}
 			JasperPrint reportPrint = JasperFillManager.fillReport(report, parameters, connection);
 			String destFileName = getDestinationFile(reportXML, name);
 			JasperExportManager.exportReportToPdfFile(reportPrint, destFileName + ".pdf");
@@ -172,7 +176,7 @@ public class Jasper {
 		try {
 			JasperReport report = getCompiledReport(reportXML);
 			((Category) logger).debug("successfully compiled template: " + reportXML);
-			if (connection.isClosed()) {
+			if (connection != null && connection.isClosed()) {
 			    ((Category) logger).debug("connection is closed");
 			}
 			else {
@@ -180,6 +184,7 @@ public class Jasper {
 			}
 			if (report == null) {
 			    ((Category) logger).debug("compiled report is null");
+			    return null;
 			}
 			document = JasperRunManager.runReportToPdf(report, parameters, connection);
 		}
@@ -227,17 +232,23 @@ public class Jasper {
 	 * keep matching. A missing file surfaces as an IOException and is only logged.
 	 */
 	public void saveAndSendPDF(String reportXML, Map parameters, HttpServletResponse response, String name) {
-    	savePDF(reportXML, parameters, name);
+    	if (!savePDF(reportXML, parameters, name)) {
+    		return;
+    	}
     	String destFileName = getDestinationFile(reportXML, name);
     	try	{	       
 			  response.setContentType("application/pdf");
 			  ServletOutputStream out = response.getOutputStream();
 			  FileInputStream fileInputStream = new FileInputStream(destFileName + ".pdf");	
+			  try {
 			  int read = 0;
 			  while ( (read = fileInputStream.read()) != -1 ) {
 					out.write(read);								                    
 			  }
-			  fileInputStream.close();        
+			  }
+			  finally {
+			      fileInputStream.close();
+			  }
 			  out.close();
 		}
   	    catch (IOException ie) {            
@@ -256,6 +267,9 @@ public class Jasper {
 		try {
 			JasperReport report = getCompiledReport(reportXML);
 			
+			if (report == null) {
+				return false;
+			}
 			JasperPrint reportPrint = JasperFillManager.fillReport(report, parameters, new JREmptyDataSource());
 			String destFileName = getDestinationFile(reportXML, name);
 			JasperExportManager.exportReportToPdfFile(reportPrint, destFileName + ".pdf");
@@ -274,6 +288,9 @@ public class Jasper {
 		byte[] document = null;
 		try {
 			JasperReport report = getCompiledReport(reportXML);
+			if (report == null) {
+				return null;
+			}
 			document = JasperRunManager.runReportToPdf(report, parameters, new JREmptyDataSource());
 		}
 		catch (JRException e) {
@@ -292,6 +309,9 @@ public class Jasper {
 		try {
 			JasperReport report = getCompiledReport(reportXML);
 			
+			if (report == null) {
+				return null;
+			}
 			JasperPrint reportPrint = JasperFillManager.fillReport(report, parameters, new JREmptyDataSource());
 			// Zoom 1.0 renders the page at the report's own size.
 			image = JasperPrintManager.printPageToImage(reportPrint, pageIndex, (float) 1.0);
@@ -344,7 +364,7 @@ public class Jasper {
 		int index = reportXML.lastIndexOf(".");
 		
 		if (documentFolder == null) {
-			documentFolder = reportXML.substring(0, lastFileSep);
+			documentFolder = (lastFileSep == -1) ? "." : reportXML.substring(0, lastFileSep);
 		}
 		
 		String templateName = reportXML.substring(lastFileSep + 1, index);
@@ -478,7 +498,7 @@ public class Jasper {
     		reportXML = templateFolder + File.separator + reportXML;
     	}
     	JasperReport report = getCompiledReport(reportXML);
-    	JRParameter[] parameters = report.getParameters();
+    	JRParameter[] parameters = (report == null) ? null : report.getParameters();
     	if (parameters == null || parameters.length == 0) {
     		return null;
     	}
@@ -508,7 +528,7 @@ public class Jasper {
     	}
     	JasperReport report = getCompiledReport(reportXML);
     	
-    	JRParameter[] parameters = report.getParameters();
+    	JRParameter[] parameters = (report == null) ? null : report.getParameters();
     	if (parameters == null || parameters.length == 0) {
     		return null;
     	}
