@@ -101,6 +101,9 @@ public class LdapBean {
         }
         
         try {
+            if (this.context == null) {
+                return null;
+            }
             NamingEnumeration list = this.context.list("ou=groups");
 
             List groups = new ArrayList();
@@ -154,6 +157,9 @@ public class LdapBean {
             
             SearchControls constraints = new SearchControls();
             constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
+            if (this.context == null) {
+                return null;
+            }
             NamingEnumeration results = this.context.search(base, filter, constraints);
             
             List users = new ArrayList();
@@ -211,8 +217,8 @@ public class LdapBean {
             return false;
         }
         
-        // getGroups() closes the context after listing.
-        String[] groups = getGroups();
+        // getGroups(keepContextOpen) closes the context after listing unless keepContextOpen is true.
+        String[] groups = getGroups(keepContextOpen);
         if (groups == null || groups.length == 0) {
             return false;
         }
@@ -234,8 +240,9 @@ public class LdapBean {
     
     public boolean isMember(String user, String groupName, boolean keepContextOpen) {
         
-        // getMembers(groupName) closes the context after the search.
-        String[] users = getMembers(groupName);
+        // getMembers(groupName, keepContextOpen) closes the context after the search unless
+        // keepContextOpen is true.
+        String[] users = getMembers(groupName, keepContextOpen);
         if (users == null || users.length == 0) {
             return false;
         }
