@@ -134,7 +134,7 @@ public class QueryBean
 			DatabaseMetaData md = con.getMetaData();
 			ResultSet rs = (table == null)
 			    ? md.getTables(null, con.getSchema(), "%", new String[] {"TABLE", "VIEW"})
-			    : md.getColumns(null, con.getSchema(), table, "%");
+			    : md.getColumns(null, con.getSchema(), escapePattern(table, md.getSearchStringEscape()), "%");
 			while (rs.next())
 			{
 				String name = rs.getString(table == null ? "TABLE_NAME" : "COLUMN_NAME");
@@ -144,12 +144,31 @@ public class QueryBean
 				}
 			}
 			rs.close();
-			con.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				con.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 		return names;
+	}
+
+	private static String escapePattern(String name, String escape)
+	{
+		if (escape == null || escape.length() == 0)
+		{
+			return name;
+		}
+		return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
 	}
 }
