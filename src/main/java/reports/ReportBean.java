@@ -258,6 +258,10 @@ public class ReportBean
 		{
 			roles = um.getGroupsOf(user);
 		}
+		if(roles == null)
+		{
+			return null;
+		}
 
 		HashSet allowedTemplates = new HashSet();
 
@@ -356,6 +360,10 @@ public class ReportBean
 		else
 		{
 			roles = um.getGroupsOf(user);
+		}
+		if(roles == null)
+		{
+			return null;
 		}
 
 		HashSet viewDocs = new HashSet();
@@ -507,22 +515,26 @@ public class ReportBean
 
 		String docPath = permissions.getReportDocumentPath(reportDocumentName);
 
+		FileInputStream fileInputStream = null;
 		try
 		{
 			int bytesRead;
 			ServletOutputStream out = response.getOutputStream();
-			FileInputStream fileInputStream = new FileInputStream(docPath);
+			fileInputStream = new FileInputStream(docPath);
 			while ((bytesRead = fileInputStream.read()) != -1)
 			{
 				out.write(bytesRead);
 			}
 
-			fileInputStream.close();
 			out.close();
 		}
 		catch (IOException ie)
 		{
 			logException(ie);
+		}
+		finally
+		{
+			if(fileInputStream != null) try { fileInputStream.close(); } catch (IOException e) { logException(e); }
 		}
 	}
 
@@ -538,6 +550,7 @@ public class ReportBean
 	 */
 	public void sendDocumentForViewing(String reportDocumentName, HttpServletResponse response)
 	{
+		FileInputStream fileInputStream = null;
 		try
 		{
 			String docPath = permissions.getReportDocumentPath(reportDocumentName);
@@ -545,20 +558,22 @@ public class ReportBean
 			response.setContentType("application/pdf");
 
 			int bytesRead;
-			FileInputStream fileInputStream = new FileInputStream(docPath);
+			fileInputStream = new FileInputStream(docPath);
 			ServletOutputStream out = response.getOutputStream();
 			while ((bytesRead = fileInputStream.read()) != -1)
 			{
 				out.write(bytesRead);
 			}
 
-			fileInputStream.close();
-
 			out.close();
 		}
 		catch(IOException ioe)
 		{
 			logException(ioe);
+		}
+		finally
+		{
+			if(fileInputStream != null) try { fileInputStream.close(); } catch (IOException e) { logException(e); }
 		}
 	}
 
