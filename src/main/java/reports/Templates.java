@@ -148,6 +148,10 @@ public class Templates
     }
     String content = p.getValueEntryContent();
     List list = new ArrayList();
+    if (content == null)
+    {
+      return(list);
+    }
     StringTokenizer st = new StringTokenizer(content,",");
     while(st.hasMoreTokens())
     {
@@ -466,6 +470,7 @@ public class Templates
     private Template template;
     private Parameter parameter;
     private final Templates templates;
+    private final StringBuffer text = new StringBuffer();
 
     Handler(Templates templates)
     {
@@ -477,6 +482,7 @@ public class Templates
 
     public void startElement(String entryURI, String qentry, String name, Attributes atts)
     {
+      this.text.setLength(0);
       if (name.equalsIgnoreCase("template"))
       {
         this.currentElement = "template";
@@ -538,7 +544,8 @@ public class Templates
 
     public void characters(char[] ch, int start, int length)
     {
-      String value = new String(ch, start, length);
+      this.text.append(ch, start, length);
+      String value = this.text.toString();
       // Whitespace between elements is ignored, and values are stored trimmed.
       if ( (value == null) || (value.trim().equals("")) )
       {
