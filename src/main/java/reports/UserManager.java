@@ -5,6 +5,7 @@ import com.belnonex.iflow.model.workflow.WFObjectFactory;
 import com.belnonex.iflow.model.workflow.WFSession;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.naming.directory.DirContext;
 
@@ -32,7 +33,7 @@ public class UserManager
     System.out.println(new StringBuffer().append("Logon result : ").append(isConnect).toString());
 
     String[] groups = um.getGroupsOf("iflow");
-    System.out.println(new StringBuffer().append("Groups : ").append(groups.toString()).toString());
+    System.out.println(new StringBuffer().append("Groups : ").append(Arrays.toString(groups)).toString());
 
     return;
   }
@@ -96,7 +97,7 @@ public class UserManager
     for (int index = 0; index < groups.length; index++)
     {
       String[] members = getMembers(groups[index]);
-      for (int mIndex = 0; mIndex < members.length; mIndex++)
+      for (int mIndex = 0; members != null && mIndex < members.length; mIndex++)
       {
         if (members[mIndex].toString().equalsIgnoreCase(userID))
         {
