@@ -40,6 +40,7 @@ class LdapBeanTest
     void aWrongPasswordGetsNoContext()
     {
         assertNull(as("iflow", "wrong").createContext());
+        assertFalse(as("iflow", "wrong").isMember("iflow", "iFlowReport"));
         assertNotNull(as("iflow", "iflow").createContext());
     }
 

@@ -121,4 +121,16 @@ class ReportsTest
         assertEquals(2, rows.size());
         assertEquals("[Orders]", Arrays.toString((String[]) rows.get(0)));
     }
+
+    @Test
+    void templateTextWithAnEntityIsKeptWholeAndAnEmptyChoiceListIsEmpty() throws Exception
+    {
+        Path xml = Files.writeString(dir.resolve("entity-templates.xml"), "<templates><template><name>T.xml</name>"
+            + "<description>Plans &amp; processes</description><parameter><param-name>p</param-name>"
+            + "<value-entry type=\"select\"/></parameter></template></templates>");
+        Templates t = new Templates();
+        t.load(xml.toString());
+        assertEquals("Plans & processes", t.getTemplateDescription("T.xml"));
+        assertEquals(List.of(), t.getValueEntryContent("p", "T.xml"));
+    }
 }

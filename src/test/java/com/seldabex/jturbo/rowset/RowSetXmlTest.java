@@ -74,13 +74,7 @@ class RowSetXmlTest {
             st.execute("create table if not exists tool (id int primary key, name varchar(20))");
             st.execute("merge into tool values (1, 'saw'), (2, 'drill')");
 
-            CachedRowSet crs = new CachedRowSet();
-            crs.setUrl(URL);
-            crs.setUsername("sa");
-            crs.setPassword("");
-            crs.setTableName("PUBLIC.TOOL");
-            crs.setCommand("select id, name from tool order by id");
-            crs.execute();
+            CachedRowSet crs = rowSet("PUBLIC.TOOL", "select id, name from tool order by id");
             assertTrue(crs.next());
             assertEquals("saw", crs.getString(2));
             crs.updateString(2, "hammer");
@@ -91,5 +85,52 @@ class RowSetXmlTest {
             assertTrue(rs.next());
             assertEquals("hammer", rs.getString(1));
         }
+    }
+
+    @Test
+    void rowWithANullValueIsWrittenBack() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
+            Statement st = c.createStatement();
+            st.execute("create table if not exists bin (id int primary key, label varchar(20), note varchar(20))");
+            st.execute("merge into bin values (1, 'left', null)");
+            CachedRowSet crs = rowSet("PUBLIC.BIN", "select id, label, note from bin");
+            assertTrue(crs.next());
+            crs.updateString(2, "right");
+            crs.updateRow();
+            crs.acceptChanges();
+            ResultSet rs = st.executeQuery("select label from bin where id = 1");
+            assertTrue(rs.next());
+            assertEquals("right", rs.getString(1));
+        }
+    }
+
+    @Test
+    void conflictOnOneRowRollsBackTheOthers() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
+            Statement st = c.createStatement();
+            st.execute("create table if not exists crate (id int primary key, name varchar(20))");
+            st.execute("merge into crate values (1, 'a'), (2, 'b')");
+            CachedRowSet crs = rowSet("PUBLIC.CRATE", "select id, name from crate order by id");
+            st.execute("update crate set name = 'changed' where id = 1");
+            while (crs.next()) {
+                crs.updateString(2, "new");
+                crs.updateRow();
+            }
+            assertThrows(java.sql.SQLException.class, crs::acceptChanges);
+            ResultSet rs = st.executeQuery("select name from crate where id = 2");
+            assertTrue(rs.next());
+            assertEquals("b", rs.getString(1));
+        }
+    }
+
+    private static CachedRowSet rowSet(String table, String sql) throws Exception {
+        CachedRowSet crs = new CachedRowSet();
+        crs.setUrl(URL);
+        crs.setUsername("sa");
+        crs.setPassword("");
+        crs.setTableName(table);
+        crs.setCommand(sql);
+        crs.execute();
+        return crs;
     }
 }
