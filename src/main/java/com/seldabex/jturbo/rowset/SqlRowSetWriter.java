@@ -221,9 +221,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
             prepStmt = con.prepareStatement(selectSql + whereClause, 
                                             ResultSet.TYPE_SCROLL_SENSITIVE,
                                             ResultSet.CONCUR_UPDATABLE);
-            for (int i = 0, pos = 0; i < colCount; i++)
-                if (params[i] != null)
-                    prepStmt.setObject(++pos, params[i]);
+            bindWhereParams(prepStmt, 0);
 
             prepStmt.setMaxRows(crs.getMaxRows());
             prepStmt.setMaxFieldSize(crs.getMaxFieldSize());
@@ -285,13 +283,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
 
             // Positions from colCount+1 take the non-null original values for WHERE, e.g. with 2
             // columns and no nulls, 1-2 are new and 3-4 are original.
-            int pos = col;
-            for (int col2 = col; col2 < (colCount + col); col2++)
-	    {
-	        Object newObject = params[col2 - col];
-		if (newObject != null) 
-                    prepStmt.setObject(++pos, newObject );
-	    }
+            bindWhereParams(prepStmt, col);
 
             // Exactly one updated row is expected.
             int noUpdates = prepStmt.executeUpdate();
@@ -328,9 +320,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
 
         String whereClause = buildWhereClause(resultSet);
         prepStmt = con.prepareStatement(selectSql + whereClause);
-        for (int i = 0, pos = 0; i < colCount; i++)
-            if (params[i] != null)
-                prepStmt.setObject(++pos, params[i]);
+        bindWhereParams(prepStmt, 0);
 
         prepStmt.setMaxRows(crs.getMaxRows());
         prepStmt.setMaxFieldSize(crs.getMaxFieldSize());
@@ -351,21 +341,10 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
                 tempDeleteSql += whereClause;
 
                 prepStmt = con.prepareStatement(tempDeleteSql);
-                int pos = 0;
-                for (int col = 0; col < colCount; col++) 
-                {
-	            Object newObject = params[col];
-                    if (newObject != null)
-                        prepStmt.setObject(++pos, newObject);
-                }
+                bindWhereParams(prepStmt, 0);
                 int noDeletes = prepStmt.executeUpdate();
-                if (noDeletes != 1) 
-                { 
-                    conflict = true; prepStmt.close(); }
-                else {
-                    prepStmt.close();
-                    prepStmt = null;
-                }
+                prepStmt.close();
+                conflict = (noDeletes != 1);
             }
             else 
             {
@@ -445,6 +424,17 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
         return qualTabName;
     }
 	
+    /**
+     * Binds the non-null values of params, which buildWhereClause stored, to the WHERE
+     * placeholders that follow position from; NULL values have "IS NULL" and no placeholder.
+     */
+    private void bindWhereParams(PreparedStatement prepStmt, int from) throws SQLException
+    {
+        for (int i = 0; i < colCount; i++)
+            if (params[i] != null)
+                prepStmt.setObject(++from, params[i]);
+    }
+
     /**
      * Also fills params with the row's values. NULL values get "IS NULL" in place of a
      * placeholder, e.g. A=5, B=NULL gives "WHERE A = ? AND B IS NULL " with params {5, null}.

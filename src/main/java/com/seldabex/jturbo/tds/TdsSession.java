@@ -717,11 +717,9 @@ public class TdsSession implements TdsConstants {
       results.metaData.columnFlags = new int[colCount];
       results.metaData.columnSubtypes = new int[colCount];
    
-      int scale = 0;
-      int precision = 0;
       for (int counter = 0; counter < colCount; counter++) {
-         scale = 0;
-         precision = 0;
+         int scale = 0;
+         int precision = 0;
          switch (reader.readByte()) {
             case (byte) 0x4b:
                results.metaData.columnNames[counter] = "count";
@@ -1120,11 +1118,9 @@ public class TdsSession implements TdsConstants {
       results.metaData.columnFlags = new int[colCount];
       results.metaData.columnSubtypes = new int[colCount];
    
-      int scale = 0;
-      int precision = 0;
       for (int counter = 0; counter < colCount; counter++) {
-         scale = 0;
-         precision = 0;
+         int scale = 0;
+         int precision = 0;
          switch (reader.readByte()) {
             case (byte) 0x4b:
                results.metaData.columnNames[counter] = "count";

@@ -91,17 +91,8 @@ public class RowSetBatchRunner
                 // follows, which stops the loop
                 moreSql = bindBatchParameters(sqlVector, stmt);
 
-                try
-                {
-                    stmt.execute();
-                }
-                catch (Exception e)
-                {
-                    conn.rollback();
-                    stmt.close();
-                    conn.close();
-                    throw e;
-                }
+                // a failing command is rolled back with the rest by releaseConnection
+                stmt.execute();
             }
             while (moreSql);
 

@@ -83,13 +83,7 @@ public class RowSetQueryRunner
 
             RowSetXmlWriter writer = new RowSetXmlWriter(rs);
 
-            String results = writer.generateXml();
-
-            rs.close();
-            stmt.close();
-            conn.close();
-
-            return results;
+            return writer.generateXml();
         }
         catch (SQLException e)
         {
