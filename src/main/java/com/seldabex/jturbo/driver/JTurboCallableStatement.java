@@ -1,6 +1,6 @@
 package com.seldabex.jturbo.driver;
 
-import com.seldabex.jturbo.tds.TdsSession2;
+import com.seldabex.jturbo.tds.TdsLink;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -36,7 +36,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 	// maps a parameter name to a parameter index
 	private Hashtable parameterIndexes = null;
 
-	public JTurboCallableStatement( JTurboConnection conn, TdsSession2 session, String sql )
+	public JTurboCallableStatement( JTurboConnection conn, TdsLink session, String sql )
 		throws SQLException
 	{
 		super( conn, session, sql );

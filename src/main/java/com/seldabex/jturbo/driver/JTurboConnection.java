@@ -121,7 +121,7 @@ public class JTurboConnection implements Connection {
   String schema = null;
   SQLWarning warnings = null;
   boolean readOnly = false;
-  com.seldabex.jturbo.tds.TdsSession2 tdsLink = null;
+  com.seldabex.jturbo.tds.TdsLink tdsLink = null;
   JTurboDatabaseMetaData metaData = null;
   Vector openStatements = null;
   boolean autoCommit = true;
@@ -183,7 +183,7 @@ public class JTurboConnection implements Connection {
       // Logon receives the isolation and implicit-transaction SQL built from the field defaults:
       // read committed, with implicit transactions off.
       com.seldabex.jturbo.tds.TdsSession logon = new com.seldabex.jturbo.tds.TdsSession(this, commSocket, buildSessionOptionsSql(), properties);
-      tdsLink = new com.seldabex.jturbo.tds.TdsSession2(logon);
+      tdsLink = new com.seldabex.jturbo.tds.TdsLink(logon);
 
       // check to see if we are using JTurbo Server
       serverName = logon.name;

@@ -23,7 +23,7 @@ import java.util.Vector;
 
 import com.seldabex.jturbo.packets.Packet;
 import com.seldabex.jturbo.packets.ReconnectPacket;
-import com.seldabex.jturbo.tds.TdsSession2;
+import com.seldabex.jturbo.tds.TdsLink;
 
 public class JTurboPreparedStatement extends TdsStatement implements java.sql.PreparedStatement
 {
@@ -40,7 +40,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
 
   protected String sql = null;
   protected Vector batchRows = new Vector();
-  protected TdsSession2 tdsSession = null;
+  protected TdsLink tdsSession = null;
   protected JTurboConnection owner = null;
   protected boolean namedParamsUsed = false;
   protected boolean indexedParamsUsed = false;
@@ -48,7 +48,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
   /**
    * Specific for PreparedStatements 
    */
-  public JTurboPreparedStatement(JTurboConnection aConnection, TdsSession2 aSession, String sql, boolean useProcedure)
+  public JTurboPreparedStatement(JTurboConnection aConnection, TdsLink aSession, String sql, boolean useProcedure)
     throws SQLException
   {
     super(aConnection, aSession);
@@ -72,7 +72,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
   /**
    * Specific for CallableStatements 
    */
-  public JTurboPreparedStatement(JTurboConnection aConnection, TdsSession2 aSession, String sql)
+  public JTurboPreparedStatement(JTurboConnection aConnection, TdsLink aSession, String sql)
     throws SQLException
   {
     super(aConnection, aSession);

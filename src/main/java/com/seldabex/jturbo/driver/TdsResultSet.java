@@ -1,6 +1,6 @@
 package com.seldabex.jturbo.driver;
 
-import com.seldabex.jturbo.tds.TdsSession2;
+import com.seldabex.jturbo.tds.TdsLink;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public class TdsResultSet implements ResultSet {
     public ColumnMetaData metaData = null;
     public Vector rows;
     private String cursorName;
-    private TdsSession2 tdsConnection = null;
+    private TdsLink tdsConnection = null;
     private TdsStatement statement = null;
     private SQLWarning warnings = null;
     private boolean lastWasNull = false;
@@ -101,7 +101,7 @@ public class TdsResultSet implements ResultSet {
      * cursorHandle is still 0 here, so the hidden-column flag always starts false; setCursorHandle
      * sets it once a cursor is opened. Rows start empty and rowCount starts unknown.
      */
-    public TdsResultSet(TdsSession2 tdsConnection, TdsStatement statement,
+    public TdsResultSet(TdsLink tdsConnection, TdsStatement statement,
         JTurboConnection connection, Vector resultsVector,
         ColumnMetaData metaData) throws SQLException {
 

@@ -9,7 +9,7 @@ import com.seldabex.jturbo.packets.StatusPacket;
 import com.seldabex.jturbo.packets.StringListPacket;
 import com.seldabex.jturbo.packets.VectorPacket;
 import com.seldabex.jturbo.tds.TdsException;
-import com.seldabex.jturbo.tds.TdsSession2;
+import com.seldabex.jturbo.tds.TdsLink;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ import java.util.Vector;
 public class TdsStatement implements Statement {
 
   private   JTurboConnection    connection;
-  protected TdsSession2         tdsLink;
+  protected TdsLink         tdsLink;
   protected ParameterHolder[]   columns;
   protected int                 fetchSize;
   protected int                 fetchDirection;
@@ -67,7 +67,7 @@ public class TdsStatement implements Statement {
    * The fetch size is inherited from the connection. Every other setting starts at the JDBC
    * default.
    */
-  public TdsStatement(JTurboConnection connection, TdsSession2 tdssession) throws SQLException {
+  public TdsStatement(JTurboConnection connection, TdsLink tdssession) throws SQLException {
     queryTimeoutMs = 0;
     cursorRequested = false;
     pendingResults = false;

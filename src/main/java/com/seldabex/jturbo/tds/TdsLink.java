@@ -8,14 +8,14 @@ import java.util.Vector;
  * carries the protocol, the flag of the one request open on it, and the
  * handles registered on it.
  */
-public class TdsSession2
+public class TdsLink
 {
     public TdsSession protocol;
     public TdsSession connection;
     public boolean inUse = false;
     public Vector handles = new Vector();
 
-    public TdsSession2(TdsSession session)
+    public TdsLink(TdsSession session)
     {
         this.protocol = session;
         this.connection = session;
