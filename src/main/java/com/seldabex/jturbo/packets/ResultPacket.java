@@ -1,6 +1,6 @@
 package com.seldabex.jturbo.packets;
 
-import com.seldabex.jturbo.tds.TdsException2;
+import com.seldabex.jturbo.tds.UnexpectedDonePacketException;
 
 public class ResultPacket extends Packet {
     
@@ -9,7 +9,7 @@ public class ResultPacket extends Packet {
     private int count = 0;
     private int value = 0;
 
-    public ResultPacket(byte type, byte flags, int count) throws TdsException2 {
+    public ResultPacket(byte type, byte flags, int count) throws UnexpectedDonePacketException {
         super (type);
         this.flags = flags;
         this.count = count;

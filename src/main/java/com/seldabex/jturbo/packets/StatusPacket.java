@@ -1,6 +1,6 @@
 package com.seldabex.jturbo.packets;
 
-import com.seldabex.jturbo.tds.TdsException2;
+import com.seldabex.jturbo.tds.UnexpectedDonePacketException;
 
 public class StatusPacket extends Packet {
     
@@ -9,10 +9,10 @@ public class StatusPacket extends Packet {
     private int count = 0;
     private int value = 0;
 
-    public StatusPacket(byte type, byte flags, int count) throws TdsException2 {
+    public StatusPacket(byte type, byte flags, int count) throws UnexpectedDonePacketException {
         super (type);
         if (type != -1) {
-            throw (new TdsException2("Internal Error"));
+            throw (new UnexpectedDonePacketException("Internal Error"));
         }
         ready = false;
         this.flags = flags;
