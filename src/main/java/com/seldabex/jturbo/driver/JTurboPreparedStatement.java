@@ -1939,7 +1939,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
   /*
    * Parameter meta data, built from the columns the parameters refer to.
    */
-  public compat.sql.XaAwareConnection getParameterMetaData() throws SQLException
+  public java.sql.ParameterMetaData getParameterMetaData() throws SQLException
   {
     if (noEscape)
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getParameterMetaData() is not supported for CallableStatements", "IM001");

@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * Parameter metadata of a prepared statement, taken from the metadata of a query that selects
  * the columns the parameters stand for: parameter n is column n.
  */
-public class ParameterMetaDataImpl implements compat.sql.XaAwareConnection
+public class ParameterMetaDataImpl implements ParameterMetaData
 {
   private final ResultSetMetaData md;
 
