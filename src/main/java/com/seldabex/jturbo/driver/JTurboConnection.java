@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import com.seldabex.licensing.LicenseKeys;
-import compat.sql.SavepointHandle;
+import java.sql.Savepoint;
 
 public class JTurboConnection implements Connection {
   private static final int LICENSE_CONNECTION_LIMIT = 1350;
@@ -1081,7 +1081,7 @@ public class JTurboConnection implements Connection {
     }
   }
 
-  public SavepointHandle setSavepoint() throws SQLException {
+  public Savepoint setSavepoint() throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Cannot perform setSavepoint() on Closed Connection!");
     } else if (distributedTxn) {
@@ -1090,15 +1090,15 @@ public class JTurboConnection implements Connection {
 
     SavepointImpl savepoint = new SavepointImpl();
     TdsStatement statement = (TdsStatement)createStatement();
-    // Unnamed savepoints get the server name "JT" plus the savepoint id, which rollback2 rebuilds
+    // Unnamed savepoints get the server name "JT" plus the savepoint id, which rollback rebuilds
     // from the id.
-    statement.executeUpdate("SAVE TRAN JT" + savepoint.getId());
+    statement.executeUpdate("SAVE TRAN JT" + savepoint.getSavepointId());
     statement.close();
     savepoints.addElement(savepoint);
     return savepoint;
   }
 
-  public SavepointHandle setSavepoint(String name) throws SQLException {
+  public Savepoint setSavepoint(String name) throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Cannot perform setSavepoint() on Closed Connection!");
     } else if (distributedTxn) {
@@ -1107,13 +1107,13 @@ public class JTurboConnection implements Connection {
 
     SavepointImpl savepoint = new SavepointImpl(name);
     TdsStatement statement = (TdsStatement)createStatement();
-    statement.executeUpdate("SAVE TRAN " + savepoint.getName());
+    statement.executeUpdate("SAVE TRAN " + savepoint.getSavepointName());
     statement.close();
     savepoints.addElement(savepoint);
     return savepoint;
   }
 
-  public void rollback2(SavepointHandle handle) throws SQLException {
+  public void rollback(Savepoint handle) throws SQLException {
     if (closed) {
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Cannot perform rollback() on Closed Connection!");
     } else if (distributedTxn) {
@@ -1123,11 +1123,11 @@ public class JTurboConnection implements Connection {
     TdsStatement statement = (TdsStatement)createStatement();
     String savepointName = null;
     try {
-      // Unnamed savepoints were saved as "JT" plus the id, so a handle whose getName throws
+      // Unnamed savepoints were saved as "JT" plus the id, so a handle whose getSavepointName throws
       // SQLException uses that form.
-      savepointName = handle.getName();
+      savepointName = handle.getSavepointName();
     } catch (SQLException e) {
-      savepointName = "JT" + handle.getId();
+      savepointName = "JT" + handle.getSavepointId();
     }
     try {
       statement.executeUpdate("ROLLBACK TRAN " + savepointName);
@@ -1147,15 +1147,7 @@ public class JTurboConnection implements Connection {
     }
   }
 
-  public void rollback(java.sql.Savepoint savepoint) throws SQLException {
-    rollback2((SavepointHandle)savepoint);
-  }
-
-  public void releaseSavepoint(java.sql.Savepoint savepoint) throws SQLException {
-    releaseSavepoint((SavepointHandle)savepoint);
-  }
-
-  public void releaseSavepoint(SavepointHandle handle) throws SQLException {
+  public void releaseSavepoint(Savepoint handle) throws SQLException {
     // The handle must be a SavepointImpl, or a ClassCastException follows. Only its released mark
     // changes: nothing is sent to the server and the handle stays in savepoints.
     SavepointImpl savepoint = (SavepointImpl)handle;

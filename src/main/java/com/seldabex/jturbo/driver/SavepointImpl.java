@@ -1,13 +1,13 @@
 package com.seldabex.jturbo.driver;
 
-import compat.jdbc.SavepointHandle;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 
 /**
  * A savepoint is named or unnamed depending only on whether savepointName is null. Once released,
  * both accessors throw.
  */
-public class SavepointImpl implements SavepointHandle
+public class SavepointImpl implements Savepoint
 {
    String savepointName;
    int savepointId;
@@ -27,7 +27,7 @@ public class SavepointImpl implements SavepointHandle
       this.savepointId = this.hashCode();
    }
       
-   public int getId () throws SQLException 
+   public int getSavepointId () throws SQLException 
    {
       if (this.released) 
          throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: This savepoint is no longer valid");
@@ -37,7 +37,7 @@ public class SavepointImpl implements SavepointHandle
          return this.savepointId;
    }
 
-   public String getName() throws SQLException 
+   public String getSavepointName() throws SQLException 
    {
       if (this.released)
          throw new SQLException ("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: This savepoint is no longer valid");
