@@ -41,7 +41,7 @@ public class RowSetXmlParser {
      *
      * @param xml a String holding the xml data to be parsed
      */
-    public int parse2(String xml) {
+    public int parse(String xml) {
 
         int result = 1;
         Document doc = null;

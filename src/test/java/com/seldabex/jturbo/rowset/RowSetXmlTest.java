@@ -54,7 +54,7 @@ class RowSetXmlTest {
     @Test
     void commandXmlParsesToSqlAndTypedParameters() {
         RowSetXmlParser parser = new RowSetXmlParser();
-        parser.parse2("<command><sql>update part set name = ? where id = ?</sql>"
+        parser.parse("<command><sql>update part set name = ? where id = ?</sql>"
             + "<param><index>1</index><type>12</type><value>a &amp; b</value></param>"
             + "<param><index>2</index><type>4</type><value>7</value></param></command>");
         Vector rows = parser.getRows();

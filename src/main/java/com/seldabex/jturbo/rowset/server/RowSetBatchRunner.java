@@ -55,7 +55,7 @@ public class RowSetBatchRunner
 
             RowSetXmlParser parser = new RowSetXmlParser();
 
-            parser.parse2(rowsetXml);
+            parser.parse(rowsetXml);
 
             Vector sqlVector = parser.getRows();
 

@@ -61,7 +61,7 @@ public class RowSetQueryRunner
 
             RowSetXmlParser parser = new RowSetXmlParser();
 
-            parser.parse2(sql);
+            parser.parse(sql);
 
             Vector sqlVector = parser.getRows();
 
