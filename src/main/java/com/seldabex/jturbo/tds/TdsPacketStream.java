@@ -74,7 +74,7 @@ public class TdsPacketStream
         return this.bufferPos;
     }
 
-    public String getEncoding2()
+    public String getEncoding()
     {
         return this.encoding;
     }

@@ -75,7 +75,7 @@ public class TdsSession implements TdsConstants {
       reader = new TdsPacketStream(socket);
       
       if (!connection.useCharset)
-         connection.charsetName = charset = reader.getEncoding2();
+         connection.charsetName = charset = reader.getEncoding();
       
       if (connection.sql70) {
          sendPacket((byte) 16, buildLogin70Packet(properties), null);
