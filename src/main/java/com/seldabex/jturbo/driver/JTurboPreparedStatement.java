@@ -1312,7 +1312,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
         return JTurboConnection.INTN_NULL_PARAM;
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return buildIntParamOut2(((Integer)ph.value).intValue());
+        return buildIntOutputParam(((Integer)ph.value).intValue());
       }
       else {
         return buildIntParam(((Integer)ph.value).intValue());
@@ -1326,7 +1326,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
         return JTurboConnection.INTN_NULL_PARAM;
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return buildIntParamOut2(((Short)ph.value).intValue());
+        return buildIntOutputParam(((Short)ph.value).intValue());
       }
       else {
         return buildIntParam(((Short)ph.value).intValue());

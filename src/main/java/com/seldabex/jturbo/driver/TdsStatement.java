@@ -1592,7 +1592,7 @@ public class TdsStatement implements Statement {
     return JTurboConnection.NULL_IMAGE_PARAM;
   }
 
-  byte[] buildIntParamOut2(int value) {
+  byte[] buildIntOutputParam(int value) {
     byte[] buffer = new byte[7];
     buffer[1] = 1;
     buffer[2] = (byte)0x38;
