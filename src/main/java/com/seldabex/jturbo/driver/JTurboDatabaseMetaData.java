@@ -136,7 +136,7 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean insertsAreDetected(int p0) throws SQLException { return false; }
   public boolean isCatalogAtStart() throws SQLException { return true; }
   public boolean isReadOnly() throws SQLException { return connection.isReadOnly(); }
-  public boolean isWrapperFor(Class<?> p0) throws SQLException { return p0.isInstance(this); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
   public boolean locatorsUpdateCopy() throws SQLException { return false; }
   public boolean nullPlusNonNullIsNull() throws SQLException { return true; }
   public boolean nullsAreSortedAtEnd() throws SQLException { return false; }

@@ -2098,7 +2098,7 @@ public class TdsStatement implements Statement {
   public boolean isCloseOnCompletion() throws java.sql.SQLException { return false; }
   public boolean isClosed() throws java.sql.SQLException { return closed; }
   public boolean isPoolable() throws java.sql.SQLException { return false; }
-  public boolean isWrapperFor(Class<?> p0) throws java.sql.SQLException { return p0.isInstance(this); }
+  public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException { return iface.isInstance(this); }
   public void setPoolable(boolean p0) throws java.sql.SQLException { if (closed) throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed"); }
-  public <T> T unwrap(Class<T> p0) throws java.sql.SQLException { if (p0.isInstance(this)) return p0.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + p0.getName()); }
+  public <T> T unwrap(Class<T> iface) throws java.sql.SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + iface.getName()); }
 }
