@@ -1233,11 +1233,11 @@ public class JTurboConnection implements Connection {
   public String getClientInfo(String p0) throws java.sql.SQLException { return null; }
   public int getNetworkTimeout() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNetworkTimeout() not supported"); }
   public String getSchema() throws java.sql.SQLException { return schema; }
-  public boolean isValid(int p0) throws java.sql.SQLException { if (p0 < 0) throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Timeout is negative"); return !closed; }
+  public boolean isValid(int timeout) throws java.sql.SQLException { if (timeout < 0) throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Timeout is negative"); return !closed; }
   public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException { return iface.isInstance(this); }
   public void setClientInfo(java.util.Properties p0) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Client info is not supported", null); }
   public void setClientInfo(String p0, String p1) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Client info is not supported", null); }
   public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNetworkTimeout() not supported"); }
-  public void setSchema(String p0) throws java.sql.SQLException { setSchemaName(p0); }
+  public void setSchema(String schema) throws java.sql.SQLException { setSchemaName(schema); }
   public <T> T unwrap(Class<T> iface) throws java.sql.SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + iface.getName()); }
 }

@@ -52,15 +52,15 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return false; }
   public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
   public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getAttributes() not supported"); }
-  public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { return call("sp_special_columns", p2, p1, p0, "R", scopeCode(p3), p4 ? "U" : "O"); }
+  public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { return call("sp_special_columns", table, schema, catalog, "R", scopeCode(scope), nullable ? "U" : "O"); }
   public String getCatalogSeparator() throws SQLException { return "."; }
   public String getCatalogTerm() throws SQLException { return "database"; }
   public ResultSet getCatalogs() throws SQLException { return query("select name TABLE_CAT from master..sysdatabases order by name"); }
   public ResultSet getClientInfoProperties() throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getClientInfoProperties() not supported"); }
-  public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { return call("sp_column_privileges", p2, p1, p0, p3); }
-  public ResultSet getColumns(String p0, String p1, String p2, String p3) throws SQLException { return call("sp_columns", p2, p1, p0, p3); }
+  public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { return call("sp_column_privileges", table, schema, catalog, columnNamePattern); }
+  public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { return call("sp_columns", tableNamePattern, schemaPattern, catalog, columnNamePattern); }
   public Connection getConnection() throws SQLException { return connection; }
-  public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { return call("sp_fkeys", p2, p1, p0, p5, p4, p3); }
+  public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { return call("sp_fkeys", parentTable, parentSchema, parentCatalog, foreignTable, foreignSchema, foreignCatalog); }
   public int getDatabaseMajorVersion() throws SQLException { return connection.serverMajorVersion; }
   public int getDatabaseMinorVersion() throws SQLException { return connection.serverMinorVersion; }
   public String getDatabaseProductName() throws SQLException { return connection.jtServer ? "JTurbo Server" : "Microsoft SQL Server"; }
@@ -70,13 +70,13 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public int getDriverMinorVersion() { return DriverVersion.getMinorVersion(); }
   public String getDriverName() throws SQLException { return "JTurbo 3.0.1p2 JDBC 2.1 Driver"; }
   public String getDriverVersion() throws SQLException { return "3.0.1p2"; }
-  public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException { return call("sp_fkeys", p2, p1, p0, null, null, null); }
+  public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { return call("sp_fkeys", table, schema, catalog, null, null, null); }
   public String getExtraNameCharacters() throws SQLException { return "#@$"; }
   public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getFunctionColumns() not supported"); }
   public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getFunctions() not supported"); }
   public String getIdentifierQuoteString() throws SQLException { return "\""; }
-  public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException { return call("sp_fkeys", null, null, null, p2, p1, p0); }
-  public ResultSet getIndexInfo(String p0, String p1, String p2, boolean p3, boolean p4) throws SQLException { return call("sp_statistics", p2, p1, p0, null, p3 ? "Y" : "N", p4 ? "Q" : "E"); }
+  public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return call("sp_fkeys", null, null, null, table, schema, catalog); }
+  public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { return call("sp_statistics", table, schema, catalog, null, unique ? "Y" : "N", approximate ? "Q" : "E"); }
   public int getJDBCMajorVersion() throws SQLException { return 2; }
   public int getJDBCMinorVersion() throws SQLException { return 1; }
   public int getMaxBinaryLiteralLength() throws SQLException { return connection.sql70 ? 8000 : 255; }
@@ -100,22 +100,22 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public int getMaxTablesInSelect() throws SQLException { return 256; }
   public int getMaxUserNameLength() throws SQLException { return connection.sql70 ? 128 : 30; }
   public String getNumericFunctions() throws SQLException { return "ABS,ACOS,ASIN,ATAN,ATAN2,CEILING,COS,COT,DEGREES,EXP,FLOOR,LOG,LOG10,MOD,PI,POWER,RADIANS,RAND,ROUND,SIGN,SIN,SQRT,TAN,TRUNCATE"; }
-  public ResultSet getPrimaryKeys(String p0, String p1, String p2) throws SQLException { return call("sp_pkeys", p2, p1, p0); }
-  public ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws SQLException { return call("sp_sproc_columns", p2, p1, p0, p3); }
+  public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { return call("sp_pkeys", table, schema, catalog); }
+  public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { return call("sp_sproc_columns", procedureNamePattern, schemaPattern, catalog, columnNamePattern); }
   public String getProcedureTerm() throws SQLException { return "stored procedure"; }
-  public ResultSet getProcedures(String p0, String p1, String p2) throws SQLException { return call("sp_stored_procedures", p2, p1, p0); }
+  public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { return call("sp_stored_procedures", procedureNamePattern, schemaPattern, catalog); }
   public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getPseudoColumns() not supported"); }
   public int getResultSetHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
   public RowIdLifetime getRowIdLifetime() throws SQLException { return RowIdLifetime.ROWID_UNSUPPORTED; }
   public String getSQLKeywords() throws SQLException { return "BREAK,BROWSE,BULK,CHECKPOINT,CLUSTERED,COMPUTE,CONTAINS,CONTAINSTABLE,DATABASE,DBCC,DENY,DISK,DISTRIBUTED,DUMMY,DUMP,ERRLVL,EXIT,FILE,FILLFACTOR,FREETEXT,FREETEXTTABLE,FUNCTION,HOLDLOCK,IDENTITY_INSERT,IDENTITYCOL,IF,KILL,LINENO,LOAD,NOCHECK,NONCLUSTERED,OFF,OFFSETS,OPENDATASOURCE,OPENQUERY,OPENROWSET,OPENXML,OVER,PERCENT,PLAN,PRINT,PROC,RAISERROR,READTEXT,RECONFIGURE,REPLICATION,RESTORE,RETURN,ROWCOUNT,ROWGUIDCOL,RULE,SAVE,SETUSER,SHUTDOWN,STATISTICS,TEXTSIZE,TOP,TRAN,TRIGGER,TRUNCATE,TSEQUAL,UPDATETEXT,USE,WAITFOR,WHILE,WRITETEXT"; }
   public int getSQLStateType() throws SQLException { return sqlStateSQL99; }
   public String getSchemaTerm() throws SQLException { return "owner"; }
-  public ResultSet getSchemas(String p0, String p1) throws SQLException {
+  public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
     java.sql.PreparedStatement ps = connection.prepareStatement("select distinct name TABLE_SCHEM, null TABLE_CATALOG from sysusers where (? is null or db_name() = ?) and (? is null or name like ? escape '\\') order by name");
-    ps.setString(1, p0);
-    ps.setString(2, p0);
-    ps.setString(3, p1);
-    ps.setString(4, p1);
+    ps.setString(1, catalog);
+    ps.setString(2, catalog);
+    ps.setString(3, schemaPattern);
+    ps.setString(4, schemaPattern);
     return ps.executeQuery();
   }
   public ResultSet getSchemas() throws SQLException { return query("select distinct name TABLE_SCHEM, null TABLE_CATALOG from sysusers order by name"); }
@@ -124,15 +124,15 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public ResultSet getSuperTables(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSuperTables() not supported"); }
   public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSuperTypes() not supported"); }
   public String getSystemFunctions() throws SQLException { return "DATABASE,IFNULL,USER"; }
-  public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { return call("sp_table_privileges", p2, p1, p0); }
+  public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { return call("sp_table_privileges", tableNamePattern, schemaPattern, catalog); }
   public ResultSet getTableTypes() throws SQLException { return query("select 'SYSTEM TABLE' TABLE_TYPE union select 'TABLE' union select 'VIEW'"); }
-  public ResultSet getTables(String p0, String p1, String p2, String[] p3) throws SQLException { return call("sp_tables", p2, p1, p0, tableTypes(p3)); }
+  public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException { return call("sp_tables", tableNamePattern, schemaPattern, catalog, tableTypes(types)); }
   public String getTimeDateFunctions() throws SQLException { return "CURDATE,CURTIME,DAYNAME,DAYOFMONTH,DAYOFWEEK,DAYOFYEAR,HOUR,MINUTE,MONTH,MONTHNAME,NOW,QUARTER,SECOND,TIMESTAMPADD,TIMESTAMPDIFF,WEEK,YEAR"; }
   public ResultSet getTypeInfo() throws SQLException { return call("sp_datatype_info"); }
   public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getUDTs() not supported"); }
   public String getURL() throws SQLException { return "jdbc:JTurbo://" + connection.host + ":" + connection.port + "/" + connection.properties.getProperty("database"); }
   public String getUserName() throws SQLException { return connection.properties.getProperty("user"); }
-  public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { return call("sp_special_columns", p2, p1, p0, "V", "C", "O"); }
+  public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { return call("sp_special_columns", table, schema, catalog, "V", "C", "O"); }
   public boolean insertsAreDetected(int p0) throws SQLException { return false; }
   public boolean isCatalogAtStart() throws SQLException { return true; }
   public boolean isReadOnly() throws SQLException { return connection.isReadOnly(); }
@@ -143,12 +143,12 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean nullsAreSortedAtStart() throws SQLException { return false; }
   public boolean nullsAreSortedHigh() throws SQLException { return false; }
   public boolean nullsAreSortedLow() throws SQLException { return true; }
-  public boolean othersDeletesAreVisible(int p0) throws SQLException { return p0 == ResultSet.TYPE_SCROLL_SENSITIVE; }
+  public boolean othersDeletesAreVisible(int type) throws SQLException { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
   public boolean othersInsertsAreVisible(int p0) throws SQLException { return false; }
-  public boolean othersUpdatesAreVisible(int p0) throws SQLException { return p0 == ResultSet.TYPE_SCROLL_SENSITIVE; }
-  public boolean ownDeletesAreVisible(int p0) throws SQLException { return p0 == ResultSet.TYPE_SCROLL_SENSITIVE; }
+  public boolean othersUpdatesAreVisible(int type) throws SQLException { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
+  public boolean ownDeletesAreVisible(int type) throws SQLException { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
   public boolean ownInsertsAreVisible(int p0) throws SQLException { return false; }
-  public boolean ownUpdatesAreVisible(int p0) throws SQLException { return p0 == ResultSet.TYPE_SCROLL_SENSITIVE; }
+  public boolean ownUpdatesAreVisible(int type) throws SQLException { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
   public boolean storesLowerCaseIdentifiers() throws SQLException { return false; }
   public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { return false; }
   public boolean storesMixedCaseIdentifiers() throws SQLException { return true; }
@@ -200,9 +200,9 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean supportsOuterJoins() throws SQLException { return true; }
   public boolean supportsPositionedDelete() throws SQLException { return false; }
   public boolean supportsPositionedUpdate() throws SQLException { return false; }
-  public boolean supportsResultSetConcurrency(int p0, int p1) throws SQLException { return supportsResultSetType(p0) && (p1 == ResultSet.CONCUR_READ_ONLY || p1 == ResultSet.CONCUR_UPDATABLE); }
-  public boolean supportsResultSetHoldability(int p0) throws SQLException { return p0 == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
-  public boolean supportsResultSetType(int p0) throws SQLException { return (p0 == ResultSet.TYPE_FORWARD_ONLY || p0 == ResultSet.TYPE_SCROLL_INSENSITIVE || p0 == ResultSet.TYPE_SCROLL_SENSITIVE); }
+  public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { return supportsResultSetType(type) && (concurrency == ResultSet.CONCUR_READ_ONLY || concurrency == ResultSet.CONCUR_UPDATABLE); }
+  public boolean supportsResultSetHoldability(int holdability) throws SQLException { return holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+  public boolean supportsResultSetType(int type) throws SQLException { return (type == ResultSet.TYPE_FORWARD_ONLY || type == ResultSet.TYPE_SCROLL_INSENSITIVE || type == ResultSet.TYPE_SCROLL_SENSITIVE); }
   public boolean supportsSavepoints() throws SQLException { return true; }
   public boolean supportsSchemasInDataManipulation() throws SQLException { return true; }
   public boolean supportsSchemasInIndexDefinitions() throws SQLException { return true; }
@@ -218,7 +218,7 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean supportsSubqueriesInIns() throws SQLException { return true; }
   public boolean supportsSubqueriesInQuantifieds() throws SQLException { return true; }
   public boolean supportsTableCorrelationNames() throws SQLException { return true; }
-  public boolean supportsTransactionIsolationLevel(int p0) throws SQLException { return p0 != Connection.TRANSACTION_NONE; }
+  public boolean supportsTransactionIsolationLevel(int level) throws SQLException { return level != Connection.TRANSACTION_NONE; }
   public boolean supportsTransactions() throws SQLException { return true; }
   public boolean supportsUnion() throws SQLException { return true; }
   public boolean supportsUnionAll() throws SQLException { return true; }

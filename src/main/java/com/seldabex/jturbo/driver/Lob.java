@@ -205,6 +205,6 @@ public class Lob implements java.sql.Blob, java.sql.Clob {
 
   // JDBC 4 members
   public void free() throws java.sql.SQLException { data = null; }
-  public java.io.InputStream getBinaryStream(long p0, long p1) throws java.sql.SQLException { return new java.io.ByteArrayInputStream(getBytes(p0, (int) p1)); }
-  public java.io.Reader getCharacterStream(long p0, long p1) throws java.sql.SQLException { return new java.io.StringReader(getSubString(p0, (int) p1)); }
+  public java.io.InputStream getBinaryStream(long pos, long length) throws java.sql.SQLException { return new java.io.ByteArrayInputStream(getBytes(pos, (int) length)); }
+  public java.io.Reader getCharacterStream(long pos, long length) throws java.sql.SQLException { return new java.io.StringReader(getSubString(pos, (int) length)); }
 }
