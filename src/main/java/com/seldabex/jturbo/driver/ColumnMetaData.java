@@ -19,8 +19,8 @@ public class ColumnMetaData
    public int[] columnScales;
    public int[] columnPrecisions;
 
-   public Vector[] typeVectors;
-   public Vector[] intVectors;
+   public Vector[] variantTypes;
+   public Vector[] variantScales;
    public Vector tableNames = null;
    public Vector tableIndexes = null;
 
@@ -123,7 +123,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      Vector vector = intVectors[i];
+      Vector vector = variantScales[i];
       Integer theInt = (Integer) vector.elementAt(index);
       return theInt.intValue();
    }
@@ -142,7 +142,7 @@ public class ColumnMetaData
       // The element's code is mapped with this column's subtype and size, not with values
       // belonging to the element.
       int i = toZeroBasedIndex(column);
-      Vector vector = typeVectors[i];
+      Vector vector = variantTypes[i];
       Integer theInt = (Integer) vector.elementAt(index);
       return mapInternalType(theInt.intValue(), i);
    }

@@ -1033,7 +1033,7 @@ public class TdsResultSet implements ResultSet {
             case -12:
                 // the column's type is looked up for the current row
                 retval = decodeValue(columnIndex,
-                    ((Integer) metaData.typeVectors[columnIndex - 1].
+                    ((Integer) metaData.variantTypes[columnIndex - 1].
                         elementAt(rowIndex)).intValue(),
                         metaData.getInternalTypeAt(columnIndex, rowIndex),
                             data,

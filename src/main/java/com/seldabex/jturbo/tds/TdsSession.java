@@ -968,8 +968,8 @@ public class TdsSession implements TdsConstants {
    
       results.metaData.columnNames = new String[colCount];
       results.metaData.columnTypes = new int[colCount];
-      results.metaData.typeVectors = new Vector[colCount];
-      results.metaData.intVectors = new Vector[colCount];
+      results.metaData.variantTypes = new Vector[colCount];
+      results.metaData.variantScales = new Vector[colCount];
       results.metaData.columnSizes = new int[colCount];
       results.metaData.columnScales = new int[colCount];
       results.metaData.columnPrecisions = new int[colCount];
@@ -1591,11 +1591,11 @@ public class TdsSession implements TdsConstants {
       int variantLen = reader.readShort();
       reader.skipBytes(2);
       byte tdsType2 = reader.readByte();
-      if (results.metaData.typeVectors[index] == null) {
-         results.metaData.typeVectors[index] = new Vector();
-         results.metaData.intVectors[index] = new Vector();
+      if (results.metaData.variantTypes[index] == null) {
+         results.metaData.variantTypes[index] = new Vector();
+         results.metaData.variantScales[index] = new Vector();
       }
-      results.metaData.typeVectors[index].addElement(new Integer(tdsType2));
+      results.metaData.variantTypes[index].addElement(new Integer(tdsType2));
    
       reader.skipBytes(1);
    
@@ -1647,7 +1647,7 @@ public class TdsSession implements TdsConstants {
             throw new SQLException(msg);
       }
    
-      results.metaData.intVectors[index].addElement(new Integer(scale));
+      results.metaData.variantScales[index].addElement(new Integer(scale));
       return vlen;
    }
    
