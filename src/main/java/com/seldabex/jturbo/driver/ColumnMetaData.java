@@ -133,7 +133,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      return mapInternalType((int) columnTypes[i], i);
+      return mapInternalType(columnTypes[i], i);
    }
 
    public int getInternalTypeAt(int column, int index)
@@ -279,7 +279,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      int t = (int) columnTypes[i];
+      int t = columnTypes[i];
       // This uses the same low-byte matching as mapInternalType. Codes that mapInternalType
       // accepts but that have no case here, such as 98, reach the default and throw.
       switch ((byte) t)
@@ -420,7 +420,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      int t = (int) columnTypes[i];
+      int t = columnTypes[i];
       // For the integer kinds this is the decimal digit count of the largest value. 1 byte gives 3
       // (255), 2 bytes give 5 (32767) and 4 bytes give 10 (2147483647).
       switch ((byte) t)
@@ -654,7 +654,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      int t = (int) columnTypes[i];
+      int t = columnTypes[i];
       switch ((byte) t)
       {
          case -91:

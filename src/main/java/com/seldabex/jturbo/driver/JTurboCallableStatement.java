@@ -338,8 +338,8 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 		StringBuffer sb = new StringBuffer( b.length / 2 );
 		for( int i = 0; i < b.length; )
 		{
-			sb.append( (char)( (int)( b[i++] & 0xFF ) |
-				(int)( ( b[i++] & 0xFF ) << 8 ) ) );
+			sb.append( (char)( ( b[i++] & 0xFF ) |
+				( ( b[i++] & 0xFF ) << 8 ) ) );
 		}
 		return sb.toString();
 	}

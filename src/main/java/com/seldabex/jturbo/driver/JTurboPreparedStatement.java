@@ -789,7 +789,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
 
   public void setShort(int parameterIndex, short x) throws java.sql.SQLException
   {
-    setParam(parameterIndex, new Short((short)x), Types.SMALLINT);
+    setParam(parameterIndex, new Short(x), Types.SMALLINT);
   }
 
   public void setString(int parameterIndex, java.lang.String x) throws java.sql.SQLException

@@ -586,7 +586,7 @@ public class TdsSession implements TdsConstants {
       int length = readLength();
       int endPos = reader.getBufferPos() + length;
       byte type = reader.readByte();
-      int len1 = (int) (reader.readByte() & 0x00ff);
+      int len1 = reader.readByte() & 0x00ff;
    
       if (type != 7) {
          String newValue = null;
@@ -597,7 +597,7 @@ public class TdsSession implements TdsConstants {
          else
             newValue = decodeUcs2(reader.readBytes(len1 * 2));
       
-         int len2 = (int) (reader.readByte() & 0x00ff);
+         int len2 = reader.readByte() & 0x00ff;
          if (!connection.sql70)
             oldValue = new String(reader.readBytes(len2), connection.charsetName);
          else
@@ -868,7 +868,7 @@ public class TdsSession implements TdsConstants {
          
          int userType = reader.readShort();
          int colFlags = reader.readShort();
-         int tdsType = (int) (reader.readByte() & 0x00ff);
+         int tdsType = reader.readByte() & 0x00ff;
          bytes += 5;
       
          int fixedLen;
@@ -983,7 +983,7 @@ public class TdsSession implements TdsConstants {
    
          int userType = reader.readShort();
          int colFlags = reader.readShort();
-         int tdsType = (int) (reader.readByte() & 0x00ff);
+         int tdsType = reader.readByte() & 0x00ff;
    
          int fixedLen;
          switch ((byte) tdsType) {
@@ -1145,7 +1145,7 @@ public class TdsSession implements TdsConstants {
          int userType = reader.readShort();
          int colFlags = reader.readShort();
          bytes += 4;
-         int tdsType = (int) (reader.readByte() & 0x00ff);
+         int tdsType = reader.readByte() & 0x00ff;
          bytes++;
       
          int fixedLen;
@@ -1392,7 +1392,7 @@ public class TdsSession implements TdsConstants {
             reader.skipBytes(5);
             int newlen = nameLength2 - 5;
             while (newlen > 0) {
-               columnType = (int) (reader.readByte() & 0x00ff);
+               columnType = reader.readByte() & 0x00ff;
                newlen--;
                if (columnType == 0) columnType = -91;
                newlen -= readTypeInfo();
@@ -1412,7 +1412,7 @@ public class TdsSession implements TdsConstants {
          case -83: { /* 0xad */
             reader.readShort();
             reader.skipBytes(5);
-            int name_size = (int) (reader.readByte() & 0x00ff);
+            int name_size = reader.readByte() & 0x00ff;
             if (!connection.sql70)
                name = new String(reader.readBytes(name_size),connection.charsetName);
             else
@@ -1813,7 +1813,7 @@ public class TdsSession implements TdsConstants {
          case 99: {
             columnLength = (int) reader.readLong();
             if ((byte) columnType == 99) columnLength = columnLength / 2;
-            int ch = (int) (reader.readByte() & 0x00ff);
+            int ch = reader.readByte() & 0x00ff;
             if (ch > 0) {
                new String(reader.readBytes(ch));
             }
