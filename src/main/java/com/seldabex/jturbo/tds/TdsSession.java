@@ -1485,8 +1485,7 @@ public class TdsSession implements TdsConstants {
          case -17:
             len = reader.readShort();
             if ((len == 0) && (connection.sql70)) {
-               byte[] data = new String("").getBytes();
-               return data;
+               return new String("").getBytes();
             }
             break;
          case 34:
@@ -1515,8 +1514,7 @@ public class TdsSession implements TdsConstants {
                reader.skipBytes(1);
                len = 0;
                if (connection.sql70) {
-                  byte[] data = new String("").getBytes();
-                  return data;
+                  return new String("").getBytes();
                }
             }
             break;
@@ -1534,8 +1532,7 @@ public class TdsSession implements TdsConstants {
          case 47:
             len = reader.readByte() & 255;
             if ((len == 0) && (connection.sql70)) {
-               byte[] data = new String("").getBytes();
-               return data;
+               return new String("").getBytes();
             }
             break;
          case 48:
