@@ -411,7 +411,7 @@ public class TdsSession implements TdsConstants {
       return reader.readShort();
    }
    
-   private ConnectPacket readLoginAck(byte type) throws IOException,
+   private ConnectPacket readMessage(byte type) throws IOException,
          TdsException {
    
       DriverSession s = new DriverSession();
@@ -1381,7 +1381,7 @@ public class TdsSession implements TdsConstants {
          case -86: /* 0xaa */
          case -85: /* 0xab */
          case -27: /* 0xe5 */
-            packet = readLoginAck(t);
+            packet = readMessage(t);
             break;
             
          case -84: { /* 0xac */
