@@ -1,6 +1,7 @@
 package com.seldabex.jturbo.driver;
 
 import com.seldabex.jturbo.tds.TdsLink;
+import com.seldabex.jturbo.tds.TdsConstants;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -277,14 +278,14 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 								// Shifts the day count by 25567 days and adds whole minutes. For
 								// dd = 25568 and tt = 90 this gives 1 * 86400000 + 90 * 60000 =
 								// 91800000 ms, before the zone adjustment.
-								long mt = ( ( dd - 25567L ) * 86400000L ) +
-											( tt * 60000L );
+								long mt = ( ( dd - TdsConstants.EPOCH_DAYS_1900 ) * TdsConstants.MILLIS_PER_DAY ) +
+											( tt * TdsConstants.MILLIS_PER_MINUTE );
 								mt = mt -= tz.getRawOffset();
 								value = new Timestamp( mt );
 								// If the result falls in daylight time for the default zone, one
 								// more hour is taken off. Only the raw offset was taken off above.
 								if( tz.inDaylightTime( (java.util.Date)value ) )
-									( (Timestamp)value ).setTime( mt - 3600000L );
+									( (Timestamp)value ).setTime( mt - TdsConstants.MILLIS_PER_HOUR );
 								break;
 							case 8:
 								int dt = readInt( data, 0 );
@@ -293,11 +294,11 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 								// division. For tm = 300 this gives 1000 ms, and tm = 1 gives 3
 								// ms.
 								tm = ( tm * 10 ) / 3;
-								mt = ( ( dt - 25567L ) * 86400000L ) + tm;
+								mt = ( ( dt - TdsConstants.EPOCH_DAYS_1900 ) * TdsConstants.MILLIS_PER_DAY ) + tm;
 								mt = mt -= tz.getRawOffset();
 								value = new Timestamp( mt );
 								if( tz.inDaylightTime( (java.util.Date)value ) )
-									( (Timestamp)value ).setTime( mt - 3600000L );
+									( (Timestamp)value ).setTime( mt - TdsConstants.MILLIS_PER_HOUR );
 								break;
 							default:
 								throw new SQLException(

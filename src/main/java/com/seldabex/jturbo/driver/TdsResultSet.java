@@ -1,6 +1,7 @@
 package com.seldabex.jturbo.driver;
 
 import com.seldabex.jturbo.tds.TdsLink;
+import com.seldabex.jturbo.tds.TdsConstants;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -966,7 +967,7 @@ public class TdsResultSet implements ResultSet {
                         // 00:30 UTC.
                         long millis0 =
                             tz.getRawOffset() *  - 1l
-                                + (days0 - 25567l) * 24 * 60 * 60 * 1000
+                                + (days0 - TdsConstants.EPOCH_DAYS_1900) * 24 * 60 * 60 * 1000
                                 + time0 * 60 * 1000l;
                         dt = new Timestamp(millis0);
                         // The daylight check is made on the instant already shifted by the raw
@@ -983,7 +984,7 @@ public class TdsResultSet implements ResultSet {
                         // the same as for the short form.
                         long millis =
                             tz.getRawOffset() * -1l
-                                + (days - 25567l) * 24 * 60 * 60 * 1000
+                                + (days - TdsConstants.EPOCH_DAYS_1900) * 24 * 60 * 60 * 1000
                                 + (tix * 10 / 3);
                         dt = new Timestamp(millis);
                         if (tz.inDaylightTime(dt))

@@ -10,6 +10,7 @@ import com.seldabex.jturbo.packets.StringListPacket;
 import com.seldabex.jturbo.packets.VectorPacket;
 import com.seldabex.jturbo.tds.TdsException;
 import com.seldabex.jturbo.tds.TdsLink;
+import com.seldabex.jturbo.tds.TdsConstants;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1332,11 +1333,11 @@ public class TdsStatement implements Statement {
     // when the date falls in daylight time.
     TimeZone tz = TimeZone.getDefault();
     long diff = date.getTime() + tz.getRawOffset();
-    if (tz.inDaylightTime(date)) diff += 3600000;   // add an hour if it's DST
+    if (tz.inDaylightTime(date)) diff += TdsConstants.MILLIS_PER_HOUR;   // add an hour if it's DST
 
     // For example, 1970-01-02 12:00 local time gives diff 129600000. That is 1 day plus 25567, so
     // 25568 days, and 43200000 ms.
-    long days   = (diff / 86400000) + 25567;        // days since 1900-01-01
+    long days   = (diff / TdsConstants.MILLIS_PER_DAY) + TdsConstants.EPOCH_DAYS_1900;        // days since 1900-01-01
     for (int i = 5; i < 9; i++) {
       buffer[i] = (byte)days;
       days >>>= 8;
@@ -1344,7 +1345,7 @@ public class TdsStatement implements Statement {
 
     // 43200000 ms times 3, divided by 10, gives 12960000 ticks. Days and ticks are each written as
     // four little-endian bytes.
-    long ms = ((diff % 86400000)*3)/10;      // time of day in 1/300 second units
+    long ms = ((diff % TdsConstants.MILLIS_PER_DAY)*3)/10;      // time of day in 1/300 second units
     for (int i = 9; i < 13; i++) {
       buffer[i] = (byte)ms;
       ms >>>= 8;
@@ -1370,15 +1371,15 @@ public class TdsStatement implements Statement {
 
     TimeZone tz = TimeZone.getDefault();
     long diff = date.getTime() + tz.getRawOffset();
-    if (tz.inDaylightTime(date)) diff += 3600000;   // add an hour if it's DST
+    if (tz.inDaylightTime(date)) diff += TdsConstants.MILLIS_PER_HOUR;   // add an hour if it's DST
 
-    long days   = (diff / 86400000) + 25567;        // days since 1900-01-01
+    long days   = (diff / TdsConstants.MILLIS_PER_DAY) + TdsConstants.EPOCH_DAYS_1900;        // days since 1900-01-01
     for (int i = 5; i < 9; i++) {
       buffer[i] = (byte)days;
       days >>>= 8;
     }
 
-    long ms = ((diff % 86400000)*3)/10;      // time of day in 1/300 second units
+    long ms = ((diff % TdsConstants.MILLIS_PER_DAY)*3)/10;      // time of day in 1/300 second units
     for (int i = 9; i < 13; i++) {
       buffer[i] = (byte)ms;
       ms >>>= 8;
