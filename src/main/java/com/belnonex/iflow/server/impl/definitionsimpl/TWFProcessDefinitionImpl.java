@@ -212,7 +212,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 			ProcessDefinitionStruct pds = txn.procDefStruct;
 			// tds carries the new state to the database. The caller's trigger object is never
 			// assigned to here.
-			TriggerDefinitionStruct tds = (TriggerDefinitionStruct) trigger.cloneStruct();
+			TriggerDefinitionStruct tds = trigger.cloneStruct();
 			oldState = tds.state;
 			tds.state = state;
 			// A negative activityDefinitionId marks a trigger defined at process level.
@@ -256,7 +256,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 					if (pds.activityDefinitions[i].activityDefinitionId == trigActId)
 					{
 						//modify this activity definition struct in iflowObjects.
-		        		txn.procDefStruct.activityDefinitions[i] = (ActivityDefinitionStruct) ads.cloneStruct();
+		        		txn.procDefStruct.activityDefinitions[i] = ads.cloneStruct();
 		        		// After the line above, the array slot holds the copy just made, so the
 		        		// map and the array share one activity object.
 		        		txn.activities.put(new Long(trigActId), pds.activityDefinitions[i]);
@@ -732,7 +732,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 		{
 			activityDef = (ActivityDefinitionStruct)
 				txn.activities.get(new Long(activityDefId));
-			dataSetDef = (DataSetDefinitionStruct) activityDef.dataset;
+			dataSetDef = activityDef.dataset;
 		}
 		else
 		{

@@ -2737,7 +2737,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		throws RemoteException, ServerOperationFailed 
 	{
 	    // Check for empty assignee list
-	    String[] newAssignees = (String[]) this.getActivityAssignees (activityInstanceId).clone();
+	    String[] newAssignees = this.getActivityAssignees (activityInstanceId).clone();
     	    if (newAssignees.length == 1 && newAssignee.length() < 1)
     	    {
     	        ServerOperationFailed sof = 
@@ -5611,7 +5611,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             if (txn.dataSetModified && !txn.processStructureModified) {
 
                 String [] myOwners = Util.convertToStringArray(pes.procInstStruct.owners);
-                setOwners((String[])myOwners);
+                setOwners(myOwners);
 
         		ac.commitEdit(clientContext);
             }
@@ -5894,7 +5894,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                     if ((procType = svcs.fe.getProcessTypeObject(pes.procDefStruct.processTypeId)) == null) {
                         throw new ServerOperationFailed(10011, "Could not get process Type object");
                     }
-                    procType.handleEditEvents(procInstId, newEditEventsQueue, (ProcessInstanceTxn) txn, dbConnection);
+                    procType.handleEditEvents(procInstId, newEditEventsQueue, txn, dbConnection);
                 }
 
                 TimedEvent tEvt  = null;
@@ -6414,10 +6414,10 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             ProcessInstanceTxn procInstTxn = (ProcessInstanceTxn) getTxnForEnactment();
 
             //Store the message in the process exception data item, if it exists
-            if (((ProcessInstanceTxn)procInstTxn).dataItemValues.get("_ProcessException") != null) {
-                ((ProcessInstanceTxn)procInstTxn).dataItemValues.modify("_ProcessException", message, 1);
-                ((ProcessInstanceTxn)procInstTxn).dataSetModified = true;
-                ((ProcessInstanceTxn)procInstTxn).updateForEnactment(dbConn);
+            if (procInstTxn.dataItemValues.get("_ProcessException") != null) {
+                procInstTxn.dataItemValues.modify("_ProcessException", message, 1);
+                procInstTxn.dataSetModified = true;
+                procInstTxn.updateForEnactment(dbConn);
             }
             // The event data becomes the serialized string "ERR:" + message, and isHandled becomes
             // 3.

@@ -448,7 +448,7 @@ public class ConditionSplit extends ActivityType
 		/*
 		 * Get the value of the specific attribute from the process instance
 		 */
-		NameValueStruct nve = (NameValueStruct)txn.dataItemValues.get(privateData.getConditionAttribute());
+		NameValueStruct nve = txn.dataItemValues.get(privateData.getConditionAttribute());
 		Vector branches = privateData.getAllBranchInfos();
 		ConditionSplitBranchInfo branchInfo = null;
 		int retStrLen = 0;
@@ -484,7 +484,7 @@ public class ConditionSplit extends ActivityType
 						// new Boolean(String) is true only for "true", ignoring case. Any other
 						// attribute value compares as false.
 						boolean attribBool = ((new Boolean(nve.ve.value)).booleanValue());
-						switch((int)branchInfo.comparisionOperandValue)
+						switch(branchInfo.comparisionOperandValue)
 						{
 							case 0:
 								if(attribBool == branchBool)
@@ -512,7 +512,7 @@ public class ConditionSplit extends ActivityType
 						{
 							int compareToVal = 0;
 							compareToVal = nve.ve.value.compareTo((String)branchInfo.comparisionValue);
-							switch((int)branchInfo.comparisionOperandValue)
+							switch(branchInfo.comparisionOperandValue)
 							{
 								case 0:
 								case 3:
@@ -555,7 +555,7 @@ public class ConditionSplit extends ActivityType
 								branchInt = Integer.parseInt((String)branchInfo.comparisionValue);
 						}
 						int attribInt = Integer.parseInt(nve.ve.value);
-						switch((int)branchInfo.comparisionOperandValue)
+						switch(branchInfo.comparisionOperandValue)
 						{
 							case 0:
 								if(attribInt == branchInt)
@@ -600,7 +600,7 @@ public class ConditionSplit extends ActivityType
 						// Float comparisons are exact, and NaN never compares equal, less or
 						// greater.
 						float attribFloat = new Float(nve.ve.value).floatValue();
-						switch((int)branchInfo.comparisionOperandValue)
+						switch(branchInfo.comparisionOperandValue)
 						{
 							case 0:
 								if(attribFloat == branchFloat)
@@ -646,7 +646,7 @@ public class ConditionSplit extends ActivityType
 						// Values outside the long range, or non-numeric values, throw and abort
 						// the process.
 						long attribLong = Long.parseLong(nve.ve.value);
-						switch((int)branchInfo.comparisionOperandValue)
+						switch(branchInfo.comparisionOperandValue)
 						{
 							case 0:
 								if(attribLong == branchLong)
@@ -693,7 +693,7 @@ public class ConditionSplit extends ActivityType
 						int compareToVal = 0;
 						// compareTo ignores scale, so 2.0 and 2.00 compare equal.
 						compareToVal = attribBigD.compareTo(branchBigD);
-						switch((int)branchInfo.comparisionOperandValue)
+						switch(branchInfo.comparisionOperandValue)
 						{
 							case 0:
 							case 3:
@@ -742,7 +742,7 @@ public class ConditionSplit extends ActivityType
 						
 						int compareToVal = 0;
 						compareToVal = attribDate.compareTo(branchDate);
-						switch((int)branchInfo.comparisionOperandValue)
+						switch(branchInfo.comparisionOperandValue)
 						{
 							case 0:
 							case 3:

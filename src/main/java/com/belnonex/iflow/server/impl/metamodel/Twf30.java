@@ -1569,7 +1569,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			for (int i = 0; i < planDataItems.length; i++) {
 				// Get the current value for this data item
 				String dataItemName = planDataItems[i].name;
-				NameValueStruct nvs = (NameValueStruct)procInstTxn.dataItemValues.get(dataItemName);
+				NameValueStruct nvs = procInstTxn.dataItemValues.get(dataItemName);
 				Element dataItemTag = doc.createElement(iflowNSPrefix + dataItemName);
 				// Convert the date to correct format
 				String dataItemValue = nvs.ve.value;
