@@ -1171,16 +1171,14 @@ public class Twf30 extends ProcessType implements Serializable {
 			if (DebugLog.TRACE_INF) {
 				dLog.prn("suspend(), processInstanceId : " + event.processInstanceId);
 			}
-			EventSet newEventSet = changeProcessState(event, enactmentResult, dbConnection);
-			return newEventSet;
+			return changeProcessState(event, enactmentResult, dbConnection);
 	}
 
 	private EventSet resume(TWFEvent event, EventSet enactmentResult, DbConnection dbConnection) throws ServerOperationFailed, RemoteException {
 			if (DebugLog.TRACE_INF) {
 				dLog.prn("resume(), processInstanceId : " + event.processInstanceId);
 			}
-			EventSet newEventSet = changeProcessState(event, enactmentResult, dbConnection);
-			return newEventSet;
+			return changeProcessState(event, enactmentResult, dbConnection);
 	}
 
 	/**
@@ -1633,15 +1631,13 @@ public class Twf30 extends ProcessType implements Serializable {
 	public String getContextDataSchemaUri(long planId) throws Exception {
 		// Form the Context Data Schema URI
 		String serverName = SystemEnvironment.vTWFServerName;
-		String cdsUri = SystemEnvironment.vTWFServerEMailBaseURL + "contextData.jsp?pdid=" + planId;
-		return cdsUri;
+		return SystemEnvironment.vTWFServerEMailBaseURL + "contextData.jsp?pdid=" + planId;
 	}
 	
 	public String getResultDataSchemaUri(long planId) throws Exception {
 		// Form the Result Data Schema URI
 		String serverName = SystemEnvironment.vTWFServerName;
-		String rdsUri = SystemEnvironment.vTWFServerEMailBaseURL + "resultData.jsp?pdid=" + planId;
-		return rdsUri;
+		return SystemEnvironment.vTWFServerEMailBaseURL + "resultData.jsp?pdid=" + planId;
 	}
 	
 	// swap method
