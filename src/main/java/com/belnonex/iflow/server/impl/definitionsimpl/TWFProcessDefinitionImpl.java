@@ -1450,7 +1450,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 			TWFEvent evt = new TWFEvent();
 			evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
 			evt.eventType = "__ProcessCreated";
-			evt.eventCode = 0;
+			evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 			evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 			evt.timeStamp = (new Date()).getTime();
 			evt.responsible = "__process";

@@ -1160,7 +1160,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 			evt = new TWFEvent();
 			evt.historyId = dbObjectIDFactory.getDBObjectID(DbObjectTypeEnum.History);
 			evt.eventType = "__SubProcessEvent";
-			evt.eventCode = 0;
+			evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 			evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 			evt.timeStamp = new Date().getTime();
 			evt.responsible = svcs.au.getClientLoginNameFromContext(clientContext);
@@ -1559,7 +1559,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                 TWFEvent evt = new TWFEvent();
                 evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
                 evt.eventType = "__CommitEdit";
-                evt.eventCode = 0;
+                evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
                 evt.eventData = WFElement.DEFAULT_BINARY_DATA;
                 evt.timeStamp = (new Date()).getTime();
                 evt.responsible = "__process";
@@ -1822,7 +1822,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             evt = new TWFEvent();
             evt.historyId = dbObjectIDFactory.getDBObjectID(DbObjectTypeEnum.History);
             evt.eventType = "__Suspend";
-            evt.eventCode = 0;
+            evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
             evt.eventData = WFElement.DEFAULT_BINARY_DATA;
             evt.timeStamp = (new Date()).getTime();
             evt.responsible = svcs.au.getClientLoginNameFromContext(clientContext);
@@ -1916,7 +1916,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             evt = new TWFEvent();
             evt.historyId = dbObjectIDFactory.getDBObjectID(DbObjectTypeEnum.History);
             evt.eventType = "__Resume";
-            evt.eventCode = 0;
+            evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
             evt.eventData = WFElement.DEFAULT_BINARY_DATA;
             evt.timeStamp = (new Date()).getTime();
             evt.responsible = svcs.au.getClientLoginNameFromContext(clientContext);
@@ -3816,7 +3816,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		evt = new TWFEvent();
 		evt.historyId		= dbObjectIDFactory.getDBObjectID( DbObjectTypeEnum.History );
 		evt.eventType 		= "__Abort";
-		evt.eventCode		= 0;
+		evt.eventCode		= WFElement.DEFAULT_EVENT_CODE;
 		evt.eventData 		= WFElement.DEFAULT_BINARY_DATA;
 		evt.timeStamp 		= ( new Date() ).getTime();
 		if ( isServerRequest ) {
@@ -5975,7 +5975,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 				evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
                 // This event records the committed edit.
                 evt.eventType = "__CommitEdit";
-				evt.eventCode = 0;
+				evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 				evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 				evt.timeStamp = new Date().getTime();
 				evt.responsible = svcs.au.getClientLoginNameFromContext(clientContext);

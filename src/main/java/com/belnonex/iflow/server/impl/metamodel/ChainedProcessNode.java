@@ -268,7 +268,7 @@ public class ChainedProcessNode extends ActivityType{
 					// Each outgoing arrow gets its own "__Activate" event from this activity; the
 					// arrow handler adds its results to the same enactmentResult.
 					evt.eventType = "__Activate";
-					evt.eventCode = 0;
+					evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 					evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 					evt.timeStamp = (new Date()).getTime();
 					evt.responsible = "__process";

@@ -243,7 +243,7 @@ public class ConditionSplit extends ActivityType
 							TWFEvent evt = new TWFEvent();
 						
 							evt.eventType = "__Activate";
-							evt.eventCode = 0;
+							evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 							evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 							evt.timeStamp = (new java.util.Date()).getTime();
 							evt.responsible = "__process";
@@ -281,7 +281,7 @@ public class ConditionSplit extends ActivityType
 						// before being returned.
 						evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History); 
 						evt.eventType = "__Abort";
-						evt.eventCode = 0;
+						evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 						evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 						evt.timeStamp = (new java.util.Date()).getTime();
 						evt.responsible = "__process";

@@ -1184,7 +1184,7 @@ extends ActivityType
 
       TWFEvent evt = new TWFEvent();
       evt.eventType          = "__Activate";
-      evt.eventCode          = 0;
+      evt.eventCode          = WFElement.DEFAULT_EVENT_CODE;
       evt.eventData          = WFElement.DEFAULT_BINARY_DATA;
       evt.timeStamp          = (new java.util.Date()).getTime();
       evt.responsible        = "__process";

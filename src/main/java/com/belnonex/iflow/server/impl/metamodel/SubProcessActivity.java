@@ -434,7 +434,7 @@ public class SubProcessActivity extends ActivityType {
 	           // history record for them.
 	           TWFEvent evt = new TWFEvent();
 	           evt.eventType = "__Activate";
-	           evt.eventCode = 0;
+	           evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 	           evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 	           evt.timeStamp = (new Date()).getTime();
 	           evt.responsible = "__process";

@@ -820,7 +820,7 @@ public class Twf30 extends ProcessType implements Serializable {
 						TWFEvent evt = new TWFEvent();
 						evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
 						evt.eventType = "__SubProcessAbort";
-						evt.eventCode = 0;
+						evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 						evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 						evt.timeStamp = new java.util.Date().getTime();
 						evt.responsible = event.responsible;
@@ -922,7 +922,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			} else {
 				evt.eventType = "__Complete";
 			}
-			evt.eventCode = 0;
+			evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 			evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 			evt.timeStamp = new java.util.Date().getTime();
 			evt.responsible = event.responsible;
@@ -1406,7 +1406,7 @@ public class Twf30 extends ProcessType implements Serializable {
 					evt.eventType = "__Complete";
 				else
 					evt.eventType = "__SubProcessAbort";
-				evt.eventCode = 0;
+				evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 				evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 				evt.timeStamp = new java.util.Date().getTime();
 				evt.responsible = event.responsible;
@@ -1456,7 +1456,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			    TWFEvent archiveEvt = new TWFEvent();
 			    archiveEvt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
 			    archiveEvt.eventType = "__Archive";
-			    archiveEvt.eventCode = 0;
+			    archiveEvt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 			    archiveEvt.eventData = WFElement.DEFAULT_BINARY_DATA;
 			    archiveEvt.timeStamp = new java.util.Date().getTime();
 			    archiveEvt.responsible = event.responsible;
