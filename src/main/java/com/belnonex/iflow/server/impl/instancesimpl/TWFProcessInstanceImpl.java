@@ -845,14 +845,14 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             // If the server requires workitems to be accepted, only state 8 is allowed;
             // otherwise states 8, 3 and 15 are allowed.
             if (SystemEnvironment.vTWFServerAcceptRequired) {
-                if (wis.state != 8) {
+                if (wis.state != WorkItemStatesEnum.Accepted.value()) {
                     throw new ServerOperationFailed(10502,
                                                     "State = " + WorkItemStatesEnum.from_int(wis.state).toString());
                 }
             } else {
-                if (wis.state != 8 &&
-                                wis.state != 3 &&
-                                wis.state != 15) {
+                if (wis.state != WorkItemStatesEnum.Accepted.value() &&
+                                wis.state != WorkItemStatesEnum.Active.value() &&
+                                wis.state != WorkItemStatesEnum.Read.value()) {
                     throw new ServerOperationFailed(10502,
                                                     "State = " + WorkItemStatesEnum.from_int(wis.state).toString());
                 }
@@ -1986,7 +1986,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 
             // Any state other than 3, 15 or 8 is rejected with 10519 before any event or history
             // row is created.
-            if (wis.state != 3 && wis.state != 15 && wis.state != 8) {
+            if (wis.state != WorkItemStatesEnum.Active.value() && wis.state != WorkItemStatesEnum.Read.value() && wis.state != WorkItemStatesEnum.Accepted.value()) {
                 throw new ServerOperationFailed(10519,
                         "WorkItem is not in Active, Read or Accepted state, Id = " + workItemId + ", State = "
                                 + WorkItemStatesEnum.from_int(wis.state).toString());
@@ -2179,7 +2179,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             dbConnection = dbAdapter.getConnection();
             wis = dbConnection.getWorkItemWIId(workItemId);
             // Only state 3 can be marked read. Anything else fails with 10558 and the id.
-            if (wis.state != 3) {
+            if (wis.state != WorkItemStatesEnum.Active.value()) {
                 throw new ServerOperationFailed(10558, "id : "
                             + workItemId);
 
@@ -2354,7 +2354,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                 // an item waiting for a subprocess (10519).
                 throw new ServerOperationFailed(11003, Long
                         .toString(workItemId));
-            } else if (wis.state == 14) {
+            } else if (wis.state == WorkItemStatesEnum.Suspended.value()) {
                 throw new ServerOperationFailed(10554, Long
                         .toString(workItemId));
             } else if (wis != null && wis.state == WorkItemStatesEnum.WaitingForSubProcess.value()) {
@@ -2615,7 +2615,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		*/
 		int state = -1;
 
-		if ( (wis != null) && (wis.state == 6))
+		if ( (wis != null) && (wis.state == WorkItemStatesEnum.Declined.value()))
 			return;
 		
 		if (wis.state == WorkItemStatesEnum.WaitingForSubProcess.value()) {
@@ -2931,7 +2931,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 							
 						if(SystemEnvironment.vTWFServerAcceptRequired) {
 							
-							if(wis.state != 8) {
+							if(wis.state != WorkItemStatesEnum.Accepted.value()) {
 								throw new ServerOperationFailed(10510,   
 													"State = " +      	
 													WorkItemStatesEnum.from_int(wis.state).toString()); 
@@ -4856,7 +4856,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 			for (int n = 0; n < processWIstates.length; n++)
 			{
 
-				if(processWIstates[n]== 8)
+				if(processWIstates[n]== WorkItemStatesEnum.Accepted.value())
 					return true;
 			} 
 			return false; //user is not an owner and his work items are not accepted

@@ -541,14 +541,14 @@ public class Activity extends ActivityType{
             wis = dbConnection.getWorkItemWIId(workItemId);
             // Only workitems that are active (3), read (15) or accepted (8) can be suspended. Any
             // other state fails with 10541 and the state name.
-            if(wis.state!=3 && wis.state!=15 && wis.state!=8){
+            if(wis.state!=WorkItemStatesEnum.Active.value() && wis.state!=WorkItemStatesEnum.Read.value() && wis.state!=WorkItemStatesEnum.Accepted.value()){
               throw new ServerOperationFailed(10541,
                   " workItemId : " + workItemId +
                   " state : " + WorkItemStatesEnum.from_int(wis.state).toString());
             }
 
             // update the state of all the workitems of the activity to suspended state.
-            dbConnection.setActivityWIStates(actInst.activityInstanceId, -1, 14);
+            dbConnection.setActivityWIStates(actInst.activityInstanceId, -1, WorkItemStatesEnum.Suspended.value());
             // The workitems are read again after the update, so the notifications carry the new
             // states.
             wisarray = dbConnection.getActivityWorkItems(actInst.activityInstanceId);
@@ -603,13 +603,13 @@ public class Activity extends ActivityType{
             wis = dbConnection.getWorkItemWIId(workItemId);
             // Resume is allowed only from suspended (14). All workitems of the activity then
             // become active (3), including ones that were read or accepted before the suspension.
-            if(wis.state!=14){
+            if(wis.state!=WorkItemStatesEnum.Suspended.value()){
               throw new ServerOperationFailed(10036,
                   " workItemId : " + workItemId);
             }
 
             // update the state of all the workitems of the activity to active state.
-            dbConnection.setActivityWIStates(actInst.activityInstanceId, -1, 3);
+            dbConnection.setActivityWIStates(actInst.activityInstanceId, -1, WorkItemStatesEnum.Active.value());
             wisarray = dbConnection.getActivityWorkItems(actInst.activityInstanceId);
 
             // notification structure
@@ -654,12 +654,12 @@ public class Activity extends ActivityType{
             wis = dbConnection.getWorkItemWIId(workItemId);
             // Only an active (3) workitem can be marked read (15). The notification reports 15
             // directly instead of reading the workitem again.
-            if(wis.state!=3){
+            if(wis.state!=WorkItemStatesEnum.Active.value()){
               throw new ServerOperationFailed(10558,"Id = " + workItemId);
             }
 
             // update the state of the workitem to read
-            dbConnection.setWorkItemState(workItemId, 15);
+            dbConnection.setWorkItemState(workItemId, WorkItemStatesEnum.Read.value());
 
             // Acknowledge event.
             event.isHandled = 1;
@@ -680,7 +680,7 @@ public class Activity extends ActivityType{
             nd.processInstanceTitle = procInstTxn.procInstStruct.title;
             nd.timeStamp = System.currentTimeMillis();
             nd.responsible = wis.responsible;
-            nd.workItemState = 15L;
+            nd.workItemState = WorkItemStatesEnum.Read.value();
 
             ni.data = nd;
             ni.serializedData = new byte[0];
@@ -974,22 +974,22 @@ public class Activity extends ActivityType{
 
       // get workitem
       wis = dbConnection.getWorkItemWIId(workItemId);
-      if(wis.state==8){
+      if(wis.state==WorkItemStatesEnum.Accepted.value()){
         throw new ServerOperationFailed(10541,
             "Id = " + workItemId);
       }
 
-      if(wis.state==4){
+      if(wis.state==WorkItemStatesEnum.Inactive.value()){
         throw new ServerOperationFailed(10558, "Id: "+workItemId);
       }
 
       // get all workitems of the activity
       wisarray = dbConnection.getActivityWorkItems(actInst.activityInstanceId);
 
-      if(wis.state==6) {
+      if(wis.state==WorkItemStatesEnum.Declined.value()) {
         boolean test=false;
         for(m=0; m<wisarray.length; m++) {
-          if(wisarray[m].state==8) {
+          if(wisarray[m].state==WorkItemStatesEnum.Accepted.value()) {
             test=true;
             break;
           }
@@ -999,23 +999,23 @@ public class Activity extends ActivityType{
         }
       }
       // move the other active or read workitems to state 4 and mark this workitem as accepted
-      dbConnection.setActivityWIStates(actInst.activityInstanceId, 3, 4);
-      dbConnection.setActivityWIStates(actInst.activityInstanceId, 15, 4);
-      dbConnection.setWorkItemState(workItemId, 8);
+      dbConnection.setActivityWIStates(actInst.activityInstanceId, WorkItemStatesEnum.Active.value(), WorkItemStatesEnum.Inactive.value());
+      dbConnection.setActivityWIStates(actInst.activityInstanceId, WorkItemStatesEnum.Read.value(), WorkItemStatesEnum.Inactive.value());
+      dbConnection.setWorkItemState(workItemId, WorkItemStatesEnum.Accepted.value());
 
       // newWIState is computed from the snapshot taken before the database updates. Notifications
       // go out only where it differs from the snapshot, so unchanged workitems produce none.
       newWIState = new int[wisarray.length];
       for(m=0; m<wisarray.length; m++) {
-        if(wisarray[m].state==3 ||
-           wisarray[m].state==15){
-          newWIState[m] = 4;
+        if(wisarray[m].state==WorkItemStatesEnum.Active.value() ||
+           wisarray[m].state==WorkItemStatesEnum.Read.value()){
+          newWIState[m] = WorkItemStatesEnum.Inactive.value();
         }
         else{
           newWIState[m] = wisarray[m].state;
         }
         if(wisarray[m].workItemId == workItemId)
-          newWIState[m] = 8;
+          newWIState[m] = WorkItemStatesEnum.Accepted.value();
       }
 
       // Acknowledge event.
@@ -1090,12 +1090,12 @@ public class Activity extends ActivityType{
 
       // get workitem
       wis = dbConnection.getWorkItemWIId(workItemId);
-      if(wis.state==6){
+      if(wis.state==WorkItemStatesEnum.Declined.value()){
         throw new ServerOperationFailed(10542,
             "Id = " + workItemId);
       }
 
-      if(wis.state==4){
+      if(wis.state==WorkItemStatesEnum.Inactive.value()){
         throw new ServerOperationFailed(10558, "Id = " + workItemId);
       }
 
@@ -1103,25 +1103,25 @@ public class Activity extends ActivityType{
       wisarray = dbConnection.getActivityWorkItems(actInst.activityInstanceId);
 
       // set the other workitems back and mark this workitem as declined
-      if(wis.state == 8)
-        dbConnection.setActivityWIStates(actInst.activityInstanceId, 4, 3);
-      dbConnection.setWorkItemState(workItemId, 6);
+      if(wis.state == WorkItemStatesEnum.Accepted.value())
+        dbConnection.setActivityWIStates(actInst.activityInstanceId, WorkItemStatesEnum.Inactive.value(), WorkItemStatesEnum.Active.value());
+      dbConnection.setWorkItemState(workItemId, WorkItemStatesEnum.Declined.value());
 
       newWIState = new int[wisarray.length];
       for(m=0; m<wisarray.length; m++) {
-        if(wisarray[m].state==4 ){
-          newWIState[m] = 3;
+        if(wisarray[m].state==WorkItemStatesEnum.Inactive.value() ){
+          newWIState[m] = WorkItemStatesEnum.Active.value();
         }else
           newWIState[m] = wisarray[m].state;
         if(wisarray[m].workItemId == workItemId)
-          newWIState[m] = 6;
+          newWIState[m] = WorkItemStatesEnum.Declined.value();
       }
 
       // If all the work items are in declined state then
       for(m=0; m<wisarray.length; m++){
         // flag stays true only if every workitem's new state is 6. An activity without workitems
         // also leaves it true.
-        if(newWIState[m] != 6){
+        if(newWIState[m] != WorkItemStatesEnum.Declined.value()){
           flag=false;
           break;
         }
@@ -1144,9 +1144,9 @@ public class Activity extends ActivityType{
             // Owners are matched to responsibles case-insensitively, and only the first matching
             // workitem is reactivated.
             if(owners[m].equalsIgnoreCase(wisarray[n].responsible)){
-              dbConnection.setWorkItemState(wisarray[n].workItemId, 3);
+              dbConnection.setWorkItemState(wisarray[n].workItemId, WorkItemStatesEnum.Active.value());
               ownerWorkitems[ownerWorkitemsIndex++] = wisarray[n];
-              newWIState[n] = 3;
+              newWIState[n] = WorkItemStatesEnum.Active.value();
               foundOwner = true;
               break;
             }
@@ -1218,7 +1218,7 @@ public class Activity extends ActivityType{
           nd.processInstanceTitle = procInstTxn.procInstStruct.title;
           nd.timeStamp = System.currentTimeMillis();
           nd.responsible = ownerWorkitems[m].responsible;
-          nd.workItemState = 3L;
+          nd.workItemState = WorkItemStatesEnum.Active.value();
           nd.templateIdentifier = procDefTxn.procDefStruct.templateIdentifier;
           nd.processDefinitionLabel = procDefTxn.procDefStruct.label;
 

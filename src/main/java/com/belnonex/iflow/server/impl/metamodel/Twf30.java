@@ -35,6 +35,7 @@ import com.belnonex.iflow.server.dataobjects.NotificationTypeEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
 import com.belnonex.iflow.server.dataobjects.TimerTypeEnum;
+import com.belnonex.iflow.server.dataobjects.WorkItemStatesEnum;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
 import com.belnonex.iflow.server.impl.instancesimpl.ProcessInstanceTxn;
 import com.belnonex.iflow.server.impl.notificationimpl.AINotificationData;
@@ -975,12 +976,12 @@ public class Twf30 extends ProcessType implements Serializable {
 		if (event.eventType.equals("__Resume")) {
 			newProcessState = 7;
 			newRunningActivityState = 3;
-			newWorkItemState = 3;
+			newWorkItemState = WorkItemStatesEnum.Active.value();
 			newSubProcessActivityState = 4;
 		} else if (event.eventType.equals("__Suspend")) {
 			newProcessState = 12;
 			newRunningActivityState = 11;
-			newWorkItemState = 14;
+			newWorkItemState = WorkItemStatesEnum.Suspended.value();
 			newSubProcessActivityState = 11;
 		}
 
