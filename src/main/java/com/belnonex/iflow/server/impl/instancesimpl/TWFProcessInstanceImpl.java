@@ -862,7 +862,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 
             // get the activity instance, throwing an exception if not in the right state
             ais = getActivityInstance(wis.activityInstanceId);
-            if (ais.state != 3) {
+            if (ais.state != ActivityInstanceStatesEnum.AisRunning.value()) {
                 throw new ServerOperationFailed(10551,
                                                 "Id " + wis.activityInstanceId + ", State = " +
                                                 ActivityInstanceStatesEnum.from_int(ais.state).toString());
@@ -1052,7 +1052,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             if (actInst.typeId == 10L) {
                 throw new ServerOperationFailed(10607, String.valueOf(actInstId));
             }
-            if (actInst.state != 3) {
+            if (actInst.state != ActivityInstanceStatesEnum.AisRunning.value()) {
                 throw new ServerOperationFailed(10518, String.valueOf(actInstId));
             }
 
@@ -4886,7 +4886,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		for(int i=0; i<activities.length; i++)
 		{
 			// Only activities in states 3 or 11 count as active.
-			if((activities[i].state == 3)
+			if((activities[i].state == ActivityInstanceStatesEnum.AisRunning.value())
 				|| (activities[i].state == 11))
 			{
 				actVec.addElement(new Long(activities[i].activityInstanceId));
@@ -5648,7 +5648,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                     if(SystemEnvironment.vAnalyticsServerName!=null && !SystemEnvironment.vAnalyticsServerName.equalsIgnoreCase("")){
                     	// fetch only Completed Activity to Log.
                     	if(procDef.getAllDetails().state == 1 ){
-                    		if(aisOld.state == 3)
+                    		if(aisOld.state == ActivityInstanceStatesEnum.AisRunning.value())
                     		{
                     			ActivityDefinitionStruct actDefination = procDef.getActivityDefinition(aisOld.activityDefinitionId);
                     			adDefs.addElement(actDefination);

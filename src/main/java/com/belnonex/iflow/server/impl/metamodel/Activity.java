@@ -131,7 +131,7 @@ public class Activity extends ActivityType{
 
       // if the activity instance is closed and the event is a timer event, mark the history
       // entry as handled with a value other than 0
-      if(actInst.state==5 && event.eventType.equals("__TimerEvent")) {
+      if(actInst.state==ActivityInstanceStatesEnum.AisClosed.value() && event.eventType.equals("__TimerEvent")) {
         event.isHandled = 2; // use 2 as the unused value
         dbConnection.updatePFisHandled(DbObjectTypeEnum.History, event.historyId, event.isHandled);
         return enactmentResult;
@@ -329,7 +329,7 @@ public class Activity extends ActivityType{
               break;
             }
           }
-          actInst.state = 3;
+          actInst.state = ActivityInstanceStatesEnum.AisRunning.value();
 
 
           // notification structure
@@ -1351,7 +1351,7 @@ public class Activity extends ActivityType{
           break; // need not go thro all items
         }
       }
-      actInst.state = 5;
+      actInst.state = ActivityInstanceStatesEnum.AisClosed.value();
 
       long workItemCompleteTime = System.currentTimeMillis();
       // notification

@@ -93,7 +93,7 @@ public class AndSplit extends ActivityType
 
             // The split handles only states 0 and 5; an event in any other state fails before any
             // script runs.
-            if ( (actInst.state != 0) && (actInst.state != 5 ))
+            if ( (actInst.state != ActivityInstanceStatesEnum.Initial.value()) && (actInst.state != ActivityInstanceStatesEnum.AisClosed.value() ))
             {
                 throw new ServerOperationFailed(10456, "can handle only Initial state");
             }

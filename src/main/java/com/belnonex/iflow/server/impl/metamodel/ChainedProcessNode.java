@@ -308,7 +308,7 @@ public class ChainedProcessNode extends ActivityType{
 						break;//from for
 					}
 				}
-				actInst.state = 5;
+				actInst.state = ActivityInstanceStatesEnum.AisClosed.value();
 				// For an edit-driven activation the modified actInst is put back into the
 				// transaction and the transaction is made visible to read operations.
 				if (event.eventType.equals("__EditActivate")){

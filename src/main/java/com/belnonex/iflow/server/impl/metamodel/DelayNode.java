@@ -209,7 +209,7 @@ public class DelayNode extends ActivityType
                         }// end of for(i = 0; i <
                          // procInstTxn.procInstStruct.activities.length; i++ )
 
-                        actInst.state = 3;
+                        actInst.state = ActivityInstanceStatesEnum.AisRunning.value();
 
                         // Update the Notification Processor
                         // with respect to the Overall Objects State.

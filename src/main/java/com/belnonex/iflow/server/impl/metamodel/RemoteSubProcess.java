@@ -535,12 +535,12 @@ extends ActivityType
         if (procInstTxn.procInstStruct.activities[i].activityInstanceId == actInst.activityInstanceId)
         {
           procInstTxn.procInstStruct.activities[i].subProcessInstanceURI = actInst.subProcessInstanceURI;
-          procInstTxn.procInstStruct.activities[i].state = 4;
+          procInstTxn.procInstStruct.activities[i].state = ActivityInstanceStatesEnum.WaitingOnSubProcess.value();
           break;
         }
       }
       // The notification below reports this state.
-      actInst.state = 4;
+      actInst.state = ActivityInstanceStatesEnum.WaitingOnSubProcess.value();
       
       NotificationInfo ni = null;
       ni = new NotificationInfo();
@@ -828,11 +828,11 @@ extends ActivityType
         if (procInstTxn.procInstStruct.activities[i].activityInstanceId == actInst.activityInstanceId)
         {
           procInstTxn.procInstStruct.activities[i].subProcessInstanceURI = actInst.subProcessInstanceURI;
-          procInstTxn.procInstStruct.activities[i].state = 4;
+          procInstTxn.procInstStruct.activities[i].state = ActivityInstanceStatesEnum.WaitingOnSubProcess.value();
           break;
         }
       }
-      actInst.state = 4;
+      actInst.state = ActivityInstanceStatesEnum.WaitingOnSubProcess.value();
       
       NotificationInfo ni = null;
       ni = new NotificationInfo();
@@ -1030,7 +1030,7 @@ extends ActivityType
             // A later event in state 5 goes back through the creation branch.
             if (event.eventType.equals("__EditDeActivate"))
             {
-              actInst.state = 5;
+              actInst.state = ActivityInstanceStatesEnum.AisClosed.value();
               procInstTxn.procInstStruct = svcs.updateProcessInstance(procInstTxn.procInstStruct, dbConnection, true, 
                   DbObjectTypeEnum.ActivityInstance, event.consumerId, 5);
               event.isHandled = 1;

@@ -279,13 +279,13 @@ public class SubProcessActivity extends ActivityType {
 					for (i=0;i<procInstTxn.procInstStruct.activities.length;i++){
 							if (procInstTxn.procInstStruct.activities[i].activityInstanceId == actInst.activityInstanceId){
 								procInstTxn.procInstStruct.activities[i].subProcessInstanceId = subProcInst.getTWFElementId();
-								procInstTxn.procInstStruct.activities[i].state = 4;
+								procInstTxn.procInstStruct.activities[i].state = ActivityInstanceStatesEnum.WaitingOnSubProcess.value();
 								break;
 							}
 					}
 
 					actInst.subProcessInstanceId = subProcInst.getTWFElementId();
-					actInst.state = 4;
+					actInst.state = ActivityInstanceStatesEnum.WaitingOnSubProcess.value();
 
 					NotificationInfo ni = null;
 					ni = new NotificationInfo();
@@ -318,7 +318,7 @@ public class SubProcessActivity extends ActivityType {
 					// firing obligations. The child instance is not touched here.
 					if (event.eventType.equals("__EditDeActivate"))
 						{
-						actInst.state = 5;
+						actInst.state = ActivityInstanceStatesEnum.AisClosed.value();
 						//Update enactment variables related to ProcessInstanceStruct
 						procInstTxn.procInstStruct = svcs.updateProcessInstance(procInstTxn.procInstStruct, dbConnection, true,
 								(DbObjectTypeEnum.ActivityInstance), event.consumerId, 5 );

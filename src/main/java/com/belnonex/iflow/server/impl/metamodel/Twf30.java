@@ -704,12 +704,12 @@ public class Twf30 extends ProcessType implements Serializable {
 					// update activities  to aborted state
 					for(int i = 0; i < procInstStruct.activities.length; ++i) {
 						// if the activity is in completed and aborted state no need to set again
-						if((procInstStruct.activities[i].state == 5) ||
+						if((procInstStruct.activities[i].state == ActivityInstanceStatesEnum.AisClosed.value()) ||
 								(procInstStruct.activities[i].state == 6)) {
 							continue;
 						}
 						else {  // Check if there is any sub process instance running for this actievity
-							if(procInstStruct.activities[i].state == 4) {
+							if(procInstStruct.activities[i].state == ActivityInstanceStatesEnum.WaitingOnSubProcess.value()) {
 								long subProcInstId = procInstStruct.activities[i].subProcessInstanceId;
 								// if sub proce inst id is greater than zero the abort the subprocess instance
 								if (subProcInstId > 0) {
@@ -975,9 +975,9 @@ public class Twf30 extends ProcessType implements Serializable {
 
 		if (event.eventType.equals("__Resume")) {
 			newProcessState = 7;
-			newRunningActivityState = 3;
+			newRunningActivityState = ActivityInstanceStatesEnum.AisRunning.value();
 			newWorkItemState = WorkItemStatesEnum.Active.value();
-			newSubProcessActivityState = 4;
+			newSubProcessActivityState = ActivityInstanceStatesEnum.WaitingOnSubProcess.value();
 		} else if (event.eventType.equals("__Suspend")) {
 			newProcessState = 12;
 			newRunningActivityState = 11;
@@ -1031,9 +1031,9 @@ public class Twf30 extends ProcessType implements Serializable {
 					// update activities state
 					for (int i = 0; i < procInstStruct.activities.length; ++i) {
 						// if the activity is in not InitialState/Completed/Aborted state changed it's state
-						if((procInstStruct.activities[i].state != 5) &&
+						if((procInstStruct.activities[i].state != ActivityInstanceStatesEnum.AisClosed.value()) &&
 								(procInstStruct.activities[i].state != 6) &&
-								(procInstStruct.activities[i].state != 0)) {
+								(procInstStruct.activities[i].state != ActivityInstanceStatesEnum.Initial.value())) {
 							ActivityInstanceStruct actInst;
 							// check if the activity has a sub process running, if so, put the sub process in the list of process to handle
 							if(procInstStruct.activities[i].subProcessInstanceId != -1L) {
@@ -1201,12 +1201,12 @@ public class Twf30 extends ProcessType implements Serializable {
 					// set edited activities back to the initial state
 					for (int i = 0; i < procInstTxn.procInstStruct.activities.length; i ++) {
 						if (procInstTxn.procInstStruct.activities[i].state == 10) {
-							procInstTxn.procInstStruct.activities[i].state = 0;
+							procInstTxn.procInstStruct.activities[i].state = ActivityInstanceStatesEnum.Initial.value();
 						}
 					}
 					ActivityInstanceStruct activityInstance = (ActivityInstanceStruct)procInstTxn.activities.get(new Long(event.consumerId));
 					if (activityInstance.state == 10) {
-						activityInstance.state = 0;
+						activityInstance.state = ActivityInstanceStatesEnum.Initial.value();
 						procInstTxn.activities.put(new Long(activityInstance.activityInstanceId), activityInstance);
 					}
 
@@ -1259,7 +1259,7 @@ public class Twf30 extends ProcessType implements Serializable {
 		// Get the process instance
 		TWFProcessInstance procInst = null;
 		TWFProcessDefinition procDef = null;
-		int activityEndState = 5;
+		int activityEndState = ActivityInstanceStatesEnum.AisClosed.value();
 		try {
 		    // Resolve event's process instance
 		    if ((procInst = (TWFProcessInstance)svcs.lc.getTWFElement(TWFElementTypeEnum.ProcessInstanceElement,event.processInstanceId, null)) == null) {
@@ -1290,15 +1290,15 @@ public class Twf30 extends ProcessType implements Serializable {
 			// update activities to completed state
 			for(int i = 0; i < procInstStruct.activities.length; ++i) {
 				// if the activity is completed, aborted or in its initial state no need to set it
-				if((procInstStruct.activities[i].state == 5) ||
+				if((procInstStruct.activities[i].state == ActivityInstanceStatesEnum.AisClosed.value()) ||
 						(procInstStruct.activities[i].state == 6)  ||
-						(procInstStruct.activities[i].state == 0)
+						(procInstStruct.activities[i].state == ActivityInstanceStatesEnum.Initial.value())
 						){
 					continue;
 				}
 				else {
 					// Check if there is any sub process instance running for this actievity
-					if(procInstStruct.activities[i].state == 4) {
+					if(procInstStruct.activities[i].state == ActivityInstanceStatesEnum.WaitingOnSubProcess.value()) {
 						long subProcInstId = procInstStruct.activities[i].subProcessInstanceId;
 					if (subProcInstId > 0) {
 						TWFProcessInstance subProcInst = (TWFProcessInstance)svcs.lc.getTWFElement(TWFElementTypeEnum.ProcessInstanceElement, subProcInstId, null);
@@ -1313,8 +1313,8 @@ public class Twf30 extends ProcessType implements Serializable {
 					}
 				// Running activities go back to the initial state, all others to the completed state
 				boolean bSetToInitial = false;
-				if (procInstStruct.activities[i].state == 3) {
-					procInstStruct.activities[i].state = 0;
+				if (procInstStruct.activities[i].state == ActivityInstanceStatesEnum.AisRunning.value()) {
+					procInstStruct.activities[i].state = ActivityInstanceStatesEnum.Initial.value();
 					bSetToInitial = true;
 				} else {
 					procInstStruct.activities[i].state = activityEndState;
@@ -1325,7 +1325,7 @@ public class Twf30 extends ProcessType implements Serializable {
 					throw sof;
 				}
 				if (bSetToInitial) {
-					actInst.state = 0;
+					actInst.state = ActivityInstanceStatesEnum.Initial.value();
 				} else {
 					actInst.state = activityEndState;
 				}
@@ -1915,8 +1915,8 @@ public class Twf30 extends ProcessType implements Serializable {
 				ProcessInstanceStruct procInstStruct = procInstTxn.procInstStruct;
 				// Update process state
 				for(int i = 0; i < procInstStruct.activities.length; ++i) {
-					if (procInstStruct.activities[i].state == 3 ||
-						procInstStruct.activities[i].state == 4 || 
+					if (procInstStruct.activities[i].state == ActivityInstanceStatesEnum.AisRunning.value() ||
+						procInstStruct.activities[i].state == ActivityInstanceStatesEnum.WaitingOnSubProcess.value() || 
 						procInstStruct.activities[i].activityInstanceId == event.consumerId) {
 						procInstStruct.activities[i].state = newRunningActivityState;
 						ActivityInstanceStruct actInst = (ActivityInstanceStruct)procInstTxn.activities.get(new Long(procInstStruct.activities[i].activityInstanceId));

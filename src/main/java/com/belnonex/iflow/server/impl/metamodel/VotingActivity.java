@@ -12,6 +12,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TimerInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.WorkItemStruct;
 import com.belnonex.iflow.dbadapter.intf.DbConnection;
+import com.belnonex.iflow.server.dataobjects.ActivityInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationClassEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationTypeEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
@@ -66,7 +67,7 @@ public class VotingActivity extends Activity {
         throw new ServerOperationFailed(10005);
       ActivityInstanceStruct actInst = (ActivityInstanceStruct)procInstTxn.activities.get(new Long(event.consumerId));
       // Outside the running state the event takes the plain activity's path (duplicates, errors).
-      if (actInst == null || actInst.state != 3)
+      if (actInst == null || actInst.state != ActivityInstanceStatesEnum.AisRunning.value())
         return super.handleEvent(event, dbConnection);
 
       // The event type is "<arrow label>:<work item id>", as the instance posts a choice.
