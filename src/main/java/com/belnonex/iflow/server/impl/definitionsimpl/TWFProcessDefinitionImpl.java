@@ -2513,7 +2513,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 			//is an iFlow administrator or the definition's owner.
 			if (!isAdminUser
 					&& !loginUser.equalsIgnoreCase(procDefStruct.owner)
-					&& (procDefStruct.state == 0)) {
+					&& (procDefStruct.state == ProcessDefinitionStatesEnum.Draft.value())) {
 				ServerOperationFailed sof = new ServerOperationFailed(
 						20017);
 				sof.setParam(0, procDefStruct.processDefinitionId);

@@ -17,6 +17,7 @@ import com.belnonex.iflow.dbadapter.intf.DbAdapter;
 import com.belnonex.iflow.server.dataobjects.ActivityInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceAVLElement;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
+import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
 import com.belnonex.iflow.server.dataobjects.TWFFilter;
 import com.belnonex.iflow.server.impl.TransportFactory;
@@ -925,7 +926,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 
             // With a duration, also record a StartWork event dated back by that duration
             if (duration > 0 && procDefTxn != null && procDefTxn.procDefStruct.state
-                   == 1) {
+                   == ProcessDefinitionStatesEnum.Published.value()) {
                 ActivityDefinitionStruct actDef = null;
                 actDef = procDef.getActivityDefinition(ais.activityDefinitionId);
 
@@ -5647,7 +5648,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                     // configured. It is sent only after commitTransaction.
                     if(SystemEnvironment.vAnalyticsServerName!=null && !SystemEnvironment.vAnalyticsServerName.equalsIgnoreCase("")){
                     	// fetch only Completed Activity to Log.
-                    	if(procDef.getAllDetails().state == 1 ){
+                    	if(procDef.getAllDetails().state == ProcessDefinitionStatesEnum.Published.value() ){
                     		if(aisOld.state == ActivityInstanceStatesEnum.AisRunning.value())
                     		{
                     			ActivityDefinitionStruct actDefination = procDef.getActivityDefinition(aisOld.activityDefinitionId);
@@ -6006,7 +6007,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                 //For sending adDefs to Analytics-Server after the successfully commit changes to DB.
                 if(SystemEnvironment.vAnalyticsServerName!=null && !SystemEnvironment.vAnalyticsServerName.equalsIgnoreCase("")){
                 	// fetch only Completed Activity to Log.
-                	if(procDef.getAllDetails().state == 1 ){
+                	if(procDef.getAllDetails().state == ProcessDefinitionStatesEnum.Published.value() ){
 	                	for(int i=0;i<adDefs.size();i++){
 	                		afterEditVMEvents(procDef,adDefs.elementAt(i),clientContext);
 	                	}
@@ -6223,7 +6224,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             procDefTxn = (ProcessDefinitionTxn)procDef.getTxnForReadOp(clientContext);
             // ignore activities with no duration, and process definitions with a read
             // transaction that are not in state 1.
-            if (duration>0 && (procDefTxn == null || procDefTxn.procDefStruct.state == 1)) {
+            if (duration>0 && (procDefTxn == null || procDefTxn.procDefStruct.state == ProcessDefinitionStatesEnum.Published.value())) {
                 //Get a database connection for this operation.
                 dbConnection = dbAdapter.getConnection();
                 //read the work item of the current user
@@ -6372,7 +6373,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
      */
     private void afterEditVMEvents (TWFProcessDefinition procDef, ActivityDefinitionStruct actDef, String clientContext) throws ServerOperationFailed, RemoteException {
         //Post a VM event when the process definition is in state 1
-        if (procDef.getAllDetails().state == 1) {
+        if (procDef.getAllDetails().state == ProcessDefinitionStatesEnum.Published.value()) {
         	long pdId = procDef.getTWFElementId();
             //create the event
             TWFEvent evt = new TWFEvent();

@@ -32,6 +32,7 @@ import com.belnonex.iflow.server.dataobjects.ArrowTypeEnum;
 import com.belnonex.iflow.server.dataobjects.HistoryEventCodeEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationClassEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationTypeEnum;
+import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
 import com.belnonex.iflow.server.dataobjects.TimerTypeEnum;
@@ -496,7 +497,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			// Do Not push events to ViewManager
 			ServerEnvServices svcs = this.svcs;
 			if (SystemEnvironment.vAnalyticsServerName != null) {
-				if ((procDef != null) && (procDef.getAllDetails().state == 1)) {
+				if ((procDef != null) && (procDef.getAllDetails().state == ProcessDefinitionStatesEnum.Published.value())) {
 					// map contextual dimensions
 					AVLElement[] udas = getExposedFields(procInst, procDef);
 					long pdId = procDef.getTWFElementId();

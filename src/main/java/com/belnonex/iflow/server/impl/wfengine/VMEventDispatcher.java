@@ -15,6 +15,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
 import com.belnonex.iflow.dbadapter.intf.DbConnection;
 import com.belnonex.iflow.server.dataobjects.AVLElement;
 import com.belnonex.iflow.server.dataobjects.IteratorElement;
+import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
 import com.belnonex.iflow.server.impl.metamodel.ProcessType;
@@ -276,7 +277,7 @@ public class VMEventDispatcher extends Thread {
 	                
 	                // Only process definitions whose state is 1 produce log events.
 	                if (procDef != null && 
-	                		procDef.getAllDetails().state == 1)
+	                		procDef.getAllDetails().state == ProcessDefinitionStatesEnum.Published.value())
 	                {
 	                    ProcessType procType =
 					            svcs.fe.getProcessTypeObject(0L);
