@@ -334,7 +334,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			// Check for Last Process State. If the process is already Completed / Aborted then return
 			long pState = 0;
 			pState = procInst.getState();
-			if ((pState == 8L) || (pState == 11L)) {
+			if ((pState == ProcessInstanceStatesEnum.PisCompleted.value()) || (pState == ProcessInstanceStatesEnum.PisAborted.value())) {
 				// If the event is Archive then call the Archive function, otherwise do nothing, just return.
 				if ("__Archive".equals(event.eventType)) {
 					// Call the archive function
@@ -349,7 +349,7 @@ public class Twf30 extends ProcessType implements Serializable {
 					dbConnection.commitTransaction();
 					return null;
 				}
-			} else if (pState == 12L) {
+			} else if (pState == ProcessInstanceStatesEnum.PisSuspend.value()) {
 				// if event is timer, DONT_EXECUTE. Set handled as 5
 				if ("__TimerEvent".equals(event.eventType)) {
 					event.isHandled = 5;
@@ -648,7 +648,7 @@ public class Twf30 extends ProcessType implements Serializable {
 	private EventSet close(TWFEvent event, EventSet enactmentResult, DbConnection dbConnection) throws ServerOperationFailed, RemoteException {
 
 		// Update Process State
-		return endProcess(event, 8, enactmentResult, dbConnection);
+		return endProcess(event, ProcessInstanceStatesEnum.PisCompleted.value(), enactmentResult, dbConnection);
 	}
 
 	private EventSet abort(TWFEvent event, EventSet enactmentResult, DbConnection dbConnection) throws ServerOperationFailed, RemoteException {
@@ -660,7 +660,7 @@ public class Twf30 extends ProcessType implements Serializable {
 		// Get the process instance
 		TWFProcessInstance procInst = null;
 		int activityEndState = ActivityInstanceStatesEnum.AisAborted.value();
-		int processEndState = 11;
+		int processEndState = ProcessInstanceStatesEnum.PisAborted.value();
 		long parentProcInstId = event.processInstanceId;
 
 		try {
@@ -975,12 +975,12 @@ public class Twf30 extends ProcessType implements Serializable {
 		int newSubProcessActivityState = -1;
 
 		if (event.eventType.equals("__Resume")) {
-			newProcessState = 7;
+			newProcessState = ProcessInstanceStatesEnum.PisRunning.value();
 			newRunningActivityState = ActivityInstanceStatesEnum.AisRunning.value();
 			newWorkItemState = WorkItemStatesEnum.Active.value();
 			newSubProcessActivityState = ActivityInstanceStatesEnum.WaitingOnSubProcess.value();
 		} else if (event.eventType.equals("__Suspend")) {
-			newProcessState = 12;
+			newProcessState = ProcessInstanceStatesEnum.PisSuspend.value();
 			newRunningActivityState = 11;
 			newWorkItemState = WorkItemStatesEnum.Suspended.value();
 			newSubProcessActivityState = 11;
@@ -1307,7 +1307,7 @@ public class Twf30 extends ProcessType implements Serializable {
 								ServerOperationFailed sof = new ServerOperationFailed(10074, "subProcess");
 								throw sof;
 							}
-							if (subProcInst.getState() != 8L) {
+							if (subProcInst.getState() != ProcessInstanceStatesEnum.PisCompleted.value()) {
 								subProcInst.abort();
 							}
 						}
@@ -1404,7 +1404,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			else if (procInstStruct.parentId >= 0)	{
 				TWFEvent evt = new TWFEvent();
 				evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
-				if( processEndState == 8)
+				if( processEndState == ProcessInstanceStatesEnum.PisCompleted.value())
 					evt.eventType = "__Complete";
 				else
 					evt.eventType = "__SubProcessAbort";
@@ -1453,7 +1453,7 @@ public class Twf30 extends ProcessType implements Serializable {
 				}
 			}
 
-			if (SystemEnvironment.vAutoProcessArchive && (processEndState == 8)) {
+			if (SystemEnvironment.vAutoProcessArchive && (processEndState == ProcessInstanceStatesEnum.PisCompleted.value())) {
 			    // register a timer task to trigger the Archive Event for this process
 			    TWFEvent archiveEvt = new TWFEvent();
 			    archiveEvt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
