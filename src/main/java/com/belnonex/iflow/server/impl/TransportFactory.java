@@ -108,7 +108,7 @@ public class TransportFactory {
     	// With a fixed export port configured, failing to create the registry is fatal at once.
     	// Only with vRMIExPort 0 may a registry already running on vRMIPort be reused.
     	if (SystemEnvironment.vRMIExPort != 0) {
-      ServerOperationFailed sof = new ServerOperationFailed(10130, (Throwable)e);
+      ServerOperationFailed sof = new ServerOperationFailed(10130, e);
       dLog.prn(0, (new StringBuffer()).append("initialize: ").append(sof).toString());
       throw sof;
       }
@@ -122,7 +122,7 @@ public class TransportFactory {
       }
       catch (Exception ex) {
         // Wraps the createRegistry failure e, not the list failure ex.
-        ServerOperationFailed sof = new ServerOperationFailed(10130, (Throwable)e);
+        ServerOperationFailed sof = new ServerOperationFailed(10130, e);
         dLog.prn(0, (new StringBuffer()).append("initialize: ").append(sof).toString());
         throw sof;
       }
@@ -233,7 +233,7 @@ public class TransportFactory {
       Naming.rebind(serverRmiName, iflowServerImpl);
       Naming.rebind((new StringBuffer()).append("rmi://localhost:").append(SystemEnvironment.vRMIPort).append("/")
       .append(SystemEnvironment.vTWFServerName).append(serverVersion).toString(), iflowServerImpl);
-      iflowServer = (com.belnonex.iflow.server.intf.Server) iflowServerImpl;
+      iflowServer = iflowServerImpl;
     }
     catch (Exception e) {
       dLog.prnEx(e, "createServer");
@@ -241,7 +241,7 @@ public class TransportFactory {
       if (e instanceof ServerOperationFailed) {
         throw (ServerOperationFailed)e;
       }
-      ServerOperationFailed sof = new ServerOperationFailed(10121, (Throwable)e);
+      ServerOperationFailed sof = new ServerOperationFailed(10121, e);
       dLog.prn(0, (new StringBuffer()).append("createServer: ").append(sof).toString());
       throw sof;
     }
@@ -268,10 +268,10 @@ public class TransportFactory {
 
     try {
       java.rmi.server.UnicastRemoteObject.exportObject(userAgentImpl, SystemEnvironment.vRMIExPort);
-      userAgent = (com.belnonex.iflow.server.intf.UserAgent) userAgentImpl;
+      userAgent = userAgentImpl;
     }
     catch (Exception e) {
-      ServerOperationFailed sof = new ServerOperationFailed(10112, (Throwable)e);
+      ServerOperationFailed sof = new ServerOperationFailed(10112, e);
       dLog.prn(0, (new StringBuffer()).append("createUserAgent: ").append(sof).toString());
       throw sof;
     }
@@ -292,10 +292,10 @@ public class TransportFactory {
     else
     try {
       java.rmi.server.UnicastRemoteObject.exportObject(connectorUAImpl, SystemEnvironment.vRMIExPort);
-     connectorUA = (com.belnonex.iflow.server.intf.ConnectorUserAgent) connectorUAImpl;
+     connectorUA = connectorUAImpl;
     }
     catch (Exception e) {
-      ServerOperationFailed sof = new ServerOperationFailed(10112, (Throwable)e);
+      ServerOperationFailed sof = new ServerOperationFailed(10112, e);
       dLog.prn(0, (new StringBuffer()).append("createConnectorUserAgent: ").append(sof).toString());
       throw sof;
     }
@@ -316,10 +316,10 @@ public class TransportFactory {
     else
     try {
       java.rmi.server.UnicastRemoteObject.exportObject(adminUserAgentImpl, SystemEnvironment.vRMIExPort);
-      adminUserAgent = (com.belnonex.iflow.server.intf.AdminUserAgent) adminUserAgentImpl;
+      adminUserAgent = adminUserAgentImpl;
     }
     catch (Exception e) {
-      ServerOperationFailed sof = new ServerOperationFailed(10112, (Throwable)e);
+      ServerOperationFailed sof = new ServerOperationFailed(10112, e);
       dLog.prn(0, (new StringBuffer()).append("createAdminUserAgent: ").append(sof).toString());
       throw sof;
     }
@@ -351,10 +351,10 @@ public class TransportFactory {
           iteratorImpl.setObjectId(twfElementIteratorId++);
         }
         java.rmi.server.UnicastRemoteObject.exportObject(iteratorImpl, SystemEnvironment.vRMIExPort);
-        elementIterator = (com.belnonex.iflow.server.intf.TWFElementIterator) iteratorImpl;
+        elementIterator = iteratorImpl;
       }
       catch (Exception e) {
-        ServerOperationFailed sof = new ServerOperationFailed(10543, (Throwable)e);
+        ServerOperationFailed sof = new ServerOperationFailed(10543, e);
         dLog.prn(0, (new StringBuffer()).append("createElementIterator: ").append(sof).toString());
         throw sof;
       }
@@ -384,12 +384,12 @@ public class TransportFactory {
     else {
       try {
         java.rmi.server.UnicastRemoteObject.exportObject(procInstImpl, SystemEnvironment.vRMIExPort);
-        procInst = (com.belnonex.iflow.server.intf.TWFProcessInstance) procInstImpl;
-        procInstTwfElem = (TWFElement) procInstImpl;
+        procInst = procInstImpl;
+        procInstTwfElem = procInstImpl;
         procInstId = procInstTwfElem.getTWFElementId();
       }
       catch (Exception e) {
-        ServerOperationFailed sof = new ServerOperationFailed(10401, (Throwable)e);
+        ServerOperationFailed sof = new ServerOperationFailed(10401, e);
         dLog.prn(0, (new StringBuffer()).append("createProcessInstance: ").append(sof).toString());
         throw sof;
       }
@@ -432,11 +432,11 @@ public class TransportFactory {
     else {
       try {
         java.rmi.server.UnicastRemoteObject.exportObject(procDefImpl, SystemEnvironment.vRMIExPort);
-        procDef = (com.belnonex.iflow.server.intf.TWFProcessDefinition) procDefImpl;
-        procDefTwfElem = (TWFElement) procDefImpl;
+        procDef = procDefImpl;
+        procDefTwfElem = procDefImpl;
       }
       catch (Exception e) {
-        ServerOperationFailed sof = new ServerOperationFailed(10400, (Throwable)e);
+        ServerOperationFailed sof = new ServerOperationFailed(10400, e);
         dLog.prn(0, (new StringBuffer()).append("createProcessDefinition: ").append(sof).toString());
         throw sof;
       }
@@ -489,10 +489,10 @@ public class TransportFactory {
     else {
       try {
         java.rmi.server.UnicastRemoteObject.exportObject(ntfxAgentImpl, SystemEnvironment.vRMIExPort);
-        ntfxAgent = (com.belnonex.iflow.server.intf.NotificationAgent) ntfxAgentImpl;
+        ntfxAgent = ntfxAgentImpl;
       }
       catch (Exception e) {
-        ServerOperationFailed sof = new ServerOperationFailed(10526, (Throwable)e);
+        ServerOperationFailed sof = new ServerOperationFailed(10526, e);
         dLog.prn(0, (new StringBuffer()).append("createNotificationAgent: ").append(sof).toString());
         throw sof;
       }
@@ -514,10 +514,10 @@ public class TransportFactory {
     else {
       try {
         java.rmi.server.UnicastRemoteObject.exportObject(ntfxPullSImpl, SystemEnvironment.vRMIExPort);
-        ntfxPullS = (com.belnonex.iflow.server.intf.NotificationPullSupplier) ntfxPullSImpl;
+        ntfxPullS = ntfxPullSImpl;
       }
       catch (Exception e) {
-        ServerOperationFailed sof = new ServerOperationFailed(10526, (Throwable)e);
+        ServerOperationFailed sof = new ServerOperationFailed(10526, e);
         dLog.prn(0, (new StringBuffer()).append("createNotificationPullSupplier: ").append(sof).toString());
         throw sof;
       }
@@ -544,10 +544,10 @@ public class TransportFactory {
     else {
       try {
         java.rmi.server.UnicastRemoteObject.exportObject(procDefImpl, SystemEnvironment.vRMIExPort);
-        procDef = (com.belnonex.iflow.server.intf.TWFProcessDefinition) procDefImpl;
+        procDef = procDefImpl;
       }
       catch (Exception e) {
-        ServerOperationFailed sof = new ServerOperationFailed(10400, (Throwable)e);
+        ServerOperationFailed sof = new ServerOperationFailed(10400, e);
         dLog.prn(0,
                 (new StringBuffer()).append("getProcessDefinition: ").append(sof).toString());
         throw sof;
@@ -575,10 +575,10 @@ public class TransportFactory {
     else {
       try {
         java.rmi.server.UnicastRemoteObject.exportObject(procInstImpl, SystemEnvironment.vRMIExPort);
-        procInst = (com.belnonex.iflow.server.intf.TWFProcessInstance) procInstImpl;
+        procInst = procInstImpl;
       }
       catch (Exception e) {
-        ServerOperationFailed sof = new ServerOperationFailed(10401, (Throwable)e);
+        ServerOperationFailed sof = new ServerOperationFailed(10401, e);
         dLog.prn(0,
                 (new StringBuffer()).append("getProcessInstance: ").append(sof).toString());
           throw sof;

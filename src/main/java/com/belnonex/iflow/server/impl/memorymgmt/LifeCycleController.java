@@ -258,11 +258,11 @@ public class LifeCycleController implements LifeCycleControllerIntf, Serializabl
 			// 0 means definitions and 1 means instances. removeTWFElement uses the same mapping.
 			switch (twfElement.getTWFElementType().value()) {
 			case 0:
-				ht = (Hashtable) procDefs;
+				ht = procDefs;
 				break;
 
 			case 1:
-				ht = (Hashtable) procInsts;
+				ht = procInsts;
 				break;
 
 			default:
@@ -492,11 +492,11 @@ public class LifeCycleController implements LifeCycleControllerIntf, Serializabl
 
 		switch (elementType.value()) {
 		case 0:
-			ht = (Hashtable) procDefs;
+			ht = procDefs;
 			break;
 
 		case 1:
-			ht = (Hashtable) procInsts;
+			ht = procInsts;
 			break;
 
 		default:

@@ -161,7 +161,7 @@ public class AgentFTPService extends AbstractAgentService implements ServiceCons
 			//Start the file transmission
 			sendFile(documents);
 			updateUDA(iec,statusUDA,"String","Done");
-			updateUDA(iec,resultUDA,"String",(String)"");
+			updateUDA(iec,resultUDA,"String","");
 			return("Done");
 		} catch(Exception e) {
 			ServerOperationFailed sof = new ServerOperationFailed(20010, e.getMessage());
