@@ -266,17 +266,17 @@ public class MemoryMonitor extends Thread {
 
             // Level 0 returns before the purge loop, so nothing is freed below the first
             // threshold.
-            svcs.lc.currentMemLevel= 0;
+            svcs.lc.currentMemLevel= LifeCycleController.MEMORY_THRESHOLD_0;
             return;
         }
         if (reservedMem > memoryAmountAtThreshold4+houseKeepingMemorySize) {
-            svcs.lc.currentMemLevel = 4;
+            svcs.lc.currentMemLevel = LifeCycleController.MEMORY_THRESHOLD_4;
 		} else if (reservedMem > memoryAmountAtThreshold3 + houseKeepingMemorySize) {
-			svcs.lc.currentMemLevel = 3;
+			svcs.lc.currentMemLevel = LifeCycleController.MEMORY_THRESHOLD_3;
 		} else if (reservedMem > memoryAmountAtThreshold2 + houseKeepingMemorySize){
-			svcs.lc.currentMemLevel = 2;
+			svcs.lc.currentMemLevel = LifeCycleController.MEMORY_THRESHOLD_2;
 		} else if (reservedMem > memoryAmountAtThreshold1 + houseKeepingMemorySize) {
-			svcs.lc.currentMemLevel = 1;
+			svcs.lc.currentMemLevel = LifeCycleController.MEMORY_THRESHOLD_1;
 		}
 
 		// Try to free some memory.
@@ -315,13 +315,13 @@ public class MemoryMonitor extends Thread {
 			case 10:
 			case 11:
 				canBePurged= true;
-				if (svcs.lc.currentMemLevel >= 4) {
+				if (svcs.lc.currentMemLevel >= LifeCycleController.MEMORY_THRESHOLD_4) {
 					removeAllReferences(lccElem);
 				}
 				break;
 			default:
 				try {
-					if (svcs.lc.currentMemLevel >= 2) {
+					if (svcs.lc.currentMemLevel >= LifeCycleController.MEMORY_THRESHOLD_2) {
 						if (!svcs.fe.hasOutStandingEvents(lccElem.twfElement.getTWFElementId())) {
 							canBePurged = true;
 						}
