@@ -292,8 +292,7 @@ public abstract class AbstractAgentService implements AgentServiceConstants{
 				xmlHash.putAll(xmlUtil.getXmlMap());
 			}
 		}
-		Map xmlMap = xmlHash;
-		return xmlMap;
+		return xmlHash;
 	}
 
 	/*

@@ -200,8 +200,7 @@ public class JSProcessLocatorObject extends ScriptableObject
      */
     protected TWFElementIterator getElementIterator(String dbObjects, CriteriaStruct[] dbSelect, String[] dbProject, OrderByStruct[] dbOrderBy, TWFFilter filter) throws ServerOperationFailed
     {
-        TWFElementIterator iter = TransportFactory.createElementIterator(dbObjects, dbSelect, dbProject, dbOrderBy, filter);
-        return(iter);
+        return TransportFactory.createElementIterator(dbObjects, dbSelect, dbProject, dbOrderBy, filter);
     }
 
     /**
@@ -463,8 +462,7 @@ public class JSProcessLocatorObject extends ScriptableObject
         filter.project = new int[1];
         filter.project[0] = ListFieldsEnum.LfProcessInstanceId.value();
         filter.orderBy = new OrderByElement[0];
-        TWFElementIterator iter = getElementIterator(dbObjects.toString(), dbSelect, dbProject, dbOrderBy, filter);
-        return (iter);
+        return getElementIterator(dbObjects.toString(), dbSelect, dbProject, dbOrderBy, filter);
     }
 
     // -------------------Helper functions.--------------------------------------

@@ -37,13 +37,12 @@ public class LCCKey
 
   /**
    * Combines the type and id into a hash code.
-   * @return int t
+   * @return the hash code
    */
   public int hashCode()
   {
     // The type value plus one is multiplied by the id in int arithmetic: value 2 and id 5 give 15.
     // An id of 0 always hashes to 0.
-    int t = (int) (type.value()+1)*((int)id);
-    return t;
+    return (type.value()+1)*((int)id);
   }
 }
