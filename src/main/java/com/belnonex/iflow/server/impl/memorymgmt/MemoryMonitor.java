@@ -79,7 +79,7 @@ public class MemoryMonitor extends Thread {
         houseKeepingMemorySize= SystemEnvironment.vTWFServerHouseKeepingMemorySize * (1024*1024);
         if (houseKeepingMemorySize <= 0) {
         	// default to a tenth of the maximum memory
-            houseKeepingMemorySize = (long)(maxMemorySize/10);
+            houseKeepingMemorySize = maxMemorySize/10;
             ServerOperationFailed sof = new ServerOperationFailed(10085);
 		    sof.setParam(0, SystemEnvironment.vTWFServerHouseKeepingMemorySize);
 		    sof.setParam(1, megaByte(houseKeepingMemorySize));

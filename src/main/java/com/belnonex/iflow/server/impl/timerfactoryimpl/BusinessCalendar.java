@@ -104,7 +104,7 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
             while (enumNames.hasMoreElements()) {
 
                 String key = (String) enumNames.nextElement();
-                String value = (String) calProps.getProperty(key);
+                String value = calProps.getProperty(key);
 
                 parseValue(key, value.trim());
             }

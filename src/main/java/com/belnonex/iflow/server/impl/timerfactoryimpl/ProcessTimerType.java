@@ -266,11 +266,11 @@ public class ProcessTimerType extends TimerType implements Serializable{
 					}
 
 					if (avl[j].name.equals(((SendMailTimerTaskSpec)pt.tasks[i]).mailBodyField)){
-							body = (String)(procInstTxn.dataItemValues.get(avl[j].name)).ve.value;
+							body = procInstTxn.dataItemValues.get(avl[j].name).ve.value;
 					}
 
 					if (avl[j].name.equals(((SendMailTimerTaskSpec)pt.tasks[i]).mailSubjectField)){
-							subject = (String)(procInstTxn.dataItemValues.get(avl[j].name)).ve.value;
+							subject = procInstTxn.dataItemValues.get(avl[j].name).ve.value;
 					}
 				}
 

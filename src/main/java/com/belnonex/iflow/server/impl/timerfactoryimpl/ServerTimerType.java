@@ -44,7 +44,7 @@ public class ServerTimerType extends TimerType implements Serializable {
 
 			
 			if (st.timeSpec instanceof TimerTimeSpec) {
-				TimerTimeSpec tts = (TimerTimeSpec)st.timeSpec;
+				TimerTimeSpec tts = st.timeSpec;
 				timerUDA = tts.timeField;
 				timerType = st.timeSpec.timerType;	    
 			}
