@@ -215,25 +215,25 @@ public class AgentFTPService extends AbstractAgentService implements ServiceCons
 		//Get ready to send some files!
 		//1st - count the tokens
 		int tc = 0;
-		StringTokenizer st = null;
-		StringTokenizer st2 = null;
+		StringTokenizer remoteNameTokens = null;
+		StringTokenizer documentTokens = null;
 		// StringTokenizer drops empty tokens, so "x;;y" has two names, not three; only an entry of
 		// spaces leaves a blank slot.
 		if(ftpFileNames!=null && !ftpFileNames.trim().equals("")) {
-			st = new StringTokenizer(ftpFileNames,";");
-			tc = st.countTokens();
+			remoteNameTokens = new StringTokenizer(ftpFileNames,";");
+			tc = remoteNameTokens.countTokens();
 		}
 		//2nd - process the names
-		st2 = new StringTokenizer(documents,";");
+		documentTokens = new StringTokenizer(documents,";");
 		int i = 0;
-		while(st2.hasMoreTokens()) {
-			String document = st2.nextToken();
+		while(documentTokens.hasMoreTokens()) {
+			String document = documentTokens.nextToken();
 			String remoteFileName;
 			// The i-th remote name pairs with the i-th document; missing or blank names fall back
 			// to the local base name. Example: FTPFileNames "x.txt" and documents
 			// "/a/1.dat;/a/2.dat" give x.txt and 2.dat.
 			if(i < tc) {
-				remoteFileName = st.nextToken();
+				remoteFileName = remoteNameTokens.nextToken();
 				if(remoteFileName!=null && !remoteFileName.trim().equals("")) {
 					remoteFileName = remoteFileName.trim();
 				} else {
