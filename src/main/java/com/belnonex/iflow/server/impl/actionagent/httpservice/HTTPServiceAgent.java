@@ -142,7 +142,7 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 		{
 			QuickFormOperation op = qfo.opList[i];
 			switch(op.opCode) {
-			case 2:
+			case QuickForm.FIELD:
 				try {
 					QuickForm.writeHtml(sw,iec.getProcessAttribute(op.paramValue));
 				}catch(Exception e)
@@ -151,23 +151,23 @@ public class HTTPServiceAgent implements ActionAgentIntf {
 					throw new Exception("Unable to handle token {{Field " + op.paramValue + "}} because: " + e.getMessage());
 				}
 				break;
-			case 3:	// Only Field tokens are valid for this agent
+			case QuickForm.INPUT:	// Only Field tokens are valid for this agent
 				String message = "HTTPServiceAgent:constructXMLWithUDAValues:: Not a valid for Token";
 				dLog.prn(1,message);
 				throw new Exception("This is not a valid Token - Unable to handle token {{Input " + op.paramValue + "}} because: " + message);
-			case 4:
+			case QuickForm.SELECT:
 				message = "HTTPServiceAgent:constructXMLWithUDAValues:: Not a valid for Token";
 				dLog.prn(1,message);
 				throw new Exception("This is not a valid Token - Unable to handle token {{ " + op.paramValue + "}} because: " + message);
-			case 5:
+			case QuickForm.UNKNOWN:
 				message = "HTTPServiceAgent:constructXMLWithUDAValues:: Not a valid for Token";
 				dLog.prn(1,message);
 				throw new Exception("This is not a valid Token - Unable to handle token {{" + op.paramValue + "}} because: " + message);
-			case 6:
+			case QuickForm.TEXTAREA:
 				message = "HTTPServiceAgent:constructXMLWithUDAValues:: Not a valid for Token";
 				dLog.prn(1,message);
 				throw new Exception("This is not a valid Token - Unable to handle token {{ " + op.paramValue + "}} because: " + message);
-			case 7:
+			case QuickForm.HIDDEN:
 				message = "HTTPServiceAgent:constructXMLWithUDAValues:: Not a valid for Token";
 				dLog.prn(1,message);
 				throw new Exception("This is not a valid Token - Unable to handle token {{Hidden " + op.paramValue + "}} because: " + message);
