@@ -58,7 +58,7 @@ final class DbActivityDefinition
 		// delete activity
 		String stmtLabel = getClass().getName() + "delete";
 		// The cached statement is reused on later calls, so only the parameter is set each time.
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null)
 		{
 			StringBuffer sqlString = new StringBuffer("DELETE FROM ActivityDefinition ");
@@ -116,7 +116,7 @@ final class DbActivityDefinition
 
 		// delete activities
 		String stmtLabel = getClass().getName() + "deleteForProcessDefinition";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null)
 		{
 			StringBuffer sqlString = new StringBuffer("DELETE FROM ActivityDefinition ");
@@ -176,7 +176,7 @@ final class DbActivityDefinition
 
 			// get activity definition
 			String stmtLabel = getClass().getName() + "get";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null)
 			{
 				StringBuffer sqlString = new StringBuffer("SELECT subProcessDefinitionId, activityTypeId, ");
@@ -306,7 +306,7 @@ final class DbActivityDefinition
 		{
 			// insert new activity definition
 			String stmtLabel = getClass().getName() + "create";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null)
 			{
 				StringBuffer sqlString = new StringBuffer("INSERT INTO ActivityDefinition(");
@@ -473,7 +473,7 @@ final class DbActivityDefinition
 		{
 			// prepare statement for updating an activity definition
 			String stmtLabel = getClass().getName() + "update";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null)
 			{
 				StringBuffer sqlString = new StringBuffer("UPDATE ActivityDefinition SET ");
@@ -623,7 +623,7 @@ final class DbActivityDefinition
 		try
 		{
 			String stmtLabel = getClass().getName() + "getForProcessDefinition";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null)
 			{
 				StringBuffer sqlString = new StringBuffer("SELECT activityDefinitionId FROM ActivityDefinition ");

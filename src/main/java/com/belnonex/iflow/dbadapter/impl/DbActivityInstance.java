@@ -49,7 +49,7 @@ final class DbActivityInstance {
          // The label is the cache key. Two methods that use one label share one prepared
          // statement, so their SQL must bind the same parameters in the same order.
          String stmtLabel = (getClass().getName()+"delete");
-         PreparedStatement stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+         PreparedStatement stmt = _dbConn.getCache(stmtLabel);
          if (stmt == null) {
             StringBuffer sqlString = new StringBuffer("DELETE FROM ActivityInstance WHERE activityInstanceId = ?");
 	    
@@ -88,7 +88,7 @@ final class DbActivityInstance {
          // ActivityInstance row is touched. The two deletes are separate statements and nothing
          // here commits or rolls them back together.
          String stmtLabel = (getClass().getName()+"deleteForProcessInstanceWorkItem");
-         PreparedStatement stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+         PreparedStatement stmt = _dbConn.getCache(stmtLabel);
          if (stmt == null) {
             // delete from table WorkItem
             StringBuffer sqlString = new StringBuffer("DELETE FROM WorkItem");
@@ -113,7 +113,7 @@ final class DbActivityInstance {
       }
       try {
          String stmtLabel = (getClass().getName()+"deleteForProcessInstanceActivity");
-         PreparedStatement stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+         PreparedStatement stmt = _dbConn.getCache(stmtLabel);
          if (stmt == null) {
             // delete from table ActivityInstance
             StringBuffer sqlString = new StringBuffer("DELETE FROM ActivityInstance");
@@ -163,7 +163,7 @@ final class DbActivityInstance {
          activityInst.customFields = dummyFieldValues;
          
          String stmtLabel = (getClass().getName()+"get");
-         stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+         stmt = _dbConn.getCache(stmtLabel);
          if (stmt == null) {
             sqlString = new StringBuffer("SELECT state, processInstanceId,");
             sqlString.append(" subProcessInstanceId, activityDefinitionId,");
@@ -232,7 +232,7 @@ final class DbActivityInstance {
       // create(array) uses its own label, so the single and batch inserts keep separate cached
       // statements with the same SQL.
       String stmtLabel = (getClass().getName()+"createOne");
-      stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+      stmt = _dbConn.getCache(stmtLabel);
       if (stmt == null) {
          sqlString = new StringBuffer(" INSERT INTO ActivityInstance ");
          sqlString.append("( activityInstanceId, state, processInstanceId, activityDefinitionId, ");
@@ -275,7 +275,7 @@ final class DbActivityInstance {
       StringBuffer sqlString = null;
       
       String stmtLabel = (getClass().getName()+"createMultiple");
-      stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+      stmt = _dbConn.getCache(stmtLabel);
       if (stmt == null) {
          sqlString = new StringBuffer(" INSERT INTO ActivityInstance ");
          sqlString.append("( activityInstanceId, state, processInstanceId, activityDefinitionId, ");
@@ -332,7 +332,7 @@ final class DbActivityInstance {
       // subProcessInstanceId, activityDefinitionId, longRaw, subProcessInstanceURI, due date, then
       // activityInstanceId, so either cached text works for both.
       String stmtLabel = (getClass().getName()+"update");
-      stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+      stmt = _dbConn.getCache(stmtLabel);
       if (stmt == null) {
          sqlString = new StringBuffer("UPDATE ActivityInstance SET ");
          sqlString.append(" state = ?, processInstanceId = ?, subProcessInstanceId = ?, activityDefinitionId = ?, ");
@@ -377,7 +377,7 @@ final class DbActivityInstance {
       StringBuffer sqlString = null;
       
       String stmtLabel = (getClass().getName()+"update");
-      stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+      stmt = _dbConn.getCache(stmtLabel);
       if (stmt == null) {
          sqlString = new StringBuffer("UPDATE ActivityInstance SET ");
          sqlString.append(" state = ?, processInstanceId = ?, subProcessInstanceId = ?, ");
@@ -437,7 +437,7 @@ final class DbActivityInstance {
       
       try {
          String stmtLabel = (getClass().getName()+"getResponsibles");
-         stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+         stmt = _dbConn.getCache(stmtLabel);
          if (stmt == null) {
             sqlString = new StringBuffer("SELECT responsible FROM WorkItem ");
             sqlString.append("WHERE activityInstanceId = ?");
@@ -504,7 +504,7 @@ final class DbActivityInstance {
 
       try {
          String stmtLabel = (getClass().getName()+"getForProcessInstance");
-         stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+         stmt = _dbConn.getCache(stmtLabel);
          if (stmt == null) {
             sqlString = new StringBuffer("SELECT state, activityInstanceId,");
             sqlString.append(" subProcessInstanceId, activityDefinitionId,");
@@ -604,7 +604,7 @@ final class DbActivityInstance {
          // The size is part of the label because the IN list has one placeholder per entry. Each
          // distinct size gets its own cached statement.
          String stmtLabel = (getClass().getName()+"getAdField"+size);
-         stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+         stmt = _dbConn.getCache(stmtLabel);
          if (stmt == null) {
             sqlString = new StringBuffer("SELECT activityDefinitionId, label, activityTypeId");
             sqlString.append(" FROM ActivityDefinition ");
@@ -682,7 +682,7 @@ final class DbActivityInstance {
    
       try {
          String stmtLabel = (getClass().getName()+"getAdFieldStruct");
-         stmt = ((PreparedStatement)_dbConn.getCache(stmtLabel));
+         stmt = _dbConn.getCache(stmtLabel);
          if (stmt == null) {
             sqlString = new StringBuffer("SELECT activityDefinitionId, label, activityTypeId");
             sqlString.append(" FROM ActivityDefinition ");

@@ -37,7 +37,7 @@ public class DbActivityTimerDefinition
     // is "com.belnonex.iflow.dbadapter.impl.DbActivityTimerDefinitiondelete".
     String stmtLabel = getClass().getName() + "delete";
     
-    PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+    PreparedStatement stmt = _dbConn.getCache(stmtLabel);
     if (stmt == null) {
       StringBuffer sqlString = new StringBuffer("DELETE FROM ActivityTimerDefinition ");
       sqlString.append("WHERE timerId = ?");
@@ -62,7 +62,7 @@ public class DbActivityTimerDefinition
     
     ResultSet rs = null;
     String stmtLabel = getClass().getName() + "get";
-    PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+    PreparedStatement stmt = _dbConn.getCache(stmtLabel);
     if (stmt == null) {
       StringBuffer sqlString = new StringBuffer("SELECT timerId, activityDefinitionId, label, data, ");
       sqlString.append(IS_DUE_DATE_TIMER_COL_NAME);
@@ -126,7 +126,7 @@ public class DbActivityTimerDefinition
     }
     try {
       String stmtLabel = getClass().getName() + "create";
-      PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+      PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 
       if(stmt == null) {
         StringBuffer sqlString = new StringBuffer("INSERT INTO ActivityTimerDefinition ");
@@ -184,7 +184,7 @@ public class DbActivityTimerDefinition
     }
     try {
       String stmtLabel = getClass().getName() + "update";
-      PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+      PreparedStatement stmt = _dbConn.getCache(stmtLabel);
       
       if(stmt == null) {
         StringBuffer sqlString = new StringBuffer("UPDATE ActivityTimerDefinition SET ");
@@ -242,7 +242,7 @@ public class DbActivityTimerDefinition
     }
     try {
       String stmtLabel = getClass().getName() + "getForActivityDefinition";
-      PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+      PreparedStatement stmt = _dbConn.getCache(stmtLabel);
       if (stmt == null) {
         StringBuffer sqlString = new StringBuffer("SELECT timerId FROM ActivityTimerDefinition ");
         sqlString.append("WHERE activityDefinitionId = ?");
@@ -287,7 +287,7 @@ public class DbActivityTimerDefinition
     
     String stmtLabel = getClass().getName() + "deleteForActivityDefinition";
 
-    PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+    PreparedStatement stmt = _dbConn.getCache(stmtLabel);
     if (stmt == null) {
       StringBuffer sqlString = new StringBuffer("DELETE FROM ActivityTimerDefinition ");
       sqlString.append("WHERE activityDefinitionId = ?");

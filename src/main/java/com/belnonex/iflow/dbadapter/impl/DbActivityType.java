@@ -26,7 +26,7 @@ final class DbActivityType {
         // label.
         String stmtLabel = getClass().getName() + "delete";
     
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 	    if (stmt == null) {
 	        StringBuffer sqlString = new StringBuffer("DELETE FROM ActivityType WHERE activityTypeId = ?");
 	        stmt = _connection.prepareStatement(sqlString.toString());
@@ -56,7 +56,7 @@ final class DbActivityType {
         
         String stmtLabel = getClass().getName() + "get";
     
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 	    if (stmt == null) {
 	        StringBuffer sqlString = new StringBuffer("SELECT  hasBodyScript, hasWorkAssignmentScript, ");
 	        sqlString.append("hasEpilogueScript, name, description, graphicsAttribute FROM ActivityType ");
@@ -93,7 +93,7 @@ final class DbActivityType {
         
         String stmtLabel = getClass().getName() + "create";
     
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 	    if (stmt == null) {
 	        StringBuffer sqlString = new StringBuffer("INSERT INTO ActivityType(");  
 	        sqlString.append("activityTypeId, hasBodyScript, ");
@@ -124,7 +124,7 @@ final class DbActivityType {
         
         String stmtLabel = getClass().getName() + "update";
     
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 	    if (stmt == null) {
 	        StringBuffer sqlString = new StringBuffer("UPDATE ActivityType SET ");  
 	        sqlString.append("hasBodyScript = ?, ");

@@ -39,7 +39,7 @@ final class DbArrowDefinition {
             // Prepared statements are cached by class name plus method name and are reused across
             // calls, so every parameter is bound again each time. The statement is not closed here
             // because the cache keeps it.
-            PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);
+            PreparedStatement stmt = _dbConn.getCache(stmtLabel);
             if (stmt == null) {
                 StringBuffer sqlString = new StringBuffer("DELETE FROM ArrowDefinition WHERE arrowDefinitionId = ?");
                 stmt = _connection.prepareStatement(sqlString.toString());
@@ -93,7 +93,7 @@ final class DbArrowDefinition {
         try {
             // prepare the SQL statement
             String stmtLabel = getClass().getName() + "get";
-            stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);
+            stmt = _dbConn.getCache(stmtLabel);
             if (stmt == null) {
                 StringBuffer sqlString = new StringBuffer("SELECT arrowDefinitionId, arrowTypeId, ");
                 sqlString.append("processDefinitionId, label, longRaw, description, srcActivityDefinitionId,");
@@ -198,7 +198,7 @@ final class DbArrowDefinition {
         try {
             // prepare the SQL statement
             String stmtLabel = getClass().getName() + "deleteForProcessDefinition";
-            PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);
+            PreparedStatement stmt = _dbConn.getCache(stmtLabel);
             if (stmt == null) {
                 StringBuffer sqlString = new StringBuffer("DELETE FROM ArrowDefinition WHERE processDefinitionId = ?");
                 stmt = _connection.prepareStatement(sqlString.toString());
@@ -246,7 +246,7 @@ final class DbArrowDefinition {
             if (arrowDefs != null && arrowDefs.length > 0) {
                 // prepare SQL statement
                 String stmtLabel = getClass().getName() + "create";
-                PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);
+                PreparedStatement stmt = _dbConn.getCache(stmtLabel);
                 if (stmt == null) {
                     StringBuffer sqlString = new StringBuffer("INSERT INTO ArrowDefinition  ");
                     sqlString.append(" ( arrowDefinitionId, arrowTypeId, processDefinitionId, label, ");
@@ -350,7 +350,7 @@ final class DbArrowDefinition {
             if (arrowDefs != null && arrowDefs.length > 0) {
                 // prepare SQL statement
                 String stmtLabel = getClass().getName() + "update";
-                PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);
+                PreparedStatement stmt = _dbConn.getCache(stmtLabel);
                 if (stmt == null) {
                     StringBuffer sqlString = new StringBuffer("UPDATE ArrowDefinition SET ");
                     sqlString.append(" arrowTypeId = ?, processDefinitionId = ?, label = ?, ");
@@ -434,7 +434,7 @@ final class DbArrowDefinition {
         try {
             // prepare SQL statement
             String stmtLabel = getClass().getName() + "getForProcessDefinition";
-            stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);
+            stmt = _dbConn.getCache(stmtLabel);
             if (stmt == null) {
                 StringBuffer sqlString = new StringBuffer("SELECT arrowDefinitionId, arrowTypeId, ");
                 sqlString.append("processDefinitionId, label, longRaw, description, srcActivityDefinitionId,");

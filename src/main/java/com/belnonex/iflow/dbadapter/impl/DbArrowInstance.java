@@ -44,7 +44,7 @@ public void delete(long arrowInstId) throws SQLException {
 		// The cache key is the class name plus an operation suffix. Each method needs its own
 		// suffix, or two methods would fetch each other's statement and bind the wrong parameters.
 		String stmtLabel = getClass().getName() + "delete" ;
-		PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer();
 		    sqlString.append("DELETE FROM ArrowInstance WHERE arrowInstanceId = ?");
@@ -70,7 +70,7 @@ public void delete(long arrowInstId) throws SQLException {
 		if (DebugLog.TRACE_INF) dLog.prn("get(" + arrowInstId + ")");
 		
 		String stmtLabel = getClass().getName() + "get" ;
-		PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer();
 			sqlString.append("SELECT arrowInstanceId, state, processInstanceId, arrowDefinitionId, "); 
@@ -111,7 +111,7 @@ public void delete(long arrowInstId) throws SQLException {
 		
 		try {
 			String stmtLabel = getClass().getName() + "deleteForProcessInstance" ;
-			PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 			if (stmt == null) {
 				StringBuffer sqlString = new StringBuffer();
 			    sqlString.append("DELETE FROM ArrowInstance WHERE processInstanceId = ?");
@@ -144,7 +144,7 @@ public void delete(long arrowInstId) throws SQLException {
 			
 			try {
 				String stmtLabel = getClass().getName() + "create" ;
-				PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+				PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 				if (stmt == null) {
 					StringBuffer sqlString = new StringBuffer();
 					sqlString.append("INSERT INTO ArrowInstance(");
@@ -189,7 +189,7 @@ public void delete(long arrowInstId) throws SQLException {
 		if (arrowInstArray != null && arrowInstArray.length > 0) {
 			try {
 				String stmtLabel = getClass().getName() + "createMany" ;
-				PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+				PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 				if (stmt == null) {
 					StringBuffer sqlString = new StringBuffer();
 					sqlString.append("INSERT INTO ArrowInstance(");
@@ -242,7 +242,7 @@ public void delete(long arrowInstId) throws SQLException {
 			if (DebugLog.TRACE_INF) dLog.prn("update(arrowInst:" + arrowInst.arrowInstanceId + ")"); 
 						
 			String stmtLabel = getClass().getName() + "update" ;
-			PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 			if (stmt == null) {
 				StringBuffer sqlString = new StringBuffer();
 				sqlString.append("UPDATE ArrowInstance SET ");
@@ -276,7 +276,7 @@ public void delete(long arrowInstId) throws SQLException {
 		
 		if (arrowInstArray != null && arrowInstArray.length > 0) {
             String stmtLabel = getClass().getName() + "updateArrows" ;
-			PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 			if (stmt == null) {
 				StringBuffer sqlString = new StringBuffer();
 				sqlString.append("UPDATE ArrowInstance SET ");
@@ -320,7 +320,7 @@ public void delete(long arrowInstId) throws SQLException {
 
 		try {
 			String stmtLabel = getClass().getName() + "getForProcessInstance" ;
-			PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 			if (stmt == null) {
 				StringBuffer sqlString = new StringBuffer();
 				sqlString.append("SELECT ");

@@ -41,7 +41,7 @@ final class DbArrowType {
 		if (DebugLog.TRACE_INF) dLog.prn("delete(" + arrowTypeId + ")"); 
 		
 		String stmtLabel = getClass().getName() + "delete" ;
-		PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer();
 		    sqlString.append("DELETE FROM ArrowType WHERE arrowTypeId = ?");
@@ -66,7 +66,7 @@ final class DbArrowType {
 		ResultSet rs = null;
 		
 		String stmtLabel = getClass().getName() + "get" ;
-		PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer();
 			sqlString.append("SELECT  arrowTypeId, hasViewerScript, hasServerScript, ");
@@ -108,7 +108,7 @@ final class DbArrowType {
 		
 		try {
 			String stmtLabel = getClass().getName() + "deleteForProcessType" ;
-			PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 			if (stmt == null) {
 				StringBuffer sqlString = new StringBuffer();
 			    sqlString.append("DELETE FROM ArrowType WHERE processTypeId = ?");
@@ -139,7 +139,7 @@ final class DbArrowType {
 		if (DebugLog.TRACE_INF) dLog.prn("create(arrowType)"); 
 
 		String stmtLabel = getClass().getName() + "create" ;
-		PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer();
 			sqlString.append("INSERT INTO ArrowType(");
@@ -171,7 +171,7 @@ final class DbArrowType {
 		if (DebugLog.TRACE_INF) dLog.prn("update(arrowType)"); 
 
 		String stmtLabel = getClass().getName() + "update" ;
-		PreparedStatement stmt = (PreparedStatement) _dbConn.getCache(stmtLabel);		
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);		
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer();
 			sqlString.append("UPDATE ArrowType SET ");

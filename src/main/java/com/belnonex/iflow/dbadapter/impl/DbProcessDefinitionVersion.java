@@ -46,7 +46,7 @@ public final class DbProcessDefinitionVersion {
         // The cache key is the class name plus a per-method suffix. Each statement needs its own
         // suffix, since a shared key would hand back a statement prepared with other SQL.
         String stmtLabel = getClass().getName() + "getName";
-        java.sql.PreparedStatement stmt = (java.sql.PreparedStatement) _dbConn.getCache(stmtLabel);
+        java.sql.PreparedStatement stmt = _dbConn.getCache(stmtLabel);
         if (stmt == null) {
 
           StringBuffer sqlString = new StringBuffer("SELECT label, publishedProcessDefinitionId, " +
@@ -92,7 +92,7 @@ public final class DbProcessDefinitionVersion {
         java.sql.ResultSet rs = null;
 
         String stmtLabel = getClass().getName() + "getId";
-        java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+        java.sql.PreparedStatement stmt =
                 _dbConn.getCache(stmtLabel);
         if (stmt == null) {
 
@@ -136,7 +136,7 @@ public final class DbProcessDefinitionVersion {
         }
 
         String stmtLabel = getClass().getName() + "create";
-        java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+        java.sql.PreparedStatement stmt =
                 _dbConn.getCache(stmtLabel);
         if (stmt == null) {
 
@@ -170,7 +170,7 @@ public final class DbProcessDefinitionVersion {
         }
 
         String stmtLabel = getClass().getName() + "update";
-        java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+        java.sql.PreparedStatement stmt =
                 _dbConn.getCache(stmtLabel);
         if (stmt == null) {
           StringBuffer sqlString = new StringBuffer("UPDATE ProcessDefinitionVersion SET ");
@@ -207,7 +207,7 @@ public final class DbProcessDefinitionVersion {
         }
 
         String stmtLabel = getClass().getName() + "delete";
-        java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+        java.sql.PreparedStatement stmt =
                 _dbConn.getCache(stmtLabel);
         if (stmt == null) {
 
@@ -290,7 +290,7 @@ public final class DbProcessDefinitionVersion {
       java.sql.ResultSet rs = null;
 
       String stmtLabel = getClass().getName() + "getPreviousLatestProcDefId";
-      java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+      java.sql.PreparedStatement stmt =
               _dbConn.getCache(stmtLabel);
       if (stmt == null) {
 

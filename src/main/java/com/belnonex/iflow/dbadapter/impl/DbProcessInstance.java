@@ -44,7 +44,7 @@ public void delete(long processInstId) throws SQLException {
 	}
 
 	String stmtLabel = this.getClass().getName() + "delete";
-	PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+	PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 	if (stmt == null) {
 		StringBuffer sqlString = new StringBuffer("DELETE FROM ProcessInstance WHERE processInstanceId = ?");
 		stmt = _connection.prepareStatement(sqlString.toString());
@@ -76,7 +76,7 @@ public void deleteAllProcessOwners(long processInstanceId) throws SQLException {
 	try {
 		
 		String stmtLabel = this.getClass().getName() + "deleteAllProcessOwners";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer("DELETE FROM ProcessInstanceOwner");
 			sqlString.append(" WHERE processInstanceId = ?");
@@ -114,7 +114,7 @@ public ProcessInstanceStruct get(long processInstId) throws SQLException{
 
 	try {
 		String stmtLabel = this.getClass().getName() + "getForProcessInstance";
-		stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer("SELECT processInstanceId, processDefinitionId, ");
 			sqlString.append("parentId, state, initiator, priority, createdTime, label, title, description, ");
@@ -220,7 +220,7 @@ public void create(ProcessInstanceStruct processInst, boolean isSupportBatchUpda
 	// Columns are bound by position, so the numbering below must follow the column order in the
 	// INSERT.
 	String stmtLabel = this.getClass().getName() + "create";
-	PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+	PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 	if (stmt == null) {
 		StringBuffer sqlString = new StringBuffer("INSERT INTO ProcessInstance ");
 		sqlString.append(" (processInstanceId, processDefinitionId, parentId, state, ");
@@ -323,7 +323,7 @@ public void update(ProcessInstanceStruct processInst, DbObjectTypeEnum consumerT
 
 	boolean inTransaction = false;	
 	String stmtLabel = this.getClass().getName() + "update";
-	PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+	PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 	if (stmt == null) {
 		StringBuffer sqlString = new StringBuffer("UPDATE ProcessInstance SET ");
 		sqlString.append(" processDefinitionId = ?,parentId = ?, state = ?, initiator = ?, ");
@@ -607,7 +607,7 @@ public void deleteProcessOwners(long processInstanceId, String[] owners) throws 
 		for(int i=0; i < owners.length; i++) {
 			// The cached statement is looked up on every pass but prepared at most once.
 			String stmtLabel = this.getClass().getName() + "deleteProcessOwners";
-			stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null) {
 				StringBuffer sqlString = new StringBuffer("DELETE FROM ProcessInstanceOwner WHERE processInstanceId = ?");
 				// Matching is case-insensitive: both the stored owner and the argument are
@@ -646,7 +646,7 @@ public String[] getProcessOwners(long processInstanceId) throws SQLException {
 	ResultSet rs = null;
 	try {
 		String stmtLabel = this.getClass().getName() + "getProcessOwners";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer("SELECT owner FROM ProcessInstanceOwner ");
 			sqlString.append("WHERE processInstanceId = ?");
@@ -708,7 +708,7 @@ public int getActiveCount(long procDefId) throws SQLException {
 
 	try {
 		String stmtLabel = this.getClass().getName() + "getActiveCount";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer("SELECT count(*) FROM ProcessInstance ");
 			sqlString.append(" WHERE processDefinitionId = ?");
@@ -754,7 +754,7 @@ public long[] getClosedProcessInstanceIds(long  procDefId) throws SQLException {
 
 	try {
 		String stmtLabel = this.getClass().getName() + "getClosedProcessInstanceIds";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer("SELECT distinct processInstanceId FROM ProcessInstance ");
 			sqlString.append(" WHERE processDefinitionId = ?");
@@ -815,7 +815,7 @@ public ProcessInstanceStruct[] getForProcessDefinition(long procDefId) throws SQ
 	ResultSet rs = null;
 	try {
 		String stmtLabel = this.getClass().getName() + "getForProcessDefinition";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null) {
 			StringBuffer sqlString = new StringBuffer("SELECT processInstanceId, state, initiator, priority, label");
 			sqlString.append(" FROM ProcessInstance ");

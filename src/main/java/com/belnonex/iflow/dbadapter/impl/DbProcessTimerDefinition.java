@@ -46,7 +46,7 @@ public class DbProcessTimerDefinition
       }
 
       String stmtLabel = getClass().getName() + "delete";
-      java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+      java.sql.PreparedStatement stmt =
           _dbConn.getCache(stmtLabel);
       if (stmt == null) {
         StringBuffer sqlString = new StringBuffer("DELETE FROM ProcessTimerDefinition ");
@@ -79,7 +79,7 @@ public class DbProcessTimerDefinition
       }
 
       String stmtLabel = getClass().getName() + "get";
-      java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+      java.sql.PreparedStatement stmt =
           _dbConn.getCache(stmtLabel);
       if (stmt == null) {
 
@@ -166,7 +166,7 @@ public class DbProcessTimerDefinition
       {
           // create SQL statement
           String stmtLabel = getClass().getName() + "create";
-          java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+          java.sql.PreparedStatement stmt =
                   _dbConn.getCache(stmtLabel);
           if (stmt == null) {
             StringBuffer sqlString = new StringBuffer("INSERT INTO ProcessTimerDefinition ");
@@ -250,7 +250,7 @@ public class DbProcessTimerDefinition
 
         // create SQL statement
         String stmtLabel = getClass().getName() + "update";
-        java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+        java.sql.PreparedStatement stmt =
                 _dbConn.getCache(stmtLabel);
         if (stmt == null) {
           StringBuffer sqlString = new StringBuffer("UPDATE ProcessTimerDefinition SET ");
@@ -320,7 +320,7 @@ public class DbProcessTimerDefinition
       try
       {
           String stmtLabel = getClass().getName() + "getForProcessDefinition";
-          java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+          java.sql.PreparedStatement stmt =
                   _dbConn.getCache(stmtLabel);
           if (stmt == null) {
             StringBuffer sqlString = new StringBuffer("SELECT timerId ");
@@ -384,7 +384,7 @@ public class DbProcessTimerDefinition
       }
 
       String stmtLabel = getClass().getName() + "deleteAll";
-      java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+      java.sql.PreparedStatement stmt =
               _dbConn.getCache(stmtLabel);
       if (stmt == null) {
         StringBuffer sqlString = new StringBuffer("DELETE FROM ProcessTimerDefinition ");
@@ -414,7 +414,7 @@ public class DbProcessTimerDefinition
       // Same DELETE as deleteAll, but cached under its own key, so the connection holds a separate
       // prepared statement for it.
       String stmtLabel = getClass().getName() + "deleteForProcessDefinition";
-      java.sql.PreparedStatement stmt = (java.sql.PreparedStatement)
+      java.sql.PreparedStatement stmt =
               _dbConn.getCache(stmtLabel);
       if (stmt == null) {
         StringBuffer sqlString = new StringBuffer("DELETE FROM ProcessTimerDefinition ");

@@ -44,7 +44,7 @@ public final class DbWorkItem {
 			String stmtLabel = this.getClass().getName() + "create";
 			// A cached statement is reused across calls, so every parameter is set again on each
 			// call.
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		      	StringBuffer sqlString = new StringBuffer("INSERT INTO WorkItem ");
 				sqlString.append(" (workItemId, activityInstanceId, responsible, state, ");
@@ -78,7 +78,7 @@ public final class DbWorkItem {
 			if (DebugLog.TRACE_INF) dLog.prn("update(id = " + workItem.workItemId + ")");
 
 			String stmtLabel = this.getClass().getName() + "update";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		     	StringBuffer sqlString = new StringBuffer("UPDATE WorkItem SET ");
 				sqlString.append(" state = ?, createdTime = ?, priority = ?, ");
@@ -115,7 +115,7 @@ public final class DbWorkItem {
 			// entries, because their SQL differs in parameter count. The labels end in
 			// "deletetrue" and "deletefalse".
 			String stmtLabel = this.getClass().getName() + "delete" + (!responsible.equals("*"));
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		      	StringBuffer sqlString = new StringBuffer("DELETE FROM WorkItem WHERE activityInstanceId = ?");
 
@@ -142,7 +142,7 @@ public final class DbWorkItem {
 		// This label is plain "delete", so it never clashes with the "deletetrue" and
 		// "deletefalse" labels of delete(long, String).
 		String stmtLabel = this.getClass().getName() + "delete";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if(stmt == null) {
 		  	StringBuffer sqlString = new StringBuffer("DELETE FROM WorkItem WHERE workItemId = ?");
 			stmt = _connection.prepareStatement(sqlString.toString());
@@ -164,7 +164,7 @@ public final class DbWorkItem {
 
 			// This label differs from the one in get(long) because the WHERE clause differs.
 			String stmtLabel = this.getClass().getName() + "getResponsible";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		    	StringBuffer sqlString = new StringBuffer("SELECT workItemId, activityInstanceId, responsible, ");
 		        sqlString.append("state, label, createdTime, priority, processInstanceId, choice, processInstanceLabel, ");
@@ -229,7 +229,7 @@ public final class DbWorkItem {
 			ResultSet rs = null;
 
 			String stmtLabel = this.getClass().getName() + "get";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		      	StringBuffer sqlString = new StringBuffer("SELECT workItemId, activityInstanceId, responsible, ");
 		        sqlString.append("state, label, createdTime, priority, processInstanceId, choice, processInstanceLabel, ");
@@ -289,7 +289,7 @@ public final class DbWorkItem {
 			ResultSet rs = null;
 			String stmtLabel = this.getClass().getName() + "getWorkItemIds";
 
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 				StringBuffer sqlString = new StringBuffer("SELECT workItemId FROM WorkItem ");
 				sqlString.append("WHERE activityInstanceId in (SELECT activityInstanceId FROM ");
@@ -326,7 +326,7 @@ public final class DbWorkItem {
 			ResultSet rs = null;
 
 			String stmtLabel = this.getClass().getName() + "getActivityWorkItems";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		     	StringBuffer sqlString = new StringBuffer("SELECT workItemId, activityInstanceId, responsible, ");
 		        sqlString.append("state, label, createdTime, priority, processInstanceId, choice, processInstanceLabel, ");
@@ -461,7 +461,7 @@ public final class DbWorkItem {
 			ResultSet rs = null;
 
 			String stmtLabel = this.getClass().getName() + "getProcessWIStates";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		     	StringBuffer sqlString = new StringBuffer("SELECT state FROM WorkItem ");
 	        	sqlString.append("WHERE processInstanceId = ?");
@@ -498,7 +498,7 @@ public final class DbWorkItem {
 			ResultSet rs = null;
 
 			String stmtLabel = this.getClass().getName() + "getActivityWIStates";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		     	StringBuffer sqlString = new StringBuffer("SELECT state FROM WorkItem ");
 	        	sqlString.append("WHERE activityInstanceId = ?");
@@ -533,7 +533,7 @@ public final class DbWorkItem {
 		ResultSet rs = null;
 
 		String stmtLabel = this.getClass().getName() + "getState";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if(stmt == null) {
 			StringBuffer sqlString = new StringBuffer("SELECT state FROM WorkItem ");
 			sqlString.append("WHERE workItemId = ?");
@@ -562,7 +562,7 @@ public final class DbWorkItem {
 		if (DebugLog.TRACE_INF) dLog.prn("updateState(workItemId = " + workItemId + ")");
 
 		String stmtLabel = this.getClass().getName() + "updateState";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if(stmt == null) {
 	        StringBuffer sqlString = new StringBuffer("UPDATE WorkItem SET state = ? WHERE workItemId = ?");
 			stmt = _connection.prepareStatement(sqlString.toString());
@@ -586,7 +586,7 @@ public final class DbWorkItem {
 			// A curSt of -1 updates the work items of the activity whatever their current state.
 			// The suffix keeps the two SQL forms in separate cache entries.
 			String stmtLabel = this.getClass().getName() + "updateWIStates" + (curSt != -1);
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		     	StringBuffer sqlString = new StringBuffer("UPDATE WorkItem SET ");
 				sqlString.append("state = ?");
@@ -616,7 +616,7 @@ public final class DbWorkItem {
 			// The label differs from the one used by create(WorkItemStruct), although the SQL is
 			// the same, so this method has its own cached statement.
 			String stmtLabel = this.getClass().getName() + "createWorkItems1";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if(stmt == null) {
 		      	StringBuffer sqlString = new StringBuffer("INSERT INTO WorkItem ");
 				sqlString.append(" (workItemId, activityInstanceId, responsible, state, ");
@@ -810,7 +810,7 @@ public void deleteWorkItems(long activityInstanceId) throws SQLException {
 	if (DebugLog.TRACE_INF) dLog.prn("deleteWorkItems(actInstId = " + activityInstanceId + ")");
 
 	String stmtLabel = this.getClass().getName() + "deleteWorkItems";
-	PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+	PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 	if(stmt == null) {
       	StringBuffer sqlString = new StringBuffer("DELETE FROM WorkItem WHERE activityInstanceId = ?");
 		stmt = _connection.prepareStatement(sqlString.toString());
@@ -830,7 +830,7 @@ public void deleteForProcessInstance(long processInstanceId) throws SQLException
 	if (DebugLog.TRACE_INF) dLog.prn("deleteForProcessInstance(procInstId = " + processInstanceId + ")");
 
 	String stmtLabel = this.getClass().getName() + "deleteForProcessInstance";
-	PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+	PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 	if(stmt == null) {
       	StringBuffer sqlString = new StringBuffer("DELETE FROM WorkItem WHERE processInstanceId = ?");
 		stmt = _connection.prepareStatement(sqlString.toString());
