@@ -70,7 +70,7 @@ final class DbActivityInstance {
          }
          else
          {
-            throw (SQLException)sof;
+            throw sof;
          }
       }
    }
@@ -108,7 +108,7 @@ final class DbActivityInstance {
          }
          else
          { 
-            throw (SQLException)sof;
+            throw sof;
          }
       }
       try {
@@ -133,7 +133,7 @@ final class DbActivityInstance {
          }
          else
          { 
-            throw (SQLException)sof;
+            throw sof;
          }
       }
       
@@ -210,7 +210,7 @@ final class DbActivityInstance {
          }
          else
          {
-            throw (SQLException)sof;
+            throw sof;
          }
       }
       activityInst.timers=new TimerInstanceStruct[0];
@@ -464,7 +464,7 @@ final class DbActivityInstance {
          }
          else
          {
-            throw (SQLException)sof;
+            throw sof;
          }
       }
       String[] responsibles = new String[rowVector.size()];
@@ -566,7 +566,7 @@ final class DbActivityInstance {
          }
          else
          {
-            throw (SQLException)sof;
+            throw sof;
          }
       }
       // The array follows the query's row order.
@@ -661,7 +661,7 @@ final class DbActivityInstance {
          }
          else
          {
-            throw (SQLException)sof;
+            throw sof;
          }
       }
       return activityTable;
@@ -714,7 +714,7 @@ final class DbActivityInstance {
          }
          else
          {
-            throw (SQLException)sof;
+            throw sof;
          }
       } 
       return actInstStruct;
