@@ -195,7 +195,7 @@ final class DbActivityDefinition
 				hashtableOut = new Hashtable();
 				// The longRaw blob is a serialized Hashtable that holds the scripts, action sets,
 				// description and the byte fields. These values have no columns of their own.
-				hashtableOut = (Hashtable)
+				hashtableOut =
 					DbUtilities.bytesToHashtable(DbUtilities.getBlobValue(stmt, rs, "longRaw"));
 
 				activityDef.activityDefinitionId = activityDefId;
@@ -237,8 +237,8 @@ final class DbActivityDefinition
 				activityDef.workAssignmentJavaActionSet =  (String)hashtableOut.get("workAssignmentJavaActionSet");
 				if(activityDef.workAssignmentJavaActionSet==null)
 					activityDef.workAssignmentJavaActionSet = "";
-				activityDef.posX = (short)rs.getShort("posX");
-				activityDef.posY = (short)rs.getShort("posY");
+				activityDef.posX = rs.getShort("posX");
+				activityDef.posY = rs.getShort("posY");
 				activityDef.formPath = (byte[])hashtableOut.get("formPath");
 				if(activityDef.formPath==null)
 					activityDef.formPath = new byte[0];

@@ -263,7 +263,7 @@ public class DbActivityTimerDefinition
       ActivityTimerDefinitionStruct[] timerDefArray = new ActivityTimerDefinitionStruct[timerIds.size()];
       int i = 0;
       for(Enumeration<Long> elements = timerIds.elements(); elements.hasMoreElements();) {
-        timerDefArray[i++] = get(((Long)elements.nextElement()).longValue());
+        timerDefArray[i++] = get(elements.nextElement().longValue());
       }
       return timerDefArray;
 
