@@ -139,7 +139,7 @@ public class DbAdapterImpl implements DbAdapter
         								 
         // when computing the PST cache size, be
         // fair and give every conn a share.
-        maxPSTCachePerDbConn = 250 / SystemEnvironment.vDBANumConnection;
+        maxPSTCachePerDbConn = maxPSTCache / SystemEnvironment.vDBANumConnection;
 
 	}
 
