@@ -533,9 +533,9 @@ private String convertToXML(String conditions, String actions) throws Exception
     // Builds
     // <scripts><conditions><PCconditions>..</PCconditions></conditions><actions><PCactions>..</PCactions></actions></scripts>.
     // convertFromXML expects exactly these element names.
-    elem = new ElementImpl(Name.create("scripts"),0);
-    elem1 = new ElementImpl(Name.create("conditions"),0);
-    pcelem1 = new ElementImpl(Name.create("PCconditions"),1);
+    elem = new ElementImpl(Name.create("scripts"),Element.ELEMENT);
+    elem1 = new ElementImpl(Name.create("conditions"),Element.ELEMENT);
+    pcelem1 = new ElementImpl(Name.create("PCconditions"),Element.PCDATA);
     pcelem1.setText("");
     // Null and empty input both produce an empty element, so the two cannot be told apart after a
     // round trip.
@@ -544,8 +544,8 @@ private String convertToXML(String conditions, String actions) throws Exception
     elem1.addChild(pcelem1, null);
     elem.addChild(elem1, null);
 
-    elem1 = new ElementImpl(Name.create("actions"),0);
-    pcelem1 = new ElementImpl(Name.create("PCactions"),1);
+    elem1 = new ElementImpl(Name.create("actions"),Element.ELEMENT);
+    pcelem1 = new ElementImpl(Name.create("PCactions"),Element.PCDATA);
     pcelem1.setText("");
     if (actions != null && actions.length() >0 )
     	pcelem1.setText(actions);
