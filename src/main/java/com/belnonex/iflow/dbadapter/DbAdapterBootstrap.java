@@ -61,8 +61,7 @@ public class DbAdapterBootstrap {
 			}
 			// An empty password is rejected before the adapter is created.
 			if (SystemEnvironment.vDBALoginPassword.length() < 1) {
-				DbOperationFailed dof = new DbOperationFailed(10122,"null password");
-				throw dof;
+				throw new DbOperationFailed(10122,"null password");
 			}
 			
 			//Startup DB Adapter

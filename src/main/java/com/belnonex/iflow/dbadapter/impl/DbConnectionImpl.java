@@ -3148,8 +3148,7 @@ public class DbConnectionImpl implements DbConnection {
         int count = 0;
         while (true) {
             try {
-                TriggerDefinitionStruct trgDefStruct = dbTriggerDef.get(id);
-                return trgDefStruct;
+                return dbTriggerDef.get(id);
             } catch (SQLException ex) {
                 String message = "getTriggerDefinition: ";
                 count++;
@@ -3417,8 +3416,7 @@ public class DbConnectionImpl implements DbConnection {
         int count = 0;
         while (true) {
             try {
-                TimerInstanceStruct[] tis = dbTimer.getByState(states, iCount);
-                return tis;
+                return dbTimer.getByState(states, iCount);
             } catch (SQLException ex) {
                 String message = "getTimerInstance: ";
                 count++;

@@ -154,8 +154,7 @@ public void create(TriggerDefinitionStruct[] triggerDefs) throws SQLException
 	    { dLog.prn(0,"create: " + e);
 	        // Unlike the other handlers here, this wraps with getMessage only and does not pass a
 	        // SQLException through.
-	        SQLException sof = new SQLException(e.getMessage());
-		      throw sof;
+	        throw new SQLException(e.getMessage());
 	    }
             stmt.setCharacterStream(8, new java.io.StringReader(xmlString), xmlString.length());
 		    stmt.setString(9, triggerDef.hint);

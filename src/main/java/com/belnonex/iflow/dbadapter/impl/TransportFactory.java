@@ -218,8 +218,7 @@ public class TransportFactory
 			DbConnectionImpl dbObj = new DbConnectionImpl(connectionObj);
 			if (dbObj == null)
 			{
-				DbOperationFailed iflowE = new DbOperationFailed(14700, "null");
-				throw iflowE;
+				throw new DbOperationFailed(14700, "null");
 			}
 
 			// Publish the dbConnection
