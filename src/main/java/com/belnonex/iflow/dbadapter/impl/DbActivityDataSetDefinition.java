@@ -159,19 +159,19 @@ public class DbActivityDataSetDefinition {
 					// example, code 3 gives String.valueOf(0f) = "0.0". Any other code leaves
 					// value null.
 					case 0:
-							boolean x = false;anyValue=String.valueOf(x);
+							anyValue=String.valueOf(false);
 							break;
 					case 1:
-							String y = "";anyValue=y;
+							anyValue="";
 							break;
 					case 2:
-							int z = 0;anyValue=String.valueOf(z);
+							anyValue=String.valueOf(0);
 							break;
 					case 3:
-							float a = (float) 0;anyValue=String.valueOf(a);
+							anyValue=String.valueOf(0f);
 							break;
 					case 4:
-							long b = 0;anyValue=String.valueOf(b);
+							anyValue=String.valueOf(0L);
 							break;
 					default :
 						break;

@@ -76,15 +76,15 @@ public class DbProcessDataSetDefinition {
 			switch(dsde.type)
 			{
 	                case  0:
-						{boolean x = false;anyValue=String.valueOf(x);break;}
+						{anyValue=String.valueOf(false);break;}
 					case  1:
-						{String  x="";anyValue=x;break;}
+						{anyValue="";break;}
 					case  2:
-						{int     x=0;anyValue=String.valueOf(x);break;}
+						{anyValue=String.valueOf(0);break;}
 					case  3:
-						{float   x=0;anyValue=String.valueOf(x);break;}
+						{anyValue=String.valueOf(0f);break;}
 					case  4:
-						{long    x=0L;anyValue=String.valueOf(x);break;}
+						{anyValue=String.valueOf(0L);break;}
 			}
 			dsde.value=anyValue;
 			long attribs = rs.getLong("attributes");
