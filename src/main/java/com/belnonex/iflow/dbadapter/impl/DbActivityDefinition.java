@@ -47,9 +47,9 @@ final class DbActivityDefinition
 		dbActivityDataSetDef.deleteFor("ActivityDataSetDefinition", activityDefId);
 
 		//delete the activity's timers
-		DbActivityTimerDefinition dbActivityTimerDer =
+		DbActivityTimerDefinition dbActivityTimerDef =
 				new DbActivityTimerDefinition(_connection,_dbConn);
-		dbActivityTimerDer.deleteForActivityDefinition(activityDefId);
+		dbActivityTimerDef.deleteForActivityDefinition(activityDefId);
 
 		//delete the activity's triggers
 		DbTriggerDefinition dbTriggerDef = new DbTriggerDefinition(_connection,_dbConn);
