@@ -136,9 +136,9 @@ public class DbUpgradeProcessType
         Long[] dataIds = getOldDataIds();
         for (int i=0; i<dataIds.length; i++)
         {
-            ProcessTypeStruct ads = getData_OldFormat(dataIds[i].longValue());
+            ProcessTypeStruct processType = getData_OldFormat(dataIds[i].longValue());
 
-            createData_NewFormat(ads);
+            createData_NewFormat(processType);
         }
     }
 
