@@ -3,6 +3,7 @@ package com.belnonex.iflow.dbadapter.impl;
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.exceptions.DbOperationFailed;
 import com.belnonex.iflow.dbadapter.dataobjects.CriteriaStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.DataTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.IteratorSet;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
@@ -161,33 +162,33 @@ public class DbUtilities {
 		switch (sqlType) {
 		case Types.BIT:
 		case Types.BOOLEAN:
-			return new ValueElement(rs.getObject(c) == null ? "" : String.valueOf(rs.getBoolean(c)), 0);
+			return new ValueElement(rs.getObject(c) == null ? "" : String.valueOf(rs.getBoolean(c)), DataTypeEnum.Boolean.value());
 		case Types.TINYINT:
 		case Types.SMALLINT:
 		case Types.INTEGER:
-			return new ValueElement(nvl(rs.getString(c)), 2);
+			return new ValueElement(nvl(rs.getString(c)), DataTypeEnum.Integer.value());
 		case Types.BIGINT:
-			return new ValueElement(nvl(rs.getString(c)), 4);
+			return new ValueElement(nvl(rs.getString(c)), DataTypeEnum.Long.value());
 		case Types.REAL:
 		case Types.FLOAT:
 		case Types.DOUBLE:
-			return new ValueElement(nvl(rs.getString(c)), 3);
+			return new ValueElement(nvl(rs.getString(c)), DataTypeEnum.Float.value());
 		case Types.DECIMAL:
 		case Types.NUMERIC:
-			return new ValueElement(nvl(rs.getString(c)), 8);
+			return new ValueElement(nvl(rs.getString(c)), DataTypeEnum.BigDecimal.value());
 		case Types.DATE:
 		case Types.TIME:
 		case Types.TIMESTAMP:
 			Timestamp ts = rs.getTimestamp(c);
-			return new ValueElement(ts == null ? "" : Long.toString(ts.getTime()), 9);
+			return new ValueElement(ts == null ? "" : Long.toString(ts.getTime()), DataTypeEnum.Date.value());
 		case Types.BINARY:
 		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
 		case Types.BLOB:
 			byte[] b = rs.getBytes(c);
-			return new ValueElement(b == null ? "" : new String(b, StandardCharsets.UTF_8), 1);
+			return new ValueElement(b == null ? "" : new String(b, StandardCharsets.UTF_8), DataTypeEnum.String.value());
 		default:
-			return new ValueElement(nvl(rs.getString(c)), 1);
+			return new ValueElement(nvl(rs.getString(c)), DataTypeEnum.String.value());
 		}
 	}
 
