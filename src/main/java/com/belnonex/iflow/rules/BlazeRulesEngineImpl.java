@@ -63,7 +63,7 @@ public class BlazeRulesEngineImpl extends RulesEngineBase{
 		    	iFlowEContext = object;
 
 		    	//Validate whether the ruleset is in cache or not
-		    	Object obj = (Object)SystemEnvironment.rulesetMap.get(serverConfig.trim());
+		    	Object obj = SystemEnvironment.rulesetMap.get(serverConfig.trim());
 		    	// A cached server is reused only while its stored time stamp equals the file's
 		    	// current lastModified. Any change to the file reloads it.
 		    	if (obj != null && ((IflowBlazeRulesServer)obj).getTimeStamp()==timestamp ) {

@@ -481,12 +481,12 @@ public class RulesEngineBase implements RulesEngineIntf {
         long numericPartValue = parseLong(intPart);
         // An unparsable int part gives 0; "0", "-0" or nothing before the period go on.
         if( numericPartValue == 0 && !intPart.matches("-?0*") ){
-            return (float)0;
+            return 0;
         }
         
         // A fraction with anything but digits makes the text unparsable, so 0 is returned.
         if( !fracStr.matches("[0-9]*") ){
-            return (float)0;
+            return 0;
         }
         // Digits past the 18th are below a float's precision and would overflow the long parts.
         if( fracStr.length() > 18 ) fracStr = fracStr.substring(0, 18);

@@ -79,7 +79,7 @@ public class RulesEngineImpl extends RulesEngineBase{
 
     		// The cache key is the path as given. The cached ruleset's name holds the file's
     		// lastModified as decimal text, e.g. 1000 becomes "1000".
-    		Object obj = (Object)SystemEnvironment.rulesetMap.get(pRuleFileName);
+    		Object obj = SystemEnvironment.rulesetMap.get(pRuleFileName);
     		// A hit requires the stored name to equal the current time stamp. Each call still
     		// builds a fresh working memory over the shared ruleset.
     		if(obj != null && ((IlrRuleset)obj).getName().equals(timestamp)){
@@ -108,7 +108,7 @@ public class RulesEngineImpl extends RulesEngineBase{
 
     			// Renaming the ruleset to the time stamp is what later cache lookups compare
     			// against.
-    			obj = (Object) localWM.getRuleset();
+    			obj = localWM.getRuleset();
     			((IlrRuleset)obj).setName(timestamp);
     			SystemEnvironment.rulesetMap.put(pRuleFileName, obj);
 

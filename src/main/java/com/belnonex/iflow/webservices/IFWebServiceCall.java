@@ -78,7 +78,7 @@ public class IFWebServiceCall {
 			// value[0] is skipped, so objs holds value.length-1 arguments in the same order. An
 			// empty value array throws NegativeArraySizeException above.
 			for(int i=1;i<value.length;i++) {
-				objs[i-1] = (Object)(value[i]);
+				objs[i-1] = value[i];
 			}
 			
 			//call the method
@@ -165,7 +165,7 @@ public class IFWebServiceCall {
 			Object[] objs = new Object[value.length-1];
 			// As in invokeServiceFromURL, value[0] is skipped and value must not be empty.
 			for(int i=1;i<value.length;i++) {
-				objs[i-1] = (Object)(value[i]);
+				objs[i-1] = value[i];
 			}
 			
 			//call the method
@@ -291,23 +291,23 @@ public class IFWebServiceCall {
 		for (int i = 1; i <  param.length; i++) {       
 			if (type[i].equals("string")) {
 				qn = org.apache.axis.Constants.XSD_STRING;
-				objs[i-1] = (Object) value[i];
+				objs[i-1] = value[i];
 			} 
 			else if (type[i].equals("boolean")) {
 				qn = org.apache.axis.Constants.XSD_BOOLEAN;
-				objs[i-1] = (Object) new Boolean(value[i]);
+				objs[i-1] = new Boolean(value[i]);
 			} 
 			else if (type[i].equals("integer")) {
 				qn = org.apache.axis.Constants.XSD_INT;
-				objs[i-1] = (Object) new Integer(value[i]);
+				objs[i-1] = new Integer(value[i]);
 			} 
 			else if (type[i].equals("long")) {
 				qn = org.apache.axis.Constants.XSD_LONG;
-				objs[i-1] = (Object) new Long(value[i]);
+				objs[i-1] = new Long(value[i]);
 			} 
 			else if (type[i].equals("float")) {
 				qn = org.apache.axis.Constants.XSD_FLOAT;
-				objs[i-1] = (Object) new Float(value[i]);
+				objs[i-1] = new Float(value[i]);
 			}
 			else {
 				String strErr = "Cannot invoke Web service: invalid parameter type (" + type[i] + ") specified.";

@@ -9,7 +9,6 @@ import java.util.Properties;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
-import javax.mail.Service;
 import javax.mail.Session;
 import javax.mail.Store;
 
@@ -69,7 +68,7 @@ public class SmsReceiver implements Runnable {
 	       try {
 	    	  Session session = Session.getInstance(props, null);
 	    	  store = session.getStore("imap");
-	    	  ((Service) store).connect(popHost, userName, passWord);
+	    	  store.connect(popHost, userName, passWord);
 	    	  folder = store.getFolder("INBOX");
 	    	  folder.open(Folder.READ_WRITE);
 	          if (DebugLog.TRACE_INF) dLog.prn("New messages in the INBOX: " + folder.getNewMessageCount());
@@ -90,11 +89,11 @@ public class SmsReceiver implements Runnable {
 	    	      //Close the folder now
 	    	      //Param  = true  =>     expunge on close
 	    		  folder.close(true);
-	    		  ((Service) store).close();
+	    		  store.close();
 	    	  } else {
 	              if (DebugLog.TRACE_INF) dLog.prn("No new messages in the INBOX.");
 	    		  folder.close(false);
-	    		  ((Service) store).close();
+	    		  store.close();
 	    	  }
 	       } catch (Exception e) {
 	    	   // Any failure, including connect or close, is rethrown as SmsOperationFailed 11105.

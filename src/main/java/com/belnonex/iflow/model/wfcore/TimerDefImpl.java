@@ -53,7 +53,7 @@ public class TimerDefImpl implements TimerDef
     /** The server's timer data: a ProcessTimer or an ActivityTimer. */
     String toTimerData(boolean activity) throws PrivateDataException
     {
-        Timer t = activity ? (Timer) new ActivityTimer() : new ProcessTimer();
+        Timer t = activity ? new ActivityTimer() : new ProcessTimer();
         t.timeSpec = new TimerTimeSpec();
         t.timeSpec.timerType = type;
         t.timeSpec.timeField = time;
