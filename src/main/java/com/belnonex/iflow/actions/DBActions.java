@@ -106,22 +106,19 @@ public class DBActions {
 						// Parse failures here and in the FLOAT, LONG, DATE and BIGDECIMAL branches
 						// propagate. They are logged and rethrown below after the connection is
 						// closed.
-						int iVal = Integer.parseInt(paramVal);
-						pstmtQ.setInt(k, iVal);
+						pstmtQ.setInt(k, Integer.parseInt(paramVal));
 					}
 
 					// FLOAT
 					if (type.equalsIgnoreCase(TYPE_FLOAT) && udaName != null) {
 						paramVal = iec.getProcessAttribute(udaName);
-						float fVal = Float.parseFloat(paramVal);
-						pstmtQ.setFloat(k, fVal);
+						pstmtQ.setFloat(k, Float.parseFloat(paramVal));
 					}
 
 					// LONG
 					if (type.equalsIgnoreCase(TYPE_LONG) && udaName != null) {
 						paramVal = iec.getProcessAttribute(udaName);
-						long lVal = Long.parseLong(paramVal);
-						pstmtQ.setLong(k, lVal);
+						pstmtQ.setLong(k, Long.parseLong(paramVal));
 					}
 
 					// DATE
@@ -143,8 +140,7 @@ public class DBActions {
 					// BIGDECIMAL
 					if (type.equalsIgnoreCase(TYPE_BIGDECIMAL) && udaName != null) {
 						paramVal = iec.getProcessAttribute(udaName);
-						BigDecimal bdVal = new BigDecimal(paramVal);
-						pstmtQ.setBigDecimal(k, bdVal);
+						pstmtQ.setBigDecimal(k, new BigDecimal(paramVal));
 					}
 
 				}
@@ -303,13 +299,11 @@ public class DBActions {
 				log("ERROR - loading the jdbc driver." + e.getMessage());
 				// Any failure while constructing the driver or connecting is reported with the
 				// same code, 14700, as a configuration error.
-				ServerOperationFailed sof = new ServerOperationFailed(14700, e, "Error loading JDBC driver for SQL Java Action. Driver:" + driverClassName);
-				throw sof;
+				throw new ServerOperationFailed(14700, e, "Error loading JDBC driver for SQL Java Action. Driver:" + driverClassName);
 			}
 		}		
 		log("CONFIGURATION ERROR - DataSource configuration incorrect or incomplete.");
-		ServerOperationFailed sof = new ServerOperationFailed(14700, "CONFIGURATION ERROR - DataSource configuration missing driver class, url, or user name.");
-		throw sof;		
+		throw new ServerOperationFailed(14700, "CONFIGURATION ERROR - DataSource configuration missing driver class, url, or user name.");
 	}
 
 	private static synchronized URLClassLoader getDriverClassLoader(URL[] urlList) {

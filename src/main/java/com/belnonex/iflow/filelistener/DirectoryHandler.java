@@ -134,8 +134,7 @@ public class DirectoryHandler extends TimerTask
                                         // Once one server renames the file, the original name no
                                         // longer exists. Any other server's rename returns false
                                         // and it moves on.
-                                        boolean rs = f.renameTo(dest);
-                                        if(rs == false)
+                                        if(f.renameTo(dest) == false)
                                         {
                                             watchedFilesList.remove(fileNames[i]);
                                             continue;

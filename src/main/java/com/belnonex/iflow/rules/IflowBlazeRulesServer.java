@@ -62,11 +62,9 @@ public class IflowBlazeRulesServer extends NdStatelessServer {
            throws NdServerException, NdServiceException, NdServiceSessionException {
 		//store the object that defines calling convention into array
 
-       Object[] appc = {rulesEngine};
-
 	   // The rules engine is the single element of the argument array handed to the service. The
 	   // session may be null.
-	   invokeService(service, ruleClassName, session, appc);
+	   invokeService(service, ruleClassName, session, new Object[] {rulesEngine});
 
    }
 }

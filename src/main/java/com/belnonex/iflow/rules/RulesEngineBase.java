@@ -119,8 +119,7 @@ public class RulesEngineBase implements RulesEngineIntf {
 	        if( dLog.TRACE_INF )dLog.prn("getProcessAttribute(name)");
 	        // A missing or unparsable value yields 0, so 0 cannot be told apart from an absent
 	        // attribute.
-	        String str =  getProcessAttribute(pAttribute);  
-	        return parseInt( str);
+	        return parseInt( getProcessAttribute(pAttribute));
 	    }
 	    
 	    /**
@@ -130,8 +129,7 @@ public class RulesEngineBase implements RulesEngineIntf {
 	     */
 	    public long getProcessAttributeLong(String pAttribute) throws Exception{
 	        if( dLog.TRACE_INF )dLog.prn("getProcessAttribute(name)");
-	        String str =  getProcessAttribute(pAttribute);  
-	        return parseLong( str);
+	        return parseLong( getProcessAttribute(pAttribute));
 	    }
 	    
 	    /**
@@ -141,8 +139,7 @@ public class RulesEngineBase implements RulesEngineIntf {
 	     */	    
 	    public float getProcessAttributeFloat(String pAttribute) throws Exception{
 	        if( dLog.TRACE_INF )dLog.prn("getProcessAttribute(name)");
-	        String str =  getProcessAttribute(pAttribute);  
-	        return parseFloat( str);
+	        return parseFloat( getProcessAttribute(pAttribute));
 	    }
 	    
 	    /**
@@ -151,10 +148,9 @@ public class RulesEngineBase implements RulesEngineIntf {
 	     */
 	    public boolean getProcessAttributeBoolean(String pAttribute) throws Exception{
 	        if( dLog.TRACE_INF )dLog.prn("getProcessAttribute(name)");
-	        String str =  getProcessAttribute(pAttribute);  
 	        // Only "true", in any case and with surrounding blanks, gives true. Null, blank and
 	        // any other text give false.
-	        return parseBool( str);
+	        return parseBool( getProcessAttribute(pAttribute));
 	    }
 	    
 
