@@ -140,7 +140,7 @@ private static String constructXMLWithUDAValues(String xmlString, IflowEnactment
 		// containing any other token fails as a whole. Every other code copies paramValue through
 		// as literal text.
 		switch (op.opCode) {
-			case 2:
+			case QuickForm.FIELD:
 				try {
 					// The UDA value is written through QuickForm.writeHtml, not copied raw.
 					QuickForm.writeHtml(sw, iec.getProcessAttribute(op.paramValue));
@@ -150,32 +150,32 @@ private static String constructXMLWithUDAValues(String xmlString, IflowEnactment
 				}
 				break;
 
-			case 3:
+			case QuickForm.INPUT:
 				  {
 				  String msg = "XMLAction:constructXMLWithUDAValues: Not a valid for Token";
 				  dLog.prn(1,msg);
 				  throw new Exception("This is not a valid Token - Unable to handle token {{Input "+op.paramValue+"}} because: "+msg);
 				  }
 
-			case 4:
+			case QuickForm.SELECT:
 				  {
 				  String msg = "XMLAction:constructXMLWithUDAValues: Not a valid for Token";
 				  dLog.prn(1,msg);
 				  throw new Exception("This is not a valid Token - Unable to handle token {{ "+op.paramValue+"}} because: "+msg);
 				  }
-			case 5:
+			case QuickForm.UNKNOWN:
 				  {
 				  String msg = "XMLAction:constructXMLWithUDAValues: Not a valid for Token";
 				  dLog.prn(1,msg);
 				  throw new Exception("This is not a valid Token - Unable to handle token {{"+op.paramValue+"}} because: "+msg);
 				  }
-			case 6:
+			case QuickForm.TEXTAREA:
 				{
 				   String msg = "XMLAction:constructXMLWithUDAValues: Not a valid for Token";
 				   dLog.prn(1,msg);
 				   throw new Exception("This is not a valid Token - Unable to handle token {{ "+op.paramValue+"}} because: "+msg);
 				}
-			case 7:
+			case QuickForm.HIDDEN:
 				{
 				   String msg = "XMLAction:constructXMLWithUDAValues: Not a valid for Token";
 				   dLog.prn(1,msg);

@@ -1,5 +1,6 @@
 package com.belnonex.iflow.clientlisteners;
 
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
 import com.belnonex.iflow.model.workflow.WFObjectFactory;
@@ -57,7 +58,7 @@ public class ClientListener {
         try {
             // the published plan of that name, from the list of all plans
             WFObjectList plans = WFObjectFactory.getWFObjectList(session);
-            plans.openList(8);
+            plans.openList(WFObjectListImpl.LIST_ALL_PLANS);
             Object[] all = plans.getAllObjects();
             plans.closeList();
             Plan plan = null;

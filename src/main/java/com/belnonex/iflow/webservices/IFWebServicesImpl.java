@@ -2,6 +2,7 @@ package com.belnonex.iflow.webservices;
 
 import com.belnonex.iflow.model.wfcore.PlanImpl;
 import com.belnonex.iflow.model.wfcore.ProcessInstanceImpl;
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.wfcore.WorkItemImpl;
 import com.belnonex.iflow.model.workflow.AttachmentRef;
 import com.belnonex.iflow.model.workflow.DataAccessor;
@@ -166,7 +167,7 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
     private ObjList[] getMyPlans() throws Exception
     {
         debug("ifws.getMyPlans():ObjList[]");
-        Object[] objList = getObjList(9);
+        Object[] objList = getObjList(WFObjectListImpl.LIST_MY_PLANS);
         debug("ifws.getMyPlans:objList="+objList);
         if((objList == null) || (objList.length == 0))
             return null;
@@ -195,7 +196,7 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
     private ObjList[] getMyProcesses() throws Exception
     {
         debug("ifws.getMyProcesses:ObjList[]");
-        Object[] objList = getObjList(3);
+        Object[] objList = getObjList(WFObjectListImpl.LIST_MY_PROCESSES);
         debug("ifws.getMyProcesses:objList="+objList);
         if((objList == null) || (objList.length == 0))
             return null;
@@ -223,7 +224,7 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
     private ObjList[] getMyWorkItems() throws Exception
     {
         debug("ifws.getMyWorkItems:ObjList[]");
-        Object[] objList = getObjList(7);
+        Object[] objList = getObjList(WFObjectListImpl.LIST_MY_WORK_ITEMS);
         debug("ifws.getMyWorkItems:objList="+objList);
 
         if((objList == null) || (objList.length == 0))
@@ -802,19 +803,19 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
             nState = pl.getState();
             switch(nState)
             {
-                case 0:
+                case Plan.DRAFT:
                     strState = "DRAFT";
                     break;
-                case 1:
+                case Plan.PUBLISHED:
                     strState = "PUBLISHED";
                     break;
-                case 2:
+                case Plan.PRIVATE:
                     strState = "PRIVATE";
                     break;
-                case 3:
+                case Plan.OBSOLETE:
                     strState = "OBSOLETE";
                     break;
-                case 4:
+                case Plan.DELETED:
                     strState = "DELETED";
                     break;
                 default:
@@ -859,16 +860,16 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
             nState = pi.getState();
             switch(nState)
             {
-                case 0:
+                case ProcessInstance.OPEN:
                     strState = "OPEN";
                     break;
-                case 3:
+                case ProcessInstance.CREATED:
                     strState = "CREATED";
                     break;
-                case 7:
+                case ProcessInstance.RUNNING:
                     strState = "RUNNING";
                     break;
-                case 8:
+                case ProcessInstance.CLOSED:
                     strState = "CLOSED";
                     break;
                 default:
@@ -912,10 +913,10 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
             WorkItem wi = new WorkItemImpl(workItemID, wfSession);
             nState = wi.getState();
             switch(nState){
-                case 4:
+                case WorkItem.INACTIVE:
                     strState = "INACTIVE";
                     break;
-                case 3:
+                case WorkItem.ACTIVE:
                     strState = "ACTIVE";
                     break;
                 case 7:
@@ -924,25 +925,25 @@ public class IFWebServicesImpl implements com.belnonex.iflow.webservices.IFWebSe
                 case 5:
                     strState = "ASSIGNED";
                     break;
-                case 8:
+                case WorkItem.ACCEPTED:
                     strState = "ACCEPTED";
                     break;
-                case 6:
+                case WorkItem.DECLINED:
                     strState = "DECLINED";
                     break;
-                case -1:
+                case WorkItem.COMPLETED:
                     strState = "COMPLETED";
                     break;
                 case 11:
                     strState = "WAITING_FOR_PROCESS";
                     break;
-                case 12:
+                case WorkItem.WAITING_FOR_SUB_PROCESS:
                     strState = "WAITING_FOR_SUB_PROCESS";
                     break;
-                case 15:
+                case WorkItem.READ:
                     strState = "READ";
                     break;
-                case 14:
+                case WorkItem.SUSPENDED:
                     strState = "SUSPENDED";
                     break;
                 default:

@@ -2,6 +2,7 @@ package com.belnonex.iflow.model.samples;
 
 import com.belnonex.iflow.model.util.IflowEnumeration;
 import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
 import com.belnonex.iflow.model.workflow.WFAdminSession;
@@ -64,7 +65,7 @@ public class ClientExample
         for (int i = 0; i < 40 && wi == null; i++) {
             WFObjectList list = WFObjectFactory.getWFObjectList(user);
             list.addFilter(5, "=", "'" + pi.getId() + "'");
-            list.openList(7);
+            list.openList(WFObjectListImpl.LIST_MY_WORK_ITEMS);
             Object[] items = list.getAllObjects();
             list.closeList();
             if (items.length > 0)

@@ -125,7 +125,7 @@ class ClientApiTest
         return await(() -> {
             WFObjectList list = WFObjectFactory.getWFObjectList(s);
             list.addFilter(5, "=", "'" + piId + "'");
-            list.openList(7);
+            list.openList(WFObjectListImpl.LIST_MY_WORK_ITEMS);
             Object[] items = list.getAllObjects();
             list.closeList();
             return items.length > 0 ? (WorkItem) items[0] : null;
@@ -164,7 +164,7 @@ class ClientApiTest
         assertEquals(WorkItem.COMPLETED, new WorkItemImpl(wi.getId(), jdoe).getState());
         WFObjectList completed = WFObjectFactory.getWFObjectList(jdoe);
         completed.addFilter(5, "=", "'" + pi.getId() + "'");
-        completed.openList(13);
+        completed.openList(WFObjectListImpl.LIST_MY_COMPLETED_WORK_ITEMS);
         assertEquals(wi.getId(), ((WorkItem) completed.getAllObjects()[0]).getId());
         StringBuilder history = new StringBuilder();
         for (IflowEnumeration e = pi.getHistory(new int[] { 30, 31, 32, 40 }); e.hasMoreElements();)
@@ -235,7 +235,7 @@ class ClientApiTest
         WFObjectFactory.getProcessInstance(pi.getId(), admin).suspend();
         WFObjectList list = WFObjectFactory.getWFObjectList(jdoe);
         list.addFilter(5, "=", "'" + pi.getId() + "'");
-        list.openList(11);
+        list.openList(WFObjectListImpl.LIST_WORK_ITEMS);
         assertEquals(0, list.getAllObjects().length);
         list.closeList();
         jdoe.logOut();
@@ -264,7 +264,7 @@ class ClientApiTest
     {
         WFObjectList plans = WFObjectFactory.getWFObjectList(s);
         plans.addFilter(0, "=", "'" + planId + "'");
-        plans.openList(9);
+        plans.openList(WFObjectListImpl.LIST_MY_PLANS);
         int n = plans.getAllObjects().length;
         plans.closeList();
         return n;
@@ -278,7 +278,7 @@ class ClientApiTest
         long before = myWorkItem(jdoe, start(jdoe, "10").getId()).getId();
         LinkedBlockingQueue<Object> added = new LinkedBlockingQueue<>();
         WFObjectList list = WFObjectFactory.getWFObjectList(jdoe);
-        list.openListWithNotification(11, new WFObjectListListener() {
+        list.openListWithNotification(WFObjectListImpl.LIST_WORK_ITEMS, new WFObjectListListener() {
             public void objectAdded(Object o) { added.add(o); }
             public void objectModified(Object o) { }
             public void objectRemoved(Object o) { }
@@ -340,7 +340,7 @@ class ClientApiTest
         pi.start();
         WFObjectList list = WFObjectFactory.getWFObjectList(admin);
         list.addFilter(5, "=", "'" + pi.getId() + "'");
-        list.openBatchedList(11);
+        list.openBatchedList(WFObjectListImpl.LIST_WORK_ITEMS);
         assertEquals(0, list.getNextBatch(0, 99).length);
         assertEquals("下載地址", await(() -> {
             Object[] items = list.getNextBatch(0, 99);
