@@ -67,9 +67,9 @@ public class TransportFactory {
                 }
             }
 
-            String host1 = "rmi://" + ipAddress + ":" + SystemEnvironment.vRMIPort + "/" +
+            String rmiName = "rmi://" + ipAddress + ":" + SystemEnvironment.vRMIPort + "/" +
                            SystemEnvironment.vSMSAdapterName;
-            String host2 = host1 + "Version=" + SystemEnvironment.vVersion + ",Build=" + SystemEnvironment.vBuild;
+            String rmiNameVersion = rmiName + "Version=" + SystemEnvironment.vVersion + ",Build=" + SystemEnvironment.vBuild;
 
             boolean rebind = false;
 
@@ -80,8 +80,8 @@ public class TransportFactory {
 
                 try {
 
-                    Naming.rebind(host1, rServObj);
-                    Naming.rebind(host2, rServObj);
+                    Naming.rebind(rmiName, rServObj);
+                    Naming.rebind(rmiNameVersion, rServObj);
                     rebind = true;
 
                 } catch (RemoteException _ex) {
