@@ -19,7 +19,7 @@ public class BlazeRulesEngineImpl extends RulesEngineBase{
 	 * server reused or a new one created.
 	 */
 	public void fireIFlowRules(String serverConfig, String serviceName, String serviceMethod,
-			IflowEnactmentContextIntf object) throws Exception {
+			IflowEnactmentContextIntf pEContext) throws Exception {
 		 IflowBlazeRulesServer localServer = null;
 		 String sessionId =null;
 
@@ -28,7 +28,7 @@ public class BlazeRulesEngineImpl extends RulesEngineBase{
 		        		+serviceName+" entryPointId : "+ serviceMethod + " clientId :"
 		        		+sessionId );
 		    	//check that ifow enactment object is not null
-		        if( object == null ){
+		        if( pEContext == null ){
 		        	ServerOperationFailed exp = new ServerOperationFailed(19702);
 		            //Log the error message and throw exception
 		            dLog.prn(exp);
@@ -60,7 +60,7 @@ public class BlazeRulesEngineImpl extends RulesEngineBase{
 		    	configfile = null;
 
 		    	//Keep the enactment context for the rule callbacks
-		    	iFlowEContext = object;
+		    	iFlowEContext = pEContext;
 
 		    	//Validate whether the ruleset is in cache or not
 		    	Object obj = SystemEnvironment.rulesetMap.get(serverConfig.trim());
