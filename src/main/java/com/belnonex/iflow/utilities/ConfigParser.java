@@ -235,18 +235,18 @@ public class ConfigParser {
 
             if ( value.length() != 0 ) {
                 value = value.trim();
-                boolean flag = configParser.sourceID.equals(this.configParser.tSourceID);
-                if ( currentElement.equals("handlertype") && flag ) clientListener.setHandlerType (value);
-                if ( currentElement.equals("templatename") && flag ) clientListener.setTemplateName (value);
-                if ( currentElement.equals("dataudaname") && flag ) clientListener.setDataUdaName (value);
-                if ( currentElement.equals("servertype") && flag ) clientListener.setFlowServerType (value);
-                if ( currentElement.equals("servername") && flag ) clientListener.setFlowServerName (value);
-                if ( currentElement.equals("userid") && flag ) clientListener.setFlowServerUserID (value);
-                if ( currentElement.equals("password") && flag ) clientListener.setFlowServerPassword (value);
+                boolean isRequestedSource = configParser.sourceID.equals(this.configParser.tSourceID);
+                if ( currentElement.equals("handlertype") && isRequestedSource ) clientListener.setHandlerType (value);
+                if ( currentElement.equals("templatename") && isRequestedSource ) clientListener.setTemplateName (value);
+                if ( currentElement.equals("dataudaname") && isRequestedSource ) clientListener.setDataUdaName (value);
+                if ( currentElement.equals("servertype") && isRequestedSource ) clientListener.setFlowServerType (value);
+                if ( currentElement.equals("servername") && isRequestedSource ) clientListener.setFlowServerName (value);
+                if ( currentElement.equals("userid") && isRequestedSource ) clientListener.setFlowServerUserID (value);
+                if ( currentElement.equals("password") && isRequestedSource ) clientListener.setFlowServerPassword (value);
                 // Fills in the fixeduda most recently started, so name and value must sit inside a
                 // fixeduda.
-                if ( currentElement.equals("name") && flag ) fixedUda.setName (value);
-                if ( currentElement.equals("value") && flag ) fixedUda.setValue (value);
+                if ( currentElement.equals("name") && isRequestedSource ) fixedUda.setName (value);
+                if ( currentElement.equals("value") && isRequestedSource ) fixedUda.setValue (value);
 
             }
         }
