@@ -140,7 +140,7 @@ public class AnalyticsXPDLTest extends XPDLTest
                    {
                        WorkItem workItem =
                                   (WorkItem) workItemList[
-                                  (int) randNo.nextInt(workItemList.length)];
+                                  randNo.nextInt(workItemList.length)];
                        NodeInstance nInstance = workItem.getNodeInstance();
                        // Timers are waited out only when the process has no __DriverControl item.
                        if(control== null){

@@ -151,9 +151,9 @@ public class HandleWorkItems implements WFObjectListListener {
         // If counter is 0, the average is 0/0 in float and prints as NaN.
         this._lh.print(this._userName + " " +  counter 
             + " workitems have been handled" 
-            + " - Avg response time: " + (float)(resp_sum/(float)counter)  + " sec."
-            + ", Min response time: " + (float)(resp_min) + " sec."
-            + ", Max response time: " + (float)(resp_max) + " sec.");
+            + " - Avg response time: " + (resp_sum/(float)counter)  + " sec."
+            + ", Min response time: " + resp_min + " sec."
+            + ", Max response time: " + resp_max + " sec.");
 
     } 
 

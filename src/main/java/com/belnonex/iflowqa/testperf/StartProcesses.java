@@ -59,7 +59,7 @@ public class StartProcesses {
 
         this._activityCount = this._activityCount + counter;
         this._lh.print(this._userName + " " + counter + " processes have been started"
-            + " - Avg response time: " + (counter > 0 ? (float)(resp_sum/(float)counter) : 0.0f) + " sec.");
+            + " - Avg response time: " + (counter > 0 ? (resp_sum/(float)counter) : 0.0f) + " sec.");
         return this._activityCount;
     }
 }
