@@ -541,8 +541,7 @@ public class DueDateApiTest extends BPMTestBase
 	        if((wis = lister.getNextBatch(2)) != null) 
 	        {
 		        if(wis.length > 0) {
-	                WorkItem wi = (WorkItem)wis[0];
-	                return wi;
+	                return (WorkItem)wis[0];
 		        }
 	        }
 	        throw new ModelException(0,"Did not find an Active WorkItem for this user on that process."+pi.getId() );

@@ -250,8 +250,7 @@ public class SoapTest implements TestSet {
         
         startPos = response.lastIndexOf(">", endPos);        
         response.lastIndexOf(">", endPos);
-        String value = response.substring(startPos + 1, endPos);
-        return value;
+        return response.substring(startPos + 1, endPos);
 
      }
     

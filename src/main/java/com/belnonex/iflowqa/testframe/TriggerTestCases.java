@@ -372,9 +372,7 @@ public class TriggerTestCases extends BPMTestBase {
 
 	private TriggerResult runEventXml(final String eventXml) throws Exception {
 		debug(tr, "Send XML to TriggerHandler:" + eventXml);
-		final TriggerResult rslt = WFObjectFactory.processTriggerEvent(eventXml, wfsess);
-
-		return rslt;
+		return WFObjectFactory.processTriggerEvent(eventXml, wfsess);
 	}
 
 	/**
