@@ -137,8 +137,8 @@ public class EventLogServerImpl extends UnicastRemoteObject
 	public int getLatestEventId(String serverName) throws EventLogConnectionException,
 			RemoteException {
 		try {
-			Variant xmlVar = new Variant(serverName);
-			Variant[] vararr = { xmlVar, new Variant("i-Flow") };
+			Variant serverNameVar = new Variant(serverName);
+			Variant[] vararr = { serverNameVar, new Variant("i-Flow") };
 			Variant result = m_ax.invoke("InitDataCollection", vararr);
 
 			// A negative event id means the server could not be initialized.
