@@ -30,7 +30,6 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.BasicConfigurator;
-import org.apache.log4j.Category;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -169,21 +168,21 @@ public class Jasper {
 		reportXML = setPathFor(reportXML);
 		Connection connection = getConnection(databaseName);
 		if (connection != null) {
-		    ((Category) logger).debug("getPDF(): got connection");
+		    logger.debug("getPDF(): got connection");
 		}
 
 		byte[] document = null;
 		try {
 			JasperReport report = getCompiledReport(reportXML);
-			((Category) logger).debug("successfully compiled template: " + reportXML);
+			logger.debug("successfully compiled template: " + reportXML);
 			if (connection != null && connection.isClosed()) {
-			    ((Category) logger).debug("connection is closed");
+			    logger.debug("connection is closed");
 			}
 			else {
-			    ((Category) logger).debug("connection is not closed");
+			    logger.debug("connection is not closed");
 			}
 			if (report == null) {
-			    ((Category) logger).debug("compiled report is null");
+			    logger.debug("compiled report is null");
 			    return null;
 			}
 			document = JasperRunManager.runReportToPdf(report, parameters, connection);
@@ -436,11 +435,11 @@ public class Jasper {
      */
     private void logException(Exception e) {
     	                  
-        ((Category) logger).error("Exception has occurred: " + e.getMessage());
+        logger.error("Exception has occurred: " + e.getMessage());
         StringWriter s = new StringWriter();
         PrintWriter pw = new PrintWriter(s);
         e.printStackTrace(pw);
-        ((Category) logger).error( s.getBuffer().toString());
+        logger.error( s.getBuffer().toString());
         pw.close();
         
     }
@@ -452,7 +451,7 @@ public class Jasper {
         // changes this.
         BasicConfigurator.configure();
         logger = Logger.getRootLogger();
-        ((Category) logger).setLevel(Level.ERROR);
+        logger.setLevel(Level.ERROR);
 	}
     
     
