@@ -195,8 +195,7 @@ public class TriggerTestCases extends BPMTestBase {
 
 		// wait a little over a minute so the trigger handler picks up the changed definition file
 		copyTriggerEventFile(WORKING_TRIG_DEF_FILE);
-		final Thread t = Thread.currentThread();
-		t.sleep(LITTLE_MORE_THAN_A_MINUTE_MS);
+		Thread.sleep(LITTLE_MORE_THAN_A_MINUTE_MS);
 
 		String testCtxt = "Employee Insert Start Process Trigger";
 		String eventXml = loadXmlFile(EMP_INSERT_PROC_XML);
@@ -235,8 +234,7 @@ public class TriggerTestCases extends BPMTestBase {
 		// This definition should stop the employee insert event from starting a process. It passes
 		// only if the handler notices the file's new modification time and reloads it.
 		copyTriggerEventFile(NON_WORKING_HOST_TRIG_DEF_FILE);
-		final Thread t = Thread.currentThread();
-		t.sleep(LITTLE_MORE_THAN_A_MINUTE_MS);
+		Thread.sleep(LITTLE_MORE_THAN_A_MINUTE_MS);
 		final String testCtxt = "Test XmlObjCache check on File modification time.";
 		final String eventXml = loadXmlFile(EMP_INSERT_PROC_XML);
 		final TriggerResult rslt = runEventXml(eventXml);
