@@ -598,7 +598,7 @@ public class DBActions {
 			}
 		}
 		
-		return (URL[])(urls.toArray(new URL[urls.size()]));
+		return urls.toArray(new URL[urls.size()]);
 	}
 
 	/**

@@ -224,7 +224,7 @@ public class DueDateApiTest extends BPMTestBase
 	        if(nodes[i].getNodeId() == actDefId && 
 	           ( nodes[i].getType() == 2
 	              || nodes[i].getType() == 10)  ){
-	            NodeInstance ni = (NodeInstance)nodes[i];
+	            NodeInstance ni = nodes[i];
 	            Date dd;
 	            if(nodes[i].getType() == 2) {
 		            ActivityNodeInstance ai = (ActivityNodeInstance)ni;

@@ -52,7 +52,7 @@ public class TemplateMaker {
     			plan.addDataItemRef ("EpilogJActCntr","INTEGER");
         
     	       jactionPrologSet = 
-                  (JavaActionSet) WFObjectFactory.getJavaActionSet();
+                  WFObjectFactory.getJavaActionSet();
                JavaAction[] jActionProlog = jactionPrologSet.createJavaActions( 1 );
                jActionProlog [ 0 ].setActionName("PrologJAction");
                jActionProlog [ 0 ].setMethodName("setUDAValue(String, String, IflowEnactmentContextIntf)" );
@@ -63,7 +63,7 @@ public class TemplateMaker {
                jactionPrologSet.setJavaActions(jActionProlog);
 
     	       jactionEpilogSet = 
-                  (JavaActionSet) WFObjectFactory.getJavaActionSet();
+                  WFObjectFactory.getJavaActionSet();
                JavaAction[] jActionEpilog = jactionEpilogSet.createJavaActions( 1 );
                jActionEpilog [ 0 ].setActionName("EpilogJAction");
                jActionEpilog [ 0 ].setMethodName("setUDAValue(String, String, IflowEnactmentContextIntf)" );
