@@ -63,7 +63,7 @@ public TimedEvent currTimerEvent;
 					flowEvt.historyId = -1;
 				}				
 				flowEvt.eventType = "__TimerEvent";
-				flowEvt.eventCode = 0;
+				flowEvt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 				flowEvt.eventData = WFElement.DEFAULT_BINARY_DATA;				
 				flowEvt.timeStamp = (new Date()).getTime();
 				// Responsible and consumer are both the timer's producer, i.e. the activity or
