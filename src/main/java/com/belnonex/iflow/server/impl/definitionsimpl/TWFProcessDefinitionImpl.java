@@ -27,6 +27,7 @@ import com.belnonex.iflow.server.impl.common.DataSetValues;
 import com.belnonex.iflow.server.impl.common.NameValueSet;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
 import com.belnonex.iflow.server.impl.instancesimpl.ProcessInstanceTxn;
+import com.belnonex.iflow.server.impl.memorymgmt.LifeCycleController;
 import com.belnonex.iflow.server.impl.metamodel.JavaActionEngine;
 import com.belnonex.iflow.server.impl.metamodel.ProcessType;
 import com.belnonex.iflow.server.impl.metamodel.TWFEvent;
@@ -1286,7 +1287,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 		{
 			// At a memory level of 4 or higher, creation is refused before any other check.
 			int currentMemLevel = svcs.lc.currentMemLevel;
-			if (currentMemLevel >= 4)
+			if (currentMemLevel >= LifeCycleController.MEMORY_THRESHOLD_4)
 			{
 				ServerOperationFailed sof = new ServerOperationFailed(10047);
 				dLog.prn(0,"createProcessWithData: " + sof.getMessage());
