@@ -1,5 +1,6 @@
 package com.belnonex.iflowqa.testframe;
 
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.ConditionSpec;
 import com.belnonex.iflow.model.workflow.JavaAction;
 import com.belnonex.iflow.model.workflow.JavaActionSet;
@@ -1128,7 +1129,7 @@ public void suspendMyActiveProcesses(TestRecorder tr) throws Exception{
     try{ 
     	WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
     	wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-    	wfObjectList1.openBatchedList(4);
+    	wfObjectList1.openBatchedList(WFObjectListImpl.LIST_MY_ACTIVE_PROCESSES);
     	Object[] wiList = wfObjectList1.getNextBatch(10);
     	if(wiList==null) {
     		tr.markPassed("Filter.MyActiveProcesses - No processes retrieved for MyActiveProcesses Filter");
@@ -1164,7 +1165,7 @@ public void getMyInactiveProcesses(TestRecorder tr) throws Exception{
     try{ 
     	WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
     	wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-    	wfObjectList1.openBatchedList(5);
+    	wfObjectList1.openBatchedList(WFObjectListImpl.LIST_MY_INACTIVE_PROCESSES);
     	Object[] wiList = wfObjectList1.getNextBatch(10);
     	IterateProcessInstanceArrayIfNotEmpty(wiList, "Filter.MyInactiveProcesses");
     } catch(Exception e){
@@ -1176,7 +1177,7 @@ public void getAllInactiveProcesses(TestRecorder tr) throws Exception{
     try{ 
     	WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
     	wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-    	wfObjectList1.openBatchedList(2);
+    	wfObjectList1.openBatchedList(WFObjectListImpl.LIST_ALL_INACTIVE_PROCESSES);
     	Object[] wiList = wfObjectList1.getNextBatch(10);
     	IterateProcessInstanceArrayIfNotEmpty(wiList, "Filter.AllInactiveProcesses");
     } catch(Exception e){
@@ -1192,7 +1193,7 @@ public void getMyProcessesAndResumeThemIfSuspended(TestRecorder tr) throws Excep
     try{ 
     	WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
     	wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-    	wfObjectList1.openBatchedList(3);
+    	wfObjectList1.openBatchedList(WFObjectListImpl.LIST_MY_PROCESSES);
     	Object[] wiList = wfObjectList1.getNextBatch(10);
     	if(wiList==null) {
     		tr.markPassed("Filter.MyProcesses");
@@ -1223,7 +1224,7 @@ public void getAllProcesses(TestRecorder tr) throws Exception{
     try{ 
     	WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
     	wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-    	wfObjectList1.openBatchedList(0);
+    	wfObjectList1.openBatchedList(WFObjectListImpl.LIST_INSTANCES);
     	Object[] wiList = wfObjectList1.getNextBatch(10);
     	IterateProcessInstanceArrayIfNotEmpty(wiList, "Filter.AllProcesses");
     } catch(Exception e){
@@ -1235,7 +1236,7 @@ public void getAllActiveProcesses(TestRecorder tr) throws Exception{
     try{ 
     	WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
     	wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-    	wfObjectList1.openBatchedList(1);
+    	wfObjectList1.openBatchedList(WFObjectListImpl.LIST_ALL_ACTIVE_PROCESSES);
     	Object[] wiList = wfObjectList1.getNextBatch(10);
     	IterateProcessInstanceArrayIfNotEmpty(wiList, "Filter.AllActiveProcesses");
     } catch(Exception e){
@@ -1248,7 +1249,7 @@ public void getAllArchivedProcesses(TestRecorder tr) throws Exception{
     	WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
     	// Opened unfiltered with openList and read whole with getAllObjects, so the result is not
     	// limited to this test's plan.
-    	wfObjectList1.openList(16);
+    	wfObjectList1.openList(WFObjectListImpl.LIST_ARCHIVED_PROCESSES);
 		Object[] wiList = wfObjectList1.getAllObjects();
 		IterateProcessInstanceArrayIfNotEmpty(wiList, "Filter.AllArchivedProcesses");
     } catch(Exception e){
@@ -1261,7 +1262,7 @@ public void getAllWorkItems(TestRecorder tr) throws Exception{
     	waitForWorkListEvents();
     	WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
         wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-    	wfObjectList1.openBatchedList(6);
+    	wfObjectList1.openBatchedList(WFObjectListImpl.LIST_ALL_WORK_ITEMS);
 		// Reads up to 200 work items, more than the 10 used by most other lists.
 		Object[] wiList = wfObjectList1.getNextBatch(200);
 		IterateWorkItemArrayIfNotEmpty(wiList, "Filter.AllWorkItems");
@@ -1316,7 +1317,7 @@ public void reassignWorkItemsToOriginalUser(TestRecorder tr) throws Exception{
     	waitForWorkListEvents();
     	WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
     	wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-    	wfObjectList1.openBatchedList(6);
+    	wfObjectList1.openBatchedList(WFObjectListImpl.LIST_ALL_WORK_ITEMS);
 		Object[] wiList = wfObjectList1.getNextBatch(200);     
 		if(wiList==null){
     		tr.markPassed("WFAdminSession.reassign() - No workitems to be reassigned back");
@@ -1392,7 +1393,7 @@ public void getMyAcceptedWorkItems(TestRecorder tr) throws Exception{
     	waitForWorkListEvents();
         WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
         wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-        wfObjectList1.openBatchedList(10);
+        wfObjectList1.openBatchedList(WFObjectListImpl.LIST_MY_ACCEPTED_WORK_ITEMS);
    	 	Object[] wiList = wfObjectList1.getNextBatch(10);
    	 	if(wiList==null) {
    	 		tr.markPassed("Filter.MyAcceptedWorkItems - No workitems retrieved for MyAcceptedWorkItems Filter");
@@ -1437,7 +1438,7 @@ public void getAllInactiveWorkItems(TestRecorder tr) throws Exception{
     	waitForWorkListEvents();
         WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
         wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-        wfObjectList1.openBatchedList(14);
+        wfObjectList1.openBatchedList(WFObjectListImpl.LIST_ALL_INACTIVE_WORK_ITEMS);
    	 	Object[] wiList = wfObjectList1.getNextBatch(200);
    	 	if(wiList==null)
    	 	{
@@ -1533,7 +1534,7 @@ public void getMyCompletedWorkItems(TestRecorder tr) throws Exception{
     	waitForWorkListEvents();
         WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
         wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-        wfObjectList1.openBatchedList(13);        
+        wfObjectList1.openBatchedList(WFObjectListImpl.LIST_MY_COMPLETED_WORK_ITEMS);        
    	 	Object[] wiList = wfObjectList1.getNextBatch(100);
    	 	IterateWorkItemArrayIfNotEmpty(wiList, "Filter.MyCompletedWorkItems");    
     } catch(Exception e){
@@ -1606,7 +1607,7 @@ public void getMyDeclinedWorkItems(TestRecorder tr) throws Exception{
     	waitForWorkListEvents();
         WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
         wfObjectList1.addFilter(11, "=", "'IFLOW_API_TEST'");
-        wfObjectList1.openBatchedList(12);
+        wfObjectList1.openBatchedList(WFObjectListImpl.LIST_MY_DECLINED_WORK_ITEMS);
    	 	Object[] wiList = wfObjectList1.getNextBatch(10);
    	 	IterateWorkItemArrayIfNotEmpty(wiList, "Filter.MyDeclinedWorkItems");     
     } catch(Exception e){
@@ -1620,7 +1621,7 @@ public void getMyPlans(TestRecorder tr) throws Exception{
         WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
         // Plan lists filter on the plan name with first argument 2, returning up to 50 plans.
         wfObjectList1.addFilter(2, "=", "'IFLOW_API_TEST'");
-        wfObjectList1.openBatchedList(9);
+        wfObjectList1.openBatchedList(WFObjectListImpl.LIST_MY_PLANS);
 		Object[] wiList = wfObjectList1.getNextBatch(50);  
 		IteratePlanArrayIfNotEmpty(wiList, "Filter.MyPlans");  
     } catch(Exception e){
@@ -1633,7 +1634,7 @@ public void getMyInactivePlans(TestRecorder tr) throws Exception{
     	waitForWorkListEvents();
         WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
         wfObjectList1.addFilter(2, "=", "'IFLOW_API_TEST'");
-        wfObjectList1.openBatchedList(17);
+        wfObjectList1.openBatchedList(WFObjectListImpl.LIST_MY_INACTIVE_PLANS);
 		Object[] wiList = wfObjectList1.getNextBatch(50);
 		IteratePlanArrayIfNotEmpty(wiList, "Filter.MyInactivePlans");          
     } catch(Exception e){
@@ -1646,7 +1647,7 @@ public void getAllPlans(TestRecorder tr) throws Exception{
     	waitForWorkListEvents();
         WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
         wfObjectList1.addFilter(2, "=", "'IFLOW_API_TEST'");
-        wfObjectList1.openBatchedList(8);   
+        wfObjectList1.openBatchedList(WFObjectListImpl.LIST_ALL_PLANS);   
    	 	Object[] wiList = wfObjectList1.getNextBatch(50);	 	
    	 	IteratePlanArrayIfNotEmpty(wiList, "Filter.AllPlans");      
     } catch(Exception e){
@@ -1658,7 +1659,7 @@ public void getAllArchivedPlans(TestRecorder tr) throws Exception{
     try{ 
     	waitForWorkListEvents();
         WFObjectList wfObjectList1 = WFObjectFactory.getWFObjectList(wfSession);
-        wfObjectList1.openList(15);
+        wfObjectList1.openList(WFObjectListImpl.LIST_ARCHIVED_PLANS);
    	 	Object[] wiList = wfObjectList1.getAllObjects();
    	 	IteratePlanArrayIfNotEmpty(wiList, "Filter.AllArchivedPlans");      
     } catch(Exception e){
@@ -1782,7 +1783,7 @@ public void checkJavaActionExecution() throws Exception{
 	try{
 		WFObjectList wfObjectList = WFObjectFactory.getWFObjectList(wfSession);
 		wfObjectList.addFilter(11, "=", "'IFLOW_API_TEST'");
-		wfObjectList.openBatchedList(0);
+		wfObjectList.openBatchedList(WFObjectListImpl.LIST_INSTANCES);
 		Object[] wiList = wfObjectList.getNextBatch(1);
 		AssertObjectArrayNotEmpty(wiList);
 
@@ -1975,7 +1976,7 @@ public void checkJavaActionExecution() throws Exception{
 	     	// Builds "'IFLOW_API_TEST_SUBPLAN'", with the single quotes included, the same form as
 	     	// the literal filters elsewhere.
 	     	wfObjectList.addFilter(11, "=", "'" + APITEST + "_SUBPLAN" + "'");
-	     	wfObjectList.openBatchedList(0);
+	     	wfObjectList.openBatchedList(WFObjectListImpl.LIST_INSTANCES);
 	     	Object[] wiList = wfObjectList.getNextBatch(10);
 	     	if(wiList!=null && wiList.length>0) {
 		     	for(int i=0; i<wiList.length;i++)
@@ -1987,7 +1988,7 @@ public void checkJavaActionExecution() throws Exception{
 	     	
 	     	wfObjectList = WFObjectFactory.getWFObjectList(wfSession);
 	     	wfObjectList.addFilter(11, "=", "'" + APITEST + "'");
-	     	wfObjectList.openBatchedList(0);
+	     	wfObjectList.openBatchedList(WFObjectListImpl.LIST_INSTANCES);
 	     	wiList = wfObjectList.getNextBatch(10);
 	     	if(wiList!=null && wiList.length>0) {
 		     	for(int i=0; i<wiList.length;i++)
@@ -1999,7 +2000,7 @@ public void checkJavaActionExecution() throws Exception{
  	     	
 	     	wfObjectList = WFObjectFactory.getWFObjectList(wfSession);
 	     	wfObjectList.addFilter(2, "=", "'" + APITEST + "_SUBPLAN" + "'");
-	     	wfObjectList.openBatchedList(8);
+	     	wfObjectList.openBatchedList(WFObjectListImpl.LIST_ALL_PLANS);
 	     	wiList = wfObjectList.getNextBatch(50);
 	     	if(wiList!=null && wiList.length>0) {
 		     	for(int i=0; i<wiList.length;i++)
@@ -2011,7 +2012,7 @@ public void checkJavaActionExecution() throws Exception{
 	     	
 	     	wfObjectList = WFObjectFactory.getWFObjectList(wfSession);
 	     	wfObjectList.addFilter(2, "=", "'" + APITEST+"'");
-	     	wfObjectList.openBatchedList(8);
+	     	wfObjectList.openBatchedList(WFObjectListImpl.LIST_ALL_PLANS);
    	     	
 	     	wiList = wfObjectList.getNextBatch(50);
 	     	if(wiList!=null && wiList.length>0) {

@@ -1,6 +1,7 @@
 package com.belnonex.iflowqa.testframe;
 
 import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
 import com.belnonex.iflow.model.workflow.WFAdminSession;
@@ -218,7 +219,7 @@ public abstract class BPMTestBase implements TestSet {
                          "'" + planId + "'");
           // Instances are deleted in batches of 10 until getNextBatch returns null. Only then is
           // the plan itself deleted.
-          lstr.openBatchedList(0);
+          lstr.openBatchedList(WFObjectListImpl.LIST_INSTANCES);
           Object[] procs = lstr.getNextBatch(10);
           while (procs != null) {
               for (int i = 0; i < procs.length; i++) {

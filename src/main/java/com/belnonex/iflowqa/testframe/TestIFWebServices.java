@@ -1,5 +1,6 @@
 package com.belnonex.iflowqa.testframe;
 
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.Node;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
@@ -609,7 +610,7 @@ public class TestIFWebServices implements TestSet {
 		WorkItem workItem = null;
 		try {
 		WFObjectList objList = WFObjectFactory.getWFObjectList(wfSession);
-		objList.openList(13); // completed work items
+		objList.openList(WFObjectListImpl.LIST_MY_COMPLETED_WORK_ITEMS); // completed work items
 		Object[] listElements = objList.getAllObjects();
 		if (listElements != null) {
 			for (int i = 0; i < listElements.length; i++) {

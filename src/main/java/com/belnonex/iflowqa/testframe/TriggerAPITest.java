@@ -1,5 +1,6 @@
 package com.belnonex.iflowqa.testframe;
 
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.DataItem;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
@@ -178,7 +179,7 @@ public class TriggerAPITest implements TestSet {
             wfol.addFilter(0, "=", "'" + planId + "'");
 
             //making the query on process instances
-            wfol.openBatchedList(4);
+            wfol.openBatchedList(WFObjectListImpl.LIST_MY_ACTIVE_PROCESSES);
             tRecorder.markPassed("WFObjectList.openBatchedList()");
 
             //get the result

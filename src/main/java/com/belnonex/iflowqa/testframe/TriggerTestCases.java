@@ -4,6 +4,7 @@ import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.wfadapter.DMSObject;
 import com.belnonex.iflow.model.wfadapter.DocRepository;
 import com.belnonex.iflow.model.wfadapter.Folder;
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.DMS;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
@@ -322,7 +323,7 @@ public class TriggerTestCases extends BPMTestBase {
 		try {
 			lstr = WFObjectFactory.getWFObjectList(adminSess);
 			lstr.addFilter(0, "=", "'" + planId + "'");
-			lstr.openBatchedList(0);
+			lstr.openBatchedList(WFObjectListImpl.LIST_INSTANCES);
 			Object[] procs = lstr.getNextBatch(10);
 			while (procs != null) {
 				for (int i = 0; i < procs.length; i++) {

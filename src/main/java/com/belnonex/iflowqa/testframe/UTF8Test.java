@@ -1,5 +1,6 @@
 package com.belnonex.iflowqa.testframe;
 
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.ArrowInstance;
 import com.belnonex.iflow.model.workflow.ConditionSpec;
 import com.belnonex.iflow.model.workflow.DataItem;
@@ -664,7 +665,7 @@ public class UTF8Test implements TestSet {
             try {
                 Thread.sleep(1000);
                 WFObjectList wlist = WFObjectFactory.getWFObjectList(wfSession);
-                wlist.openList(7);
+                wlist.openList(WFObjectListImpl.LIST_MY_WORK_ITEMS);
                 Object[] obj = wlist.getAllObjects();
                 boolean isMakeChoice = false;
 
