@@ -1,5 +1,6 @@
 package com.belnonex.iflowqa.testperf;
 
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
 import com.belnonex.iflow.model.workflow.WFAdminSession;
 import com.belnonex.iflow.model.workflow.WFObjectFactory;
@@ -113,7 +114,7 @@ public void deleteProcesses() {
    try 
    {
       wfObjectList = WFObjectFactory.getWFObjectList(_wfsession);
-      wfObjectList.openList(1);
+      wfObjectList.openList(WFObjectListImpl.LIST_ALL_ACTIVE_PROCESSES);
 	  allFilterObjList = wfObjectList.getAllObjects();
 
      System.out.println(new StringBuffer().append("Cleaning up " ).append(allFilterObjList.length).append(" active processes and user sessions from prior runs...").toString());
