@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.belnonex.iflow.common.SystemEnvironment;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.ActivityNode;
 import com.belnonex.iflow.model.workflow.Node;
 import com.belnonex.iflow.model.workflow.Plan;
@@ -163,7 +164,7 @@ class EngineJobsTest
         return await(() -> {
             WFObjectList list = WFObjectFactory.getWFObjectList(user);
             list.addFilter(5, "=", "'" + piId + "'");
-            list.openList(7);
+            list.openList(WFObjectListImpl.LIST_MY_WORK_ITEMS);
             Object[] items = list.getAllObjects();
             list.closeList();
             return items.length > 0 ? (WorkItem) items[0] : null;
@@ -229,7 +230,7 @@ class EngineJobsTest
         Files.writeString(dir.resolve("in/order.xml"), "<shiporder orderid='F-1'/>");
         await(() -> {
             WFObjectList list = WFObjectFactory.getWFObjectList(jdoe);
-            list.openList(7);
+            list.openList(WFObjectListImpl.LIST_MY_WORK_ITEMS);
             Object[] items = list.getAllObjects();
             list.closeList();
             for (Object o : items)
@@ -389,7 +390,7 @@ class EngineJobsTest
         WFAdminSession admin = admin();
         await(() -> {
             WFObjectList list = WFObjectFactory.getWFObjectList(admin);
-            list.openList(16);
+            list.openList(WFObjectListImpl.LIST_ARCHIVED_PROCESSES);
             Object[] labels = list.getAllObjects();
             list.closeList();
             return java.util.Arrays.asList(labels).contains("Archived");
@@ -478,7 +479,7 @@ class EngineJobsTest
         WFSession jdoe = session("jdoe");
         WorkItem wi = await(() -> {
             WFObjectList list = WFObjectFactory.getWFObjectList(jdoe);
-            list.openList(7);
+            list.openList(WFObjectListImpl.LIST_MY_WORK_ITEMS);
             Object[] items = list.getAllObjects();
             list.closeList();
             for (Object o : items)

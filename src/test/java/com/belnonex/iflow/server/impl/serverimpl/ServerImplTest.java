@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.belnonex.iflow.common.SystemEnvironment;
 import com.belnonex.iflow.model.util.IflowEnumeration;
 import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.ConditionSpec;
 import com.belnonex.iflow.model.workflow.Node;
 import com.belnonex.iflow.model.workflow.NodeInstance;
@@ -166,7 +167,7 @@ class ServerImplTest
         return await(() -> {
             WFObjectList list = WFObjectFactory.getWFObjectList(user);
             list.addFilter(5, "=", "'" + piId + "'");
-            list.openList(7);
+            list.openList(WFObjectListImpl.LIST_MY_WORK_ITEMS);
             Object[] items = list.getAllObjects();
             list.closeList();
             return items.length > 0 ? (WorkItem) items[0] : null;
