@@ -1675,7 +1675,7 @@ public void getLastList(TestRecorder tr) throws Exception{
     try{ 
     	waitForWorkListEvents();
         WFObjectList wfObjectList = WFObjectFactory.getWFObjectList(wfSession);
-    	wfObjectList.openList(22);
+    	wfObjectList.openList(WFObjectListImpl.LIST_LAST);
 		Object[] wiList = wfObjectList.getAllObjects();
 		IterateObjectArrayIfNotEmpty(wiList, "Filter.FILTER_LAST");           
     } catch(Exception e){
