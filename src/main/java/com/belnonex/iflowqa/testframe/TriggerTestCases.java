@@ -4,6 +4,7 @@ import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.wfadapter.DMSObject;
 import com.belnonex.iflow.model.wfadapter.DocRepository;
 import com.belnonex.iflow.model.wfadapter.Folder;
+import com.belnonex.iflow.model.wfcore.WFObjectListImpl;
 import com.belnonex.iflow.model.workflow.DMS;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
@@ -195,8 +196,7 @@ public class TriggerTestCases extends BPMTestBase {
 
 		// wait a little over a minute so the trigger handler picks up the changed definition file
 		copyTriggerEventFile(WORKING_TRIG_DEF_FILE);
-		final Thread t = Thread.currentThread();
-		t.sleep(LITTLE_MORE_THAN_A_MINUTE_MS);
+		Thread.sleep(LITTLE_MORE_THAN_A_MINUTE_MS);
 
 		String testCtxt = "Employee Insert Start Process Trigger";
 		String eventXml = loadXmlFile(EMP_INSERT_PROC_XML);
@@ -235,8 +235,7 @@ public class TriggerTestCases extends BPMTestBase {
 		// This definition should stop the employee insert event from starting a process. It passes
 		// only if the handler notices the file's new modification time and reloads it.
 		copyTriggerEventFile(NON_WORKING_HOST_TRIG_DEF_FILE);
-		final Thread t = Thread.currentThread();
-		t.sleep(LITTLE_MORE_THAN_A_MINUTE_MS);
+		Thread.sleep(LITTLE_MORE_THAN_A_MINUTE_MS);
 		final String testCtxt = "Test XmlObjCache check on File modification time.";
 		final String eventXml = loadXmlFile(EMP_INSERT_PROC_XML);
 		final TriggerResult rslt = runEventXml(eventXml);
@@ -324,7 +323,7 @@ public class TriggerTestCases extends BPMTestBase {
 		try {
 			lstr = WFObjectFactory.getWFObjectList(adminSess);
 			lstr.addFilter(0, "=", "'" + planId + "'");
-			lstr.openBatchedList(0);
+			lstr.openBatchedList(WFObjectListImpl.LIST_INSTANCES);
 			Object[] procs = lstr.getNextBatch(10);
 			while (procs != null) {
 				for (int i = 0; i < procs.length; i++) {
@@ -372,9 +371,7 @@ public class TriggerTestCases extends BPMTestBase {
 
 	private TriggerResult runEventXml(final String eventXml) throws Exception {
 		debug(tr, "Send XML to TriggerHandler:" + eventXml);
-		final TriggerResult rslt = WFObjectFactory.processTriggerEvent(eventXml, wfsess);
-
-		return rslt;
+		return WFObjectFactory.processTriggerEvent(eventXml, wfsess);
 	}
 
 	/**

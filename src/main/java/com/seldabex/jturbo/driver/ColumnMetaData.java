@@ -19,8 +19,8 @@ public class ColumnMetaData
    public int[] columnScales;
    public int[] columnPrecisions;
 
-   public Vector[] typeVectors;
-   public Vector[] intVectors;
+   public Vector[] variantTypes;
+   public Vector[] variantScales;
    public Vector tableNames = null;
    public Vector tableIndexes = null;
 
@@ -123,7 +123,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      Vector vector = intVectors[i];
+      Vector vector = variantScales[i];
       Integer theInt = (Integer) vector.elementAt(index);
       return theInt.intValue();
    }
@@ -133,7 +133,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      return mapInternalType((int) columnTypes[i], i);
+      return mapInternalType(columnTypes[i], i);
    }
 
    public int getInternalTypeAt(int column, int index)
@@ -142,7 +142,7 @@ public class ColumnMetaData
       // The element's code is mapped with this column's subtype and size, not with values
       // belonging to the element.
       int i = toZeroBasedIndex(column);
-      Vector vector = typeVectors[i];
+      Vector vector = variantTypes[i];
       Integer theInt = (Integer) vector.elementAt(index);
       return mapInternalType(theInt.intValue(), i);
    }
@@ -279,7 +279,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      int t = (int) columnTypes[i];
+      int t = columnTypes[i];
       // This uses the same low-byte matching as mapInternalType. Codes that mapInternalType
       // accepts but that have no case here, such as 98, reach the default and throw.
       switch ((byte) t)
@@ -420,7 +420,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      int t = (int) columnTypes[i];
+      int t = columnTypes[i];
       // For the integer kinds this is the decimal digit count of the largest value. 1 byte gives 3
       // (255), 2 bytes give 5 (32767) and 4 bytes give 10 (2147483647).
       switch ((byte) t)
@@ -654,7 +654,7 @@ public class ColumnMetaData
       throws java.sql.SQLException
    {
       int i = toZeroBasedIndex(column);
-      int t = (int) columnTypes[i];
+      int t = columnTypes[i];
       switch ((byte) t)
       {
          case -91:
@@ -730,6 +730,6 @@ public class ColumnMetaData
    }
 
   // JDBC 4 members
-  public boolean isWrapperFor(Class<?> p0) throws java.sql.SQLException { return p0.isInstance(this); }
-  public <T> T unwrap(Class<T> p0) throws java.sql.SQLException { if (p0.isInstance(this)) return p0.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + p0.getName()); }
+  public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException { return iface.isInstance(this); }
+  public <T> T unwrap(Class<T> iface) throws java.sql.SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + iface.getName()); }
 }

@@ -23,7 +23,7 @@ import java.util.Vector;
 
 import com.seldabex.jturbo.packets.Packet;
 import com.seldabex.jturbo.packets.ReconnectPacket;
-import com.seldabex.jturbo.tds.TdsSession2;
+import com.seldabex.jturbo.tds.TdsLink;
 
 public class JTurboPreparedStatement extends TdsStatement implements java.sql.PreparedStatement
 {
@@ -40,7 +40,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
 
   protected String sql = null;
   protected Vector batchRows = new Vector();
-  protected TdsSession2 tdsSession = null;
+  protected TdsLink tdsSession = null;
   protected JTurboConnection owner = null;
   protected boolean namedParamsUsed = false;
   protected boolean indexedParamsUsed = false;
@@ -48,7 +48,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
   /**
    * Specific for PreparedStatements 
    */
-  public JTurboPreparedStatement(JTurboConnection aConnection, TdsSession2 aSession, String sql, boolean useProcedure)
+  public JTurboPreparedStatement(JTurboConnection aConnection, TdsLink aSession, String sql, boolean useProcedure)
     throws SQLException
   {
     super(aConnection, aSession);
@@ -72,7 +72,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
   /**
    * Specific for CallableStatements 
    */
-  public JTurboPreparedStatement(JTurboConnection aConnection, TdsSession2 aSession, String sql)
+  public JTurboPreparedStatement(JTurboConnection aConnection, TdsLink aSession, String sql)
     throws SQLException
   {
     super(aConnection, aSession);
@@ -789,7 +789,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
 
   public void setShort(int parameterIndex, short x) throws java.sql.SQLException
   {
-    setParam(parameterIndex, new Short((short)x), Types.SMALLINT);
+    setParam(parameterIndex, new Short(x), Types.SMALLINT);
   }
 
   public void setString(int parameterIndex, java.lang.String x) throws java.sql.SQLException
@@ -1312,7 +1312,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
         return JTurboConnection.INTN_NULL_PARAM;
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return buildIntParamOut2(((Integer)ph.value).intValue());
+        return buildIntOutputParam(((Integer)ph.value).intValue());
       }
       else {
         return buildIntParam(((Integer)ph.value).intValue());
@@ -1326,7 +1326,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
         return JTurboConnection.INTN_NULL_PARAM;
       }
       else if (ph.direction != PARAM_UNKNOWN) {
-        return buildIntParamOut2(((Short)ph.value).intValue());
+        return buildIntOutputParam(((Short)ph.value).intValue());
       }
       else {
         return buildIntParam(((Short)ph.value).intValue());
@@ -1939,7 +1939,7 @@ public class JTurboPreparedStatement extends TdsStatement implements java.sql.Pr
   /*
    * Parameter meta data, built from the columns the parameters refer to.
    */
-  public compat.sql.XaAwareConnection getParameterMetaData() throws SQLException
+  public java.sql.ParameterMetaData getParameterMetaData() throws SQLException
   {
     if (noEscape)
       throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getParameterMetaData() is not supported for CallableStatements", "IM001");

@@ -1,6 +1,7 @@
 package com.seldabex.jturbo.driver;
 
-import com.seldabex.jturbo.tds.TdsSession2;
+import com.seldabex.jturbo.tds.TdsLink;
+import com.seldabex.jturbo.tds.TdsConstants;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -62,7 +63,7 @@ public class TdsResultSet implements ResultSet {
     public ColumnMetaData metaData = null;
     public Vector rows;
     private String cursorName;
-    private TdsSession2 tdsConnection = null;
+    private TdsLink tdsConnection = null;
     private TdsStatement statement = null;
     private SQLWarning warnings = null;
     private boolean lastWasNull = false;
@@ -101,7 +102,7 @@ public class TdsResultSet implements ResultSet {
      * cursorHandle is still 0 here, so the hidden-column flag always starts false; setCursorHandle
      * sets it once a cursor is opened. Rows start empty and rowCount starts unknown.
      */
-    public TdsResultSet(TdsSession2 tdsConnection, TdsStatement statement,
+    public TdsResultSet(TdsLink tdsConnection, TdsStatement statement,
         JTurboConnection connection, Vector resultsVector,
         ColumnMetaData metaData) throws SQLException {
 
@@ -966,7 +967,7 @@ public class TdsResultSet implements ResultSet {
                         // 00:30 UTC.
                         long millis0 =
                             tz.getRawOffset() *  - 1l
-                                + (days0 - 25567l) * 24 * 60 * 60 * 1000
+                                + (days0 - TdsConstants.EPOCH_DAYS_1900) * 24 * 60 * 60 * 1000
                                 + time0 * 60 * 1000l;
                         dt = new Timestamp(millis0);
                         // The daylight check is made on the instant already shifted by the raw
@@ -983,7 +984,7 @@ public class TdsResultSet implements ResultSet {
                         // the same as for the short form.
                         long millis =
                             tz.getRawOffset() * -1l
-                                + (days - 25567l) * 24 * 60 * 60 * 1000
+                                + (days - TdsConstants.EPOCH_DAYS_1900) * 24 * 60 * 60 * 1000
                                 + (tix * 10 / 3);
                         dt = new Timestamp(millis);
                         if (tz.inDaylightTime(dt))
@@ -1033,7 +1034,7 @@ public class TdsResultSet implements ResultSet {
             case -12:
                 // the column's type is looked up for the current row
                 retval = decodeValue(columnIndex,
-                    ((Integer) metaData.typeVectors[columnIndex - 1].
+                    ((Integer) metaData.variantTypes[columnIndex - 1].
                         elementAt(rowIndex)).intValue(),
                         metaData.getInternalTypeAt(columnIndex, rowIndex),
                             data,
@@ -2965,8 +2966,8 @@ public class TdsResultSet implements ResultSet {
   public java.sql.SQLXML getSQLXML(String p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSQLXML() not supported"); }
   public java.sql.SQLXML getSQLXML(int p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSQLXML() not supported"); }
   public boolean isClosed() throws java.sql.SQLException { return closed; }
-  public boolean isWrapperFor(Class<?> p0) throws java.sql.SQLException { return p0.isInstance(this); }
-  public <T> T unwrap(Class<T> p0) throws java.sql.SQLException { if (p0.isInstance(this)) return p0.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + p0.getName()); }
+  public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException { return iface.isInstance(this); }
+  public <T> T unwrap(Class<T> iface) throws java.sql.SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + iface.getName()); }
   public void updateAsciiStream(String p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateAsciiStream() not supported"); }
   public void updateAsciiStream(String p0, java.io.InputStream p1, long p2) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateAsciiStream() not supported"); }
   public void updateAsciiStream(int p0, java.io.InputStream p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: updateAsciiStream() not supported"); }

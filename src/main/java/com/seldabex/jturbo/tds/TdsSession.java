@@ -75,7 +75,7 @@ public class TdsSession implements TdsConstants {
       reader = new TdsPacketStream(socket);
       
       if (!connection.useCharset)
-         connection.charsetName = charset = reader.getEncoding2();
+         connection.charsetName = charset = reader.getEncoding();
       
       if (connection.sql70) {
          sendPacket((byte) 16, buildLogin70Packet(properties), null);
@@ -411,7 +411,7 @@ public class TdsSession implements TdsConstants {
       return reader.readShort();
    }
    
-   private ConnectPacket readLoginAck(byte type) throws IOException,
+   private ConnectPacket readMessage(byte type) throws IOException,
          TdsException {
    
       DriverSession s = new DriverSession();
@@ -586,7 +586,7 @@ public class TdsSession implements TdsConstants {
       int length = readLength();
       int endPos = reader.getBufferPos() + length;
       byte type = reader.readByte();
-      int len1 = (int) (reader.readByte() & 0x00ff);
+      int len1 = reader.readByte() & 0x00ff;
    
       if (type != 7) {
          String newValue = null;
@@ -597,7 +597,7 @@ public class TdsSession implements TdsConstants {
          else
             newValue = decodeUcs2(reader.readBytes(len1 * 2));
       
-         int len2 = (int) (reader.readByte() & 0x00ff);
+         int len2 = reader.readByte() & 0x00ff;
          if (!connection.sql70)
             oldValue = new String(reader.readBytes(len2), connection.charsetName);
          else
@@ -868,7 +868,7 @@ public class TdsSession implements TdsConstants {
          
          int userType = reader.readShort();
          int colFlags = reader.readShort();
-         int tdsType = (int) (reader.readByte() & 0x00ff);
+         int tdsType = reader.readByte() & 0x00ff;
          bytes += 5;
       
          int fixedLen;
@@ -968,8 +968,8 @@ public class TdsSession implements TdsConstants {
    
       results.metaData.columnNames = new String[colCount];
       results.metaData.columnTypes = new int[colCount];
-      results.metaData.typeVectors = new Vector[colCount];
-      results.metaData.intVectors = new Vector[colCount];
+      results.metaData.variantTypes = new Vector[colCount];
+      results.metaData.variantScales = new Vector[colCount];
       results.metaData.columnSizes = new int[colCount];
       results.metaData.columnScales = new int[colCount];
       results.metaData.columnPrecisions = new int[colCount];
@@ -983,7 +983,7 @@ public class TdsSession implements TdsConstants {
    
          int userType = reader.readShort();
          int colFlags = reader.readShort();
-         int tdsType = (int) (reader.readByte() & 0x00ff);
+         int tdsType = reader.readByte() & 0x00ff;
    
          int fixedLen;
          switch ((byte) tdsType) {
@@ -1145,7 +1145,7 @@ public class TdsSession implements TdsConstants {
          int userType = reader.readShort();
          int colFlags = reader.readShort();
          bytes += 4;
-         int tdsType = (int) (reader.readByte() & 0x00ff);
+         int tdsType = reader.readByte() & 0x00ff;
          bytes++;
       
          int fixedLen;
@@ -1381,7 +1381,7 @@ public class TdsSession implements TdsConstants {
          case -86: /* 0xaa */
          case -85: /* 0xab */
          case -27: /* 0xe5 */
-            packet = readLoginAck(t);
+            packet = readMessage(t);
             break;
             
          case -84: { /* 0xac */
@@ -1392,7 +1392,7 @@ public class TdsSession implements TdsConstants {
             reader.skipBytes(5);
             int newlen = nameLength2 - 5;
             while (newlen > 0) {
-               columnType = (int) (reader.readByte() & 0x00ff);
+               columnType = reader.readByte() & 0x00ff;
                newlen--;
                if (columnType == 0) columnType = -91;
                newlen -= readTypeInfo();
@@ -1412,7 +1412,7 @@ public class TdsSession implements TdsConstants {
          case -83: { /* 0xad */
             reader.readShort();
             reader.skipBytes(5);
-            int name_size = (int) (reader.readByte() & 0x00ff);
+            int name_size = reader.readByte() & 0x00ff;
             if (!connection.sql70)
                name = new String(reader.readBytes(name_size),connection.charsetName);
             else
@@ -1485,8 +1485,7 @@ public class TdsSession implements TdsConstants {
          case -17:
             len = reader.readShort();
             if ((len == 0) && (connection.sql70)) {
-               byte[] data = new String("").getBytes();
-               return data;
+               return new String("").getBytes();
             }
             break;
          case 34:
@@ -1515,8 +1514,7 @@ public class TdsSession implements TdsConstants {
                reader.skipBytes(1);
                len = 0;
                if (connection.sql70) {
-                  byte[] data = new String("").getBytes();
-                  return data;
+                  return new String("").getBytes();
                }
             }
             break;
@@ -1534,8 +1532,7 @@ public class TdsSession implements TdsConstants {
          case 47:
             len = reader.readByte() & 255;
             if ((len == 0) && (connection.sql70)) {
-               byte[] data = new String("").getBytes();
-               return data;
+               return new String("").getBytes();
             }
             break;
          case 48:
@@ -1591,11 +1588,11 @@ public class TdsSession implements TdsConstants {
       int variantLen = reader.readShort();
       reader.skipBytes(2);
       byte tdsType2 = reader.readByte();
-      if (results.metaData.typeVectors[index] == null) {
-         results.metaData.typeVectors[index] = new Vector();
-         results.metaData.intVectors[index] = new Vector();
+      if (results.metaData.variantTypes[index] == null) {
+         results.metaData.variantTypes[index] = new Vector();
+         results.metaData.variantScales[index] = new Vector();
       }
-      results.metaData.typeVectors[index].addElement(new Integer(tdsType2));
+      results.metaData.variantTypes[index].addElement(new Integer(tdsType2));
    
       reader.skipBytes(1);
    
@@ -1647,7 +1644,7 @@ public class TdsSession implements TdsConstants {
             throw new SQLException(msg);
       }
    
-      results.metaData.intVectors[index].addElement(new Integer(scale));
+      results.metaData.variantScales[index].addElement(new Integer(scale));
       return vlen;
    }
    
@@ -1813,7 +1810,7 @@ public class TdsSession implements TdsConstants {
          case 99: {
             columnLength = (int) reader.readLong();
             if ((byte) columnType == 99) columnLength = columnLength / 2;
-            int ch = (int) (reader.readByte() & 0x00ff);
+            int ch = reader.readByte() & 0x00ff;
             if (ch > 0) {
                new String(reader.readBytes(ch));
             }

@@ -47,9 +47,9 @@ final class DbActivityDefinition
 		dbActivityDataSetDef.deleteFor("ActivityDataSetDefinition", activityDefId);
 
 		//delete the activity's timers
-		DbActivityTimerDefinition dbActivityTimerDer =
+		DbActivityTimerDefinition dbActivityTimerDef =
 				new DbActivityTimerDefinition(_connection,_dbConn);
-		dbActivityTimerDer.deleteForActivityDefinition(activityDefId);
+		dbActivityTimerDef.deleteForActivityDefinition(activityDefId);
 
 		//delete the activity's triggers
 		DbTriggerDefinition dbTriggerDef = new DbTriggerDefinition(_connection,_dbConn);
@@ -58,7 +58,7 @@ final class DbActivityDefinition
 		// delete activity
 		String stmtLabel = getClass().getName() + "delete";
 		// The cached statement is reused on later calls, so only the parameter is set each time.
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null)
 		{
 			StringBuffer sqlString = new StringBuffer("DELETE FROM ActivityDefinition ");
@@ -116,7 +116,7 @@ final class DbActivityDefinition
 
 		// delete activities
 		String stmtLabel = getClass().getName() + "deleteForProcessDefinition";
-		PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+		PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 		if (stmt == null)
 		{
 			StringBuffer sqlString = new StringBuffer("DELETE FROM ActivityDefinition ");
@@ -176,7 +176,7 @@ final class DbActivityDefinition
 
 			// get activity definition
 			String stmtLabel = getClass().getName() + "get";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null)
 			{
 				StringBuffer sqlString = new StringBuffer("SELECT subProcessDefinitionId, activityTypeId, ");
@@ -195,7 +195,7 @@ final class DbActivityDefinition
 				hashtableOut = new Hashtable();
 				// The longRaw blob is a serialized Hashtable that holds the scripts, action sets,
 				// description and the byte fields. These values have no columns of their own.
-				hashtableOut = (Hashtable)
+				hashtableOut =
 					DbUtilities.bytesToHashtable(DbUtilities.getBlobValue(stmt, rs, "longRaw"));
 
 				activityDef.activityDefinitionId = activityDefId;
@@ -237,8 +237,8 @@ final class DbActivityDefinition
 				activityDef.workAssignmentJavaActionSet =  (String)hashtableOut.get("workAssignmentJavaActionSet");
 				if(activityDef.workAssignmentJavaActionSet==null)
 					activityDef.workAssignmentJavaActionSet = "";
-				activityDef.posX = (short)rs.getShort("posX");
-				activityDef.posY = (short)rs.getShort("posY");
+				activityDef.posX = rs.getShort("posX");
+				activityDef.posY = rs.getShort("posY");
 				activityDef.formPath = (byte[])hashtableOut.get("formPath");
 				if(activityDef.formPath==null)
 					activityDef.formPath = new byte[0];
@@ -306,7 +306,7 @@ final class DbActivityDefinition
 		{
 			// insert new activity definition
 			String stmtLabel = getClass().getName() + "create";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null)
 			{
 				StringBuffer sqlString = new StringBuffer("INSERT INTO ActivityDefinition(");
@@ -473,7 +473,7 @@ final class DbActivityDefinition
 		{
 			// prepare statement for updating an activity definition
 			String stmtLabel = getClass().getName() + "update";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null)
 			{
 				StringBuffer sqlString = new StringBuffer("UPDATE ActivityDefinition SET ");
@@ -623,7 +623,7 @@ final class DbActivityDefinition
 		try
 		{
 			String stmtLabel = getClass().getName() + "getForProcessDefinition";
-			PreparedStatement stmt = (PreparedStatement)_dbConn.getCache(stmtLabel);
+			PreparedStatement stmt = _dbConn.getCache(stmtLabel);
 			if (stmt == null)
 			{
 				StringBuffer sqlString = new StringBuffer("SELECT activityDefinitionId FROM ActivityDefinition ");

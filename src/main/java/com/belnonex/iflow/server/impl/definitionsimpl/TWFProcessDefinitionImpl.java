@@ -27,6 +27,7 @@ import com.belnonex.iflow.server.impl.common.DataSetValues;
 import com.belnonex.iflow.server.impl.common.NameValueSet;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
 import com.belnonex.iflow.server.impl.instancesimpl.ProcessInstanceTxn;
+import com.belnonex.iflow.server.impl.memorymgmt.LifeCycleController;
 import com.belnonex.iflow.server.impl.metamodel.JavaActionEngine;
 import com.belnonex.iflow.server.impl.metamodel.ProcessType;
 import com.belnonex.iflow.server.impl.metamodel.TWFEvent;
@@ -212,7 +213,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 			ProcessDefinitionStruct pds = txn.procDefStruct;
 			// tds carries the new state to the database. The caller's trigger object is never
 			// assigned to here.
-			TriggerDefinitionStruct tds = (TriggerDefinitionStruct) trigger.cloneStruct();
+			TriggerDefinitionStruct tds = trigger.cloneStruct();
 			oldState = tds.state;
 			tds.state = state;
 			// A negative activityDefinitionId marks a trigger defined at process level.
@@ -256,7 +257,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 					if (pds.activityDefinitions[i].activityDefinitionId == trigActId)
 					{
 						//modify this activity definition struct in iflowObjects.
-		        		txn.procDefStruct.activityDefinitions[i] = (ActivityDefinitionStruct) ads.cloneStruct();
+		        		txn.procDefStruct.activityDefinitions[i] = ads.cloneStruct();
 		        		// After the line above, the array slot holds the copy just made, so the
 		        		// map and the array share one activity object.
 		        		txn.activities.put(new Long(trigActId), pds.activityDefinitions[i]);
@@ -732,7 +733,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 		{
 			activityDef = (ActivityDefinitionStruct)
 				txn.activities.get(new Long(activityDefId));
-			dataSetDef = (DataSetDefinitionStruct) activityDef.dataset;
+			dataSetDef = activityDef.dataset;
 		}
 		else
 		{
@@ -1286,7 +1287,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 		{
 			// At a memory level of 4 or higher, creation is refused before any other check.
 			int currentMemLevel = svcs.lc.currentMemLevel;
-			if (currentMemLevel >= 4)
+			if (currentMemLevel >= LifeCycleController.MEMORY_THRESHOLD_4)
 			{
 				ServerOperationFailed sof = new ServerOperationFailed(10047);
 				dLog.prn(0,"createProcessWithData: " + sof.getMessage());
@@ -1450,7 +1451,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 			TWFEvent evt = new TWFEvent();
 			evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
 			evt.eventType = "__ProcessCreated";
-			evt.eventCode = 0;
+			evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 			evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 			evt.timeStamp = (new Date()).getTime();
 			evt.responsible = "__process";
@@ -2513,7 +2514,7 @@ public class TWFProcessDefinitionImpl implements TWFProcessDefinition, TWFElemen
 			//is an iFlow administrator or the definition's owner.
 			if (!isAdminUser
 					&& !loginUser.equalsIgnoreCase(procDefStruct.owner)
-					&& (procDefStruct.state == 0)) {
+					&& (procDefStruct.state == ProcessDefinitionStatesEnum.Draft.value())) {
 				ServerOperationFailed sof = new ServerOperationFailed(
 						20017);
 				sof.setParam(0, procDefStruct.processDefinitionId);

@@ -17,6 +17,7 @@ import com.belnonex.iflow.dbadapter.intf.DbAdapter;
 import com.belnonex.iflow.server.dataobjects.ActivityInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceAVLElement;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
+import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
 import com.belnonex.iflow.server.dataobjects.TWFFilter;
 import com.belnonex.iflow.server.impl.TransportFactory;
@@ -845,14 +846,14 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             // If the server requires workitems to be accepted, only state 8 is allowed;
             // otherwise states 8, 3 and 15 are allowed.
             if (SystemEnvironment.vTWFServerAcceptRequired) {
-                if (wis.state != 8) {
+                if (wis.state != WorkItemStatesEnum.Accepted.value()) {
                     throw new ServerOperationFailed(10502,
                                                     "State = " + WorkItemStatesEnum.from_int(wis.state).toString());
                 }
             } else {
-                if (wis.state != 8 &&
-                                wis.state != 3 &&
-                                wis.state != 15) {
+                if (wis.state != WorkItemStatesEnum.Accepted.value() &&
+                                wis.state != WorkItemStatesEnum.Active.value() &&
+                                wis.state != WorkItemStatesEnum.Read.value()) {
                     throw new ServerOperationFailed(10502,
                                                     "State = " + WorkItemStatesEnum.from_int(wis.state).toString());
                 }
@@ -862,7 +863,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 
             // get the activity instance, throwing an exception if not in the right state
             ais = getActivityInstance(wis.activityInstanceId);
-            if (ais.state != 3) {
+            if (ais.state != ActivityInstanceStatesEnum.AisRunning.value()) {
                 throw new ServerOperationFailed(10551,
                                                 "Id " + wis.activityInstanceId + ", State = " +
                                                 ActivityInstanceStatesEnum.from_int(ais.state).toString());
@@ -925,7 +926,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 
             // With a duration, also record a StartWork event dated back by that duration
             if (duration > 0 && procDefTxn != null && procDefTxn.procDefStruct.state
-                   == 1) {
+                   == ProcessDefinitionStatesEnum.Published.value()) {
                 ActivityDefinitionStruct actDef = null;
                 actDef = procDef.getActivityDefinition(ais.activityDefinitionId);
 
@@ -1052,7 +1053,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             if (actInst.typeId == 10L) {
                 throw new ServerOperationFailed(10607, String.valueOf(actInstId));
             }
-            if (actInst.state != 3) {
+            if (actInst.state != ActivityInstanceStatesEnum.AisRunning.value()) {
                 throw new ServerOperationFailed(10518, String.valueOf(actInstId));
             }
 
@@ -1160,7 +1161,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 			evt = new TWFEvent();
 			evt.historyId = dbObjectIDFactory.getDBObjectID(DbObjectTypeEnum.History);
 			evt.eventType = "__SubProcessEvent";
-			evt.eventCode = 0;
+			evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 			evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 			evt.timeStamp = new Date().getTime();
 			evt.responsible = svcs.au.getClientLoginNameFromContext(clientContext);
@@ -1559,7 +1560,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                 TWFEvent evt = new TWFEvent();
                 evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
                 evt.eventType = "__CommitEdit";
-                evt.eventCode = 0;
+                evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
                 evt.eventData = WFElement.DEFAULT_BINARY_DATA;
                 evt.timeStamp = (new Date()).getTime();
                 evt.responsible = "__process";
@@ -1822,7 +1823,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             evt = new TWFEvent();
             evt.historyId = dbObjectIDFactory.getDBObjectID(DbObjectTypeEnum.History);
             evt.eventType = "__Suspend";
-            evt.eventCode = 0;
+            evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
             evt.eventData = WFElement.DEFAULT_BINARY_DATA;
             evt.timeStamp = (new Date()).getTime();
             evt.responsible = svcs.au.getClientLoginNameFromContext(clientContext);
@@ -1916,7 +1917,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             evt = new TWFEvent();
             evt.historyId = dbObjectIDFactory.getDBObjectID(DbObjectTypeEnum.History);
             evt.eventType = "__Resume";
-            evt.eventCode = 0;
+            evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
             evt.eventData = WFElement.DEFAULT_BINARY_DATA;
             evt.timeStamp = (new Date()).getTime();
             evt.responsible = svcs.au.getClientLoginNameFromContext(clientContext);
@@ -1986,7 +1987,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 
             // Any state other than 3, 15 or 8 is rejected with 10519 before any event or history
             // row is created.
-            if (wis.state != 3 && wis.state != 15 && wis.state != 8) {
+            if (wis.state != WorkItemStatesEnum.Active.value() && wis.state != WorkItemStatesEnum.Read.value() && wis.state != WorkItemStatesEnum.Accepted.value()) {
                 throw new ServerOperationFailed(10519,
                         "WorkItem is not in Active, Read or Accepted state, Id = " + workItemId + ", State = "
                                 + WorkItemStatesEnum.from_int(wis.state).toString());
@@ -2179,7 +2180,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             dbConnection = dbAdapter.getConnection();
             wis = dbConnection.getWorkItemWIId(workItemId);
             // Only state 3 can be marked read. Anything else fails with 10558 and the id.
-            if (wis.state != 3) {
+            if (wis.state != WorkItemStatesEnum.Active.value()) {
                 throw new ServerOperationFailed(10558, "id : "
                             + workItemId);
 
@@ -2354,7 +2355,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                 // an item waiting for a subprocess (10519).
                 throw new ServerOperationFailed(11003, Long
                         .toString(workItemId));
-            } else if (wis.state == 14) {
+            } else if (wis.state == WorkItemStatesEnum.Suspended.value()) {
                 throw new ServerOperationFailed(10554, Long
                         .toString(workItemId));
             } else if (wis != null && wis.state == WorkItemStatesEnum.WaitingForSubProcess.value()) {
@@ -2615,7 +2616,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		*/
 		int state = -1;
 
-		if ( (wis != null) && (wis.state == 6))
+		if ( (wis != null) && (wis.state == WorkItemStatesEnum.Declined.value()))
 			return;
 		
 		if (wis.state == WorkItemStatesEnum.WaitingForSubProcess.value()) {
@@ -2737,7 +2738,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		throws RemoteException, ServerOperationFailed 
 	{
 	    // Check for empty assignee list
-	    String[] newAssignees = (String[]) this.getActivityAssignees (activityInstanceId).clone();
+	    String[] newAssignees = this.getActivityAssignees (activityInstanceId).clone();
     	    if (newAssignees.length == 1 && newAssignee.length() < 1)
     	    {
     	        ServerOperationFailed sof = 
@@ -2931,7 +2932,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 							
 						if(SystemEnvironment.vTWFServerAcceptRequired) {
 							
-							if(wis.state != 8) {
+							if(wis.state != WorkItemStatesEnum.Accepted.value()) {
 								throw new ServerOperationFailed(10510,   
 													"State = " +      	
 													WorkItemStatesEnum.from_int(wis.state).toString()); 
@@ -3816,7 +3817,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		evt = new TWFEvent();
 		evt.historyId		= dbObjectIDFactory.getDBObjectID( DbObjectTypeEnum.History );
 		evt.eventType 		= "__Abort";
-		evt.eventCode		= 0;
+		evt.eventCode		= WFElement.DEFAULT_EVENT_CODE;
 		evt.eventData 		= WFElement.DEFAULT_BINARY_DATA;
 		evt.timeStamp 		= ( new Date() ).getTime();
 		if ( isServerRequest ) {
@@ -4856,7 +4857,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 			for (int n = 0; n < processWIstates.length; n++)
 			{
 
-				if(processWIstates[n]== 8)
+				if(processWIstates[n]== WorkItemStatesEnum.Accepted.value())
 					return true;
 			} 
 			return false; //user is not an owner and his work items are not accepted
@@ -4886,7 +4887,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 		for(int i=0; i<activities.length; i++)
 		{
 			// Only activities in states 3 or 11 count as active.
-			if((activities[i].state == 3)
+			if((activities[i].state == ActivityInstanceStatesEnum.AisRunning.value())
 				|| (activities[i].state == 11))
 			{
 				actVec.addElement(new Long(activities[i].activityInstanceId));
@@ -5611,7 +5612,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             if (txn.dataSetModified && !txn.processStructureModified) {
 
                 String [] myOwners = Util.convertToStringArray(pes.procInstStruct.owners);
-                setOwners((String[])myOwners);
+                setOwners(myOwners);
 
         		ac.commitEdit(clientContext);
             }
@@ -5647,8 +5648,8 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                     // configured. It is sent only after commitTransaction.
                     if(SystemEnvironment.vAnalyticsServerName!=null && !SystemEnvironment.vAnalyticsServerName.equalsIgnoreCase("")){
                     	// fetch only Completed Activity to Log.
-                    	if(procDef.getAllDetails().state == 1 ){
-                    		if(aisOld.state == 3)
+                    	if(procDef.getAllDetails().state == ProcessDefinitionStatesEnum.Published.value() ){
+                    		if(aisOld.state == ActivityInstanceStatesEnum.AisRunning.value())
                     		{
                     			ActivityDefinitionStruct actDefination = procDef.getActivityDefinition(aisOld.activityDefinitionId);
                     			adDefs.addElement(actDefination);
@@ -5894,7 +5895,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                     if ((procType = svcs.fe.getProcessTypeObject(pes.procDefStruct.processTypeId)) == null) {
                         throw new ServerOperationFailed(10011, "Could not get process Type object");
                     }
-                    procType.handleEditEvents(procInstId, newEditEventsQueue, (ProcessInstanceTxn) txn, dbConnection);
+                    procType.handleEditEvents(procInstId, newEditEventsQueue, txn, dbConnection);
                 }
 
                 TimedEvent tEvt  = null;
@@ -5975,7 +5976,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
 				evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
                 // This event records the committed edit.
                 evt.eventType = "__CommitEdit";
-				evt.eventCode = 0;
+				evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 				evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 				evt.timeStamp = new Date().getTime();
 				evt.responsible = svcs.au.getClientLoginNameFromContext(clientContext);
@@ -6006,7 +6007,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
                 //For sending adDefs to Analytics-Server after the successfully commit changes to DB.
                 if(SystemEnvironment.vAnalyticsServerName!=null && !SystemEnvironment.vAnalyticsServerName.equalsIgnoreCase("")){
                 	// fetch only Completed Activity to Log.
-                	if(procDef.getAllDetails().state == 1 ){
+                	if(procDef.getAllDetails().state == ProcessDefinitionStatesEnum.Published.value() ){
 	                	for(int i=0;i<adDefs.size();i++){
 	                		afterEditVMEvents(procDef,adDefs.elementAt(i),clientContext);
 	                	}
@@ -6223,7 +6224,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             procDefTxn = (ProcessDefinitionTxn)procDef.getTxnForReadOp(clientContext);
             // ignore activities with no duration, and process definitions with a read
             // transaction that are not in state 1.
-            if (duration>0 && (procDefTxn == null || procDefTxn.procDefStruct.state == 1)) {
+            if (duration>0 && (procDefTxn == null || procDefTxn.procDefStruct.state == ProcessDefinitionStatesEnum.Published.value())) {
                 //Get a database connection for this operation.
                 dbConnection = dbAdapter.getConnection();
                 //read the work item of the current user
@@ -6372,7 +6373,7 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
      */
     private void afterEditVMEvents (TWFProcessDefinition procDef, ActivityDefinitionStruct actDef, String clientContext) throws ServerOperationFailed, RemoteException {
         //Post a VM event when the process definition is in state 1
-        if (procDef.getAllDetails().state == 1) {
+        if (procDef.getAllDetails().state == ProcessDefinitionStatesEnum.Published.value()) {
         	long pdId = procDef.getTWFElementId();
             //create the event
             TWFEvent evt = new TWFEvent();
@@ -6414,10 +6415,10 @@ public class TWFProcessInstanceImpl implements TWFProcessInstance, TWFElement, S
             ProcessInstanceTxn procInstTxn = (ProcessInstanceTxn) getTxnForEnactment();
 
             //Store the message in the process exception data item, if it exists
-            if (((ProcessInstanceTxn)procInstTxn).dataItemValues.get("_ProcessException") != null) {
-                ((ProcessInstanceTxn)procInstTxn).dataItemValues.modify("_ProcessException", message, 1);
-                ((ProcessInstanceTxn)procInstTxn).dataSetModified = true;
-                ((ProcessInstanceTxn)procInstTxn).updateForEnactment(dbConn);
+            if (procInstTxn.dataItemValues.get("_ProcessException") != null) {
+                procInstTxn.dataItemValues.modify("_ProcessException", message, 1);
+                procInstTxn.dataSetModified = true;
+                procInstTxn.updateForEnactment(dbConn);
             }
             // The event data becomes the serialized string "ERR:" + message, and isHandled becomes
             // 3.

@@ -268,7 +268,7 @@ public class ChainedProcessNode extends ActivityType{
 					// Each outgoing arrow gets its own "__Activate" event from this activity; the
 					// arrow handler adds its results to the same enactmentResult.
 					evt.eventType = "__Activate";
-					evt.eventCode = 0;
+					evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 					evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 					evt.timeStamp = (new Date()).getTime();
 					evt.responsible = "__process";
@@ -308,7 +308,7 @@ public class ChainedProcessNode extends ActivityType{
 						break;//from for
 					}
 				}
-				actInst.state = 5;
+				actInst.state = ActivityInstanceStatesEnum.AisClosed.value();
 				// For an edit-driven activation the modified actInst is put back into the
 				// transaction and the transaction is made visible to read operations.
 				if (event.eventType.equals("__EditActivate")){

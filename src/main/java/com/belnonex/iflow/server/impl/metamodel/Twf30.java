@@ -32,9 +32,11 @@ import com.belnonex.iflow.server.dataobjects.ArrowTypeEnum;
 import com.belnonex.iflow.server.dataobjects.HistoryEventCodeEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationClassEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationTypeEnum;
+import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
 import com.belnonex.iflow.server.dataobjects.TimerTypeEnum;
+import com.belnonex.iflow.server.dataobjects.WorkItemStatesEnum;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
 import com.belnonex.iflow.server.impl.instancesimpl.ProcessInstanceTxn;
 import com.belnonex.iflow.server.impl.notificationimpl.AINotificationData;
@@ -332,7 +334,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			// Check for Last Process State. If the process is already Completed / Aborted then return
 			long pState = 0;
 			pState = procInst.getState();
-			if ((pState == 8L) || (pState == 11L)) {
+			if ((pState == ProcessInstanceStatesEnum.PisCompleted.value()) || (pState == ProcessInstanceStatesEnum.PisAborted.value())) {
 				// If the event is Archive then call the Archive function, otherwise do nothing, just return.
 				if ("__Archive".equals(event.eventType)) {
 					// Call the archive function
@@ -347,7 +349,7 @@ public class Twf30 extends ProcessType implements Serializable {
 					dbConnection.commitTransaction();
 					return null;
 				}
-			} else if (pState == 12L) {
+			} else if (pState == ProcessInstanceStatesEnum.PisSuspend.value()) {
 				// if event is timer, DONT_EXECUTE. Set handled as 5
 				if ("__TimerEvent".equals(event.eventType)) {
 					event.isHandled = 5;
@@ -495,7 +497,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			// Do Not push events to ViewManager
 			ServerEnvServices svcs = this.svcs;
 			if (SystemEnvironment.vAnalyticsServerName != null) {
-				if ((procDef != null) && (procDef.getAllDetails().state == 1)) {
+				if ((procDef != null) && (procDef.getAllDetails().state == ProcessDefinitionStatesEnum.Published.value())) {
 					// map contextual dimensions
 					AVLElement[] udas = getExposedFields(procInst, procDef);
 					long pdId = procDef.getTWFElementId();
@@ -646,7 +648,7 @@ public class Twf30 extends ProcessType implements Serializable {
 	private EventSet close(TWFEvent event, EventSet enactmentResult, DbConnection dbConnection) throws ServerOperationFailed, RemoteException {
 
 		// Update Process State
-		return endProcess(event, 8, enactmentResult, dbConnection);
+		return endProcess(event, ProcessInstanceStatesEnum.PisCompleted.value(), enactmentResult, dbConnection);
 	}
 
 	private EventSet abort(TWFEvent event, EventSet enactmentResult, DbConnection dbConnection) throws ServerOperationFailed, RemoteException {
@@ -658,7 +660,7 @@ public class Twf30 extends ProcessType implements Serializable {
 		// Get the process instance
 		TWFProcessInstance procInst = null;
 		int activityEndState = ActivityInstanceStatesEnum.AisAborted.value();
-		int processEndState = 11;
+		int processEndState = ProcessInstanceStatesEnum.PisAborted.value();
 		long parentProcInstId = event.processInstanceId;
 
 		try {
@@ -703,12 +705,12 @@ public class Twf30 extends ProcessType implements Serializable {
 					// update activities  to aborted state
 					for(int i = 0; i < procInstStruct.activities.length; ++i) {
 						// if the activity is in completed and aborted state no need to set again
-						if((procInstStruct.activities[i].state == 5) ||
+						if((procInstStruct.activities[i].state == ActivityInstanceStatesEnum.AisClosed.value()) ||
 								(procInstStruct.activities[i].state == 6)) {
 							continue;
 						}
 						else {  // Check if there is any sub process instance running for this actievity
-							if(procInstStruct.activities[i].state == 4) {
+							if(procInstStruct.activities[i].state == ActivityInstanceStatesEnum.WaitingOnSubProcess.value()) {
 								long subProcInstId = procInstStruct.activities[i].subProcessInstanceId;
 								// if sub proce inst id is greater than zero the abort the subprocess instance
 								if (subProcInstId > 0) {
@@ -820,7 +822,7 @@ public class Twf30 extends ProcessType implements Serializable {
 						TWFEvent evt = new TWFEvent();
 						evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
 						evt.eventType = "__SubProcessAbort";
-						evt.eventCode = 0;
+						evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 						evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 						evt.timeStamp = new java.util.Date().getTime();
 						evt.responsible = event.responsible;
@@ -922,7 +924,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			} else {
 				evt.eventType = "__Complete";
 			}
-			evt.eventCode = 0;
+			evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 			evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 			evt.timeStamp = new java.util.Date().getTime();
 			evt.responsible = event.responsible;
@@ -973,14 +975,14 @@ public class Twf30 extends ProcessType implements Serializable {
 		int newSubProcessActivityState = -1;
 
 		if (event.eventType.equals("__Resume")) {
-			newProcessState = 7;
-			newRunningActivityState = 3;
-			newWorkItemState = 3;
-			newSubProcessActivityState = 4;
+			newProcessState = ProcessInstanceStatesEnum.PisRunning.value();
+			newRunningActivityState = ActivityInstanceStatesEnum.AisRunning.value();
+			newWorkItemState = WorkItemStatesEnum.Active.value();
+			newSubProcessActivityState = ActivityInstanceStatesEnum.WaitingOnSubProcess.value();
 		} else if (event.eventType.equals("__Suspend")) {
-			newProcessState = 12;
+			newProcessState = ProcessInstanceStatesEnum.PisSuspend.value();
 			newRunningActivityState = 11;
-			newWorkItemState = 14;
+			newWorkItemState = WorkItemStatesEnum.Suspended.value();
 			newSubProcessActivityState = 11;
 		}
 
@@ -1030,9 +1032,9 @@ public class Twf30 extends ProcessType implements Serializable {
 					// update activities state
 					for (int i = 0; i < procInstStruct.activities.length; ++i) {
 						// if the activity is in not InitialState/Completed/Aborted state changed it's state
-						if((procInstStruct.activities[i].state != 5) &&
+						if((procInstStruct.activities[i].state != ActivityInstanceStatesEnum.AisClosed.value()) &&
 								(procInstStruct.activities[i].state != 6) &&
-								(procInstStruct.activities[i].state != 0)) {
+								(procInstStruct.activities[i].state != ActivityInstanceStatesEnum.Initial.value())) {
 							ActivityInstanceStruct actInst;
 							// check if the activity has a sub process running, if so, put the sub process in the list of process to handle
 							if(procInstStruct.activities[i].subProcessInstanceId != -1L) {
@@ -1171,16 +1173,14 @@ public class Twf30 extends ProcessType implements Serializable {
 			if (DebugLog.TRACE_INF) {
 				dLog.prn("suspend(), processInstanceId : " + event.processInstanceId);
 			}
-			EventSet newEventSet = changeProcessState(event, enactmentResult, dbConnection);
-			return newEventSet;
+			return changeProcessState(event, enactmentResult, dbConnection);
 	}
 
 	private EventSet resume(TWFEvent event, EventSet enactmentResult, DbConnection dbConnection) throws ServerOperationFailed, RemoteException {
 			if (DebugLog.TRACE_INF) {
 				dLog.prn("resume(), processInstanceId : " + event.processInstanceId);
 			}
-			EventSet newEventSet = changeProcessState(event, enactmentResult, dbConnection);
-			return newEventSet;
+			return changeProcessState(event, enactmentResult, dbConnection);
 	}
 
 	/**
@@ -1202,12 +1202,12 @@ public class Twf30 extends ProcessType implements Serializable {
 					// set edited activities back to the initial state
 					for (int i = 0; i < procInstTxn.procInstStruct.activities.length; i ++) {
 						if (procInstTxn.procInstStruct.activities[i].state == 10) {
-							procInstTxn.procInstStruct.activities[i].state = 0;
+							procInstTxn.procInstStruct.activities[i].state = ActivityInstanceStatesEnum.Initial.value();
 						}
 					}
 					ActivityInstanceStruct activityInstance = (ActivityInstanceStruct)procInstTxn.activities.get(new Long(event.consumerId));
 					if (activityInstance.state == 10) {
-						activityInstance.state = 0;
+						activityInstance.state = ActivityInstanceStatesEnum.Initial.value();
 						procInstTxn.activities.put(new Long(activityInstance.activityInstanceId), activityInstance);
 					}
 
@@ -1260,7 +1260,7 @@ public class Twf30 extends ProcessType implements Serializable {
 		// Get the process instance
 		TWFProcessInstance procInst = null;
 		TWFProcessDefinition procDef = null;
-		int activityEndState = 5;
+		int activityEndState = ActivityInstanceStatesEnum.AisClosed.value();
 		try {
 		    // Resolve event's process instance
 		    if ((procInst = (TWFProcessInstance)svcs.lc.getTWFElement(TWFElementTypeEnum.ProcessInstanceElement,event.processInstanceId, null)) == null) {
@@ -1291,15 +1291,15 @@ public class Twf30 extends ProcessType implements Serializable {
 			// update activities to completed state
 			for(int i = 0; i < procInstStruct.activities.length; ++i) {
 				// if the activity is completed, aborted or in its initial state no need to set it
-				if((procInstStruct.activities[i].state == 5) ||
+				if((procInstStruct.activities[i].state == ActivityInstanceStatesEnum.AisClosed.value()) ||
 						(procInstStruct.activities[i].state == 6)  ||
-						(procInstStruct.activities[i].state == 0)
+						(procInstStruct.activities[i].state == ActivityInstanceStatesEnum.Initial.value())
 						){
 					continue;
 				}
 				else {
 					// Check if there is any sub process instance running for this actievity
-					if(procInstStruct.activities[i].state == 4) {
+					if(procInstStruct.activities[i].state == ActivityInstanceStatesEnum.WaitingOnSubProcess.value()) {
 						long subProcInstId = procInstStruct.activities[i].subProcessInstanceId;
 					if (subProcInstId > 0) {
 						TWFProcessInstance subProcInst = (TWFProcessInstance)svcs.lc.getTWFElement(TWFElementTypeEnum.ProcessInstanceElement, subProcInstId, null);
@@ -1307,15 +1307,15 @@ public class Twf30 extends ProcessType implements Serializable {
 								ServerOperationFailed sof = new ServerOperationFailed(10074, "subProcess");
 								throw sof;
 							}
-							if (subProcInst.getState() != 8L) {
+							if (subProcInst.getState() != ProcessInstanceStatesEnum.PisCompleted.value()) {
 								subProcInst.abort();
 							}
 						}
 					}
 				// Running activities go back to the initial state, all others to the completed state
 				boolean bSetToInitial = false;
-				if (procInstStruct.activities[i].state == 3) {
-					procInstStruct.activities[i].state = 0;
+				if (procInstStruct.activities[i].state == ActivityInstanceStatesEnum.AisRunning.value()) {
+					procInstStruct.activities[i].state = ActivityInstanceStatesEnum.Initial.value();
 					bSetToInitial = true;
 				} else {
 					procInstStruct.activities[i].state = activityEndState;
@@ -1326,7 +1326,7 @@ public class Twf30 extends ProcessType implements Serializable {
 					throw sof;
 				}
 				if (bSetToInitial) {
-					actInst.state = 0;
+					actInst.state = ActivityInstanceStatesEnum.Initial.value();
 				} else {
 					actInst.state = activityEndState;
 				}
@@ -1404,11 +1404,11 @@ public class Twf30 extends ProcessType implements Serializable {
 			else if (procInstStruct.parentId >= 0)	{
 				TWFEvent evt = new TWFEvent();
 				evt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
-				if( processEndState == 8)
+				if( processEndState == ProcessInstanceStatesEnum.PisCompleted.value())
 					evt.eventType = "__Complete";
 				else
 					evt.eventType = "__SubProcessAbort";
-				evt.eventCode = 0;
+				evt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 				evt.eventData = WFElement.DEFAULT_BINARY_DATA;
 				evt.timeStamp = new java.util.Date().getTime();
 				evt.responsible = event.responsible;
@@ -1453,12 +1453,12 @@ public class Twf30 extends ProcessType implements Serializable {
 				}
 			}
 
-			if (SystemEnvironment.vAutoProcessArchive && (processEndState == 8)) {
+			if (SystemEnvironment.vAutoProcessArchive && (processEndState == ProcessInstanceStatesEnum.PisCompleted.value())) {
 			    // register a timer task to trigger the Archive Event for this process
 			    TWFEvent archiveEvt = new TWFEvent();
 			    archiveEvt.historyId = svcs.getObjectIDFactory().getDBObjectID(DbObjectTypeEnum.History);
 			    archiveEvt.eventType = "__Archive";
-			    archiveEvt.eventCode = 0;
+			    archiveEvt.eventCode = WFElement.DEFAULT_EVENT_CODE;
 			    archiveEvt.eventData = WFElement.DEFAULT_BINARY_DATA;
 			    archiveEvt.timeStamp = new java.util.Date().getTime();
 			    archiveEvt.responsible = event.responsible;
@@ -1569,7 +1569,7 @@ public class Twf30 extends ProcessType implements Serializable {
 			for (int i = 0; i < planDataItems.length; i++) {
 				// Get the current value for this data item
 				String dataItemName = planDataItems[i].name;
-				NameValueStruct nvs = (NameValueStruct)procInstTxn.dataItemValues.get(dataItemName);
+				NameValueStruct nvs = procInstTxn.dataItemValues.get(dataItemName);
 				Element dataItemTag = doc.createElement(iflowNSPrefix + dataItemName);
 				// Convert the date to correct format
 				String dataItemValue = nvs.ve.value;
@@ -1633,15 +1633,13 @@ public class Twf30 extends ProcessType implements Serializable {
 	public String getContextDataSchemaUri(long planId) throws Exception {
 		// Form the Context Data Schema URI
 		String serverName = SystemEnvironment.vTWFServerName;
-		String cdsUri = SystemEnvironment.vTWFServerEMailBaseURL + "contextData.jsp?pdid=" + planId;
-		return cdsUri;
+		return SystemEnvironment.vTWFServerEMailBaseURL + "contextData.jsp?pdid=" + planId;
 	}
 	
 	public String getResultDataSchemaUri(long planId) throws Exception {
 		// Form the Result Data Schema URI
 		String serverName = SystemEnvironment.vTWFServerName;
-		String rdsUri = SystemEnvironment.vTWFServerEMailBaseURL + "resultData.jsp?pdid=" + planId;
-		return rdsUri;
+		return SystemEnvironment.vTWFServerEMailBaseURL + "resultData.jsp?pdid=" + planId;
 	}
 	
 	// swap method
@@ -1918,8 +1916,8 @@ public class Twf30 extends ProcessType implements Serializable {
 				ProcessInstanceStruct procInstStruct = procInstTxn.procInstStruct;
 				// Update process state
 				for(int i = 0; i < procInstStruct.activities.length; ++i) {
-					if (procInstStruct.activities[i].state == 3 ||
-						procInstStruct.activities[i].state == 4 || 
+					if (procInstStruct.activities[i].state == ActivityInstanceStatesEnum.AisRunning.value() ||
+						procInstStruct.activities[i].state == ActivityInstanceStatesEnum.WaitingOnSubProcess.value() || 
 						procInstStruct.activities[i].activityInstanceId == event.consumerId) {
 						procInstStruct.activities[i].state = newRunningActivityState;
 						ActivityInstanceStruct actInst = (ActivityInstanceStruct)procInstTxn.activities.get(new Long(procInstStruct.activities[i].activityInstanceId));
