@@ -1222,22 +1222,22 @@ public class JTurboConnection implements Connection {
   }
 
   // JDBC 4 members
-  public void abort(java.util.concurrent.Executor p0) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: abort() not supported"); }
-  public java.sql.Array createArrayOf(String p0, Object[] p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createArrayOf() not supported"); }
+  public void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: abort() not supported"); }
+  public java.sql.Array createArrayOf(String typeName, Object[] elements) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createArrayOf() not supported"); }
   public java.sql.Blob createBlob() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createBlob() not supported"); }
   public java.sql.Clob createClob() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createClob() not supported"); }
   public java.sql.NClob createNClob() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createNClob() not supported"); }
   public java.sql.SQLXML createSQLXML() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createSQLXML() not supported"); }
-  public java.sql.Struct createStruct(String p0, Object[] p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createStruct() not supported"); }
+  public java.sql.Struct createStruct(String typeName, Object[] attributes) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: createStruct() not supported"); }
   public java.util.Properties getClientInfo() throws java.sql.SQLException { return new java.util.Properties(); }
-  public String getClientInfo(String p0) throws java.sql.SQLException { return null; }
+  public String getClientInfo(String name) throws java.sql.SQLException { return null; }
   public int getNetworkTimeout() throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getNetworkTimeout() not supported"); }
   public String getSchema() throws java.sql.SQLException { return schema; }
   public boolean isValid(int timeout) throws java.sql.SQLException { if (timeout < 0) throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Timeout is negative"); return !closed; }
   public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException { return iface.isInstance(this); }
-  public void setClientInfo(java.util.Properties p0) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Client info is not supported", null); }
-  public void setClientInfo(String p0, String p1) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Client info is not supported", null); }
-  public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNetworkTimeout() not supported"); }
+  public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Client info is not supported", null); }
+  public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Client info is not supported", null); }
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException { throw new java.sql.SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: setNetworkTimeout() not supported"); }
   public void setSchema(String schema) throws java.sql.SQLException { setSchemaName(schema); }
   public <T> T unwrap(Class<T> iface) throws java.sql.SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + iface.getName()); }
 }

@@ -2100,6 +2100,6 @@ public class TdsStatement implements Statement {
   public boolean isClosed() throws java.sql.SQLException { return closed; }
   public boolean isPoolable() throws java.sql.SQLException { return false; }
   public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException { return iface.isInstance(this); }
-  public void setPoolable(boolean p0) throws java.sql.SQLException { if (closed) throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed"); }
+  public void setPoolable(boolean poolable) throws java.sql.SQLException { if (closed) throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Statement is closed"); }
   public <T> T unwrap(Class<T> iface) throws java.sql.SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new java.sql.SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + iface.getName()); }
 }
