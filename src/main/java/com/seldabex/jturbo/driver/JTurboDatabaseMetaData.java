@@ -48,10 +48,10 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }
   public boolean dataDefinitionCausesTransactionCommit() throws SQLException { return false; }
   public boolean dataDefinitionIgnoredInTransactions() throws SQLException { return false; }
-  public boolean deletesAreDetected(int p0) throws SQLException { return false; }
+  public boolean deletesAreDetected(int type) throws SQLException { return false; }
   public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return false; }
   public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
-  public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getAttributes() not supported"); }
+  public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getAttributes() not supported"); }
   public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { return call("sp_special_columns", table, schema, catalog, "R", scopeCode(scope), nullable ? "U" : "O"); }
   public String getCatalogSeparator() throws SQLException { return "."; }
   public String getCatalogTerm() throws SQLException { return "database"; }
@@ -72,8 +72,8 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public String getDriverVersion() throws SQLException { return "3.0.1p2"; }
   public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { return call("sp_fkeys", table, schema, catalog, null, null, null); }
   public String getExtraNameCharacters() throws SQLException { return "#@$"; }
-  public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getFunctionColumns() not supported"); }
-  public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getFunctions() not supported"); }
+  public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getFunctionColumns() not supported"); }
+  public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getFunctions() not supported"); }
   public String getIdentifierQuoteString() throws SQLException { return "\""; }
   public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return call("sp_fkeys", null, null, null, table, schema, catalog); }
   public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { return call("sp_statistics", table, schema, catalog, null, unique ? "Y" : "N", approximate ? "Q" : "E"); }
@@ -104,7 +104,7 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { return call("sp_sproc_columns", procedureNamePattern, schemaPattern, catalog, columnNamePattern); }
   public String getProcedureTerm() throws SQLException { return "stored procedure"; }
   public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { return call("sp_stored_procedures", procedureNamePattern, schemaPattern, catalog); }
-  public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getPseudoColumns() not supported"); }
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getPseudoColumns() not supported"); }
   public int getResultSetHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
   public RowIdLifetime getRowIdLifetime() throws SQLException { return RowIdLifetime.ROWID_UNSUPPORTED; }
   public String getSQLKeywords() throws SQLException { return "BREAK,BROWSE,BULK,CHECKPOINT,CLUSTERED,COMPUTE,CONTAINS,CONTAINSTABLE,DATABASE,DBCC,DENY,DISK,DISTRIBUTED,DUMMY,DUMP,ERRLVL,EXIT,FILE,FILLFACTOR,FREETEXT,FREETEXTTABLE,FUNCTION,HOLDLOCK,IDENTITY_INSERT,IDENTITYCOL,IF,KILL,LINENO,LOAD,NOCHECK,NONCLUSTERED,OFF,OFFSETS,OPENDATASOURCE,OPENQUERY,OPENROWSET,OPENXML,OVER,PERCENT,PLAN,PRINT,PROC,RAISERROR,READTEXT,RECONFIGURE,REPLICATION,RESTORE,RETURN,ROWCOUNT,ROWGUIDCOL,RULE,SAVE,SETUSER,SHUTDOWN,STATISTICS,TEXTSIZE,TOP,TRAN,TRIGGER,TRUNCATE,TSEQUAL,UPDATETEXT,USE,WAITFOR,WHILE,WRITETEXT"; }
@@ -121,19 +121,19 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public ResultSet getSchemas() throws SQLException { return query("select distinct name TABLE_SCHEM, null TABLE_CATALOG from sysusers order by name"); }
   public String getSearchStringEscape() throws SQLException { return "\\"; }
   public String getStringFunctions() throws SQLException { return "ASCII,CHAR,CONCAT,DIFFERENCE,INSERT,LCASE,LEFT,LENGTH,LOCATE,LTRIM,REPEAT,REPLACE,RIGHT,RTRIM,SOUNDEX,SPACE,SUBSTRING,UCASE"; }
-  public ResultSet getSuperTables(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSuperTables() not supported"); }
-  public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSuperTypes() not supported"); }
+  public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSuperTables() not supported"); }
+  public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getSuperTypes() not supported"); }
   public String getSystemFunctions() throws SQLException { return "DATABASE,IFNULL,USER"; }
   public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { return call("sp_table_privileges", tableNamePattern, schemaPattern, catalog); }
   public ResultSet getTableTypes() throws SQLException { return query("select 'SYSTEM TABLE' TABLE_TYPE union select 'TABLE' union select 'VIEW'"); }
   public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException { return call("sp_tables", tableNamePattern, schemaPattern, catalog, tableTypes(types)); }
   public String getTimeDateFunctions() throws SQLException { return "CURDATE,CURTIME,DAYNAME,DAYOFMONTH,DAYOFWEEK,DAYOFYEAR,HOUR,MINUTE,MONTH,MONTHNAME,NOW,QUARTER,SECOND,TIMESTAMPADD,TIMESTAMPDIFF,WEEK,YEAR"; }
   public ResultSet getTypeInfo() throws SQLException { return call("sp_datatype_info"); }
-  public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getUDTs() not supported"); }
+  public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw new SQLFeatureNotSupportedException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: getUDTs() not supported"); }
   public String getURL() throws SQLException { return "jdbc:JTurbo://" + connection.host + ":" + connection.port + "/" + connection.properties.getProperty("database"); }
   public String getUserName() throws SQLException { return connection.properties.getProperty("user"); }
   public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { return call("sp_special_columns", table, schema, catalog, "V", "C", "O"); }
-  public boolean insertsAreDetected(int p0) throws SQLException { return false; }
+  public boolean insertsAreDetected(int type) throws SQLException { return false; }
   public boolean isCatalogAtStart() throws SQLException { return true; }
   public boolean isReadOnly() throws SQLException { return connection.isReadOnly(); }
   public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
@@ -144,10 +144,10 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean nullsAreSortedHigh() throws SQLException { return false; }
   public boolean nullsAreSortedLow() throws SQLException { return true; }
   public boolean othersDeletesAreVisible(int type) throws SQLException { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
-  public boolean othersInsertsAreVisible(int p0) throws SQLException { return false; }
+  public boolean othersInsertsAreVisible(int type) throws SQLException { return false; }
   public boolean othersUpdatesAreVisible(int type) throws SQLException { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
   public boolean ownDeletesAreVisible(int type) throws SQLException { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
-  public boolean ownInsertsAreVisible(int p0) throws SQLException { return false; }
+  public boolean ownInsertsAreVisible(int type) throws SQLException { return false; }
   public boolean ownUpdatesAreVisible(int type) throws SQLException { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
   public boolean storesLowerCaseIdentifiers() throws SQLException { return false; }
   public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { return false; }
@@ -168,7 +168,7 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean supportsCatalogsInTableDefinitions() throws SQLException { return true; }
   public boolean supportsColumnAliasing() throws SQLException { return true; }
   public boolean supportsConvert() throws SQLException { return false; }
-  public boolean supportsConvert(int p0, int p1) throws SQLException { return false; }
+  public boolean supportsConvert(int fromType, int toType) throws SQLException { return false; }
   public boolean supportsCoreSQLGrammar() throws SQLException { return true; }
   public boolean supportsCorrelatedSubqueries() throws SQLException { return true; }
   public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { return true; }
@@ -223,7 +223,7 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
   public boolean supportsUnion() throws SQLException { return true; }
   public boolean supportsUnionAll() throws SQLException { return true; }
   public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new SQLException("[JTurbo 3.0.1p2 JDBC 2.1 Driver]: Not a wrapper for " + iface.getName()); }
-  public boolean updatesAreDetected(int p0) throws SQLException { return false; }
+  public boolean updatesAreDetected(int type) throws SQLException { return false; }
   public boolean usesLocalFilePerTable() throws SQLException { return false; }
   public boolean usesLocalFiles() throws SQLException { return false; }
 }
