@@ -1,7 +1,7 @@
 package com.seldabex.jturbo.driver;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -147,9 +147,10 @@ public class Lob implements java.sql.Blob, java.sql.Clob {
 
     public int setString(long position, String str) throws SQLException {
         byte[] bytes = str.getBytes();
-        byte[] data = new byte[(int)position + bytes.length];
-        System.arraycopy(this.data, 0, data, 0, (int)position);
+        byte[] data = new byte[Math.max(this.data.length, ((int)position)-1 + bytes.length)];
+        System.arraycopy(this.data, 0, data, 0, this.data.length);
         System.arraycopy(bytes, 0, data, ((int)position)-1, bytes.length);
+        this.data = data;
         return bytes.length;
     }
 
@@ -157,50 +158,72 @@ public class Lob implements java.sql.Blob, java.sql.Clob {
                           throws SQLException {
         String substr = str.substring(offset-1, offset-1+length);
         byte[] bytes = substr.getBytes();
-        byte[] data = new byte[(int)position + bytes.length];
-        System.arraycopy(this.data, 0, data, 0, (int)position);
+        byte[] data = new byte[Math.max(this.data.length, ((int)position)-1 + bytes.length)];
+        System.arraycopy(this.data, 0, data, 0, this.data.length);
         System.arraycopy(bytes, 0, data, ((int)position)-1, bytes.length);
+        this.data = data;
         return bytes.length;
     }
 
     public OutputStream setBinaryStream(long position) throws SQLException {
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        os.write(data, ((int)position)-1, data.length-((int)position));
-        return os;
+        return new LobOutputStream(position);
     }
 
     public Writer setCharacterStream(long position) throws SQLException {
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        os.write(data, ((int)position)-1, data.length-((int)position));
-        return new OutputStreamWriter(os);
+        return new OutputStreamWriter(new LobOutputStream(position));
     }
 
     public int setBytes(long position, byte[] buf) throws SQLException {
-        byte[] data = new byte[(int)position + buf.length];
-        System.arraycopy(this.data, 0, data, 0, (int)position);
+        byte[] data = new byte[Math.max(this.data.length, ((int)position)-1 + buf.length)];
+        System.arraycopy(this.data, 0, data, 0, this.data.length);
         System.arraycopy(buf, 0, data, ((int)position)-1, buf.length);
+        this.data = data;
         return buf.length;
     }
 
     public int setBytes(long position, byte[] buf, int offset, int length) throws SQLException {
         byte[] newbuf = new byte[length];
         System.arraycopy(buf, offset, newbuf, 0, length);
-        byte[] data = new byte[(int)position + buf.length];
-        System.arraycopy(this.data, 0, data, 0, (int)position);
+        byte[] data = new byte[Math.max(this.data.length, ((int)position)-1 + newbuf.length)];
+        System.arraycopy(this.data, 0, data, 0, this.data.length);
         System.arraycopy(newbuf, 0, data, ((int)position)-1, newbuf.length);
-        return buf.length;
+        this.data = data;
+        return length;
     }
 
     public OutputStream setAsciiStream(long position) throws SQLException {
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        os.write(data, ((int)position)-1, data.length-((int)position));
-        return os;
+        return new LobOutputStream(position);
     }
 
     public void truncate(long length) throws SQLException {
-        byte[] data = new byte[this.data.length - (int)length];
+        byte[] data = new byte[(int)length];
         System.arraycopy(this.data, 0, data, 0, data.length);
         this.data = data;
+    }
+
+    /**
+     * Writes through to the lob, overwriting from a 1-based position on and growing it past its end.
+     */
+    private class LobOutputStream extends OutputStream {
+
+        private long position;
+
+        LobOutputStream(long position) {
+            this.position = position;
+        }
+
+        public void write(int b) throws IOException {
+            write(new byte[] {(byte)b}, 0, 1);
+        }
+
+        public void write(byte[] buf, int offset, int length) throws IOException {
+            try {
+                position += setBytes(position, buf, offset, length);
+            }
+            catch (SQLException e) {
+                throw new IOException(e.getMessage());
+            }
+        }
     }
 
   // JDBC 4 members

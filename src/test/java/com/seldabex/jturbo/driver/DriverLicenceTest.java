@@ -55,6 +55,24 @@ class DriverLicenceTest {
         assertTrue(e.getMessage().contains("Communication Link Failure"), e.getMessage());
     }
 
+    @Test
+    void lobWritesChangeTheLobInPlaceAndGrowIt() throws Exception {
+        Lob lob = new Lob("abcdefghij".getBytes());
+        assertEquals(2, lob.setString(3, "XY"));
+        assertEquals(2, lob.setString(10, "klm", 2, 2));
+        assertEquals("abXYefghilm", lob.getSubString(1, (int) lob.length()));
+        assertEquals(1, lob.setBytes(1, "Z".getBytes()));
+        assertEquals(2, lob.setBytes(2, "0123".getBytes(), 1, 2));
+        lob.setBinaryStream(5).write("45".getBytes());
+        lob.setAsciiStream(7).write('6');
+        try (java.io.Writer w = lob.setCharacterStream(8)) {
+            w.write("78");
+        }
+        assertEquals("Z12Y45678lm", new String(lob.getBytes(1, (int) lob.length())));
+        lob.truncate(3);
+        assertEquals("Z12", lob.getSubString(1, (int) lob.length()));
+    }
+
     private static java.util.Properties props() {
         java.util.Properties p = new java.util.Properties();
         p.put("user", "sa");
