@@ -674,7 +674,8 @@ public class JTurboCallableStatement extends JTurboPreparedStatement
 
 	public Clob getClob( int index ) throws SQLException
 	{
-		return new Lob( getBytes( index ) );
+		Object tmp = getObject( index );
+		return new Lob( tmp instanceof String ? ((String)tmp).getBytes() : getBytes( index ) );
 	}
 
 	public Array getArray( int index ) throws SQLException
