@@ -280,12 +280,17 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
         // The walk starts at CALENDAR_BEGIN midnight in the calendar's own time zone. Calendar
         // months are 0-based.
         currCal.set(yy, (mm - 1), dd, 0, 0, 0);
+        // CALENDAR_END in the zero-padded form of getCurrentDate, so the walk can tell when it
+        // has passed the end.
+        st = new StringTokenizer(calendarEnd, "/");
+        Calendar endCal = getCalendar();
+        endCal.set(Integer.parseInt(st.nextToken()), (Integer.parseInt(st.nextToken()) - 1), Integer.parseInt(st.nextToken()));
+        String  lastDate = getCurrentDate(endCal);
 
         date = getCurrentDate(currCal);
         int dayCount = 0;
 
         boolean flag    = true;
-        int     loopGuard = 0;
         while (flag) {
 
         busHours= "";
@@ -293,9 +298,9 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
         Date currTime = currCal.getTime();
 
         // The end day itself is still processed, since the flag is tested only at the next pass.
-        // If CALENDAR_END never matches a generated date, the guard stops the walk after 1002
-        // days.
-        if (date.equals(calendarEnd) || (loopGuard++ > 1000))
+        // If CALENDAR_END never matches a generated date (an unpadded day, say), the walk stops at
+        // the first date not before it.
+        if (date.equals(calendarEnd) || (date.compareTo(lastDate) >= 0))
             flag = false;
 
         // Lookup order is an exact yyyy/MM/dd date key, then a weekday key, then EVERYDAY. An

@@ -2,11 +2,14 @@ package com.belnonex.iflow.server.impl.timerfactoryimpl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Timers are queued by due time, and business time follows the shipped calendar. */
 class TimerEngineTest {
@@ -65,5 +68,13 @@ class TimerEngineTest {
         // Friday 16:00 plus the one business hour left that day is 17:00, the closing time.
         assertEquals(utc(2026, 12, 18, 17, 0),
             BusinessCalendar.computeTimerTime(utc(2026, 12, 18, 16, 0), "BT(1)", "Default", "config/calendars"));
+    }
+
+    @Test
+    void aCalendarOfFourYearsHasBusinessDaysToItsEnd(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("FourYears.cal"), "TIMEZONE=+00:00;\nCALENDAR_BEGIN=2026/01/01;\n"
+            + "CALENDAR_END=2029/12/31;\nEVERYDAY=09:00,17:00;\n");
+        assertEquals(utc(2029, 6, 2, 10, 0),
+            BusinessCalendar.computeTimerTime(utc(2029, 6, 1, 10, 0), "BD(1)", "FourYears", dir.toString()));
     }
 }
