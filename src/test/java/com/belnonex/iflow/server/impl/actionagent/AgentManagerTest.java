@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -198,6 +199,29 @@ class AgentManagerTest {
 			assertEquals(List.of(5L), chosenArrows);
 			assertEquals("Failed", udas.get("Status"));
 			assertEquals("Login failed for user u", udas.get("Result"));
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	@Test
+	void tavizServicePostsNonAsciiUdasAndAttachmentsAsTheirBytes() throws Exception {
+		HttpServer peer = taviz.TavizStandIn.start(0, "u", "pw");
+		try {
+			String spec = "<TavizServiceURL>http://127.0.0.1:" + peer.getAddress().getPort() + "/taviz</TavizServiceURL>"
+					+ "<TavizUser>u</TavizUser><TavizPassword>pw</TavizPassword><TavizServiceType>";
+			udas.put("Customer", "café");
+			attachments.put("notes.txt", file("notes.txt", "naïve"));
+			AgentManager mgr = manager(
+					agent("@Exchange", "com.belnonex.iflow.server.impl.actionagent.ServiceAgent", service("exchange", "TAVIZ", spec
+							+ "ExchangeService</TavizServiceType><ServiceRequestUDAList>Customer</ServiceRequestUDAList>"
+							+ "<ServiceResponseUDAList>Customer</ServiceResponseUDAList>"), 3)
+					+ agent("@Load", "com.belnonex.iflow.server.impl.actionagent.ServiceAgent", service("load", "TAVIZ", spec
+							+ "LoadService</TavizServiceType><Documents>notes.txt</Documents>"), 3));
+			mgr.processWorkItem(workItem("@Exchange"));
+			assertEquals("CAFÉ", udas.get("Customer"));
+			mgr.processWorkItem(workItem("@Load"));
+			assertTrue(udas.get("Result").contains("\"BytesLoaded\" type=\"Integer\">6</UDA>"), udas.get("Result"));
 		} finally {
 			peer.stop(0);
 		}

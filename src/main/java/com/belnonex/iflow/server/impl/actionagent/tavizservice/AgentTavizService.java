@@ -197,7 +197,8 @@ public class AgentTavizService
 
                 if (DebugLog.TRACE_INF) dLog.prn("AgentFTPService:invokeService()->requestUDAXML=" + requestUDAXML); //$NON-NLS-1$
           
-                dstream.writeBytes(requestUDAXML);
+                // Sent in UTF-8, the encoding the request's XML declaration names.
+                dstream.write(requestUDAXML.getBytes("UTF-8")); //$NON-NLS-1$
                 dstream.close();
 
                 // readLine drops line terminators, so the response lines are joined with no
@@ -231,8 +232,10 @@ public class AgentTavizService
                     byte[] bbuf = new byte[512];
                     int count = 0;
                     
+                    // ISO-8859-1 turns each byte into the char of the same value, which writeBytes
+                    // writes back as that byte, so the file goes out unchanged.
                     while ((count = bufReader.read(bbuf)) > 0)
-                        text.append(new String(bbuf, 0, count));
+                        text.append(new String(bbuf, 0, count, "ISO-8859-1")); //$NON-NLS-1$
                     bufReader.close();
           
                     String bytes = text.toString();
