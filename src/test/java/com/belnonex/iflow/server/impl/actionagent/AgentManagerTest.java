@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -222,6 +223,34 @@ class AgentManagerTest {
 			assertEquals("CAFÉ", udas.get("Customer"));
 			mgr.processWorkItem(workItem("@Load"));
 			assertTrue(udas.get("Result").contains("\"BytesLoaded\" type=\"Integer\">6</UDA>"), udas.get("Result"));
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	@Test
+	void tavizAnswerWithAnotherOrNoXmlDeclarationIsKeptWhole() throws Exception {
+		String answer = "<_errorMsg><![CDATA[]]></_errorMsg><_exchangeService><_exchangeServiceException><![CDATA[]]>"
+				+ "</_exchangeServiceException><_exchangeServiceOutput><UDAS/></_exchangeServiceOutput></_exchangeService>";
+		HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		peer.createContext("/", ex -> {
+			byte[] body = ((ex.getRequestURI().getQuery().contains("ServiceName=utf8") ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" : "")
+					+ answer).getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		peer.start();
+		try {
+			String spec = "<TavizServiceURL>http://127.0.0.1:" + peer.getAddress().getPort() + "/taviz</TavizServiceURL><TavizServiceName>";
+			AgentManager mgr = manager(
+					agent("@Utf8", "com.belnonex.iflow.server.impl.actionagent.ServiceAgent", service("utf8", "TAVIZ", spec + "utf8</TavizServiceName>"), 3)
+					+ agent("@Bare", "com.belnonex.iflow.server.impl.actionagent.ServiceAgent", service("bare", "TAVIZ", spec + "bare</TavizServiceName>"), 3));
+			for (String name : new String[] { "@Utf8", "@Bare" }) {
+				udas.remove("Result");
+				mgr.processWorkItem(workItem(name));
+				assertEquals("<?xml version=\"1.0\"?><TAVIZSERVICE>" + answer + "</TAVIZSERVICE>", udas.get("Result"), name);
+			}
 		} finally {
 			peer.stop(0);
 		}

@@ -270,10 +270,11 @@ public class AgentTavizService
                 }
             }
             
-            // Everything up to and including the first XML declaration (21 characters) is dropped,
-            // and the rest is wrapped in a single root. For example, `<?xml version="1.0"?><a/>`
-            // becomes `<?xml version="1.0"?><TAVIZSERVICE><a/></TAVIZSERVICE>`.
-            responseUDAXML = responseUDAXML.substring(responseUDAXML.indexOf(xmltag)+xmltag.length());
+            // The response's own XML declaration, whatever its attributes, is dropped with anything
+            // before it, and the rest is wrapped in a single root. For example,
+            // `<?xml version="1.0"?><a/>` and `<a/>` both become
+            // `<?xml version="1.0"?><TAVIZSERVICE><a/></TAVIZSERVICE>`.
+            responseUDAXML = responseUDAXML.replaceFirst("^[^<]*<\\?xml\\s[^>]*\\?>", ""); //$NON-NLS-1$ //$NON-NLS-2$
             responseUDAXML = xmltag + "<" + "TAVIZSERVICE" + ">" + responseUDAXML + "</" + "TAVIZSERVICE" + ">";	 //$NON-NLS-1$   //$NON-NLS-2$   //$NON-NLS-3$   //$NON-NLS-4$   //$NON-NLS-5$
             if (DebugLog.TRACE_INF) dLog.prn("AgentTavizService:invokeService()->responseUDAXML=" + responseUDAXML); //$NON-NLS-1$
             
