@@ -70,8 +70,6 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
                 if (crs.rowUpdated()) 
                 {
                     conflict |= updateRow(crs);
-                    // Clearing the flag keeps this row from being written again on a later call.
-                    crs.clearRowUpdated();
                 }
 
                 if (crs.rowDeleted()) 
@@ -99,6 +97,11 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable
                 else 
                 {
                     con.commit();
+                    // Only committed updates are cleared, so a rolled-back row is written again on
+                    // a later call.
+                    crs.beforeFirst();
+                    while (crs.next())
+                        crs.clearRowUpdated();
                 }
                 con.close();
                 break;

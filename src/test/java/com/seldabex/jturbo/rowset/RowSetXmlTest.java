@@ -120,6 +120,13 @@ class RowSetXmlTest {
             ResultSet rs = st.executeQuery("select name from crate where id = 2");
             assertTrue(rs.next());
             assertEquals("b", rs.getString(1));
+
+            // once the other change is gone, the rolled-back updates are still pending and go in
+            st.execute("update crate set name = 'a' where id = 1");
+            crs.acceptChanges();
+            rs = st.executeQuery("select name from crate where id = 2");
+            assertTrue(rs.next());
+            assertEquals("new", rs.getString(1));
         }
     }
 
