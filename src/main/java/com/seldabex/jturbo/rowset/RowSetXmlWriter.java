@@ -21,14 +21,13 @@ import org.w3c.dom.Node;
 
 /**
  * Builds a DOM tree from a result set (layout sketched above writeResultSet) and returns it as XML
- * text. The document, result set and metadata are static fields, so all instances share them, and
- * the writer constructed last decides which result set generateXml reads.
+ * text. Each writer keeps its own document, result set and metadata.
  */
 public class RowSetXmlWriter {
 
-    private static Document document;
-    private static ResultSet resultSet;
-    private static ResultSetMetaData metaData;
+    private Document document;
+    private ResultSet resultSet;
+    private ResultSetMetaData metaData;
 
     public RowSetXmlWriter(ResultSet rs) {
         resultSet = rs;
@@ -36,9 +35,9 @@ public class RowSetXmlWriter {
 
     /**
      * Null and empty values both become an empty element, so the output does not tell SQL NULL
-     * apart from an empty string. The shared document must already exist; generateXml creates it.
+     * apart from an empty string. The document must already exist; generateXml creates it.
      */
-    static void appendTextElement(Element parent, String name, String value) {
+    void appendTextElement(Element parent, String name, String value) {
         if (value == null || value.length() == 0)
             value = "";
         Element elem = document.createElement(name);
@@ -50,7 +49,7 @@ public class RowSetXmlWriter {
         parent.appendChild(document.createTextNode("\n")); // indent
     }
 
-    static void appendIntElement(Element parent, String name, int value) {
+    void appendIntElement(Element parent, String name, int value) {
         String svalue = new Integer(value).toString();
         appendTextElement(parent, name, svalue);
     }
@@ -219,7 +218,7 @@ public class RowSetXmlWriter {
 
     public String generateXml() {
         try {
-            // Each call starts a new empty document and replaces the shared one.
+            // Each call starts a new empty document and replaces this writer's previous one.
             document = DocumentBuilderFactory.newInstance().
                               newDocumentBuilder().newDocument();
             prepareDocument(document);

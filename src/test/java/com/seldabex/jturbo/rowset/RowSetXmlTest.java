@@ -52,6 +52,17 @@ class RowSetXmlTest {
     }
 
     @Test
+    void eachWriterWritesItsOwnResultSet() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
+            Statement st = c.createStatement();
+            RowSetXmlWriter one = new RowSetXmlWriter(st.executeQuery("select 'first'"));
+            RowSetXmlWriter two = new RowSetXmlWriter(c.createStatement().executeQuery("select 'second'"));
+            assertTrue(one.generateXml().contains("first"));
+            assertTrue(two.generateXml().contains("second"));
+        }
+    }
+
+    @Test
     void commandXmlParsesToSqlAndTypedParameters() {
         RowSetXmlParser parser = new RowSetXmlParser();
         parser.parse("<command><sql>update part set name = ? where id = ?</sql>"
