@@ -458,7 +458,8 @@ public class ReportBean
 
 		for(int i=0; i<viewDocs.length; i++)
 		{
-			if(viewDocs[i].indexOf(user) != -1)
+			// documents are named <template>_<user>_<time>.pdf: the user part must be the whole name
+			if(viewDocs[i].substring(0, viewDocs[i].lastIndexOf("_") + 1).endsWith("_" + user + "_"))
 			{
 				deleteList.add(viewDocs[i]);
 			}

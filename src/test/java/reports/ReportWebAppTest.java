@@ -89,5 +89,9 @@ class ReportWebAppTest
         assertTrue(post("ReportFormAction.do", "ReportTitle=Plans&state=1&Options=Save+remotely").body()
             .contains("saved on the server"));
         assertTrue(post("EngineChangeForDeleteAction.do", "Engines=JasperReports").body().contains("PlansByState_iflow_"));
+
+        // another user's document whose name holds "iflow" is not iflow's to delete
+        Files.write(Path.of("data/webapps/reports-test/webapp/WEB-INF/JasperReports/documents/PlansByState_iflowadmin_1.pdf"), new byte[0]);
+        assertFalse(post("EngineChangeForDeleteAction.do", "Engines=JasperReports").body().contains("PlansByState_iflowadmin_1"));
     }
 }
