@@ -408,6 +408,7 @@ public class DBActions {
 
 		} catch (Exception e) {
 			log(e.toString());
+			throw e;
 		}
 
 		return ht;

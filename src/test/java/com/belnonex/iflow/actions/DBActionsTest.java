@@ -73,6 +73,9 @@ class DBActionsTest {
 		assertEquals(14700, sof.getErrorCode());
 		assertThrows(java.sql.SQLException.class,
 				() -> TestIEC.call(DBActions.class, "executeQuery", "select nothing from nowhere", MAPPING, "employeeDB", iec));
+		// a mapping text cut short fails instead of running the query with no outputs
+		assertThrows(org.xml.sax.SAXException.class, () -> TestIEC.call(DBActions.class, "executeQuery",
+				"select ename from emp where empno = 7902", MAPPING.substring(0, MAPPING.length() - 5), "employeeDB", iec));
 	}
 
 	@Test
