@@ -722,9 +722,14 @@ public class IFWSClient {
         prn("14. getAttachment");
         prn("15. Exit.");
         // The option numbers printed here must stay in step with the case labels in main.
-        // Non-numeric input, or null at end of input, throws NumberFormatException out of
-        // getOptions.
-        return Integer.parseInt(getInput("Option[1-15]:"));
+        // End of input counts as 15 (Exit), and text that is no number as an invalid option.
+        String option = getInput("Option[1-15]:");
+        if(option == null) return 15;
+        try{
+            return Integer.parseInt(option);
+        }catch(NumberFormatException e){
+            return 0;
+        }
     }
 
     static String getInput(String msg){
