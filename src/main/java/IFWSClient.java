@@ -614,6 +614,7 @@ public class IFWSClient {
 
         while(true){
             option = client.getOptions();
+            try{
             switch(option){
                 case 1: client.getMyPlans();
                         break;
@@ -626,8 +627,8 @@ public class IFWSClient {
 
                 case 4: {
                         // Long.parseLong throws NumberFormatException on non-numeric input, and on
-                        // null when input has ended. Nothing in main catches it, so the program
-                        // stops. The same applies to every id prompt below.
+                        // null when input has ended. The catch below the switch reports it and the
+                        // menu is shown again. The same applies to every id prompt below.
                         long planId = Long.parseLong(getInput("Plan Id"));
                         client.startProcess(planId);
                         break;
@@ -699,6 +700,9 @@ public class IFWSClient {
                 default: prn("Invalid Option.");
                         break;
             };
+            }catch(NumberFormatException e){
+                prn("Invalid Id.");
+            }
             // The break inside the switch only leaves the switch. This check is what ends the menu
             // loop on option 15.
             if(option == 15)break;
