@@ -314,6 +314,18 @@ class DbAdapterTest {
     }
 
     @Test
+    void aPooledConnectionLeasedElsewhereIsNotHandedOut() throws Exception {
+        DbConnection a = adapter.getConnection();
+        adapter.releaseConnection(a);
+        DbConnection b = adapter.getConnection();
+        assertTrue(a.lease());   // a holder of the old reference leases it again
+        DbConnection c = adapter.getConnection();
+        assertNotSame(a, c);
+        adapter.releaseConnection(c);
+        adapter.releaseConnection(b);
+    }
+
+    @Test
     void deadlocksAreRetriedUpToTenTimesOtherErrorsRollBack() throws Exception {
         DbConnectionImpl db = (DbConnectionImpl) adapter.getConnection();
         SQLException deadlock = new SQLException("deadlock", "40001", 1205);

@@ -590,6 +590,12 @@ public class DbAdapterImpl implements DbAdapter
 			  _timeConnections.put(new Long(objectId), new Date());
 
 			  notifyAll();	// somebody might be waiting
+		  } else {
+			  // Leased outside the pool, so it is not available: it leaves the pool and another
+			  // connection is taken.
+			  _availConnections.removeElementAt(1);
+			  _availDbConnObjects.removeElementAt(1);
+			  return getConnection();
 		  }
 
 	  }
