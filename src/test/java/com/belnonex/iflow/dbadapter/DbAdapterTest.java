@@ -11,6 +11,9 @@ import com.belnonex.iflow.dbadapter.intf.DbConnection;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import org.junit.jupiter.api.AfterEach;
@@ -208,6 +211,33 @@ class DbAdapterTest {
         ActivityInstanceStruct[] read = db.getProcessInstance(pi.processInstanceId).activities;
         assertEquals(2, read.length);
         assertEquals("Step", read[1].activityLabel);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
+    void triggerScriptsWithLineBreaksBetweenTagsReadBackAsStored() throws Exception {
+        DbConnection db = adapter.getConnection();
+        ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
+        pd.processDefinitionId = 9;
+        pd.label = "Ship";
+        pd.activityDefinitions = new ActivityDefinitionStruct[0];
+        pd.arrowDefinitions = new ArrowDefinitionStruct[0];
+        pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
+        TriggerDefinitionStruct trigger = filled(new TriggerDefinitionStruct());
+        trigger.id = 12;
+        trigger.processDefinitionId = 9;
+        trigger.activityDefinitionId = -1;
+        pd.triggerDefinitions = new TriggerDefinitionStruct[] { trigger };
+        db.createProcessDefinition(pd);
+        try (Connection c = DriverManager.getConnection(SystemEnvironment.vDBADriverUrl, "sa", "pw");
+             PreparedStatement ps = c.prepareStatement("UPDATE TriggerDefinition SET scripts = ? WHERE id = ?")) {
+            ps.setString(1, "<scripts>\n  <conditions>a &lt; b</conditions>\n  <actions>start();</actions>\n</scripts>");
+            ps.setLong(2, 12);
+            ps.executeUpdate();
+        }
+        TriggerDefinitionStruct read = db.getTriggerDefinition(12);
+        assertEquals("a < b", read.conditions);
+        assertEquals("start();", read.actions);
         adapter.releaseConnection(db);
     }
 

@@ -626,6 +626,7 @@ private String[] convertFromXML(String xmlString) throws Exception
                            String localName,
                            String qName) throws SAXException
     {
+        this.currentPath = getTagPath();//path of the element this end tag closes
         if (currentPath.equals("/scripts/conditions"))
             xml_scripts[0] = tagValue;
         else if (currentPath.equals("/scripts/actions"))
