@@ -242,6 +242,27 @@ class DbAdapterTest {
     }
 
     @Test
+    void aStaleProcessDefinitionUpdateIsRefused() throws Exception {
+        DbConnection db = adapter.getConnection();
+        ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
+        pd.processDefinitionId = 10;
+        pd.label = "Draft";
+        pd.activityDefinitions = new ActivityDefinitionStruct[0];
+        pd.arrowDefinitions = new ArrowDefinitionStruct[0];
+        pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
+        pd.triggerDefinitions = new TriggerDefinitionStruct[0];
+        db.createProcessDefinition(pd);
+        ProcessDefinitionStruct first = db.getProcessDefinition(10);
+        ProcessDefinitionStruct stale = db.getProcessDefinition(10);
+        first.label = "First";
+        db.updateProcessDefinition(first);
+        stale.label = "Stale";
+        assertThrows(DbOperationFailed.class, () -> db.updateProcessDefinition(stale));
+        assertEquals("First", db.getProcessDefinition(10).label);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
     void updatingAnActivityDataSetDefinitionKeepsEveryElement() throws Exception {
         DbConnection db = adapter.getConnection();
         DataSetDefinitionStruct ds = new DataSetDefinitionStruct();

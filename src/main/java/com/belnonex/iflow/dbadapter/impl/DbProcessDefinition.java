@@ -486,10 +486,8 @@ final class DbProcessDefinition {
                 sqlString.append(" parentVersion = ?, versionComment = ?, creationTime = ?, ");
                 sqlString.append(" organization = ?, flags = ?, sequenceId = ? ");
                 sqlString.append("WHERE processDefinitionId = ?  ");
-                // The subselect reads sequenceId from the same row the WHERE clause already
-                // selects, so it compares that row with itself; parameters 18 and 19 must both be
-                // the processDefinitionId.
-                sqlString.append(" AND sequenceId = (SELECT sequenceId FROM ProcessDefinition WHERE processDefinitionId = ?  )");
+                // The row is written only while it still has the sequenceId the caller read.
+                sqlString.append(" AND sequenceId = ? ");
                 stmt = _connection.prepareStatement(sqlString.toString());
                 _dbConn.putCache(stmtLabel, stmt, sqlString);
             }
@@ -539,11 +537,11 @@ final class DbProcessDefinition {
             // another update.
             stmt.setInt(17, processDef.sequenceId + 1);
             stmt.setLong(18, processDef.processDefinitionId); 
-            //id for the sequenceId subselect in the WHERE clause
-            stmt.setLong(19, processDef.processDefinitionId); 
-            // The returned row count is not checked. An id with no row updates nothing, raises no
-            // error, and the child definitions below are still updated.
-            stmt.executeUpdate();
+            //the sequenceId the caller read, for the check in the WHERE clause
+            stmt.setInt(19, processDef.sequenceId); 
+            // No row updated: the id has no row, or another update came first. Nothing below runs.
+            if (stmt.executeUpdate() == 0)
+                throw new SQLException("processDefinition " + processDef.processDefinitionId + " changed or missing");
             
             if (processDef.arrowDefinitions != null) {
                 DbArrowDefinition dbArrowDef = new DbArrowDefinition(_connection, _dbConn);
