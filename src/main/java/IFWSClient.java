@@ -614,6 +614,7 @@ public class IFWSClient {
 
         while(true){
             option = client.getOptions();
+            try{
             switch(option){
                 case 1: client.getMyPlans();
                         break;
@@ -626,8 +627,8 @@ public class IFWSClient {
 
                 case 4: {
                         // Long.parseLong throws NumberFormatException on non-numeric input, and on
-                        // null when input has ended. Nothing in main catches it, so the program
-                        // stops. The same applies to every id prompt below.
+                        // null when input has ended. The catch below the switch reports it and the
+                        // menu is shown again. The same applies to every id prompt below.
                         long planId = Long.parseLong(getInput("Plan Id"));
                         client.startProcess(planId);
                         break;
@@ -699,6 +700,9 @@ public class IFWSClient {
                 default: prn("Invalid Option.");
                         break;
             };
+            }catch(NumberFormatException e){
+                prn("Invalid Id.");
+            }
             // The break inside the switch only leaves the switch. This check is what ends the menu
             // loop on option 15.
             if(option == 15)break;
@@ -722,9 +726,14 @@ public class IFWSClient {
         prn("14. getAttachment");
         prn("15. Exit.");
         // The option numbers printed here must stay in step with the case labels in main.
-        // Non-numeric input, or null at end of input, throws NumberFormatException out of
-        // getOptions.
-        return Integer.parseInt(getInput("Option[1-15]:"));
+        // End of input counts as 15 (Exit), and text that is no number as an invalid option.
+        String option = getInput("Option[1-15]:");
+        if(option == null) return 15;
+        try{
+            return Integer.parseInt(option);
+        }catch(NumberFormatException e){
+            return 0;
+        }
     }
 
     static String getInput(String msg){

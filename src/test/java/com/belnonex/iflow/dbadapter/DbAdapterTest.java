@@ -11,6 +11,9 @@ import com.belnonex.iflow.dbadapter.intf.DbConnection;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import org.junit.jupiter.api.AfterEach;
@@ -212,6 +215,54 @@ class DbAdapterTest {
     }
 
     @Test
+    void triggerScriptsWithLineBreaksBetweenTagsReadBackAsStored() throws Exception {
+        DbConnection db = adapter.getConnection();
+        ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
+        pd.processDefinitionId = 9;
+        pd.label = "Ship";
+        pd.activityDefinitions = new ActivityDefinitionStruct[0];
+        pd.arrowDefinitions = new ArrowDefinitionStruct[0];
+        pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
+        TriggerDefinitionStruct trigger = filled(new TriggerDefinitionStruct());
+        trigger.id = 12;
+        trigger.processDefinitionId = 9;
+        trigger.activityDefinitionId = -1;
+        pd.triggerDefinitions = new TriggerDefinitionStruct[] { trigger };
+        db.createProcessDefinition(pd);
+        try (Connection c = DriverManager.getConnection(SystemEnvironment.vDBADriverUrl, "sa", "pw");
+             PreparedStatement ps = c.prepareStatement("UPDATE TriggerDefinition SET scripts = ? WHERE id = ?")) {
+            ps.setString(1, "<scripts>\n  <conditions>a &lt; b</conditions>\n  <actions>start();</actions>\n</scripts>");
+            ps.setLong(2, 12);
+            ps.executeUpdate();
+        }
+        TriggerDefinitionStruct read = db.getTriggerDefinition(12);
+        assertEquals("a < b", read.conditions);
+        assertEquals("start();", read.actions);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
+    void aStaleProcessDefinitionUpdateIsRefused() throws Exception {
+        DbConnection db = adapter.getConnection();
+        ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
+        pd.processDefinitionId = 10;
+        pd.label = "Draft";
+        pd.activityDefinitions = new ActivityDefinitionStruct[0];
+        pd.arrowDefinitions = new ArrowDefinitionStruct[0];
+        pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
+        pd.triggerDefinitions = new TriggerDefinitionStruct[0];
+        db.createProcessDefinition(pd);
+        ProcessDefinitionStruct first = db.getProcessDefinition(10);
+        ProcessDefinitionStruct stale = db.getProcessDefinition(10);
+        first.label = "First";
+        db.updateProcessDefinition(first);
+        stale.label = "Stale";
+        assertThrows(DbOperationFailed.class, () -> db.updateProcessDefinition(stale));
+        assertEquals("First", db.getProcessDefinition(10).label);
+        adapter.releaseConnection(db);
+    }
+
+    @Test
     void updatingAnActivityDataSetDefinitionKeepsEveryElement() throws Exception {
         DbConnection db = adapter.getConnection();
         DataSetDefinitionStruct ds = new DataSetDefinitionStruct();
@@ -310,6 +361,18 @@ class DbAdapterTest {
         adapter.releaseConnection(a);
         assertEquals(1, adapter.getActive());
         assertThrows(DbOperationFailed.class, () -> adapter.releaseConnection(a));
+        adapter.releaseConnection(b);
+    }
+
+    @Test
+    void aPooledConnectionLeasedElsewhereIsNotHandedOut() throws Exception {
+        DbConnection a = adapter.getConnection();
+        adapter.releaseConnection(a);
+        DbConnection b = adapter.getConnection();
+        assertTrue(a.lease());   // a holder of the old reference leases it again
+        DbConnection c = adapter.getConnection();
+        assertNotSame(a, c);
+        adapter.releaseConnection(c);
         adapter.releaseConnection(b);
     }
 

@@ -52,6 +52,17 @@ class RowSetXmlTest {
     }
 
     @Test
+    void eachWriterWritesItsOwnResultSet() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
+            Statement st = c.createStatement();
+            RowSetXmlWriter one = new RowSetXmlWriter(st.executeQuery("select 'first'"));
+            RowSetXmlWriter two = new RowSetXmlWriter(c.createStatement().executeQuery("select 'second'"));
+            assertTrue(one.generateXml().contains("first"));
+            assertTrue(two.generateXml().contains("second"));
+        }
+    }
+
+    @Test
     void commandXmlParsesToSqlAndTypedParameters() {
         RowSetXmlParser parser = new RowSetXmlParser();
         parser.parse("<command><sql>update part set name = ? where id = ?</sql>"
@@ -120,6 +131,13 @@ class RowSetXmlTest {
             ResultSet rs = st.executeQuery("select name from crate where id = 2");
             assertTrue(rs.next());
             assertEquals("b", rs.getString(1));
+
+            // once the other change is gone, the rolled-back updates are still pending and go in
+            st.execute("update crate set name = 'a' where id = 1");
+            crs.acceptChanges();
+            rs = st.executeQuery("select name from crate where id = 2");
+            assertTrue(rs.next());
+            assertEquals("new", rs.getString(1));
         }
     }
 
