@@ -214,15 +214,21 @@ class DbAdapterTest {
         adapter.releaseConnection(db);
     }
 
-    @Test
-    void triggerScriptsWithLineBreaksBetweenTagsReadBackAsStored() throws Exception {
-        DbConnection db = adapter.getConnection();
+    static ProcessDefinitionStruct emptyPlan(long id, String label) throws Exception {
         ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
-        pd.processDefinitionId = 9;
-        pd.label = "Ship";
+        pd.processDefinitionId = id;
+        pd.label = label;
         pd.activityDefinitions = new ActivityDefinitionStruct[0];
         pd.arrowDefinitions = new ArrowDefinitionStruct[0];
         pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
+        pd.triggerDefinitions = new TriggerDefinitionStruct[0];
+        return pd;
+    }
+
+    @Test
+    void triggerScriptsWithLineBreaksBetweenTagsReadBackAsStored() throws Exception {
+        DbConnection db = adapter.getConnection();
+        ProcessDefinitionStruct pd = emptyPlan(9, "Ship");
         TriggerDefinitionStruct trigger = filled(new TriggerDefinitionStruct());
         trigger.id = 12;
         trigger.processDefinitionId = 9;
@@ -244,13 +250,7 @@ class DbAdapterTest {
     @Test
     void aStaleProcessDefinitionUpdateIsRefused() throws Exception {
         DbConnection db = adapter.getConnection();
-        ProcessDefinitionStruct pd = filled(new ProcessDefinitionStruct());
-        pd.processDefinitionId = 10;
-        pd.label = "Draft";
-        pd.activityDefinitions = new ActivityDefinitionStruct[0];
-        pd.arrowDefinitions = new ArrowDefinitionStruct[0];
-        pd.timerDefinitions = new ProcessTimerDefinitionStruct[0];
-        pd.triggerDefinitions = new TriggerDefinitionStruct[0];
+        ProcessDefinitionStruct pd = emptyPlan(10, "Draft");
         db.createProcessDefinition(pd);
         ProcessDefinitionStruct first = db.getProcessDefinition(10);
         ProcessDefinitionStruct stale = db.getProcessDefinition(10);

@@ -298,9 +298,9 @@ public class BusinessCalendar extends java.lang.Object implements Serializable {
         Date currTime = currCal.getTime();
 
         // The end day itself is still processed, since the flag is tested only at the next pass.
-        // If CALENDAR_END never matches a generated date (an unpadded day, say), the walk stops at
-        // the first date not before it.
-        if (date.equals(calendarEnd) || (date.compareTo(lastDate) >= 0))
+        // The walk stops at the first date not before CALENDAR_END, whether or not it is written
+        // zero-padded.
+        if (date.compareTo(lastDate) >= 0)
             flag = false;
 
         // Lookup order is an exact yyyy/MM/dd date key, then a weekday key, then EVERYDAY. An
