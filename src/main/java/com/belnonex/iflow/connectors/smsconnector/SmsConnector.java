@@ -10,6 +10,8 @@ import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ValueElement;
 import com.belnonex.iflow.dbadapter.dataobjects.WorkItemStruct;
+import com.belnonex.iflow.diradapter.dataobjects.AttributeData;
+import com.belnonex.iflow.diradapter.intf.DirSession;
 import com.belnonex.iflow.server.dataobjects.AVLElement;
 import com.belnonex.iflow.server.dataobjects.IteratorElement;
 import com.belnonex.iflow.server.intf.ConnectorUserAgent;
@@ -24,12 +26,14 @@ import java.util.Vector;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.internet.InternetAddress;
 
 /**
  * SmsConnector acts on the workflow server as the SMS replies say. The SmsReceiver queues each
  * reply (a mail from the SMS gateway) in msgQueue; processMessage reads each one and, through
  * the connector user agent (Server.connectorLogin with TWFServerUserName/TWFServerPassword),
- * acts on the work item the reply names. A reply holds the fields of the work item SMS
+ * acts on the work item the reply names, when the reply comes from the SMS address of the work
+ * item's responsible (the "sms" attribute of the directory profile). A reply holds the fields of the work item SMS
  * (GNDispatcher), separated by ';' or new lines, the first of each kind counting:
  *   id:&lt;work item id&gt;        the work item (required)
  *   accept:y|n            accept or decline it
@@ -42,6 +46,8 @@ public class SmsConnector {
 	public Queue msgQueue = new Queue();
 	private Server server;
 	private ConnectorUserAgent agent;
+	/** The directory, whose profiles give the responsibles' SMS addresses; set before the server. */
+	public DirSession dirSession;
 	private static DebugLog dLog = new DebugLog("SmsConnector");
 
 	private static final String[] WI_COLUMNS = { "workItemId", "workItemActivityInstanceId", "workItemResponsible",
@@ -82,7 +88,7 @@ public class SmsConnector {
 		while (msgQueue.size() > 0) {
 			Message msg = (Message) msgQueue.remove();
 			try {
-				processReply(text(msg));
+				processReply(((InternetAddress) msg.getFrom()[0]).getAddress(), text(msg));
 			} catch (Exception e) {
 				SmsOperationFailed sof = e instanceof SmsOperationFailed ? (SmsOperationFailed) e : new SmsOperationFailed(11107, e);
 				dLog.prn(0, "processMessage: " + sof.getMessage());
@@ -105,9 +111,9 @@ public class SmsConnector {
 		return part.isMimeType("text/*") ? content.toString() : null;
 	}
 
-	/** Applies one reply's fields to its work item. */
-	void processReply(String text) throws Exception {
-		if (DebugLog.TRACE_INF) dLog.prn("processReply(" + text + ")");
+	/** Applies one reply's fields to its work item, when the sender is the responsible's SMS address. */
+	void processReply(String sender, String text) throws Exception {
+		if (DebugLog.TRACE_INF) dLog.prn("processReply(" + sender + ", " + text + ")");
 		Hashtable fields = new Hashtable();
 		StringTokenizer st = new StringTokenizer(text == null ? "" : text, ";\r\n");
 		while (st.hasMoreTokens()) {
@@ -129,6 +135,8 @@ public class SmsConnector {
 		ConnectorUserAgent ua = agent();
 		String context = ua.getClientContext();
 		WorkItemStruct wis = workItem(ua, workItemId);
+		if (!sender.equalsIgnoreCase(smsAddress(wis.responsible)))
+			throw new SmsOperationFailed(11107, "work item " + workItemId + ": " + sender + " is not the SMS address of " + wis.responsible);
 		TWFProcessInstance procInst = ua.getProcessInstance(wis.processInstanceId);
 		try {
 			String accept = (String) fields.get("accept");
@@ -192,6 +200,15 @@ public class SmsConnector {
 			throw e;
 		}
 		procInst.commitEditForEnactment(context, null);
+	}
+
+	/** The "sms" attribute of the user's directory profile, or null. */
+	private String smsAddress(String user) throws Exception {
+		AttributeData[] attribs = dirSession.getUserProfile(user);
+		for (int i = 0; attribs != null && i < attribs.length; i++)
+			if (attribs[i].Name.equals("sms"))
+				return attribs[i].ValueList;
+		return null;
 	}
 
 	/** The connector user agent, logged in on first use. */

@@ -94,6 +94,7 @@ public class SmsConnectorBootstrap {
 			smsConnector.startSmsReceiver();
 			TransportFactory.init();
 			Server server = TransportFactory.resolveServer(SystemEnvironment.vTWFServerName);
+			smsConnector.dirSession = TransportFactory.resolveDirSession();
 			smsConnector.setServerRef(server);
 			// This exception is never thrown; it only formats the 10151 startup banner.
 			SmsOperationFailed sof = new SmsOperationFailed(10151);

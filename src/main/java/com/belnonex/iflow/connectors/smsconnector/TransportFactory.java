@@ -3,6 +3,7 @@ package com.belnonex.iflow.connectors.smsconnector;
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.SystemEnvironment;
 import com.belnonex.iflow.common.exceptions.SmsOperationFailed;
+import com.belnonex.iflow.diradapter.intf.DirSession;
 import com.belnonex.iflow.server.intf.Server;
 
 import java.rmi.Naming;
@@ -67,5 +68,16 @@ public class TransportFactory {
 			throw sof;
 		}
 		return iflowServer;
+	}
+
+	/**
+	 * Resolve the directory adapter, which the server needs too, so it runs once the server is resolved
+	 * @return the directory session
+	 * @throws Exception
+	 */
+	
+	public static DirSession resolveDirSession() throws Exception {
+		return (DirSession)Naming.lookup("rmi://"+SystemEnvironment.vTWFDDAdapterHost+":"+
+				SystemEnvironment.vRMIPort+"/"+SystemEnvironment.vDIRAdapterName);
 	}
 }

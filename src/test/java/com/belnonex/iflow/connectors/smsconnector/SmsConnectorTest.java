@@ -8,6 +8,8 @@ import com.belnonex.iflow.dbadapter.dataobjects.CriteriaStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ValueElement;
 import com.belnonex.iflow.dbadapter.dataobjects.WorkItemStruct;
+import com.belnonex.iflow.diradapter.dataobjects.AttributeData;
+import com.belnonex.iflow.diradapter.intf.DirSession;
 import com.belnonex.iflow.server.dataobjects.AVLElement;
 import com.belnonex.iflow.server.dataobjects.IteratorElement;
 import com.belnonex.iflow.server.intf.ConnectorUserAgent;
@@ -29,7 +31,8 @@ import org.junit.jupiter.api.Test;
  * SMS replies as the connector takes them from its queue: it logs in through the server's
  * connector log-in and acts on the work item the reply names through the connector user agent.
  * The server keeps work item 7 (activity instance 2 of process instance 5, choices Approve = 21
- * and Reject = 22, data item Amount of type 2) and records the calls it gets.
+ * and Reject = 22, data item Amount of type 2) and records the calls it gets; the directory gives
+ * its responsible jdoe the SMS address 5551234@sms.localhost.
  */
 class SmsConnectorTest {
 
@@ -87,6 +90,10 @@ class SmsConnectorTest {
 			return agent;
 		});
 		SmsConnector connector = new SmsConnector();
+		connector.dirSession = (DirSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { DirSession.class }, (p, m, a) -> {
+			assertEquals("getUserProfile jdoe", m.getName() + " " + a[0]);
+			return new AttributeData[] { new AttributeData("email", "jdoe@localhost"), new AttributeData("sms", "5551234@sms.localhost") };
+		});
 		connector.setServerRef(server);
 		return connector;
 	}
@@ -103,8 +110,12 @@ class SmsConnectorTest {
 	}
 
 	static MimeMessage reply(String text) throws Exception {
+		return reply("5551234@sms.localhost", text);
+	}
+
+	static MimeMessage reply(String from, String text) throws Exception {
 		MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
-		msg.setFrom(new javax.mail.internet.InternetAddress("5551234@sms.localhost"));
+		msg.setFrom(new javax.mail.internet.InternetAddress(from));
 		msg.setText(text);
 		msg.saveChanges();
 		return msg;
@@ -121,8 +132,9 @@ class SmsConnectorTest {
 	}
 
 	@Test
-	void aDeclineEndsTheReplyAndAnUnknownChoiceIsNotMadeWhileTheNextReplyIsStillTaken() throws Exception {
+	void aDeclineEndsTheReplyAndAnUnknownChoiceOrAnotherSenderIsNotActedOnWhileTheNextReplyIsStillTaken() throws Exception {
 		SmsConnector connector = connector();
+		connector.msgQueue.append(reply("5559999@sms.localhost", "id:7;accept:y;action:Approve"));
 		connector.msgQueue.append(reply("id:7\naccept:n\naction:Approve"));
 		connector.msgQueue.append(reply("id:7\naction:Maybe"));
 		connector.msgQueue.append(reply("accept:y/n\nid:7\naction:Reject"));
