@@ -59,7 +59,7 @@ public class Lob implements java.sql.Blob, java.sql.Clob {
                 ": The position parameter must be 1-based.";
             throw new SQLException(message);
         }
-        return new String(data, 0, ((int)position)-1, length);
+        return new String(data, ((int)position)-1, length);
     }
 
     public long length() throws SQLException {
@@ -77,7 +77,7 @@ public class Lob implements java.sql.Blob, java.sql.Clob {
             return position(((Lob)pattern).data, start);
         }
         else {
-            return position(pattern.getBytes(0, (int)pattern.length()), start);
+            return position(pattern.getBytes(1, (int)pattern.length()), start);
         }
     }
 
@@ -86,7 +86,7 @@ public class Lob implements java.sql.Blob, java.sql.Clob {
             return position(((Lob)pattern).data, start);
         }
         else {
-            return position(pattern.getSubString(0, (int)pattern.length()), start);
+            return position(pattern.getSubString(1, (int)pattern.length()), start);
         }
     }
 

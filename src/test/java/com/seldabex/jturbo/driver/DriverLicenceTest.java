@@ -73,6 +73,16 @@ class DriverLicenceTest {
         assertEquals("Z12", lob.getSubString(1, (int) lob.length()));
     }
 
+    @Test
+    void lobReadsTextInTheDefaultCharsetAndFindsThePatternsOfOtherDrivers() throws Exception {
+        String word = "gr\u00fc\u00dfe";
+        Lob lob = new Lob((word + ", " + word).getBytes());
+        assertEquals(word + ", " + word, lob.getSubString(1, (int) lob.length()));
+        long second = word.getBytes().length + 3;
+        assertEquals(second, lob.position(new javax.sql.rowset.serial.SerialBlob(word.getBytes()), 2));
+        assertEquals(second, lob.position(new javax.sql.rowset.serial.SerialClob(word.toCharArray()), 2));
+    }
+
     private static java.util.Properties props() {
         java.util.Properties p = new java.util.Properties();
         p.put("user", "sa");
