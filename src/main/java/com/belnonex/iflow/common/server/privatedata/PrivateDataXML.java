@@ -21,8 +21,8 @@ import org.xml.sax.InputSource;
 
 /**
  * The XML form of the private data classes: an object is written as its class and its public
- * fields, values as text with their type, arrays, Vectors and Hashtables item by item; reading
- * builds the same objects back.
+ * fields, values as text with their type (dates as their milliseconds), arrays, Vectors and
+ * Hashtables item by item; reading builds the same objects back.
  */
 public class PrivateDataXML
 {
@@ -63,6 +63,12 @@ public class PrivateDataXML
             Element e = doc.createElement("v");
             e.setAttribute("t", c.getName());
             e.setTextContent(obj.toString());
+            return e;
+        }
+        if (obj instanceof java.util.Date) {
+            Element e = doc.createElement("v");
+            e.setAttribute("t", c.getName());
+            e.setTextContent(Long.toString(((java.util.Date) obj).getTime()));
             return e;
         }
         if (obj instanceof Enum) {
@@ -179,6 +185,13 @@ public class PrivateDataXML
         if (type.equals("java.math.BigDecimal")) return new BigDecimal(text);
         Class c = Class.forName(type);
         if (c.isEnum()) return Enum.valueOf(c, text);
+        if (java.util.Date.class.isAssignableFrom(c)) {
+            try {
+                return c.getConstructor(long.class).newInstance(Long.valueOf(text));
+            } catch (Exception ex) {
+                throw new IllegalArgumentException(ex);
+            }
+        }
         if (Number.class.isAssignableFrom(c)) {
             try {
                 return c.getConstructor(String.class).newInstance(text);

@@ -57,6 +57,9 @@ class PrivateDataRoundTripTest {
         b.comparisionValue = new java.math.BigDecimal("1000.50");
         b.comparisionOperandValue = 3;
         dpd.branchInfos.addElement(b);
+        ConditionSplitBranchInfo due = new ConditionSplitBranchInfo();
+        due.comparisionValue = new java.util.Date(86400000L);
+        dpd.branchInfos.addElement(due);
 
         ConditionSplitDPD back = (ConditionSplitDPD) ConditionSplitDPD.convertFromXML(ConditionSplitDPD.convertToXML(dpd));
 
@@ -64,6 +67,7 @@ class PrivateDataRoundTripTest {
         assertEquals("amount", back.getConditionAttribute());
         assertEquals(new java.math.BigDecimal("1000.50"), bb.comparisionValue);
         assertEquals(3, bb.comparisionOperandValue);
+        assertEquals(new java.util.Date(86400000L), ((ConditionSplitBranchInfo) back.getAllBranchInfos().elementAt(1)).comparisionValue);
     }
 
     @Test
