@@ -33,8 +33,8 @@ import javax.mail.internet.InternetAddress;
  * reply (a mail from the SMS gateway) in msgQueue; processMessage reads each one and, through
  * the connector user agent (Server.connectorLogin with TWFServerUserName/TWFServerPassword),
  * acts on the work item the reply names, when the reply comes from the SMS address of the work
- * item's responsible (the "sms" attribute of the directory profile). A reply holds the fields of the work item SMS
- * (GNDispatcher), separated by ';' or new lines, the first of each kind counting:
+ * item's responsible (the "sms" attribute of the directory profile). A reply holds the fields of
+ * the work item SMS (GNDispatcher), separated by ';' or new lines, the first of each kind counting:
  *   id:&lt;work item id&gt;        the work item (required)
  *   accept:y|n            accept or decline it
  *   data:name=value,...   set these data items of its process instance

@@ -71,7 +71,7 @@ public class TransportFactory {
 	}
 
 	/**
-	 * Resolve the directory adapter, which the server needs too, so it runs once the server is resolved
+	 * Resolve the directory adapter; the server needs it too, so it is bound once the server is resolved
 	 * @return the directory session
 	 * @throws Exception
 	 */
